@@ -1,0 +1,93 @@
+package Calvenex;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameView;
+import unnamed.IncompatibleDeviceForm;
+
+/**
+ * MIDlet entry point. It owns the single GameView and saves its settings whenever the app leaves
+ * the foreground or exits.
+ */
+public class GameMidlet extends MIDlet
+{
+	public GameView game = null;
+
+	public Display getDisplay()
+	{
+		return Display.getDisplay(this);
+	}
+
+	/**
+	 * Settings are saved before the view is dropped and the MIDlet is destroyed, so no progress is
+	 * lost on a user-requested exit.
+	 */
+	public void exitMIDlet()
+	{
+		if (game != null)
+		{
+			game.saveSettings(true);
+			game = null;
+		}
+		getDisplay().setCurrent(null);
+		notifyDestroyed();
+	}
+
+	public void startApp()
+	{
+		int scrw = 0, scrh = 0;
+		try
+		{
+			// Ensure that we already have a game
+			if (game == null) game = new GameView(this);
+
+			// The layout is built for a 128-pixel-wide screen 140 to 160 pixels tall. Any other
+			// size gets the incompatibility form instead of the game.
+			scrw = game.getWidth();
+			scrh = game.getHeight();
+
+			// Check if the screen has acceptable dimensions
+			if (scrw != 128 || (scrh > 160 || scrh < 140))
+			{
+				getDisplay().setCurrent(new IncompatibleDeviceForm(this, scrw, scrh));
+			}
+			else
+			{
+				getDisplay().setCurrent((Displayable) game);
+			}
+		}
+		catch (IOException e)
+		{
+			// If the view cannot be built, there is nothing to show, so the MIDlet ends at once.
+			game = null;
+			notifyDestroyed();
+		}
+	}
+
+	/**
+	 * The view is released on pause, so the next startApp builds a fresh one.
+	 */
+	public void pauseApp()
+	{
+		if (game != null)
+		{
+			game.saveSettings(true);
+			getDisplay().setCurrent(null);
+			game = null;
+		}
+	}
+
+	public void destroyApp(boolean unconditional)
+	{
+		if (game != null)
+		{
+			game.saveSettings(true);
+			getDisplay().setCurrent(null);
+			game = null;
+		}
+	}
+}

@@ -1,0 +1,318 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Plays a scripted Calvenex demo from the secondary bit stream. The timer drives a state machine:
+ * 0 is stopped, 1-3 are a move, 4-5 are a deal, 6-7 are the end of a round, and 8-9 are a redeal.
+ */
+public final class CalvenexDemoScreen extends Solitaire {
+
+    /* demo */
+    private boolean hasStacks;
+    private boolean hasFlipped;
+    private int drawCount;
+    private int sourceIndex;
+    private Cell sourceCard;
+    private Cell targetCard;
+    private int cardIndex;
+    private Cell[] dealtCards;
+    private int offsetX;
+    private int offsetY;
+    private String message = null;
+    private int state;
+    private long nextTickTime;
+    
+    private Screen display2;
+
+    public CalvenexDemoScreen(GameView display, Screen parent, GameDataLoader data) {
+        super(display, data);
+
+        this.display2 = parent;
+
+        // The script is read from its start, so the layout bytes below must be the first data in
+        // it.
+        data.secondaryData.reset();
+
+        hasFlipped = false;
+        hasStacks = false;
+        for (int i = 0; i < columns.length; i++) {
+            if (columns[i].spread > 1 || columns[i].kind > 2) {
+                hasStacks = true;
+            }
+            if (columns[i].kind == 2) {
+                hasFlipped = true;
+            }
+        }
+
+        for (int i = 0; i < board.slots.length; ++i) {
+            // Each layout byte packs 2 high bits into bits 4-5 and 4 low bits into bits 0-3.
+            board.layoutBytes[i] = (byte) (gameState.secondaryData.readBits(2) << 4);
+            board.layoutBytes[i] |= (byte) gameState.secondaryData.readBits(4);
+        }
+
+        newGame(true, board.layoutBytes);
+        hintShown = false;
+
+        offsetX = Solitaire.screen.width() / 2;
+        offsetY = (Solitaire.screen.height() - Solitaire.tileImage.getHeight()) / 2;
+        repaintAll();
+
+        title = "Demo: Calvenex";
+        rightStatus = "Back";
+
+        state = advanceDemo();
+    }
+    
+    public final synchronized void handleCommand(int command) {
+        if (command == 4096) {
+            // Setting state 0 makes any pending animate call return at once after leaving the
+            // demo.
+            state = 0; 
+            display.stopTimer();
+            display.setScreen(display2);
+            return;
+        }
+    }
+    
+    public final synchronized void activate() {
+        display.setKeyActions(-1, -1, 4096);
+        display.startTimer(250);
+    }
+    
+    public final void drawOverlay(Graphics g) {
+        g.drawImage(Solitaire.tileImage, offsetX, offsetY, 0);
+        if (message != null) {
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+            int height = font.getHeight();
+            int width = font.stringWidth(message) + 2 * height;
+            if (width > Solitaire.screen.width()) {
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+                height = font.getHeight();
+                width = font.stringWidth(message) + 2 * height;
+                if (width > Solitaire.screen.width()) {
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                    height = font.getHeight();
+                    width = font.stringWidth(message) + 2 * height;
+                }
+            }
+            int boxHeight = height * 3;
+            
+            int xpos = (Solitaire.screen.width() - width) / 2;
+            int ypos = (Solitaire.screen.height() - boxHeight) / 2;
+            g.setColor(0xFFFFFF);
+            g.fillRect(xpos, ypos, width, boxHeight);
+            g.setColor(0x000000);
+            g.drawRect(xpos, ypos, width, boxHeight);
+            g.setFont(font);
+            g.drawString(message, xpos + height, ypos + height, 0);
+        }
+    }
+
+    /* runs the next step of the scripted demo once its delay has passed */
+    public final synchronized void animate() {
+        // nextTickTime is used as the delay. Timer ticks that arrive before it does nothing, so
+        // the 250 ms timer only sets how often this is polled.
+        if (System.currentTimeMillis() < nextTickTime) return;
+        
+        switch (state) {
+            case 0:
+                return;
+            case 1:
+                animateMove(sourceCard, sourceIndex);
+                Card card = ((CardPile) sourceCard).head;
+                // The cards being moved start at sourceIndex. The pile must hold at least
+                // sourceIndex + drawCount cards, or nextCard runs off the end.
+                for (int i = 0; i < sourceIndex; i++) {
+                    card = card.nextCard;
+                }
+                for (int moveIndex = 0; moveIndex < drawCount; moveIndex++) {
+                    card.highlighted = true;
+                    card = card.nextCard;
+                }
+                repaintAll();
+                state = 2;
+                nextTickTime = System.currentTimeMillis() + 1000;
+                break;
+            case 2:
+                animateMove(targetCard, targetCard.cardCount == 0 ? 0 : targetCard.cardCount - 1);
+                state = 3;
+                nextTickTime = System.currentTimeMillis() + 500;
+                break;
+            case 3:
+                if (drawCount == 1) {
+                    moveCard(sourceCard, sourceIndex, targetCard, targetCard.cardCount, true);
+                } else {
+                    moveCards(sourceCard, targetCard, drawCount);
+                }
+                state = advanceDemo();
+                break;
+            case 4:
+                animateMove(dealtCards[cardIndex], dealtCards[cardIndex].cardCount - 1);
+                ((CardPile) dealtCards[cardIndex]).tail.highlighted = true;
+                repaintAll();
+                
+                cardIndex++;
+                if (cardIndex == dealtCards.length) {
+                    state = 5;
+                }
+                nextTickTime = System.currentTimeMillis() + 500;
+                break;
+            case 5:
+                for (int i = 0; i < dealtCards.length; i++) {
+                    undoStack.cellIndex(dealtCards[i].topCard());
+                    dealtCards[i].layout(false);
+                }
+                dealtCards = null;
+                repaintAll();
+                state = advanceDemo();
+                break;
+            case 6:
+                animateMove(null, 0);
+                state = 7;
+                nextTickTime = System.currentTimeMillis() + 1000;
+                break;
+            case 7:
+                board.onDemoEnd(this);
+                state = advanceDemo();
+                break;
+            case 8:
+                message = "Deal again";
+                repaintAll();
+                state = 9;
+                nextTickTime = System.currentTimeMillis() + 2000;
+                break;
+            case 9: {
+                message = null;
+                // A slot count of 0 means the layout is left as it is and no restore happens.
+                int slotCount = gameState.secondaryData.readBits(8);
+                for (int i = 0; i < slotCount; i++) {
+                    board.layoutBytes[i] = (byte) (gameState.secondaryData.readBits(2) << 4);
+                    board.layoutBytes[i] |= (byte) gameState.secondaryData.readBits(4);
+                }
+                if (slotCount > 0) {
+                    restoreGame(true, board.layoutBytes);
+                }
+                repaintAll();
+                state = advanceDemo();
+                break;
+            }
+        }
+    }
+
+    /* reads the next demo action from the script and returns the state that performs it */
+    private int advanceDemo() {
+        int nextState = 0;
+        dirty = false;
+        // Face-up flips are applied at once, and the loop carries on reading. Every other action
+        // ends the loop and returns the state that animates it.
+        for (;;) {
+            boolean moved = false;
+            if (gameState.secondaryData.readBool()) {
+                switch (gameState.secondaryData.readBits(2)) {
+                    case 0: 
+                        ((CardPile) pickCard()).tail.faceUp = true;
+                        dirty = true;
+                        moved = true;
+                        break; 
+                    case 1: 
+                        nextState = 6;
+                        nextTickTime = System.currentTimeMillis() + 500;
+                        break;
+                    case 2: 
+                        nextState = 8;
+                        nextTickTime = System.currentTimeMillis() + 500;
+                        break;
+                    case 3: 
+                        nextState = 0;
+                        display.stopTimer();
+                        message = "The demo is completed.";
+                        repaintAll();
+                        break;
+                }
+            } else {
+                if(drawMode != 1) {
+                    sourceCard = pickCard();
+                    targetCard = pickCard();
+
+                    if (hasStacks) {
+                        // A flag bit picks a 9-bit or a 4-bit field, so short counts take fewer
+                        // bits. One is added, so drawCount is at least 1.
+                        drawCount = gameState.secondaryData.readBool() ? gameState.secondaryData.readBits(9) : gameState.secondaryData.readBits(4);
+                        drawCount += 1;
+                    } else {
+                        drawCount = 1;
+                    }
+                    // A single card in a layout with face-down cards gives its position
+                    // explicitly. Otherwise the moved cards are the top drawCount cards of the
+                    // source.
+                    sourceIndex = hasFlipped && drawCount == 1 ? (gameState.secondaryData.readBool() ? gameState.secondaryData.readBits(9) : gameState.secondaryData.readBits(4)) : sourceCard.cardCount - drawCount;
+                    nextState = 1;
+                } else {
+                    int n = gameState.secondaryData.readTree(4, 8);
+                    // The stored value is the number of piles minus one, so a deal always touches
+                    // at least one pile.
+                    dealtCards = new Cell[n + 1];
+                    for(int i = 0; i < dealtCards.length; i++){
+                        dealtCards[i] = pickCard();
+                    }
+                    cardIndex = 0;
+                    nextState = 4;
+                }
+                nextTickTime = System.currentTimeMillis() + 500;
+            }
+            if (!moved) {
+                if (dirty) {
+                    markMoves();
+                }
+                return nextState;
+            }
+        }
+    }
+
+    private Cell pickCard() {
+        // Column and cell indices are only read when there is more than one choice. The bit widths
+        // must match the ones the script was written with.
+        int columnIndex = columns.length > 1 ? gameState.secondaryData.readBits(columnBits) : 0;
+        int cellIndex = columns[columnIndex].indexBits > 0 ? gameState.secondaryData.readBits(columns[columnIndex].indexBits) : 0;
+        return columns[columnIndex].cells[cellIndex];
+    }
+    
+    private void markMoves() {
+        for (int i = 0; i < columns.length; i++) {
+            for (int j = 0; j < columns[i].cellCount; j++) {
+                if (columns[i].cells[j].cardCount == 0 && columns[i].cells[j].isFaceUp()) {
+                    dirty = true;
+                }
+            }
+        }
+        if (dirty) {
+            repaintAll();
+        }
+    }
+    
+    private void animateMove(Cell target, int position) {
+        int sx = offsetX;
+        int sy = offsetY;
+        Solitaire.tileImage.getWidth();
+        Solitaire.tileImage.getHeight();
+        int ex = getCardX(target, position);
+        int ey = getCardY(target, position);
+        int dx = ex - sx;
+        int dy = ey - sy;
+        // The card moves about 4 pixels per frame, and the frame count is capped at a quarter of
+        // the display width. When the start and end points are the same, n is 0 and the loop is
+        // skipped, so there is no division by zero.
+        int n = Math.max(Math.abs(dy), Math.abs(dx)) / 4;
+        if (n > ((Displayable) display).getWidth() / 4) {
+            n = ((Displayable) display).getWidth() / 4;
+        }
+        for (int i = 1; i <= n; i++) {
+            offsetX = sx + i * dx / n;
+            offsetY = sy + i * dy / n;
+            repaintAll();
+        }
+    }
+}

@@ -1,0 +1,916 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class CalvenexScreen extends Solitaire
+{
+    public static Image[] cardImages;
+    
+    public static Image overlayImage;
+    
+    public Cell[] allCards;
+    
+    public final MoveHistory moveHistory;
+    
+    public Cell[] pendingCards = new Cell[12];
+    
+    public Frame[] pendingSlots = new Frame[12];
+    
+    public Cell selectedCard = null;
+    
+    public int selectedIndex2;
+    
+    public static final String[] gameMenuLabels;
+    
+    public static final int[] gameMenuCommands;
+    
+    public static final String[] moveMenuLabels;
+    
+    public static final String[] helpMenuLabels;
+    
+    public static final int[] helpMenuCommands;
+    
+    public static final String[] styleMenuLabels;
+    
+    public static final int[] styleMenuCommands;
+    
+    public boolean menuOpen = false;
+    
+    public CalvenexScreen(final GameView view, final GameDataLoader loader) {
+        super(view, loader);
+        this.leftStatus = "Menu";
+        this.pileBits = 4;
+        this.rightStatus = "Undo";
+        this.rightCommand = 5;
+        this.allCards = new Cell[this.totalCards];
+        this.moveHistory = new MoveHistory(this);
+        int index = 0;
+        // allCards lists cells column by column. This order decides which card is picked first
+        // after loading or after a turn.
+        for (int i = 0; i < this.columns.length; ++i) {
+            for (int j = 0; j < this.columns[i].cellCount; ++j) {
+                this.allCards[index] = this.columns[i].cells[j];
+                ++index;
+            }
+        }
+        // Slots 0 to 11 match the twelve key codes handled in onKeyAction.
+        for (int k = 0; k < 12; ++k) {
+            this.pendingCards[k] = null;
+            this.pendingSlots[k] = null;
+        }
+    }
+    
+    @Override
+    public final synchronized void activate() {
+        this.display.setCommands(this.pileBits, -1, this.rightCommand);
+    }
+    
+    @Override
+    public final void updateState() {
+        if (this.dirty) {
+            this.repaintAll();
+        }
+    }
+    
+    @Override
+    public final void handleCommand(final int command) {
+        switch (command) {
+            case 1: {
+                this.display.show(this);
+                final GameView display = this.display;
+                ++display.moves;
+                this.display.saveSettings(false);
+                this.newGame(true);
+                break;
+            }
+            case 2: {
+                this.display.show(this);
+                this.newGame(false);
+                break;
+            }
+            case 4: {
+                String[] labels;
+                int[] commands;
+                // the "Register" entry is only offered while the stored code does not match
+                if (this.display.registrationCode != 0 && GameView.keyFor(this.display.serial) == this.display.registrationCode) {
+                    labels = new String[5];
+                    commands = new int[5];
+                    labels[4] = "Exit";
+                    commands[4] = 4097;
+                }
+                else {
+                    labels = new String[6];
+                    commands = new int[6];
+                    labels[4] = "Register";
+                    commands[4] = 27;
+                    labels[5] = "Exit";
+                    commands[5] = 4097;
+                }
+                labels[0] = "Game menu";
+                commands[0] = 7;
+                labels[1] = "Move menu";
+                commands[1] = 8;
+                labels[2] = "Options menu";
+                commands[2] = 9;
+                labels[3] = "Help menu";
+                commands[3] = 10;
+                this.display.show(new SettingsScreen(this.display, this, labels, commands));
+                break;
+            }
+            case 5: {
+                this.moveHistory.undo(this);
+                this.updateState();
+                break;
+            }
+            case 6: {
+                this.display.show(this);
+                // Dealing again is refused when there is no layout or when moveCount has reached
+                // layoutCount.
+                if (!this.hasLayout || this.moveCount >= this.layoutCount) {
+                    this.display.showMessage(this, "You can't deal again.");
+                    break;
+                }
+                this.redeal();
+                break;
+            }
+            case 7: {
+                this.display.show(new SettingsScreen(this.display, this, CalvenexScreen.gameMenuLabels, CalvenexScreen.gameMenuCommands));
+                break;
+            }
+            case 8: {
+                final int[] moveCommands = new int[3];
+                // -1 hides the entry. "Collect all" is offered only when drawMode is not 1, and
+                // "Back to bookmark" only when a bookmark exists.
+                moveCommands[0] = ((this.drawMode == 1) ? -1 : 16);
+                moveCommands[1] = 17;
+                moveCommands[2] = (this.moveHistory.hasMarks() ? 18 : -1);
+                this.display.show(new SettingsScreen(this.display, this, CalvenexScreen.moveMenuLabels, moveCommands));
+                break;
+            }
+            case 9: {
+                this.display.show(new SettingsScreen(this.display, this, CalvenexScreen.styleMenuLabels, CalvenexScreen.styleMenuCommands));
+                break;
+            }
+            case 10: {
+                this.display.show(new SettingsScreen(this.display, this, CalvenexScreen.helpMenuLabels, CalvenexScreen.helpMenuCommands));
+                break;
+            }
+            case 29: {
+                this.showMainMenu();
+                break;
+            }
+            case 12: {
+                // A won game starts a new deal at once. Otherwise the player is asked first, and
+                // the answer dispatches command 1 or 4096.
+                if (this.isWon()) {
+                    this.display.show(this);
+                    this.newGame(true);
+                    break;
+                }
+                this.display.ask(this, "Do You want to start new game?", 1, 4096);
+                break;
+            }
+            case 13: {
+                this.display.ask(this, "Do You want to restart game?", 2, 4096);
+                break;
+            }
+            case 14: {
+                this.display.show(new ResultScreen(this.display, this, false));
+                break;
+            }
+            case 16: {
+                this.display.show(this);
+                this.moveToFoundation();
+                break;
+            }
+            case 17: {
+                this.display.show(this);
+                this.moveHistory.setBookmark();
+                break;
+            }
+            case 18: {
+                this.display.show(this);
+                this.moveHistory.backToBookmark(this);
+                break;
+            }
+            case 19: {
+                if (this.selectedCard != null) {
+                    this.selectedCard.refresh(true);
+                }
+                this.display.show(this);
+                break;
+            }
+            case 20: {
+                this.display.show(new HelpScreen(this.display, this));
+                break;
+            }
+            case 21: {
+                this.display.show(new CalvenexDemoScreen(this.display, this, this.suitCount));
+                break;
+            }
+            case 22: {
+                this.display.show(new HelpScreen(this.display, this, 1));
+                break;
+            }
+            case 23: {
+                this.display.show(new HelpScreen(this.display, this, 0));
+                break;
+            }
+            case 28: {
+                if (this.showAvailableMoves()) {
+                    this.display.show(this);
+                    break;
+                }
+                break;
+            }
+            case 24: {
+                this.display.show(new SettingsScreen(this.display, this, -1));
+                break;
+            }
+            case 25: {
+                this.display.show(new BackgroundPicker(this.display, this, false));
+                break;
+            }
+            case 26: {
+                this.display.show(new BackgroundPicker(this.display, this, true));
+                break;
+            }
+            case 27: {
+                this.display.show(new HelpScreen(this.display, this, 2));
+                break;
+            }
+            case 4096: {
+                this.display.show(this);
+                break;
+            }
+            case 4097: {
+                this.display.midlet.exitMIDlet();
+                break;
+            }
+            case 4100: {
+                this.display.show(this);
+                this.display.game.activate(true);
+                break;
+            }
+        }
+    }
+    
+    @Override
+    public final boolean canMoveCard(final Cell cell) {
+        return this.display.hintsOn && this.canAccept(cell);
+    }
+    
+    @Override
+    public final void drawOverlay(final Graphics graphics) {
+        if (this.display.hintsOn && this.isDragEnabled() && this.board.active) {
+            this.board.draw(graphics);
+        }
+        // The cell can shrink after an undo or a move, so the index is pulled back in range before
+        // it is used for the cursor position.
+        if (this.selectedCard != null && this.selectedIndex2 >= this.selectedCard.count) {
+            this.selectedIndex2 = ((this.selectedCard.count > 0) ? (this.selectedCard.count - 1) : 0);
+        }
+        // The cursor is drawn even when selectedCard is null. Position lookup then relies on
+        // getCardX and getCardY handling a null cell.
+        graphics.drawImage(Solitaire.cursorImage, this.getCardX(this.selectedCard, this.selectedIndex2), this.getCardY(this.selectedCard, this.selectedIndex2), 0);
+    }
+    
+    @Override
+    public final void onKeyAction(final int key) {
+        if (this.menuOpen) {
+            this.showMainMenu();
+        }
+        // Key codes are ASCII: '1' to '9' map to slots 0 to 8, '0' to slot 9, '*' to 10 and '#' to
+        // 11.
+        switch (key) {
+            case 49: {
+                this.onKeyAction2(0);
+                break;
+            }
+            case 50: {
+                this.onKeyAction2(1);
+                break;
+            }
+            case 51: {
+                this.onKeyAction2(2);
+                break;
+            }
+            case 52: {
+                this.onKeyAction2(3);
+                break;
+            }
+            case 53: {
+                this.onKeyAction2(4);
+                break;
+            }
+            case 54: {
+                this.onKeyAction2(5);
+                break;
+            }
+            case 55: {
+                this.onKeyAction2(6);
+                break;
+            }
+            case 56: {
+                this.onKeyAction2(7);
+                break;
+            }
+            case 57: {
+                this.onKeyAction2(8);
+                break;
+            }
+            case 48: {
+                this.onKeyAction2(9);
+                break;
+            }
+            case 42: {
+                this.onKeyAction2(10);
+                break;
+            }
+            case 35: {
+                this.onKeyAction2(11);
+                break;
+            }
+        }
+    }
+    
+    public void onKeyAction2(final int slot) {
+    }
+    
+    public static boolean isBetterHint(final int dx, final int dy, final int bestDx, final int bestDy) {
+        if (bestDx > 2) {
+            // Hint comparator for vertical moves, where dx is the sideways offset and dy the
+            // distance in the travel direction. A best so far more than 2 pixels off-axis loses to
+            // any candidate within 2 of the axis, otherwise to a nearer dy, then to a smaller dx
+            // on a dy tie.
+            if (dx <= 2 || bestDy > dy || (bestDy == dy && bestDx > dx)) {
+                return true;
+            }
+        }
+        else if (dx <= 2 && bestDy > dy) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Same rule as isBetterHint with the axes exchanged, for left and right moves: dy is the
+     * off-axis offset and dx the distance travelled.
+     */
+    public static boolean isBetterHintSwapped(final int dx, final int dy, final int bestDx, final int bestDy) {
+        if (bestDy > 2) {
+            if (dy <= 2 || bestDx > dx || (bestDx == dx && bestDy > dy)) {
+                return true;
+            }
+        }
+        else if (dy <= 2 && bestDx > dx) {
+            return true;
+        }
+        return false;
+    }
+    
+    @Override
+    public void moveUp() {
+        if (this.menuOpen) {
+            this.showMainMenu();
+        }
+        boolean found = false;
+        int primary = 0;
+        int secondary = 0;
+        // With nothing selected the board position is the origin, so the first key press searches
+        // from the stock area.
+        final int originX = (this.selectedCard == null) ? this.board.x : this.selectedCard.x;
+        final int originY = (this.selectedCard == null) ? this.board.y : this.selectedCard.y;
+        Cell candidate = null;
+        // The board is only a seed candidate when a card is already selected; it then competes
+        // with the piles through the same comparator.
+        if (this.board.isSelectable() && this.selectedCard != null && this.board.y < originY) {
+            found = true;
+            primary = Math.abs(this.board.x - originX);
+            secondary = originY - this.board.y;
+        }
+        for (int i = 0; i < this.columns.length; ++i) {
+            for (int j = 0; j < this.columns[i].cellCount; ++j) {
+                if (this.canPick(this.columns[i].cells[j]) && this.columns[i].cells[j].y < originY) {
+                    final int dx = Math.abs(this.columns[i].cells[j].x - originX);
+                    final int dy = originY - this.columns[i].cells[j].y;
+                    // The first pickable cell always wins because found is still false; after that
+                    // the comparator decides. When no cell lies above the origin, the selection
+                    // stays unchanged.
+                    if (!found || isBetterHint(dx, dy, primary, secondary)) {
+                        candidate = this.columns[i].cells[j];
+                        primary = dx;
+                        secondary = dy;
+                        found = true;
+                    }
+                }
+            }
+        }
+        if (found) {
+            this.setSelected(candidate);
+            this.dirty = true;
+        }
+    }
+    
+    @Override
+    public void moveDown() {
+        if (this.menuOpen) {
+            this.showMainMenu();
+        }
+        boolean found = false;
+        int primary = 0;
+        int secondary = 0;
+        final int originX = (this.selectedCard == null) ? this.board.x : this.selectedCard.x;
+        final int originY = (this.selectedCard == null) ? this.board.y : this.selectedCard.y;
+        Cell candidate = null;
+        if (this.board.isSelectable() && this.selectedCard != null && this.board.y > originY) {
+            found = true;
+            primary = Math.abs(this.board.x - originX);
+            secondary = this.board.y - originY;
+        }
+        for (int i = 0; i < this.columns.length; ++i) {
+            for (int j = 0; j < this.columns[i].cellCount; ++j) {
+                if (this.canPick(this.columns[i].cells[j]) && this.columns[i].cells[j].y > originY) {
+                    final int dx = Math.abs(this.columns[i].cells[j].x - originX);
+                    final int dy = this.columns[i].cells[j].y - originY;
+                    if (!found || isBetterHint(dx, dy, primary, secondary)) {
+                        candidate = this.columns[i].cells[j];
+                        primary = dx;
+                        secondary = dy;
+                        found = true;
+                    }
+                }
+            }
+        }
+        if (found) {
+            this.setSelected(candidate);
+            this.dirty = true;
+        }
+    }
+    
+    @Override
+    public void moveLeft() {
+        if (this.menuOpen) {
+            this.showMainMenu();
+        }
+        boolean found = false;
+        int primary = 0;
+        int secondary = 0;
+        final int originX = (this.selectedCard == null) ? this.board.x : this.selectedCard.x;
+        final int originY = (this.selectedCard == null) ? this.board.y : this.selectedCard.y;
+        Cell candidate = null;
+        // Horizontal search: primary holds the distance travelled and secondary the vertical
+        // offset, the reverse of moveUp and moveDown, which is why isBetterHintSwapped is used
+        // below.
+        if (this.board.isSelectable() && this.selectedCard != null && this.board.x < originX) {
+            found = true;
+            primary = originX - this.board.x;
+            secondary = Math.abs(this.board.y - originY);
+        }
+        for (int i = 0; i < this.columns.length; ++i) {
+            for (int j = 0; j < this.columns[i].cellCount; ++j) {
+                if (this.canPick(this.columns[i].cells[j]) && this.columns[i].cells[j].x < originX) {
+                    final int dy = Math.abs(this.columns[i].cells[j].y - originY);
+                    final int dx = originX - this.columns[i].cells[j].x;
+                    if (!found || isBetterHintSwapped(dx, dy, primary, secondary)) {
+                        candidate = this.columns[i].cells[j];
+                        primary = dx;
+                        secondary = dy;
+                        found = true;
+                    }
+                }
+            }
+        }
+        if (found) {
+            this.setSelected(candidate);
+            this.dirty = true;
+        }
+    }
+    
+    @Override
+    public void moveRight() {
+        if (this.menuOpen) {
+            this.showMainMenu();
+        }
+        boolean found = false;
+        int primary = 0;
+        int secondary = 0;
+        final int originX = (this.selectedCard == null) ? this.board.x : this.selectedCard.x;
+        final int originY = (this.selectedCard == null) ? this.board.y : this.selectedCard.y;
+        Cell candidate = null;
+        if (this.board.isSelectable() && this.selectedCard != null && this.board.x > originX) {
+            found = true;
+            primary = this.board.x - originX;
+            secondary = Math.abs(this.board.y - originY);
+        }
+        for (int i = 0; i < this.columns.length; ++i) {
+            for (int j = 0; j < this.columns[i].cellCount; ++j) {
+                if (this.canPick(this.columns[i].cells[j]) && this.columns[i].cells[j].x > originX) {
+                    final int dy = Math.abs(this.columns[i].cells[j].y - originY);
+                    final int dx = this.columns[i].cells[j].x - originX;
+                    if (!found || isBetterHintSwapped(dx, dy, primary, secondary)) {
+                        candidate = this.columns[i].cells[j];
+                        primary = dx;
+                        secondary = dy;
+                        found = true;
+                    }
+                }
+            }
+        }
+        if (found) {
+            this.setSelected(candidate);
+            this.dirty = true;
+        }
+    }
+    
+    public void setSelected(final Cell selectedCard) {
+        this.selectedCard = selectedCard;
+        // A new selection starts on its top card. Index 0 is used when the cell is empty or null.
+        this.selectedIndex2 = ((this.selectedCard != null && this.selectedCard.count > 0) ? (this.selectedCard.count - 1) : 0);
+        this.clampIndex();
+    }
+    
+    public final void clampIndex() {
+        // Moves the index to the top card when it is past the end, or when it points below the top
+        // in a group whose moveMode is at most 1. Such groups only let the top card be picked.
+        if (this.selectedCard != null && this.selectedCard.count > 0 && (this.selectedIndex2 >= this.selectedCard.count || (this.selectedIndex2 < this.selectedCard.count - 1 && this.selectedCard.group.moveMode <= 1))) {
+            this.selectedIndex2 = this.selectedCard.count - 1;
+            this.dirty = true;
+        }
+    }
+    
+    public final void dropCards(final Cell source, final int index, final Cell target, final int targetIndex, final boolean showMove, final boolean newStep) {
+        this.beforeMove();
+        // When newStep is false, the drop joins the step already open in the history, so a single
+        // undo reverts several moves together.
+        if (newStep) {
+            this.moveHistory.beginStep();
+        }
+        // The move is recorded before it is applied, so the history sees the source cell as it was
+        // before the move.
+        this.moveHistory.recordDrop(source, target, index);
+        this.applyDrop(source, index, target, targetIndex, showMove);
+    }
+    
+    public final void moveStack(final Cell source, final Cell target, final int count, final boolean newStep) {
+        this.beforeMove();
+        if (newStep) {
+            this.moveHistory.beginStep();
+        }
+        this.moveHistory.recordStackMove(source, target, count);
+        this.applyMoveStack(source, target, count);
+    }
+    
+    public void beforeMove() {
+    }
+    
+    public boolean canAccept(final Cell cell) {
+        return true;
+    }
+    
+    public boolean canPick(final Cell cell) {
+        return false;
+    }
+    
+    public final void newGame(final boolean newDeal) {
+        // Unregistered copies use one unit of display.difficulty for each fresh deal. At zero, the
+        // help screen is shown and no game starts. Restarting the same deal costs nothing.
+        if (newDeal && (this.display.registrationCode == 0 || GameView.keyFor(this.display.serial) != this.display.registrationCode)) {
+            if (this.display.difficulty <= 0) {
+                this.display.show(new HelpScreen(this.display, this, 4));
+                return;
+            }
+            final GameView display = this.display;
+            --display.difficulty;
+        }
+        this.beforeMove();
+        this.moveHistory.clear();
+        this.selectedCard = null;
+        // A null deck asks for a new shuffle. Passing the board's deck replays the current deal.
+        this.startGame(this.display.gameOptions, newDeal ? null : this.board.deck);
+    }
+    
+    public final void redeal() {
+        this.beforeMove();
+        this.moveHistory.clear();
+        this.selectedCard = null;
+        this.dealAgain(this.display.gameOptions, null);
+    }
+    
+    public final void autoMove(final boolean allowCollect) {
+        // Auto-collect only runs in drawMode 0 and when redealLimit is positive. The loop still
+        // runs once to reveal cards and check for a win or no moves.
+        final boolean collect = allowCollect && this.drawMode == 0 && this.redealLimit > 0;
+        boolean collected;
+        do {
+            for (int i = 0; i < this.allCards.length; ++i) {
+                // Every cell may flip its top card. The flips go into moveHistory so undo can
+                // reverse them, and any flip marks the screen dirty.
+                this.dirty |= this.allCards[i].revealTop(this.moveHistory);
+            }
+            // Win is checked before the no-moves test so a finished game is never reported as
+            // stuck.
+            if (this.isWon()) {
+                this.clampIndex();
+                final GameView display = this.display;
+                ++display.limitedRedeal;
+                this.display.saveSettings(false);
+                this.display.show(new ResultScreen(this.display, this, true));
+                return;
+            }
+            if (this.display.detectNoMoves && !this.hasRedeal() && !this.board.hasStockMove()) {
+                this.clampIndex();
+                if (this.hasLayout && this.moveCount < this.layoutCount) {
+                    this.display.ask(this, "No moves left.\nDo you want to deal again?", 6, 4096);
+                    return;
+                }
+                this.display.ask(this, "No moves left. Sorry...\nDo you want to start new game?", 1, 4096);
+                return;
+            }
+            else {
+                collected = false;
+                // With collecting off, collected stays false and continue falls through to the
+                // loop condition, so the loop ends after one pass.
+                if (!this.display.autoCollect || !collect) {
+                    continue;
+                }
+                for (int j = 0; j < this.columns.length; ++j) {
+                    // Only one foundation collect happens per pass. The loop then re-reveals cards
+                    // and re-checks for a win or no moves before it tries again.
+                    if (this.columns[j].isFoundation && this.columns[j].collect(this)) {
+                        collected = true;
+                        break;
+                    }
+                }
+            }
+        } while (collected);
+        this.clampIndex();
+    }
+    
+    public boolean hasRedeal() {
+        return true;
+    }
+    
+    // repeatedly moves any card or run that fits onto a foundation until nothing moves
+    public final void moveToFoundation() {
+        // Only available in drawMode 0; otherwise the call does nothing and skips autoMove.
+        if (this.drawMode != 0) {
+            return;
+        }
+        boolean moved;
+        do {
+            moved = false;
+            scan:
+            for (int i = 0; i < this.columns.length; ++i) {
+                if (!this.columns[i].isFoundation && this.columns[i].moveMode > 0) {
+                    for (int j = 0; j < this.columns[i].cellCount; ++j) {
+                        final Cell cell = this.columns[i].cells[j];
+                        if (cell.count > 0) {
+                            Card card = ((Pile) cell).top;
+                            // The top card is tried first. A successful move restarts the whole
+                            // scan from the first column because the piles have changed.
+                            if (cell.canTake(cell.count - 1, 1) && (moved = this.tryMoveToFoundation(cell, card, cell.count - 1, 1))) {
+                                break scan;
+                            }
+                            // moveMode 2 tries single buried cards one at a time; modes 3 and 4
+                            // try whole runs from depth cards down to the top. Other modes only
+                            // offer the top card.
+                            switch (this.columns[i].moveMode) {
+                                case 2: {
+                                    for (int depth = 2; depth <= cell.count; ++depth) {
+                                        // card walks down one step per depth so that it always
+                                        // matches the card at index count - depth.
+                                        card = card.prev;
+                                        if (cell.canTake(cell.count - depth, 1) && (moved = this.tryMoveToFoundation(cell, card, cell.count - depth, 1))) {
+                                            break scan;
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 3:
+                                case 4: {
+                                    for (int depth = 2; depth <= cell.count; ++depth) {
+                                        card = card.prev;
+                                        if (cell.canTake(cell.count - depth, depth) && (moved = this.tryMoveToFoundation(cell, card, cell.count - depth, depth))) {
+                                            break scan;
+                                        }
+                                    }
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+            }
+        } while (moved);
+        this.autoMove(true);
+        this.updateState();
+    }
+    
+    public final boolean tryMoveToFoundation(final Cell cell, final Card card, final int index, final int count) {
+        for (int i = 0; i < this.columns.length; ++i) {
+            if (this.columns[i].isFoundation && this.columns[i].acceptMode > 0) {
+                for (int j = 0; j < this.columns[i].cellCount; ++j) {
+                    // The first foundation cell that accepts the cards takes them. Each move opens
+                    // a new history step, so every card sent to a foundation undoes on its own.
+                    if (this.columns[i].cells[j].canDrop(cell, count, card)) {
+                        if (count == 1) {
+                            this.dropCards(cell, index, this.columns[i].cells[j], this.columns[i].cells[j].count, true, true);
+                        }
+                        else {
+                            this.moveStack(cell, this.columns[i].cells[j], count, true);
+                        }
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+    
+    public final void saveState(final BitStream stream) {
+        if (this.hasLayout) {
+            // The 4-bit field holds moveCount values 0 to 15. loadState reads fields in this exact
+            // order, so any change to the writes needs a matching change there.
+            stream.write(this.moveCount, 4);
+        }
+        this.board.save(stream);
+        for (int i = 0; i < this.columns.length; ++i) {
+            // This loops over cells.length, not cellCount, so unused cell slots are saved too,
+            // keeping a fixed layout.
+            for (int j = 0; j < this.columns[i].cells.length; ++j) {
+                this.columns[i].cells[j].save(stream);
+            }
+        }
+        if (this.drawMode == 1) {
+            this.undoStack.save(stream);
+        }
+        this.moveHistory.save(stream);
+        // These trailing bits are written as a fixed filler of 9 bits in total, and loadState does
+        // not read them.
+        stream.writeBool(false);
+        stream.write(0, 7);
+        stream.write(0, 1);
+    }
+    
+    @Override
+    public final void loadState(final BitStream stream) {
+        if (this.hasLayout) {
+            this.moveCount = stream.read(4);
+        }
+        this.board.load(stream);
+        for (int i = 0; i < this.columns.length; ++i) {
+            for (int j = 0; j < this.columns[i].cells.length; ++j) {
+                this.columns[i].cells[j].load(stream, this.board);
+            }
+        }
+        if (this.drawMode == 1) {
+            this.undoStack.load(stream, this.board);
+        }
+        this.moveHistory.load(stream);
+        // Layout and refresh run only after every cell and the history are loaded, since cards can
+        // be linked across cells.
+        for (int k = 0; k < this.columns.length; ++k) {
+            for (int l = 0; l < this.columns[k].cells.length; ++l) {
+                this.columns[k].cells[l].layout();
+                this.columns[k].cells[l].refresh(false);
+            }
+        }
+        this.selectedCard = null;
+        // Selection goes to the first pickable card in allCards order. With none, it stays null.
+        for (int n = 0; n < this.totalCards; ++n) {
+            if (this.canPick(this.allCards[n])) {
+                this.setSelected(this.allCards[n]);
+                return;
+            }
+        }
+    }
+    
+    @Override
+    public final void endTurn() {
+        super.endTurn();
+        this.autoMove(true);
+        for (int i = 0; i < this.totalCards; ++i) {
+            if (this.canPick(this.allCards[i])) {
+                this.setSelected(this.allCards[i]);
+                this.dirty = true;
+                break;
+            }
+        }
+        this.updateState();
+    }
+    
+    @Override
+    public final synchronized boolean isEnabled() {
+        // While a hint is showing, input moves the hint on and is used up, so no other action
+        // happens.
+        if (this.hintShown) {
+            this.advance(true);
+            return false;
+        }
+        return true;
+    }
+    
+    @Override
+    public final synchronized void animate() {
+        if (this.hintShown) {
+            this.advance(false);
+            this.updateState();
+        }
+    }
+    
+    public boolean showAvailableMoves() {
+        this.title = "Available Moves";
+        this.leftStatus = null;
+        this.pileBits = -1;
+        this.rightStatus = "Back";
+        this.rightCommand = 29;
+        // The menuOpen flag makes the next key press or move restore the normal menu through
+        // showMainMenu.
+        return this.menuOpen = true;
+    }
+    
+    public final void showMainMenu() {
+        this.menuOpen = false;
+        this.title = "Calvenex";
+        this.leftStatus = "Menu";
+        this.pileBits = 4;
+        this.rightStatus = "Undo";
+        this.rightCommand = 5;
+        this.display.setCommands(this.pileBits, -1, this.rightCommand);
+        // Clears the marks left by the available-moves view. This relies on Pile.first chaining
+        // exactly count cards through nextCard.
+        for (int i = 0; i < this.allCards.length; ++i) {
+            if (this.allCards[i].count > 0) {
+                Card card = ((Pile) this.allCards[i]).first;
+                for (int j = 0; j < this.allCards[i].count; ++j) {
+                    card.marked = false;
+                    card = card.nextCard;
+                }
+            }
+        }
+        this.display.refresh();
+    }
+    
+    public final void showNoMovesMessage() {
+        if (this.hasLayout && this.moveCount < this.layoutCount) {
+            if (this.board.hasStockMove()) {
+                this.display.showMessage(this, "Only stock move and deal again is available.");
+                return;
+            }
+            this.display.ask(this, "Only deal again is available.\nDo you want to deal again?", 6, 4096);
+            return;
+        }
+        else if (this.board.hasStockMove()) {
+            this.display.showMessage(this, "Only stock move is available.");
+            return;
+        }
+        this.display.ask(this, "No moves left. Sorry...\nDo you want to start new game?", 1, 4096);
+    }
+    
+    static {
+        cardImages = new Image[12];
+        final String[] gameLabels = new String[3];
+        gameLabels[0] = "New game";
+        gameLabels[1] = "Restart game";
+        gameLabels[2] = "Statistics";
+        gameMenuLabels = gameLabels;
+        final int[] gameCommands = new int[3];
+        gameCommands[0] = 12;
+        gameCommands[1] = 13;
+        gameCommands[2] = 14;
+        gameMenuCommands = gameCommands;
+        final String[] moveLabels = new String[3];
+        moveLabels[0] = "Collect all";
+        moveLabels[1] = "Set bookmark";
+        moveLabels[2] = "Back to bookmark";
+        moveMenuLabels = moveLabels;
+        final String[] helpLabels = new String[5];
+        helpLabels[0] = "Rules";
+        helpLabels[1] = "Show demo";
+        helpLabels[2] = "Card moving";
+        helpLabels[3] = "Available moves";
+        helpLabels[4] = "About";
+        helpMenuLabels = helpLabels;
+        final int[] helpCommands = new int[5];
+        helpCommands[0] = 20;
+        helpCommands[1] = 21;
+        helpCommands[2] = 22;
+        helpCommands[3] = 28;
+        helpCommands[4] = 23;
+        helpMenuCommands = helpCommands;
+        final String[] styleLabels = new String[3];
+        styleLabels[0] = "Game style";
+        styleLabels[1] = "Card back";
+        styleLabels[2] = "Background";
+        styleMenuLabels = styleLabels;
+        final int[] styleCommands = new int[3];
+        styleCommands[0] = 24;
+        styleCommands[1] = 25;
+        styleCommands[2] = 26;
+        styleMenuCommands = styleCommands;
+    }
+}

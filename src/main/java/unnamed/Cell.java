@@ -1,0 +1,935 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A pile of cards on the board. Its Frame gives the rules for dealing,
+ * laying out and moving cards; NodeList holds the cards from head to tail.
+ */
+public final class Cell extends NodeList {
+
+    // ── Construction ──
+
+    public Cell(int cellIndex, Frame style) {
+        // The frame is stored first because every later field read below goes through it.
+        this.style = style;
+        index = cellIndex;
+        // Field order matters: the per-cell values are read from the shared bit stream in a fixed
+        // sequence, so moving or skipping a read shifts every later cell's values.
+        BitStream s = style.context.gameState.bits;
+        if (style.hasResidual) {
+            // Two bits give 0..3 for the initial suit; restoreFocus compares it against Card.suit.
+            padLeft = s.readBits(2);
+            // Four bits give 0..15 for the initial rank; restoreFocus compares it against
+            // Card.rank.
+            padTop = s.readBits(4);
+        } else {
+            padLeft = 0;
+            padTop = 0;
+        }
+        // With filter type 1 each cell carries its own deal count, read as a bounded value between
+        // 4 and 13; otherwise every cell shares the frame's level.
+        maxCount = style.filterType == 1 ? s.readBounded(4, 13) : style.filterLevel;
+        // Mode 4 gives each cell its own face-down ranges from the stream; other modes share the
+        // frame's table, which is only consulted by isAllowed in modes 3 and 4.
+        blockedRanges = style.modeType == 4 ? new IndexTable(s) : style.quantizer;
+    }
+
+    // ── Focus lifecycle ──
+
+    /** Empties the pile and resets its state */
+    public final void reset() {
+        clear();
+        changed = false;
+        // A zero frame offset leaves the pile accepting nothing; otherwise every rank and suit bit
+        // is set so the first stateChanged call sees a difference.
+        flags = style.offset == 0 ? 0 : 999423; // 999423 = 0xF3FFF, all rank bits (0x3FFF) and suit bits (0xF0000)
+        done = false;
+    }
+
+    /** Moves the stock card matching this pile's initial rank and suit onto this pile, face up */
+    public final void restoreFocus() {
+        // Walks the stock from head, keeping the index i in step with the card c so removeAt(i)
+        // takes exactly that card.
+        Card c = ((NodeList) style.context.board.pile).head;
+        for (int i = 0; i < style.context.board.pile.size; i++) {
+            if (c.rank == padTop && c.suit == padLeft) {
+                c.faceUp = true;
+                addLast(style.context.board.pile.removeAt(i));
+                // Only the first matching card moves; if none matches the pile is left unchanged.
+                return;
+            }
+            c = c.nextCard;
+        }
+    }
+
+    /** Whether the card dealt at position j lies face up, by the frame's mode */
+    private boolean isAllowed(int j) {
+        switch (style.modeType) {
+            case 0: return true;
+            // Mode 1 leaves only the last of maxCount cards face up, e.g. with maxCount 7 only
+            // position 6.
+            case 1: return j == maxCount - 1;
+            case 2: return false;
+            // Modes 3 and 4 lay a card face down when its position falls in any range [index,
+            // index + length); a position equal to index + length is face up.
+            case 3: case 4: {
+                for (int m = 0; m < blockedRanges.count; m++)
+                    if (j >= blockedRanges.indices[m] && j < blockedRanges.indices[m] + blockedRanges.lengths[m])
+                        return false;
+                return true;
+            }
+            default: return true;
+        }
+    }
+
+    /** Marks dealing done; in mode 1 the top card is turned face up */
+    private void commitFocus() {
+        // Only mode 1 flips the top card here, and only if dealing stopped before position
+        // maxCount - 1 was reached face up.
+        if (size > 0 && !tail.faceUp && style.modeType == 1) {
+            tail.faceUp = true;
+            style.context.dirty = true;
+        }
+        done = true;
+    }
+
+    /** Deals cards from the stock pile onto this pile; returns true when dealing is done */
+    public final boolean navigate(boolean clockwise) {
+        // A disabled frame counts as dealt at once so callers waiting on done never stall on it.
+        if (!style.isEnabled()) { done = true; return done; }
+        if (done) return done;
+
+        switch (style.filterType) {
+            case 1:
+            case 0:
+                if (size < maxCount && style.context.board.pile.size != 0) {
+                    // With the flag set one card is dealt per call so each move can be shown;
+                    // without it the whole pile is filled at once.
+                    if (style.context.hasFlag) {
+                        // Clockwise takes the card straight from the stock; otherwise moveCard
+                        // deals it, and the face-up rule is checked against size before the card
+                        // arrives.
+                        if (clockwise) {
+                            addLast(style.context.board.pile.removeLast());
+                            tail.faceUp = isAllowed(size - 1);
+                        } else {
+                            style.context.moveCard(null, 1, this, size, isAllowed(size));
+                        }
+                        // Dealing also ends below maxCount when the stock runs out, through the
+                        // outer else on a later call.
+                        if (size >= maxCount) commitFocus();
+                    } else {
+                        while (size < maxCount && style.context.board.pile.size > 0) {
+                            if (clockwise) {
+                                addLast(style.context.board.pile.removeLast());
+                                tail.faceUp = isAllowed(size - 1);
+                            } else {
+                                style.context.moveCard(null, 1, this, size, isAllowed(size));
+                            }
+                        }
+                        commitFocus();
+                    }
+                } else {
+                    commitFocus();
+                }
+                break;
+
+            case 2: {
+                // false: the next card is dealt through moveCard instead of taken directly
+                boolean takeDirect = true;
+
+                // With sharpness 2 one card is always dealt first, regardless of the mask test
+                // below.
+                if (style.context.board.pile.size > 0 && style.sharpness == 2) {
+                    if (clockwise) {
+                        addLast(style.context.board.pile.removeLast());
+                        tail.faceUp = isAllowed(size - 1);
+                    } else {
+                        takeDirect = false;
+                    }
+                }
+
+                int accumMask = 0;
+                // Keeps dealing while the stock's top card is not fully covered by the mask
+                // derived from the previous card, then deals one last card by the sharpness rule.
+                while (true) {
+                    if (!takeDirect) {
+                        style.context.moveCard(null, 1, this, size, isAllowed(size));
+                        // After a deferred moveCard the loop resumes with direct checks, so each
+                        // card is dealt exactly once.
+                        takeDirect = true;
+                        continue;
+                    }
+                    if (style.context.board.pile.size > 0) {
+                        int cardBit = style.unitD.getMask(accumMask);
+                        int topCard = ((NodeList) style.context.board.pile).tail.cardBit;
+                        // A card not contained in the mask from the previous card continues the
+                        // run; the first contained card ends it.
+                        if ((cardBit & topCard) != topCard) {
+                            accumMask = topCard;
+                            if (clockwise) {
+                                addLast(style.context.board.pile.removeLast());
+                                tail.faceUp = isAllowed(size - 1);
+                            } else {
+                                takeDirect = false;
+                            }
+                            continue;
+                        }
+                    }
+                    if (style.context.board.pile.size > 0) {
+                        switch (style.sharpness) {
+                            case 0:
+                                if (clockwise) {
+                                    addLast(style.context.board.pile.removeLast());
+                                    tail.faceUp = isAllowed(size - 1);
+                                } else {
+                                    style.context.moveCard(null, 1, this, size, isAllowed(size));
+                                }
+                                break;
+                            case 1:
+                                if (clockwise) {
+                                    // Sharpness 1 puts the closing card at the bottom of the pile
+                                    // instead of on top.
+                                    insertAt(style.context.board.pile.removeLast(), 0);
+                                    head.faceUp = isAllowed(0);
+                                } else {
+                                    style.context.moveCard(null, 1, this, size, isAllowed(size));
+                                    // moveCard appends the card, so it is moved from tail to head
+                                    // afterwards and the pile is flagged for repaint.
+                                    insertAt(removeLast(), 0);
+                                    style.context.dirty = true;
+                                }
+                                break;
+                        }
+                    }
+                    break;
+                }
+                commitFocus();
+                break;
+            }
+        }
+        return done;
+    }
+
+    /** Deals one card per call; returns true when dealing is done */
+    public final boolean moveFocus() {
+        // Same rules as navigate, but exactly one card moves per call so the deal can be animated.
+        Solitaire context = style.context;
+        if (!style.isEnabled()) { done = true; return done; }
+        if (done) return done;
+
+        switch (style.filterType) {
+            case 1:
+            case 0:
+                if (size < maxCount && context.board.pile.size != 0) {
+                    context.moveCard(null, 1, this, size, isAllowed(size));
+                    if (size >= maxCount)
+                        commitFocus();
+                } else {
+                    commitFocus();
+                }
+                break;
+
+            case 2:
+                if (context.board.pile.size > 0) {
+                    // The first card under sharpness 2 is dealt without the mask test.
+                    if (size == 0 && style.sharpness == 2) {
+                        context.moveCard(null, 1, this, size, isAllowed(size));
+                    } else {
+                        int topCard = ((NodeList) context.board.pile).tail.cardBit;
+                        // Only the fixed mask from 0 is used here, unlike navigate which chains it
+                        // from the previous card.
+                        if ((style.unitD.getMask(0) & topCard) == topCard) {
+                            switch (style.sharpness) {
+                                case 0:
+                                    context.moveCard(null, 1, this, size, isAllowed(size));
+                                    break;
+                                case 1:
+                                    context.moveCard(null, 1, this, size, isAllowed(size));
+                                    insertAt(removeLast(), 0);
+                                    context.repaintAll();
+                                    break;
+                            }
+                            commitFocus();
+                        } else {
+                            // A card not covered by the mask is dealt and the run goes on next
+                            // call.
+                            context.moveCard(null, 1, this, size, isAllowed(size));
+                        }
+                    }
+                }
+                break;
+        }
+        return done;
+    }
+
+    /**
+     * Places every card from screenX/screenY onward by growth direction; returns true when cards
+     * wrapped or the scale-1 stack is collapsed, so a caller can tell the pile was packed.
+     */
+    public final boolean layout(boolean multiLine) {
+        changed = false;
+        int rowDx, rowDy, maxPerRow;
+        int layoutVal;
+        switch (style.qDelta) {
+            case 0: /* GROW_DOWN */
+                screenY = bounds.top;
+                switch (style.pBits) {
+                    // Cards are 16 wide and 22 high, so right alignment starts 16 in from the edge
+                    // and centering uses the remaining width.
+                    case 1: screenX = bounds.right - 16; break;
+                    case 2: screenX = bounds.left + (bounds.getWidth() - 16) / 2; break;
+                    default: screenX = bounds.left; break;
+                }
+                rowDx = 0; rowDy = 10;
+                // Number of cards that fit in one column at 10 px steps, e.g. height 82 gives 1 +
+                // 60 / 10 = 7.
+                maxPerRow = 1 + (bounds.getHeight() - 22) / 10;
+                layoutVal = 1;
+                break;
+            case 1: /* GROW_UP */
+                screenY = bounds.bottom - 22;
+                switch (style.pBits) {
+                    case 1: screenX = bounds.right - 16; break;
+                    case 2: screenX = bounds.left + (bounds.getWidth() - 16) / 2; break;
+                    default: screenX = bounds.left; break;
+                }
+                rowDx = 0; rowDy = -10;
+                maxPerRow = 1 + (bounds.getHeight() - 22) / 10;
+                layoutVal = 2;
+                break;
+            case 2: /* GROW_RIGHT */
+                screenX = bounds.left;
+                switch (style.pBits) {
+                    case 1: screenY = bounds.bottom - 22; break;
+                    case 2: screenY = bounds.top + (bounds.getHeight() - 22) / 2; break;
+                    default: screenY = bounds.top; break;
+                }
+                rowDx = 8; rowDy = 0;
+                // Horizontal steps are 8 px, e.g. width 56 gives 1 + 40 / 8 = 6 cards per row.
+                maxPerRow = 1 + (bounds.getWidth() - 16) / 8;
+                layoutVal = 3;
+                break;
+            default: /* GROW_LEFT */
+                screenX = bounds.right - 16;
+                switch (style.pBits) {
+                    case 1: screenY = bounds.bottom - 22; break;
+                    case 2: screenY = bounds.top + (bounds.getHeight() - 22) / 2; break;
+                    default: screenY = bounds.top; break;
+                }
+                rowDx = -8; rowDy = 0;
+                maxPerRow = 1 + (bounds.getWidth() - 16) / 8;
+                layoutVal = 4;
+                break;
+        }
+        tmpBounds.set(screenX, screenY, 16, 22);
+
+        switch (size) {
+            case 0:
+                return false;
+            case 1:
+                head.drawX = screenX;
+                head.drawY = screenY;
+                head.layout = 0;
+                break;
+            default: {
+                int cx = screenX, cy = screenY;
+                Card curr = head;
+                int depth = 0;
+
+                if (multiLine) {
+                    // Ceiling division, e.g. 15 cards at 7 per row gives 3 rows.
+                    int rows = (size + maxPerRow - 1) / maxPerRow;
+                    if (style.qDelta < 2) {
+                        int wrapDx;
+                        if (style.pBits == 1) {
+                            // Wrap toward the side that keeps all rows inside the waste area, 14
+                            // px per extra column.
+                            wrapDx = (screenX - (rows - 1) * 14 >= Solitaire.wasteArea.left) ? -14 : 14;
+                        } else {
+                            wrapDx = (screenX + 2 + rows * 14 > Solitaire.wasteArea.right) ? -14 : 14;
+                        }
+                        for (int i = 1; i < size; i++) {
+                            curr.drawX = cx; curr.drawY = cy; curr.depth = depth;
+                            // The card that would leave the bounds starts a new column at the
+                            // original Y and one depth deeper.
+                            if ((cy += rowDy) < bounds.top || cy + 22 > bounds.bottom) {
+                                curr.layout = 0; depth++; cx += wrapDx; cy = screenY;
+                            } else {
+                                curr.layout = layoutVal; cx += rowDx;
+                            }
+                            curr = curr.nextCard;
+                        }
+                    } else {
+                        int wrapDy;
+                        if (style.pBits == 1) {
+                            wrapDy = (screenY - (rows - 1) * 20 >= Solitaire.wasteArea.top) ? -20 : 20;
+                        } else {
+                            wrapDy = (screenY + 2 + rows * 20 > Solitaire.wasteArea.bottom) ? -20 : 20;
+                        }
+                        for (int i = 1; i < size; i++) {
+                            curr.drawX = cx; curr.drawY = cy; curr.depth = depth;
+                            if ((cx += rowDx) < bounds.left || cx + 16 > bounds.right) {
+                                curr.layout = 0; depth++; cy += wrapDy; cx = screenX;
+                            } else {
+                                curr.layout = layoutVal; cy += rowDy;
+                            }
+                            curr = curr.nextCard;
+                        }
+                    }
+                    // Scale 1 counts as packed even without wrapping once more than one card is
+                    // stacked.
+                    changed = (depth > 0 || (style.scale == 1 && size > 1));
+                } else {
+                    switch (style.scale) {
+                        case 1:
+                            for (int i = 1; i < size; i++) {
+                                curr.drawX = cx; curr.drawY = cy; curr.depth = 0;
+                                // Layout -1 marks cards drawn exactly under the next one, so only
+                                // the top shows.
+                                curr.layout = -1;
+                                curr = curr.nextCard;
+                            }
+                            break;
+                        case 2: { // fans out the last maxPerRow cards, stacks the rest
+                            int mp = maxCount;
+                            switch (style.filterType) {
+                                // Falls through on purpose: filter 0 takes the frame level, filter
+                                // 1 keeps the per-cell maxCount.
+                                case 0: mp = style.filterLevel;
+                                case 1:
+                                    // When the deal count exceeds the row by one, the step is
+                                    // widened so all cards exactly span the bounds, e.g. height 82
+                                    // with 8 cards gives 60 / 7 = 8 px.
+                                    if (mp == maxPerRow + 1) {
+                                        maxPerRow = mp;
+                                        switch (style.qDelta) {
+                                            case 0:
+                                                rowDy = (bounds.getHeight() - 22) / (maxPerRow - 1);
+                                                break;
+                                            case 1:
+                                                rowDy = -((bounds.getHeight() - 22) / (maxPerRow - 1));
+                                                break;
+                                            case 2:
+                                                rowDx = (bounds.getWidth() - 16) / (maxPerRow - 1);
+                                                break;
+                                            default:
+                                                rowDx = -((bounds.getWidth() - 16) / (maxPerRow - 1));
+                                                break;
+                                        }
+                                    }
+                                    break;
+                            }
+                            int idx = 0;
+                            // Cards below the last maxPerRow are stacked at the start position.
+                            for (; idx < size - maxPerRow; idx++) {
+                                curr.drawX = cx; curr.drawY = cy; curr.depth = 0;
+                                curr.layout = -1;
+                                curr = curr.nextCard;
+                            }
+                            for (; idx < size - 1; idx++) {
+                                curr.drawX = cx; curr.drawY = cy; curr.depth = 0;
+                                curr.layout = layoutVal; cx += rowDx; cy += rowDy;
+                                curr = curr.nextCard;
+                            }
+                            break;
+                        }
+                        default: {
+                            if (style.qDelta < 2) {
+                                // Vertical stacking: columns wrap horizontally
+                                int wrapX = (style.pBits == 1) ? -8 : 8;
+                                int wrapYInc = (style.qDelta == 0) ? 4 : -4;
+                                for (int i = 1; i < size; i++) {
+                                    curr.drawX = cx; curr.drawY = cy; curr.depth = depth;
+                                    if ((cy += rowDy) < bounds.top || cy + 22 > bounds.bottom) {
+                                        curr.layout = 0; depth++; cx += wrapX;
+                                        cy = screenY + wrapYInc * depth;
+                                        // Wrapped columns are clamped so a card never spills past
+                                        // the bounds.
+                                        if (cx + 16 > bounds.right) cx = bounds.right - 16;
+                                        if (cx < bounds.left) cx = bounds.left;
+                                    } else {
+                                        curr.layout = layoutVal; cx += rowDx;
+                                    }
+                                    curr = curr.nextCard;
+                                }
+                            } else {
+                                // Horizontal stacking: columns wrap vertically
+                                int wrapY = (style.qDelta == 2) ? 4 : -4;
+                                int wrapXInc = (style.pBits == 1) ? -10 : 10;
+                                for (int i = 1; i < size; i++) {
+                                    curr.drawX = cx; curr.drawY = cy; curr.depth = depth;
+                                    if ((cx += rowDx) < bounds.left || cx + 16 > bounds.right) {
+                                        curr.layout = 0; depth++; cy += wrapXInc;
+                                        cx = screenX + wrapY * depth;
+                                        if (cy + 22 > bounds.bottom) cy = bounds.bottom - 22;
+                                        if (cy < bounds.top) cy = bounds.top;
+                                    } else {
+                                        curr.layout = layoutVal; cy += rowDy;
+                                    }
+                                    curr = curr.nextCard;
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
+                // The loops stop one short, so the top card is placed here with no offset to a
+                // successor.
+                curr.drawX = cx; curr.drawY = cy; curr.depth = depth;
+                curr.layout = 0;
+                drawTiles(tmpBounds);
+                break;
+            }
+        }
+        return changed;
+    }
+
+    public final boolean stateChanged() {
+        int prev = flags;
+        // Also refreshes the cached mask; true only when it changed.
+        flags = computeOwnMask();
+        return prev != flags;
+    }
+
+    public final boolean tryEnter(MoveHistory history) {
+        if (size > 0) {
+            int cardBit = tail.cardBit;
+            // A face-up top card or one the warp map rejects cannot be turned, so this falls back
+            // to checking whether an empty pile's mask changed.
+            if (tail.faceUp || (style.hasWarp && !style.primaryMap.matches(cardBit, index, null)))
+                return false;
+            tail.faceUp = true;
+            history.recordTake(this);
+            return true;
+        }
+        return stateChanged();
+    }
+
+    public final void paint(Graphics g, boolean focused) {
+        int px, py;
+        if (size == 0) {
+            // 16383 selects the 14 rank bits; with none set the empty slot is not drawn.
+            if ((flags & 16383) == 0) return;
+            int foundationRank = -1;
+            int bit = 1;
+            for (int i = 0; i <= 13; i++) {
+                // A rank is shown only when the mask names exactly one rank and that rank is
+                // present in the deck; otherwise -1 draws a blank slot.
+                if ((flags & 16383) == bit && (style.context.board.cardMask & bit) != 0) {
+                    foundationRank = i;
+                    break;
+                }
+                bit <<= 1;
+            }
+            Card.drawFoundationSlot(g, screenX, screenY, foundationRank);
+            px = screenX;
+            py = screenY;
+        } else {
+            paint(g);
+            px = tail.drawX;
+            py = tail.drawY;
+        }
+        if (focused) {
+            // The frame's last index wins over the cell's own focus index; -1 in both hides the
+            // cursor.
+            int activeIdx = style.lastIndex >= 0 ? style.lastIndex : focusIndex;
+            if (activeIdx >= 0) {
+                int cx = px + (16 - CalvenexScreen.cursorImage.getWidth()) / 2;
+                int cy = py + (32 - CalvenexScreen.cursorImage.getHeight()) / 2;
+                g.drawImage(CalvenexScreen.cursorImage, cx, cy, 0);
+                cx += (CalvenexScreen.cursorImage.getWidth() - CalvenexScreen.cardImages[activeIdx].getWidth()) / 2;
+                cy += (CalvenexScreen.cursorImage.getHeight() - CalvenexScreen.cardImages[activeIdx].getHeight()) / 2;
+                g.drawImage(CalvenexScreen.cardImages[activeIdx], cx, cy, 0);
+            }
+        }
+    }
+
+    public final boolean isValidMove(int pos, int count) {
+        Card curr = head;
+        for (int i = 0; i < pos; i++)
+            curr = curr.nextCard;
+
+        // The walk to pos comes first, so pos must be below size even when the pile turns out
+        // disabled.
+        if (!style.isEnabled() || style.partitionType == 0)
+            return false;
+        if (style.hasLayer && !style.layerMap.matches(curr.cardBit, index, style))
+            return false;
+        // The first pile may not be emptied completely under the delta rule.
+        if (style.hasDelta && index == 0 && size == count)
+            return false;
+
+        switch (style.partitionType) {
+            case 1: if (count > 1 || pos != size - 1) return false; break;
+            case 2: if (count > 1) return false; break;
+            // Falls through on purpose: type 4 needs the exact group size, then the same
+            // tail-chain check as type 3.
+            case 4: if (style.partitionExtra != count) return false;
+            case 3:
+                if (pos + count != size || !style.coarseUnit.matchesChain(curr, count, true))
+                    return false;
+                break;
+        }
+
+        for (int i = 0; i < count; i++) {
+            // Every moved card must be face up.
+            if (!curr.faceUp) return false;
+            curr = curr.nextCard;
+        }
+        return true;
+    }
+
+    public final boolean canSelect() {
+        if (size > 0)
+            return !style.hasLayer || style.layerMap.matches(0, index, null);
+        return false;
+    }
+
+    public final boolean canFocusFrom(Cell from, int pos, Card block) {
+        if (from == this || !style.isEnabled() || style.mode == 0)
+            return false;
+        if (style.hasCustom && !style.deltaMap.matches(block.cardBit, index, from.style))
+            return false;
+        if (size == 0 && style.hasExtra && !style.extraMap.matches(block.cardBit, index, from.style))
+            return false;
+
+        switch (style.mode) {
+            case 1: if (pos > 1) return false; break;
+            // Falls through on purpose: mode 3 needs the exact count, then the chain check of mode
+            // 2.
+            case 3: if (pos != style.extraBits) return false;
+            case 2: if (!style.unitC.matchesChain(block, pos, !style.hasHeader)) return false; break;
+        }
+
+        int requiredMask;
+        // A rank 0 card matches any card; its required mask comes from the first ranked card above
+        // it, stepped back once per wildcard, or all bits if none.
+        if (block.rank == 0) {
+            if (style.hasHeader) return false;
+            requiredMask = 999423;
+            Card scanner = block.nextCard;
+            for (int j = 1; j < pos; j++) {
+                if (scanner.rank != 0) {
+                    int cb = block.cardBit;
+                    for (int z = j; z > 0; z--)
+                        cb = style.unitC.getAltMask(cb);
+                    requiredMask = cb;
+                    break;
+                }
+                scanner = scanner.nextCard;
+            }
+        } else {
+            requiredMask = block.cardBit;
+        }
+
+        int available = requiredMask & computeMask();
+        // A move fits only if the combined mask keeps at least one suit bit (983040 = 0xF0000) and
+        // one rank bit.
+        return (available & 983040) != 0 && (available & 16383) != 0;
+    }
+
+    private int computeMask() {
+        if (style.mode <= 0)
+            return 0;
+        if (size > 0) {
+            // With wildcards on top the mask is derived from the highest ranked card and stepped
+            // forward once per card above it.
+            if (tail.rank == 0) {
+                Card scan = tail.previousCard;
+                int mask = computeOwnMask(), j = 1;
+                for (; j < size; j++) {
+                    if (scan.rank != 0) {
+                        mask = style.unitB.getMask(scan.cardBit);
+                        break;
+                    }
+                    scan = scan.previousCard;
+                }
+                for (; j > 0; j--)
+                    mask = style.unitB.getMask(mask);
+                return mask;
+            }
+            return style.unitB.getMask(tail.cardBit);
+        }
+        return computeOwnMask();
+    }
+
+    private int computeOwnMask() {
+        int mask = 0;
+        if (style.mode > 0) {
+            switch (style.sizeType) {
+                case 1: mask = 999423; break;
+                case 2: mask = style.offset; break;
+            }
+            if (style.hasExtra) {
+                for (int cb = 1; cb < 16384; cb <<= 1) {
+                    // Drops each rank the extra map rejects for this cell, tested together with
+                    // the mask's suit bits.
+                    if ((cb & mask) != 0 && !style.extraMap.matches(cb | (mask & 983040), index, null))
+                        mask &= ~cb;
+                }
+            }
+        }
+        // Limited to cards present in the deck.
+        return mask & style.context.board.cardMask;
+    }
+
+    public final boolean findNext(CalvenexScreen col, boolean allowSelected) {
+        for (int ci = 0; ci < col.columns.length; ci++) {
+            if (col.columns[ci].closed)
+                continue;
+            for (int ci2 = 0; ci2 < col.columns[ci].count; ci2++) {
+                // Despite the name, this is the source pile's top card.
+                Card head = ((NodeList) col.columns[ci].cells[ci2]).tail;
+                int idx = col.columns[ci].cells[ci2].size - 1;
+                if (col.columns[ci].cells[ci2].size > 0 && (!head.selected || allowSelected)
+                    && col.columns[ci].cells[ci2].isValidMove(idx, 1) && canFocusFrom(col.columns[ci].cells[ci2], 1, head)) {
+                    col.moveStack(col.columns[ci].cells[ci2], idx, this, size, true, false);
+                    return true;
+                }
+                switch (col.columns[ci].moveMode) {
+                    case 2:
+                        // Move mode 2 tries single deeper cards one at a time until the pile's
+                        // bottom.
+                        for (int j = 2; j <= col.columns[ci].cells[ci2].size; j++) {
+                            head = head.previousCard;
+                            idx--;
+                            if (head == null || idx < 0)
+                                break;
+                            if ((!head.selected || allowSelected) && col.columns[ci].cells[ci2].isValidMove(idx, 1) && canFocusFrom(col.columns[ci].cells[ci2], 1, head)) {
+                                col.moveStack(col.columns[ci].cells[ci2], idx, this, size, true, false);
+                                return true;
+                            }
+                        }
+                        break;
+                    case 3: case 4:
+                        if (style.mode > 1) {
+                            for (int j = 2; j <= col.columns[ci].cells[ci2].size; j++) {
+                                head = head.previousCard;
+                                idx--;
+                                // Modes 3 and 4 try runs of growing length j but stop at the first
+                                // face-down card.
+                                if (!head.faceUp)
+                                    break;
+                                if ((!head.selected || allowSelected) && col.columns[ci].cells[ci2].isValidMove(idx, j) && canFocusFrom(col.columns[ci].cells[ci2], j, head)) {
+                                    col.dropCards(col.columns[ci].cells[ci2], this, j, false);
+                                    return true;
+                                }
+                            }
+                        }
+                        break;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final int getRelation(Cell other, int depth, Card bottomCard) {
+        if (style.hasHeader) {
+            if (other.style.hasHeader && style == other.style)
+                return 2;
+            return 6;
+        }
+        if (size == 0) {
+            if (depth == other.size && style == other.style)
+                return 1;
+            return 3;
+        }
+        if (bottomCard.suit == tail.suit)
+            return 5;
+        return 4;
+    }
+
+    public final int getPriority() {
+        int cells = countCells();
+        if (size <= 0
+                && style.partitionType != 0 && style.partitionType != 4
+                && style.mode != 0 && style.mode != 3
+                && style.sizeType != 0 && !style.hasExtra
+                && (!style.hasCustom || style.deltaMap.isSoleMatch(this))) {
+            // 0xF3FFE is every suit bit and every rank bit except bit 0, intersected with the
+            // deck.
+            int fullDeck = style.context.board.cardMask & 0xf3ffe;
+            if (style.sizeType == 2 && (style.offset & fullDeck) != fullDeck)
+                return 0;
+            // 1 when no custom limit shrinks the cell count below the deck size, else 2.
+            return cells == style.context.board.cards.length ? 1 : 2;
+        }
+        return 0;
+    }
+
+    public final int computeSpan(Cell source) {
+        int best = 0;
+        int srcCells = countCells();
+        Card srcBottom = ((NodeList) source).tail;
+        // Nothing moves unless the target has room for more cards and the source top is face up.
+        if (srcCells <= size || !srcBottom.faceUp)
+            return 0;
+        int ownMask = computeMask();
+        int scanMask;
+        if (srcBottom.rank == 0) {
+            if (style.hasHeader) return 0;
+            scanMask = 999423;
+        } else {
+            scanMask = srcBottom.cardBit;
+        }
+
+        for (int scan = 2; scan <= source.size; scan++) {
+            srcBottom = srcBottom.previousCard;
+            if (srcCells <= size + scan || !srcBottom.faceUp)
+                break;
+            scanMask = style.unitB.getAltMask(scanMask);
+            if (srcBottom.rank == 0) {
+                if (style.hasHeader) break;
+            } else if ((srcBottom.rankBit & scanMask) != 0 && (srcBottom.suitBit & scanMask) != 0) {
+                scanMask = srcBottom.cardBit;
+            } else {
+                break;
+            }
+            int avail = scanMask & ownMask;
+            if ((avail & 16383) != 0 && (avail & 983040) != 0)
+                best = scan;
+        }
+
+        int priCount = 0, otherPri = 0;
+        for (int ci = 0; ci < style.context.columns.length; ci++) {
+            for (int ci2 = 0; ci2 < style.context.columns[ci].count; ci2++) {
+                if (style.context.columns[ci].cells[ci2] == source
+                    || style.context.columns[ci].cells[ci2] == this) continue;
+                switch (style.context.columns[ci].cells[ci2].getPriority()) {
+                    case 1: otherPri++; break;
+                    case 2: priCount++; break;
+                }
+            }
+        }
+        // Empty piles of either priority act as temporary spaces for a multi-card move.
+        int maxVariants = otherPri + priCount;
+        int totalPri = 0;
+        if (maxVariants >= 2 && otherPri > 0) {
+            if (priCount > 0) {
+                totalPri = priCount;
+                // Extra capacity from stacking through empty piles, e.g. priCount 1 and otherPri 2
+                // give 1 + 1*2 + 2*2 = 7.
+                for (int i = 1; i <= otherPri; i++)
+                    totalPri += i * (priCount + 1);
+            } else {
+                totalPri = 1;
+                // Without priority 2 piles, e.g. otherPri 3 gives 1 + 2 + 4 = 7.
+                for (int i = 1; i <= otherPri - 1; i++)
+                    totalPri += i * 2;
+            }
+        }
+
+        Card fromBottom = ((NodeList) source).tail;
+        for (int j = 1; j < best; j++)
+            fromBottom = fromBottom.previousCard;
+        // Tries the longest fitting run first and shortens it until one both fits the spare
+        // capacity and lands here.
+        for (int span = best; span > 1; span--) {
+            if ((maxVariants >= span - 1 || totalPri >= span - 1)
+                && canFocusFrom(source, 1, fromBottom))
+                return span;
+            fromBottom = fromBottom.nextCard;
+        }
+        return 0;
+    }
+
+    public final boolean canSpan(Cell source, int depth) {
+        Card srcBottom = ((NodeList) source).tail;
+        if (style.mode == 0 || countCells() < size + depth || !srcBottom.faceUp)
+            return false;
+        for (int j = 1; j < depth; j++) {
+            srcBottom = srcBottom.previousCard;
+            if (!srcBottom.faceUp)
+                return false;
+        }
+        if (!canFocusFrom(source, 1, srcBottom) || !style.unitB.matchesChain(srcBottom, depth, !style.hasHeader))
+            return false;
+
+        int priCount = 0, otherPri = 0;
+        for (int ci = 0; ci < style.context.columns.length; ci++) {
+            for (int ci2 = 0; ci2 < style.context.columns[ci].count; ci2++) {
+                if (style.context.columns[ci].cells[ci2] == source
+                    || style.context.columns[ci].cells[ci2] == this) continue;
+                switch (style.context.columns[ci].cells[ci2].getPriority()) {
+                    case 1: otherPri++; break;
+                    case 2: priCount++; break;
+                }
+            }
+        }
+        int maxVariants = otherPri + priCount;
+        // Enough empty piles to park depth - 1 cards means the move succeeds without further
+        // counting.
+        if (maxVariants >= depth - 1)
+            return true;
+        int totalPri = 0;
+        if (maxVariants >= 2 && otherPri > 0) {
+            if (priCount > 0) {
+                totalPri = priCount;
+                for (int i = 1; i <= otherPri; i++)
+                    totalPri += i * (priCount + 1);
+            } else {
+                totalPri = 1;
+                for (int i = 1; i <= otherPri - 1; i++)
+                    totalPri += i * 2;
+            }
+        }
+        return totalPri >= depth - 1;
+    }
+
+    private int countCells() {
+        return style.hasCustom ? style.deltaMap.extremeValue(this) : style.context.board.cards.length;
+    }
+
+    /** Returns the number of valid pick-up positions in this cell under its partition rule. */
+    public final int countMatches() {
+        int count = 0;
+        if (size > 0) {
+            switch (style.partitionType) {
+                case 1:
+                    if (isValidMove(size - 1, 1)) count++;
+                    break;
+                case 2:
+                    for (int i = 0; i < size; i++)
+                        if (isValidMove(i, 1)) count++;
+                    break;
+                case 3:
+                    for (int i = 1; i <= size; i++) {
+                        // Type 3 counts runs taken from the top, stopping at the first length that
+                        // fails.
+                        if (!isValidMove(size - i, i)) break;
+                        count++;
+                    }
+                    break;
+                case 4: {
+                    int step = style.partitionExtra;
+                    for (int i = step; i <= size; i += step) {
+                        if (!isValidMove(size - i, i)) break;
+                        count++;
+                    }
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
+    // ── Shared State ──
+    public final Frame     style;
+    public final int  index;
+    public int                 flags;
+    public boolean          done;
+    public boolean               changed;
+    public Rect             bounds = new Rect();
+    public Rect          tmpBounds = new Rect();
+    public int                 screenX;
+    public int                 screenY;
+    public int          focusIndex = -1;
+
+    // ── Format Fields ──
+    public final int   maxCount;
+    public final int   padLeft;
+    public final int   padTop;
+    public final IndexTable blockedRanges;
+}

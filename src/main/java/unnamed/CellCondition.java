@@ -1,0 +1,224 @@
+package unnamed;
+
+/**
+ * A single rule test read from the game's bit stream; kind selects which check matches performs.
+ */
+public final class CellCondition {
+    private Solitaire board;
+    private int kind;
+    private int mode;
+    private int arg;
+    private int count;
+    private int compare;
+    private int value;
+    private boolean fromTail;
+    private int groupIndex;
+    private RuleSet mask;
+
+    public CellCondition(Solitaire game) {
+        board = game;
+        BitStream reader = game.gameState.stream;
+        kind = reader.readBits(3);
+
+        // Kind 2 checks the board list and has no column; kind 6 compares only columns, so neither
+        // reads mode or arg.
+        if (kind != 2) {
+            groupIndex = reader.readBits(game.columnBits);
+            if (kind != 6) {
+                mode = reader.readBits(2);
+                // Mode 1 uses the caller's index directly, so it needs no offset.
+                if (mode != 1) {
+                    arg = reader.readVarBits(4, 10);
+                } else {
+                    arg = 0;
+                }
+            } else {
+                mode = 0;
+                arg = 0;
+            }
+        } else {
+            mode = 0;
+            arg = 0;
+        }
+
+        switch (kind) {
+        case 0:
+            fromTail = reader.readBool();
+            count = reader.readBounded(1, 6);
+            break;
+        case 1:
+        case 2:
+            compare = reader.readBounded(1, 2);
+            // A false flag leaves the compare value at 0.
+            value = reader.readBool() ? reader.readVarBits(4, 13) + 1 : 0;
+            return;
+        case 3:
+        case 4:
+            break;
+        default:
+            return;
+        }
+
+        // only position and column checks use a mask
+        mask = new RuleSet(game);
+    }
+
+    /**
+     * Mode 1 uses the index, 2 adds arg, 3 subtracts arg, and the rest use arg as an absolute
+     * slot; an out-of-range result gives null.
+     */
+    private Cell cellFor(int index) {
+        Cell result = null;
+        Frame target = board.columns[groupIndex];
+
+        if (target != null) {
+            int resolved;
+            switch (mode) {
+            case 1:
+                resolved = index;
+                break;
+            case 2:
+                resolved = index + arg;
+                break;
+            case 3:
+                resolved = index - arg;
+                break;
+            default:
+                resolved = arg;
+            }
+
+            if (resolved >= 0 && resolved < target.blockCount) {
+                result = target.blocks[resolved];
+            }
+        }
+
+        return result;
+    }
+
+    public final boolean matches(int topBonus, int myIndex, Frame source) {
+        boolean result = false;
+        Frame myColumn = board.columns[groupIndex];
+        NodeList checked;
+
+        switch (kind) {
+        case 0: // card at specific position
+            // A missing cell counts as a pass for every per-cell kind.
+            if ((checked = cellFor(myIndex)) == null) {
+                result = true;
+            } else if (count < checked.size) {
+                Card card;
+                if (fromTail) {
+                    card = checked.tail;
+                    for (int i = 0; i < count; i++) {
+                        card = card.previousCard;
+                    }
+                } else {
+                    card = checked.head;
+                    for (int i = 0; i < count; i++) {
+                        card = card.nextCard;
+                    }
+                }
+
+                int pattern = card.cardBit;
+                pattern &= mask.getAltMask(topBonus);
+                // Both bit groups must stay set after masking for the card to match.
+                if ((pattern & 983040) != 0 && (pattern & 16383) != 0) {
+                    result = true;
+                }
+            }
+            break;
+        case 1: // group size comparison
+            if ((checked = cellFor(myIndex)) == null) {
+                result = true;
+            } else {
+                switch (compare) {
+                case 0:
+                    result = checked.size == value;
+                    break;
+                case 1:
+                    result = checked.size < value;
+                    break;
+                case 2:
+                    result = checked.size > value;
+                }
+            }
+            break;
+        case 2: // board card list size comparison
+            switch (compare) {
+            case 0:
+                result = board.board.cellList.size == value;
+                break;
+            case 1:
+                result = board.board.cellList.size < value;
+                break;
+            case 2:
+                result = board.board.cellList.size > value;
+            }
+            break;
+        case 3: // any card in column matches
+            if ((checked = cellFor(myIndex)) == null) {
+                result = true;
+            } else {
+                Card walk = checked.head;
+                for (int i = 0; i < checked.size; i++) {
+                    int combined = mask.getMask(walk.cardBit) & topBonus;
+                    if ((combined & 983040) != 0 && (combined & 16383) != 0) {
+                        result = true;
+                        break;
+                    }
+                    walk = walk.nextCard;
+                }
+            }
+            break;
+        case 4: // each card in column fits the one before it
+            if ((checked = cellFor(myIndex)) == null) {
+                result = true;
+            } else {
+                result = true;
+                if (checked.size > 1) {
+                    Card card = checked.head;
+                    int filter = mask.getMask(card.cardBit);
+                    for (int i = 1; i < checked.size; i++) {
+                        card = card.nextCard;
+                        int current = card.cardBit;
+                        // Every bit of the card must be allowed by the mask that the previous card
+                        // produced.
+                        if ((filter & current) != current) {
+                            result = false;
+                            break;
+                        }
+                        filter = mask.getMask(current);
+                    }
+                }
+            }
+            break;
+        case 5: // column must be empty or top card face-up
+            result = (checked = cellFor(myIndex)) == null ? true
+                    : checked.size == 0 || checked.tail.faceUp;
+            break;
+        case 6: // source must be this group, or either group is unset
+            result = (source == myColumn || myColumn == null || source == null);
+            break;
+        }
+
+        return result;
+    }
+
+    /**
+     * Only an "under" size condition on this same cell caps the count; otherwise the limit is the
+     * board's cell count.
+     */
+    public final int limit(Cell srcCell) {
+        int result = board.board.cells.length;
+        if ((kind == 1) && (srcCell == cellFor(srcCell.index))
+                && (compare == 1)) {
+            result = value;
+        }
+        return result;
+    }
+
+    public final boolean isLimited(Cell target) {
+        return ((kind == 1) && (target == cellFor(target.index))
+                && (compare == 1));
+    }
+}

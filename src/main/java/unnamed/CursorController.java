@@ -1,0 +1,1088 @@
+package unnamed;
+
+/**
+ * Keyboard and cursor screen that maps columns to number-key slots and drives selection, moves and
+ * hints through them.
+ */
+public final class CursorController extends CalvenexScreen {
+
+	// Set once the columns have been mapped to key slots
+	private boolean arranged = false;
+
+	// Selection State
+	private Cell selected;
+	/**
+	 * Index of the first selected card inside selected; selectedIndex2 is the cursor position,
+	 * which can differ from it.
+	 */
+	private int selectedIndex3;
+	/**
+	 * First highlighted card of the selection; beforeMove walks selectedCount cards from here to
+	 * clear highlights.
+	 */
+	private Card selectedNode;
+	private int selectedCount;
+
+	// Input Timing
+	private long lastMoveTime = 0;
+
+	public CursorController(GameView ui, GameDataLoader data) {
+		super(ui, data);
+		this.selected = null;
+		this.selectedNode = null;
+
+		// With layoutWide, slot 0 is kept free because onKeyAction2 treats key 0 as the screen
+		// switch.
+		int slot = gameView.layoutWide ? 1 : 0;
+		// Number of key slots left for columns, 12 or 11; pendingSlots is indexed up to 11
+		// elsewhere.
+		final int count = 12 - slot;
+		// Starts as one slot per pile; each collapsed column with n blocks then saves n - 1. For
+		// example, a 4-block column saves 3 slots.
+		int reverse = totalCards;
+		// These flags record which extra collapse rules were used, so assignGroup can apply the
+		// same ones.
+		boolean d4d = false;
+		boolean flipped = false;
+		boolean[] done = new boolean[columns.length];
+
+		// Columns of partition type 0 share a single slot
+		for (int p = 0; p < columns.length; p++) {
+			done[p] = false;
+			
+			if (columns[p].partitionType == 0)
+				reverse -= (columns[p].blockCount - 1);
+		}
+
+		// Still too many: also collapse columns with a limit of one
+		if (reverse > count) {
+			for (int p = 0; p < columns.length; p++)
+				if (columns[p].blockCount > 1 && !columns[p].hasSubsampling && columns[p].getLimit() == 1) {
+					reverse -= (columns[p].blockCount - 1);
+					d4d = true;
+				}
+		}
+
+		// Still too many: also collapse partition type 1 columns with mode 0
+		if (reverse > count) {
+			for (int p = 0; p < columns.length; p++)
+				if (columns[p].blockCount > 1 && columns[p].partitionType == 1 && columns[p].mode == 0) {
+					reverse -= (columns[p].blockCount - 1);
+					flipped = true;
+				}
+		}
+
+		// Assign slots: subsampled columns first, then the others without layoutWide, then the rest
+		if (reverse <= count) {
+			// Places start after the reserved slot, so key 0 stays free in wide layout.
+			int place = slot;
+			arranged = true;
+			for (int p = 0; p < columns.length; p++)
+				if (columns[p].hasSubsampling) {
+					done[p] = true;
+					place = assignGroup(place, columns[p], d4d, flipped);
+				}
+			for (int p = 0; p < columns.length; p++)
+				if (!columns[p].layoutWide && !done[p]) {
+					done[p] = true;
+					place = assignGroup(place, columns[p], d4d, flipped);
+				}
+			for (int p = 0; p < columns.length; p++)
+				if (!done[p])
+					place = assignGroup(place, columns[p], d4d, flipped);
+		}
+	}
+
+	public final boolean isDragEnabled() {
+		return arranged;
+	}
+
+	/**
+	 * Gives a column one shared slot if any active collapse rule matches, otherwise one slot per
+	 * block. Returns the next free slot. The condition must stay identical to the collapse rules
+	 * in the constructor, or the slot count computed there no longer holds.
+	 */
+	private int assignGroup(int target, Frame region, boolean d4d, boolean flipped) {
+		if (region.blockCount > 1 && (region.partitionType == 0 || (d4d && !region.hasSubsampling && region.getLimit() == 1) || (flipped && region.partitionType == 1 && region.mode == 0))) {
+			pendingSlots[target] = region;
+			region.lastIndex = target++;
+		} else
+			for (int p = 0; p < region.blockCount; p++) {
+				pendingCards[target] = region.blocks[p];
+				region.blocks[p].focusIndex = target++;
+			}
+		return target;
+	}
+
+	/**
+	 * Clears the current selection and its highlights. It does nothing when nothing is selected.
+	 */
+	public final void beforeMove() {
+		if (selected != null) {
+			Card node = selectedNode;
+
+			// Walks exactly selectedCount cards, so the chain must not have changed length since
+			// selectChain.
+			for (int p = 0; p < selectedCount; p++) {
+				node.highlighted = false;
+
+				node = node.nextCard;
+			}
+			selectedNode = null;
+
+			selected = null;
+			dirty = true;
+		}
+	}
+
+	/**
+	 * Selects count cards starting at index i and rewrites the highlight flag of every card in the
+	 * pile, so no older highlight survives. Requires region to be a NodeList with i + count <=
+	 * cardCount.
+	 */
+	private void selectChain(Cell region, int i, int count) {
+		this.selected = region;
+		this.selectedIndex3 = i;
+		this.selectedCount = count;
+
+		int p;
+		Card node = ((NodeList) region).head;
+
+		for (p = 0; p < i; p++) {
+			node.highlighted = false;
+			node = node.nextCard;
+		}
+		selectedNode = node;
+
+		for (int q = 0; q < count; q++, p++) {
+			node.highlighted = true;
+
+			node = node.nextCard;
+		}
+
+		for (; p < region.cardCount; p++) {
+			node.highlighted = false;
+
+			node = node.nextCard;
+		}
+
+		// Moves the cursor onto the selection start before syncState, which reads selectedIndex2.
+		this.selectedIndex2 = i;
+		syncState();
+
+		dirty = true;
+	}
+
+	public final void onChange() {
+		if (selected != null)
+			beforeMove();
+	}
+
+	public final void onEnter() {
+		updateSelection(true);
+	}
+
+	/**
+	 * Enter/confirm handling. With no selection it tries to select; with a selection it tries to
+	 * move onto the cursor pile. A second press within 750 ms triggers an automatic move. The
+	 * after flag is false for recursive or key-driven calls, which leaves the timer disarmed.
+	 */
+	private void updateSelection(boolean after) {
+		if (menuOpen)
+			showMainMenu();
+		if (selectedCard == null) {
+			if (gameView.layoutWide)
+				gameView.setScreen(this);
+			return;
+		}
+
+		if (selected == null) { // Nothing selected yet
+			// A single movable card is preferred over the run from the cursor to the end of the
+			// pile.
+			if (selectedIndex2 < selectedCard.cardCount) {
+				if (selectedCard.isValidMove(selectedIndex2, 1))
+					selectChain(selectedCard, selectedIndex2, 1);
+				else if (selectedCard.isValidMove(selectedIndex2, selectedCard.cardCount - selectedIndex2))
+					selectChain(selectedCard, selectedIndex2, selectedCard.cardCount - selectedIndex2);
+				else if (lastMoveTime + 750L >= System.currentTimeMillis()) { // Second press in quick succession
+					// Reset first, so a third quick press does not count as another double press.
+					lastMoveTime = 0;
+					for (int p = 0; p < allCards.length; p++)
+						if (allCards[p] != null && allCards[p] != selectedCard) {
+							if (allCards[p].canSpan(selectedCard, selectedCard.cardCount - selectedIndex2)) {
+								if (mergeGroups(selectedCard, allCards[p]))
+									return;
+							}
+						}
+				}
+				// Arms the double-press window only for a real press that selected nothing
+				// movable.
+				lastMoveTime = after ? System.currentTimeMillis() : 0;
+			}
+			return;
+		}
+		if (selected != selectedCard) {
+			lastMoveTime = 0;
+			if (selectedCard.canFocusFrom(selected, selectedCount, selectedNode)) {
+				Cell o = selected;
+				if (selectedCount == 1)
+					moveStack(selected, selectedIndex3, selectedCard, selectedCard.cardCount, true, true);
+				else
+					dropCards(selected, selectedCard, selectedCount, true);
+				// The argument is false only when moving from a layoutWide pile to a pile that is
+				// not layoutWide.
+				autoMove(!o.style.layoutWide || selectedCard.style.layoutWide);
+				return;
+			} else if (mergeGroups(selected, selectedCard)) {
+				autoMove(true);
+				return;
+			} else if (selected.style == selectedCard.style) {
+				// 12 is the full size of pendingSlots, including the reserved slot.
+				for (int p = 0; p < 12; p++)
+					if (selected.style == pendingSlots[p]) {
+						if (selectedCard.countMatches() > 0) {
+							beforeMove();
+							// Runs with after false, so this reselection does not arm the
+							// double-press timer.
+							updateSelection(false);
+							return;
+						}
+						break;
+					}
+			}
+		} else if (selectedIndex2 != selectedIndex3 && selectedIndex2 < selectedCard.cardCount) {
+			if (selectedCard.isValidMove(selectedIndex2, 1)) {
+				selectChain(selectedCard, selectedIndex2, 1);
+				lastMoveTime = after ? System.currentTimeMillis() : 0;
+				return;
+			} else if (selectedCard.isValidMove(selectedIndex2, selectedCard.cardCount - selectedIndex2)) {
+				selectChain(selectedCard, selectedIndex2, selectedCard.cardCount - selectedIndex2);
+				lastMoveTime = after ? System.currentTimeMillis() : 0;
+				return;
+			}
+			return;
+		} else if (lastMoveTime + 750L >= System.currentTimeMillis()) { // Second press in quick succession
+			if (relinkBest())
+				return;
+		}
+
+		beforeMove();
+	}
+
+	/**
+	 * Returns the first pile in column order that accepts cardCount cards starting at node from
+	 * exception, or null if there is none.
+	 */
+	private Cell findMatch(Cell exception, int cardCount, Card node) { // Get matches
+		for (int p = 0; p < columns.length; p++)
+			for (int i = 0; i < columns[p].blockCount; i++)
+				if (columns[p].blocks[i] != exception && columns[p].blocks[i].canFocusFrom(exception, cardCount, node))
+					return columns[p].blocks[i];
+
+		return null;
+	}
+
+	/**
+	 * Moves the selection to the accepting pile with the highest getRelation. Because the
+	 * comparison is strict, the first pile found wins a tie. Returns false, leaving the selection
+	 * unchanged, when no pile accepts it.
+	 */
+	private boolean relinkBest() {
+		Cell bestFit = null;
+		int bestRelation = 0;
+
+		for (int p = 0; p < columns.length; p++)
+			for (int i = 0; i < columns[p].blockCount; i++)
+				if (selected != columns[p].blocks[i] && columns[p].blocks[i].canFocusFrom(selected, selectedCount, selectedNode)) {
+					int relation = columns[p].blocks[i].getRelation(selected, selectedCount, selectedNode);
+
+					if (bestFit == null || relation > bestRelation) {
+						bestFit = columns[p].blocks[i];
+						bestRelation = relation;
+					}
+				}
+
+		if (bestFit == null)
+			return false;
+
+		Cell o = selected;
+
+		if (selectedCount == 1)
+			moveStack(selected, selectedIndex3, bestFit, bestFit.cardCount, true, true);
+		else
+			dropCards(selected, bestFit, selectedCount, true);
+
+		autoMove(!o.style.layoutWide || bestFit.style.layoutWide);
+
+		return true;
+	}
+
+	/**
+	 * Moves the cursor to target and picks the starting index. It relayouts the previous pile if
+	 * it was left in changed state.
+	 */
+	public final void setTarget(Cell target) {
+		if (selectedCard != target) {
+			if (selectedCard != null && selectedCard.changed)
+				selectedCard.layout(false);
+
+			this.selectedCard = target;
+		}
+
+		if (target != null && target.cardCount > 0) {
+			if (selected == null) {
+				// The default is the top card. Partition types 2 and 3/4 look for a card or run
+				// that some other pile can take, falling back to the first movable one.
+				int i = target.cardCount - 1;
+
+				selectedIndex2 = i;
+
+				search: switch (target.style.partitionType) {
+					case 2: {
+						Card node = ((NodeList) target).head;
+
+						for (int p = 0; p < target.cardCount; p++) {
+							if (target.isValidMove(p, 1) && findMatch(target, 1, node) != null) {
+								selectedIndex2 = p;
+								break search;
+							}
+							node = node.nextCard;
+						}
+
+						// Fall back to the first movable card
+						for (int p = 0; p < target.cardCount; p++)
+							if (target.isValidMove(p, 1)) {
+								selectedIndex2 = p;
+								break;
+							}
+						break;
+					}
+					case 3:
+					case 4: {
+						Card node = ((NodeList) target).head;
+
+						for (int p = 0; p < target.cardCount; p++) {
+							// Types 3 and 4 move whole runs to the end of the pile, so the count
+							// is cardCount - p.
+							if (target.isValidMove(p, target.cardCount - p) && findMatch(target, target.cardCount - p, node) != null) {
+								selectedIndex2 = p;
+								break search;
+							}
+							node = node.nextCard;
+						}
+
+						// Fall back to the first movable run
+						for (int p = 0; p < target.cardCount; p++)
+							if (target.isValidMove(p, target.cardCount - p)) {
+								selectedIndex2 = p;
+								break;
+							}
+						break;
+					}
+				}
+
+				syncState();
+			} else if (selected == target) {
+				// Returning to the selected pile puts the cursor back on the selection start.
+				selectedIndex2 = selectedIndex3;
+				syncState();
+			} else
+				selectedIndex2 = target.cardCount - 1;
+		} else
+			selectedIndex2 = 0;
+	}
+
+	/**
+	 * Lays out the pile in expanded state when the cursor card is in a different group than the
+	 * tail, for styles with cardCount 0, and collapses it back otherwise. Layout is called only
+	 * when the changed state actually flips.
+	 */
+	private void syncState() {
+		if (selectedCard.style.cardCount == 0 && ((NodeList) selectedCard).tail.group != (selectedCard.cardAt(selectedIndex2)).group) {
+			if (!selectedCard.changed)
+				selectedCard.layout(true);
+		} else if (selectedCard.changed)
+			selectedCard.layout(false);
+	}
+
+	/**
+	 * Number-key handling. A key maps to one pile (pendingCards) or a collapsed column
+	 * (pendingSlots); key 0 in wide layout switches the screen. Unmatched keys with no selection
+	 * do nothing, and other fallthroughs cancel the selection.
+	 */
+	public final void onKeyAction2(int key) {
+		if (gameView.layoutWide && key == 0) {
+			gameView.setScreen(this);
+			return;
+		}
+		if (selected == null) { // Nothing selected
+			if (pendingCards[key] != null) {
+				if (pendingCards[key].countMatches() > 0) {
+					setTarget(pendingCards[key]);
+					updateSelection(false);
+					return;
+				}
+			} else if (pendingSlots[key] != null) {
+				Object exception = null;
+				for (int p = 0; p < pendingSlots[key].blockCount; p++)
+					if (pendingSlots[key].blocks[p].countMatches() > 0) {
+						setTarget(pendingSlots[key].blocks[p]);
+						updateSelection(false);
+						return;
+					}
+				return;
+			}
+		} else { // A selection is active
+			if (pendingCards[key] != null) {
+				if (pendingCards[key] == selected) {
+					// Pressing the selected pile's key again cycles the selection deeper into the
+					// pile to the next card or run that another pile accepts. At the end of the
+					// pile the selection is cancelled.
+					if (selected.style.partitionType > 1 && selectedIndex3 < selected.cardCount - 1) {
+						int p = 0;
+						Card scanNode = selectedNode.nextCard;
+
+						switch (selected.style.partitionType) {
+							case 2: {
+								for (p = selectedIndex3 + 1; p < selected.cardCount; p++) {
+									if (selected.isValidMove(p, 1) && findMatch(selected, 1, scanNode) != null) {
+										// Only one card is highlighted for type 2, so only the old
+										// and new nodes need updating.
+										selectedNode.highlighted = false;
+										selectedNode = scanNode;
+										selectedNode.highlighted = true;
+
+										selectedIndex2 = p;
+										selectedIndex3 = p;
+										dirty = true;
+										return;
+									}
+									scanNode = scanNode.nextCard;
+								}
+								break;
+							}
+							case 3:
+							case 4: {
+								for (p = selectedIndex3 + 1; p < selected.cardCount; p++) {
+									if (selected.isValidMove(p, selected.cardCount - p) && findMatch(selected, selected.cardCount - p, scanNode) != null) {
+										selectedIndex2 = p;
+										selectedIndex3 = p;
+										selectedCount = selected.cardCount - p;
+
+										// For runs, the selection shrinks from the front, so
+										// unhighlighting up to scanNode leaves the rest
+										// highlighted.
+										while (selectedNode != scanNode) {
+											selectedNode.highlighted = false;
+
+											selectedNode = selectedNode.nextCard;
+										}
+										dirty = true;
+										return;
+									}
+									scanNode = scanNode.nextCard;
+								}
+								break;
+							}
+						}
+					}
+				} else if (pendingCards[key].canFocusFrom(selected, selectedCount, selectedNode)) {
+					Cell o = selected;
+
+					if (selectedCount == 1)
+						moveStack(selected, selectedIndex3, pendingCards[key], pendingCards[key].cardCount, true, true);
+					else
+						dropCards(selected, pendingCards[key], selectedCount, true);
+
+					autoMove(!o.style.layoutWide || pendingCards[key].style.layoutWide);
+					return;
+				} else if (mergeGroups(selected, pendingCards[key])) {
+					autoMove(true);
+					return;
+				}
+			} else if (pendingSlots[key] != null) {
+				// Same collapsed column: look for the next block with matches after the selected
+				// one, then wrap around to the earlier blocks.
+				if (selected.style == pendingSlots[key]) { // Check against same style
+					for (int p = selected.blockCount + 1; p < pendingSlots[key].blockCount; p++)
+						if (pendingSlots[key].blocks[p].countMatches() > 0) {
+							beforeMove();
+							setTarget(pendingSlots[key].blocks[p]);
+							updateSelection(false);
+							return;
+						}
+
+					for (int p = 0; p < selected.blockCount; p++)
+						if (pendingSlots[key].blocks[p].countMatches() > 0) {
+							beforeMove();
+							setTarget(pendingSlots[key].blocks[p]);
+							updateSelection(false);
+							return;
+						}
+				} else
+					for (int p = 0; p < pendingSlots[key].blockCount; p++)
+						if (pendingSlots[key].blocks[p].canFocusFrom(selected, selectedCount, selectedNode)) {
+							Cell o = selected;
+
+							if (selectedCount == 1)
+								moveStack(selected, selectedIndex3, pendingSlots[key].blocks[p], pendingSlots[key].blocks[p].cardCount, true, true);
+							else
+								dropCards(selected, pendingSlots[key].blocks[p], selectedCount, true);
+
+							autoMove(!o.style.layoutWide || pendingSlots[key].layoutWide);
+							return;
+						} else if (mergeGroups(selected, pendingSlots[key].blocks[p])) {
+							autoMove(true);
+							return;
+						}
+			} else
+				return;
+		}
+		beforeMove();
+	}
+
+	/**
+	 * Moves the cursor to an earlier card that starts a movable run, or that is a movable single
+	 * card. With no selection, it may also stop where another pile could span the run. Cards with
+	 * depth -1 are skipped. Returns false when nothing qualifies, so the caller falls back to
+	 * column navigation.
+	 */
+	private boolean moveBackward() {
+		if (selectedIndex2 > 0) {
+			int p = selectedIndex2 - 1;
+			int count = selectedCard.cardCount - p;
+			Card node = selectedCard.cardAt(p);
+
+			// count tracks the run length from p to the end: it grows by one for each step back.
+			for (; p >= 0; p--, count++, node = node.previousCard) {
+				if (node.depth != -1)
+					if (selectedCard.isValidMove(p, count))
+						break;
+					else if (selectedCard.isValidMove(p, 1)) {
+						count = 1;
+						break;
+					} else if (selected == null && hasOtherCandidate(selectedCard, count))
+						break;
+			}
+
+			if (p >= 0) {
+				selectedIndex2 = p;
+				syncState();
+				if (selectedCard == selected)
+					selectChain(selectedCard, p, count);
+				dirty = true;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Forward counterpart of moveBackward. count shrinks as p advances.
+	 */
+	private boolean moveForward() {
+		if (selectedIndex2 + 1 < selectedCard.cardCount) {
+			int p = selectedIndex2 + 1;
+			int count = selectedCard.cardCount - p;
+			Card node = selectedCard.cardAt(p);
+
+			for (; p < selectedCard.cardCount; p++, count--, node = node.nextCard) {
+				if (node.depth != -1)
+					if (selectedCard.isValidMove(p, count))
+						break;
+					else if (selectedCard.isValidMove(p, 1)) {
+						count = 1;
+						break;
+					} else if (selected == null && hasOtherCandidate(selectedCard, count))
+						break;
+			}
+
+			if (p < selectedCard.cardCount) {
+				selectedIndex2 = p;
+				syncState();
+				if (selectedCard == selected) {
+					selectChain(selectedCard, p, count);
+				}
+				dirty = true;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void moveUp() {
+		if (menuOpen)
+			showMainMenu();
+
+		if (selectedCard != null) {
+			if (selected == null || selectedCard == selected) {
+				// qDelta gives the on-screen direction of a pile's stacking axis: 0/1 are vertical
+				// and 2/3 horizontal, with the second value reversed. Arrows along that axis move
+				// within the pile; other arrows go to the base class.
+				switch (selectedCard.style.qDelta) {
+					case 0:
+						if (moveBackward())
+							return;
+						break;
+					case 1:
+						if (moveForward())
+							return;
+				}
+			}
+		}
+		super.moveUp();
+	}
+
+	public final void moveDown() {
+		if (menuOpen)
+			showMainMenu();
+
+		if (selectedCard != null) {
+			if (selected == null || selectedCard == selected) {
+				switch (selectedCard.style.qDelta) {
+					case 0:
+						if (moveForward())
+							return;
+						break;
+					case 1:
+						if (moveBackward())
+							return;
+				}
+			}
+		}
+		super.moveDown();
+	}
+
+	public final void moveLeft() {
+		if (menuOpen)
+			showMainMenu();
+
+		if (selectedCard != null) {
+			if (selected == null || selectedCard == selected) {
+				switch (selectedCard.style.qDelta) {
+					case 2:
+						if (moveBackward())
+							return;
+						break;
+					case 3:
+						if (moveForward())
+							return;
+				}
+			}
+		}
+		super.moveLeft();
+	}
+
+	public final void moveRight() {
+		if (menuOpen)
+			showMainMenu();
+
+		if (selectedCard != null) {
+			if (selected == null || selectedCard == selected) {
+				switch (selectedCard.style.qDelta) {
+					case 2:
+						if (moveForward())
+							return;
+						break;
+					case 3:
+						if (moveBackward())
+							return;
+				}
+			}
+		}
+		super.moveRight();
+	}
+
+	public final boolean isMovable2(Cell target) {
+		if (selected == null) {
+			if (target.countMatches() > 0)
+				return true;
+			return false;
+		} else if (target.style.mode > 0)
+			return true;
+		return false;
+	}
+
+	public final boolean isSelectable(Cell target) {
+		if (selected == null) {
+			if (target.countMatches() > 0)
+				return true;
+			return false;
+		} else if (target.style.mode > 0)
+			return true;
+		return false;
+	}
+
+	/**
+	 * Moves a span of n1 cards from src to dst one card at a time, parking cards temporarily on
+	 * other piles. getPriority 1 piles hold one card and 2 piles hold a pair. Returns false when
+	 * the span is under 2 cards or there are not enough parking piles. All moves go into one
+	 * moveHistory batch.
+	 */
+	private boolean mergeGroups(Cell src, Cell dst) {
+		int n1;
+		boolean good = false;
+
+		if ((n1 = dst.countSpan(src)) >= 2) {
+			Cell[] singles = new Cell[totalCards];
+			Cell[] doubles = new Cell[totalCards];
+
+			int s = 0, d = 0;
+
+			// Collect the other piles by priority
+			for (int p = 0; p < allCards.length; p++) {
+				if (allCards[p] != src && allCards[p] != dst)
+					switch (allCards[p].getPriority()) {
+						case 1:
+							singles[s++] = allCards[p];
+							break;
+						case 2:
+							doubles[d++] = allCards[p];
+					}
+			}
+
+			int sigma;
+
+			// Check if there is anything to merge
+			if ((sigma = s + d) == 0)
+				return false;
+
+			// One parking pile per card besides the last is enough. For example, with n1 = 4,
+			// three cards are parked, the fourth goes to dst, and the parked ones return in
+			// reverse order.
+			if (sigma >= n1 - 1) { // Use the easy way
+				for (int p = 0; p < s; p++)
+					doubles[d + p] = singles[p];
+
+				moveHistory.beginBatch();
+
+				for (int p = 0; p < n1 - 1; p++)
+					moveStack(src, src.cardCount - 1, doubles[p], doubles[p].cardCount, true, false);
+
+				moveStack(src, src.cardCount - 1, dst, dst.cardCount, true, false);
+
+				for (int p = n1 - 2; p >= 0; p--)
+					moveStack(doubles[p], doubles[p].cardCount - 1, dst, dst.cardCount, true, false);
+
+				return true;
+			}
+
+			// Use the last single as a double
+			if (d == 0) {
+				d++;
+				s--;
+				doubles[0] = singles[s];
+			}
+
+			// Check if there are enough moves to use the hard way
+			int flips = 0;
+
+			// Capacity of the stacking scheme is d + sum of p * (d + 1) for p = 1..s. For example,
+			// d = 1 and s = 2 gives 1 + 2 + 4 = 7 cards.
+			if (sigma >= 2 && s > 0) {
+				flips = d;
+
+				for (int p = 1; p <= s; p++)
+					flips += p * (d + 1);
+			}
+
+			if (flips >= n1 - 1) { // Use the hard way
+				moveHistory.beginBatch();
+
+				int store[] = new int[s];
+				int sourceCap[] = new int[d];
+
+				int highExpose = s;
+				int si = s, sj = d;
+
+				for (int p = 0; p < n1 - 1; p++) {
+					boolean pushed = true;
+
+					for (int v = 0; v < sj; v++) {
+						// Doubles fill first. When all are full, their cards are stacked onto the
+						// next empty single, which frees the doubles again.
+						if (sourceCap[v] == 0) { // Check if there is an empty double cell
+							moveStack(src, src.cardCount - 1, doubles[v], doubles[v].cardCount, true, false);
+
+							sourceCap[v] = 1;
+
+							pushed = false;
+							break;
+						}
+					}
+
+					if (pushed)
+						for (int v = 0; v < si; v++) {
+							if (store[v] == 0) {
+
+								moveStack(src, src.cardCount - 1, singles[v], singles[v].cardCount, true, false);
+
+								store[v] = 1;
+
+								if (p < n1 - 1) {
+									// Stack the doubles onto this single
+									for (int i = sj - 1; i >= 0; i--) {
+										moveStack(doubles[i], doubles[i].cardCount - 1, singles[v], singles[v].cardCount, true, false);
+
+										sourceCap[i] = 0;
+										store[v]++;
+									}
+
+									// When the highest unused single is filled, the earlier
+									// singles' stacks are folded onto it so they become free
+									// again.
+									if (v == highExpose - 1 && v > 0) {
+										highExpose--;
+
+										for (int i = highExpose - 1; i >= 0; i--) {
+											for (int j = 0; j < sj; j++)
+												moveStack(singles[i], singles[i].cardCount - 1, doubles[j], doubles[j].cardCount, true, false);
+
+											moveStack(singles[i], singles[i].cardCount - 1, singles[v], singles[v].cardCount, true, false);
+
+											for (int j = sj - 1; j >= 0; j--)
+												moveStack(doubles[j], doubles[j].cardCount - 1, singles[v], singles[v].cardCount, true, false);
+
+											store[v] += store[i];
+											store[i] = 0;
+										}
+									}
+								}
+								break;
+							}
+						}
+				}
+
+				moveStack(src, src.cardCount - 1, dst, dst.cardCount, true, false);
+
+				// Retrieve everything
+				for (int p = 0; p < n1 - 1; p++) {
+					boolean pulled = true;
+
+					for (int v = sj - 1; v >= 0; v--)
+						if (sourceCap[v] != 0) {
+							moveStack(doubles[v], doubles[v].cardCount - 1, dst, dst.cardCount, true, false);
+							sourceCap[v] = 0;
+
+							pulled = false;
+							break;
+						}
+
+					if (pulled) {
+						pulled = true;
+						for (int v = highExpose - 1; v >= 0; v--)
+							if (store[v] > 0) {
+								for (int i = 0; i < store[v] - 1; i++) {
+									moveStack(singles[v], singles[v].cardCount - 1, doubles[i], doubles[i].cardCount, true, false);
+									sourceCap[i] = 1;
+								}
+
+								moveStack(singles[v], singles[v].cardCount - 1, dst, dst.cardCount, true, false);
+								store[v] = 0;
+
+								pulled = false;
+								break;
+							}
+
+						if (pulled) {
+							for (int v = 0; v < highExpose; v++) {
+								for (int i = 0; i < sj; i++)
+									moveStack(singles[highExpose], singles[highExpose].cardCount - 1, doubles[i], doubles[i].cardCount, true, false);
+
+								moveStack(singles[highExpose], singles[highExpose].cardCount - 1, singles[v], singles[v].cardCount, true, false);
+
+								for (int i = sj - 1; i >= 0; i--)
+									moveStack(doubles[i], doubles[i].cardCount - 1, singles[v], singles[v].cardCount, true, false);
+
+								store[v] = d + 1;
+							}
+
+							for (int v = 0; v < sj; v++) {
+								moveStack(singles[highExpose], singles[highExpose].cardCount - 1, doubles[v], doubles[v].cardCount, true, false);
+								sourceCap[v] = 1;
+							}
+
+							moveStack(singles[highExpose], singles[highExpose].cardCount - 1, dst, dst.cardCount, true, false);
+
+							store[highExpose] = 0;
+						}
+					}
+				}
+
+				good = true;
+			}
+		}
+		return good;
+	}
+
+	/**
+	 * True if some other pile could take count cards spanned from target.
+	 */
+	private boolean hasOtherCandidate(Cell target, int count) {
+		for (int p = 0; p < allCards.length; p++)
+			if (allCards[p] != null && allCards[p] != target && allCards[p].canSpan(target, count))
+				return true;
+
+		return false;
+	}
+
+	// Whether any cards can be moved onto a target pile
+	public final boolean hasRedeal() {
+		for (int p = 0; p < columns.length; p++)
+			if (columns[p].partitionType > 0)
+				for (int i = 0; i < columns[p].blockCount; i++)
+					if (columns[p].blocks[i].cardCount > 0)
+						switch (columns[p].partitionType) {
+							case 1:
+								if (columns[p].blocks[i].isValidMove(columns[p].blocks[i].cardCount - 1, 1))
+									for (int j = 0; j < columns.length; j++)
+										if (columns[j].mode > 0)
+											for (int k = 0; k < columns[j].blockCount; k++)
+												if (columns[p].blocks[i] != columns[j].blocks[k] && columns[j].blocks[k].canFocusFrom(columns[p].blocks[i], 1, ((NodeList) columns[p].blocks[i]).tail)) {
+													if (p == j) {
+														if (columns[p].blocks[i].cardCount > 1 || columns[j].blocks[k].cardCount > 0)
+															return true;
+													} else
+														return true;
+												}
+								break;
+							case 2: {
+								Card scanNode = ((NodeList) columns[p].blocks[i]).tail;
+								for (int x = columns[p].blocks[i].cardCount - 1; x >= 0; x--) {
+									if (columns[p].blocks[i].isValidMove(x, 1)) {
+										for (int j = 0; j < columns.length; j++)
+											if (columns[j].mode > 0)
+												for (int k = 0; k < columns[j].blockCount; k++)
+													if (columns[p].blocks[i] != columns[j].blocks[k] && columns[j].blocks[k].canFocusFrom(columns[p].blocks[i], 1, scanNode)) {
+														return true;
+													}
+									}
+									scanNode = scanNode.previousCard;
+								}
+								break;
+							}
+							case 3: {
+								Card scanNode = ((NodeList) columns[p].blocks[i]).tail;
+								for (int x = 1; x <= columns[p].blocks[i].cardCount; x++) {
+									if (!columns[p].blocks[i].isValidMove(columns[p].blocks[i].cardCount - x, x))
+										break;
+
+									for (int j = 0; j < columns.length; j++)
+										if (columns[j].mode > 0)
+											for (int k = 0; k < columns[j].blockCount; k++)
+												if (columns[p].blocks[i] != columns[j].blocks[k] && columns[j].blocks[k].canFocusFrom(columns[p].blocks[i], x, scanNode)) {
+													if (columns[p].blocks[i].cardCount > x || columns[j].blocks[k].cardCount > 0) {
+														return true;
+													}
+												}
+
+									scanNode = scanNode.previousCard;
+								}
+								break;
+							}
+							case 4: {
+								// Type 4 runs are tried only in multiples of runStep, and the scan
+								// stops at the first invalid length.
+								for (int x = columns[p].runStep; x <= columns[p].blocks[i].cardCount; x += columns[p].runStep) {
+									if (!columns[p].blocks[i].isValidMove(columns[p].blocks[i].cardCount - x, x))
+										break;
+									Card scanNode = ((NodeList) columns[p].blocks[i]).tail;
+									for (int v = 1; v < x; v++)
+										scanNode = scanNode.previousCard;
+
+									for (int j = 0; j < columns.length; j++)
+										if (columns[j].mode > 0)
+											for (int k = 0; k < columns[j].blockCount; k++)
+												if (columns[p].blocks[i] != columns[j].blocks[k] && columns[j].blocks[k].canFocusFrom(columns[p].blocks[i], x, scanNode)) {
+													if (columns[p].blocks[i].cardCount > x || columns[j].blocks[k].cardCount > 0)
+														return true;
+												}
+								}
+								break;
+							}
+						}
+		return false;
+	}
+
+	// Hint available moves
+	public final boolean showAvailableMoves() {
+		boolean good = false;
+
+		beforeMove();
+
+		for (int p = 0; p < columns.length; p++)
+			if (columns[p].partitionType > 0)
+				for (int i = 0; i < columns[p].blockCount; i++)
+					if (columns[p].blocks[i].cardCount > 0)
+						switch (columns[p].partitionType) {
+						case 1:
+							if (columns[p].blocks[i].isValidMove(columns[p].blocks[i].cardCount - 1, 1)) {
+								for (int j = 0; j < columns.length; j++)
+									if (columns[j].mode > 0)
+										for (int k = 0; k < columns[j].blockCount; k++)
+											if (columns[p].blocks[i] != columns[j].blocks[k] && columns[j].blocks[k].canFocusFrom(columns[p].blocks[i], 1, ((NodeList) columns[p].blocks[i]).tail)) {
+												((NodeList) columns[p].blocks[i]).tail.highlighted = true;
+												good = true;
+											}
+							}
+							break;
+						case 2: {
+							Card scanNode = ((NodeList) columns[p].blocks[i]).tail;
+							for (int x = columns[p].blocks[i].cardCount - 1; x >= 0; x--) {
+								if (columns[p].blocks[i].isValidMove(x, 1)) {
+									for (int j = 0; j < columns.length; j++)
+										if (columns[j].mode > 0)
+											for (int k = 0; k < columns[j].blockCount; k++)
+												if (columns[p].blocks[i] != columns[j].blocks[k] && columns[j].blocks[k].canFocusFrom(columns[p].blocks[i], 1, scanNode)) {
+													scanNode.highlighted = true;
+													good = true;
+												}
+								}
+								scanNode = scanNode.previousCard;
+							}
+							break;
+						}
+						case 3:
+							Card scanNode = ((NodeList) columns[p].blocks[i]).tail;
+							for (int x = 1; x <= columns[p].blocks[i].cardCount; x++) {
+								if (!columns[p].blocks[i].isValidMove(columns[p].blocks[i].cardCount - x, x))
+									break;
+
+								for (int j = 0; j < columns.length; j++)
+									if (columns[j].mode > 0)
+										for (int k = 0; k < columns[j].blockCount; k++)
+											if (columns[p].blocks[i] != columns[j].blocks[k] && columns[j].blocks[k].canFocusFrom(columns[p].blocks[i], x, scanNode)) {
+												scanNode.highlighted = true;
+												good = true;
+											}
+								scanNode = scanNode.previousCard;
+							}
+							break;
+						case 4: {
+							for (int x = columns[p].runStep; x <= columns[p].blocks[i].cardCount; x += columns[p].runStep) {
+								if (!columns[p].blocks[i].isValidMove(columns[p].blocks[i].cardCount - x, x))
+									break;
+								scanNode = ((NodeList) columns[p].blocks[i]).tail;
+								for (int v = 1; v < x; v++)
+									scanNode = scanNode.previousCard;
+
+								for (int j = 0; j < columns.length; j++)
+									if (columns[j].mode > 0)
+										for (int k = 0; k < columns[j].blockCount; k++)
+											if (columns[p].blocks[i] != columns[j].blocks[k] && columns[j].blocks[k].canFocusFrom(columns[p].blocks[i], x, scanNode)) {
+												scanNode.highlighted = true;
+												good = true;
+											}
+							}
+							break;
+						}
+					}
+
+		if (good)
+			super.showAvailableMoves();
+		else
+			showNoMovesMessage();
+
+		return good;
+	}
+}
