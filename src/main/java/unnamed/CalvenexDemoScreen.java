@@ -39,25 +39,25 @@ public final class CalvenexDemoScreen extends Solitaire {
         hasFlipped = false;
         hasStacks = false;
         for (int i = 0; i < columns.length; i++) {
-            if (columns[i].spread > 1 || columns[i].kind > 2) {
+            if (columns[i].mode > 1 || columns[i].partitionType > 2) {
                 hasStacks = true;
             }
-            if (columns[i].kind == 2) {
+            if (columns[i].partitionType == 2) {
                 hasFlipped = true;
             }
         }
 
-        for (int i = 0; i < board.slots.length; ++i) {
+        for (int i = 0; i < board.cells.length; ++i) {
             // Each layout byte packs 2 high bits into bits 4-5 and 4 low bits into bits 0-3.
-            board.layoutBytes[i] = (byte) (gameState.secondaryData.readBits(2) << 4);
-            board.layoutBytes[i] |= (byte) gameState.secondaryData.readBits(4);
+            board.stateBytes[i] = (byte) (gameState.secondaryData.readBits(2) << 4);
+            board.stateBytes[i] |= (byte) gameState.secondaryData.readBits(4);
         }
 
-        newGame(true, board.layoutBytes);
+        newGame(true, board.stateBytes);
         hintShown = false;
 
-        offsetX = Solitaire.screen.width() / 2;
-        offsetY = (Solitaire.screen.height() - Solitaire.tileImage.getHeight()) / 2;
+        offsetX = Solitaire.wasteArea.getWidth() / 2;
+        offsetY = (Solitaire.wasteArea.getHeight() - Solitaire.tileImage.getHeight()) / 2;
         repaintAll();
 
         title = "Demo: Calvenex";
@@ -88,11 +88,11 @@ public final class CalvenexDemoScreen extends Solitaire {
             Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             int height = font.getHeight();
             int width = font.stringWidth(message) + 2 * height;
-            if (width > Solitaire.screen.width()) {
+            if (width > Solitaire.wasteArea.getWidth()) {
                 font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                 height = font.getHeight();
                 width = font.stringWidth(message) + 2 * height;
-                if (width > Solitaire.screen.width()) {
+                if (width > Solitaire.wasteArea.getWidth()) {
                     font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     height = font.getHeight();
                     width = font.stringWidth(message) + 2 * height;
@@ -100,8 +100,8 @@ public final class CalvenexDemoScreen extends Solitaire {
             }
             int boxHeight = height * 3;
             
-            int xpos = (Solitaire.screen.width() - width) / 2;
-            int ypos = (Solitaire.screen.height() - boxHeight) / 2;
+            int xpos = (Solitaire.wasteArea.getWidth() - width) / 2;
+            int ypos = (Solitaire.wasteArea.getHeight() - boxHeight) / 2;
             g.setColor(0xFFFFFF);
             g.fillRect(xpos, ypos, width, boxHeight);
             g.setColor(0x000000);
@@ -122,7 +122,7 @@ public final class CalvenexDemoScreen extends Solitaire {
                 return;
             case 1:
                 animateMove(sourceCard, sourceIndex);
-                Card card = ((CardPile) sourceCard).head;
+                Card card = ((NodeList) sourceCard).head;
                 // The cards being moved start at sourceIndex. The pile must hold at least
                 // sourceIndex + drawCount cards, or nextCard runs off the end.
                 for (int i = 0; i < sourceIndex; i++) {
@@ -137,21 +137,21 @@ public final class CalvenexDemoScreen extends Solitaire {
                 nextTickTime = System.currentTimeMillis() + 1000;
                 break;
             case 2:
-                animateMove(targetCard, targetCard.cardCount == 0 ? 0 : targetCard.cardCount - 1);
+                animateMove(targetCard, targetCard.size == 0 ? 0 : targetCard.size - 1);
                 state = 3;
                 nextTickTime = System.currentTimeMillis() + 500;
                 break;
             case 3:
                 if (drawCount == 1) {
-                    moveCard(sourceCard, sourceIndex, targetCard, targetCard.cardCount, true);
+                    moveCard(sourceCard, sourceIndex, targetCard, targetCard.size, true);
                 } else {
                     moveCards(sourceCard, targetCard, drawCount);
                 }
                 state = advanceDemo();
                 break;
             case 4:
-                animateMove(dealtCards[cardIndex], dealtCards[cardIndex].cardCount - 1);
-                ((CardPile) dealtCards[cardIndex]).tail.highlighted = true;
+                animateMove(dealtCards[cardIndex], dealtCards[cardIndex].size - 1);
+                ((NodeList) dealtCards[cardIndex]).tail.highlighted = true;
                 repaintAll();
                 
                 cardIndex++;
@@ -162,7 +162,7 @@ public final class CalvenexDemoScreen extends Solitaire {
                 break;
             case 5:
                 for (int i = 0; i < dealtCards.length; i++) {
-                    undoStack.cellIndex(dealtCards[i].topCard());
+                    undoStack.addLast(dealtCards[i].removeLast());
                     dealtCards[i].layout(false);
                 }
                 dealtCards = null;
@@ -175,7 +175,7 @@ public final class CalvenexDemoScreen extends Solitaire {
                 nextTickTime = System.currentTimeMillis() + 1000;
                 break;
             case 7:
-                board.onDemoEnd(this);
+                board.animate(this);
                 state = advanceDemo();
                 break;
             case 8:
@@ -189,11 +189,11 @@ public final class CalvenexDemoScreen extends Solitaire {
                 // A slot count of 0 means the layout is left as it is and no restore happens.
                 int slotCount = gameState.secondaryData.readBits(8);
                 for (int i = 0; i < slotCount; i++) {
-                    board.layoutBytes[i] = (byte) (gameState.secondaryData.readBits(2) << 4);
-                    board.layoutBytes[i] |= (byte) gameState.secondaryData.readBits(4);
+                    board.stateBytes[i] = (byte) (gameState.secondaryData.readBits(2) << 4);
+                    board.stateBytes[i] |= (byte) gameState.secondaryData.readBits(4);
                 }
                 if (slotCount > 0) {
-                    restoreGame(true, board.layoutBytes);
+                    restoreGame(true, board.stateBytes);
                 }
                 repaintAll();
                 state = advanceDemo();
@@ -213,7 +213,7 @@ public final class CalvenexDemoScreen extends Solitaire {
             if (gameState.secondaryData.readBool()) {
                 switch (gameState.secondaryData.readBits(2)) {
                     case 0: 
-                        ((CardPile) pickCard()).tail.faceUp = true;
+                        ((NodeList) pickCard()).tail.faceUp = true;
                         dirty = true;
                         moved = true;
                         break; 
@@ -248,7 +248,7 @@ public final class CalvenexDemoScreen extends Solitaire {
                     // A single card in a layout with face-down cards gives its position
                     // explicitly. Otherwise the moved cards are the top drawCount cards of the
                     // source.
-                    sourceIndex = hasFlipped && drawCount == 1 ? (gameState.secondaryData.readBool() ? gameState.secondaryData.readBits(9) : gameState.secondaryData.readBits(4)) : sourceCard.cardCount - drawCount;
+                    sourceIndex = hasFlipped && drawCount == 1 ? (gameState.secondaryData.readBool() ? gameState.secondaryData.readBits(9) : gameState.secondaryData.readBits(4)) : sourceCard.size - drawCount;
                     nextState = 1;
                 } else {
                     int n = gameState.secondaryData.readTree(4, 8);
@@ -277,13 +277,13 @@ public final class CalvenexDemoScreen extends Solitaire {
         // must match the ones the script was written with.
         int columnIndex = columns.length > 1 ? gameState.secondaryData.readBits(columnBits) : 0;
         int cellIndex = columns[columnIndex].indexBits > 0 ? gameState.secondaryData.readBits(columns[columnIndex].indexBits) : 0;
-        return columns[columnIndex].cells[cellIndex];
+        return columns[columnIndex].blocks[cellIndex];
     }
     
     private void markMoves() {
         for (int i = 0; i < columns.length; i++) {
-            for (int j = 0; j < columns[i].cellCount; j++) {
-                if (columns[i].cells[j].cardCount == 0 && columns[i].cells[j].isFaceUp()) {
+            for (int j = 0; j < columns[i].blockCount; j++) {
+                if (columns[i].blocks[j].size == 0 && columns[i].blocks[j].stateChanged()) {
                     dirty = true;
                 }
             }

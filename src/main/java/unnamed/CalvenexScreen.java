@@ -7,7 +7,7 @@ public class CalvenexScreen extends Solitaire
 {
     public static Image[] cardImages;
     
-    public static Image overlayImage;
+    public static Image cursorImage;
     
     public Cell[] allCards;
     
@@ -42,15 +42,15 @@ public class CalvenexScreen extends Solitaire
         this.leftStatus = "Menu";
         this.pileBits = 4;
         this.rightStatus = "Undo";
-        this.rightCommand = 5;
+        this.selectedIndex = 5;
         this.allCards = new Cell[this.totalCards];
         this.moveHistory = new MoveHistory(this);
         int index = 0;
         // allCards lists cells column by column. This order decides which card is picked first
         // after loading or after a turn.
         for (int i = 0; i < this.columns.length; ++i) {
-            for (int j = 0; j < this.columns[i].cellCount; ++j) {
-                this.allCards[index] = this.columns[i].cells[j];
+            for (int j = 0; j < this.columns[i].blockCount; ++j) {
+                this.allCards[index] = this.columns[i].blocks[j];
                 ++index;
             }
         }
@@ -63,10 +63,9 @@ public class CalvenexScreen extends Solitaire
     
     @Override
     public final synchronized void activate() {
-        this.display.setCommands(this.pileBits, -1, this.rightCommand);
+        this.display.setKeyActions(this.pileBits, -1, this.selectedIndex);
     }
     
-    @Override
     public final void updateState() {
         if (this.dirty) {
             this.repaintAll();
@@ -77,7 +76,7 @@ public class CalvenexScreen extends Solitaire
     public final void handleCommand(final int command) {
         switch (command) {
             case 1: {
-                this.display.show(this);
+                this.display.setScreen(this);
                 final GameView display = this.display;
                 ++display.moves;
                 this.display.saveSettings(false);
@@ -85,7 +84,7 @@ public class CalvenexScreen extends Solitaire
                 break;
             }
             case 2: {
-                this.display.show(this);
+                this.display.setScreen(this);
                 this.newGame(false);
                 break;
             }
@@ -93,7 +92,7 @@ public class CalvenexScreen extends Solitaire
                 String[] labels;
                 int[] commands;
                 // the "Register" entry is only offered while the stored code does not match
-                if (this.display.registrationCode != 0 && GameView.keyFor(this.display.serial) == this.display.registrationCode) {
+                if (this.display.seedCheck != 0 && GameView.powMod(this.display.seed) == this.display.seedCheck) {
                     labels = new String[5];
                     commands = new int[5];
                     labels[4] = "Exit";
@@ -115,27 +114,27 @@ public class CalvenexScreen extends Solitaire
                 commands[2] = 9;
                 labels[3] = "Help menu";
                 commands[3] = 10;
-                this.display.show(new SettingsScreen(this.display, this, labels, commands));
+                this.display.setScreen(new SettingsScreen(this.display, this, labels, commands));
                 break;
             }
             case 5: {
-                this.moveHistory.undo(this);
+                this.moveHistory.replay(this);
                 this.updateState();
                 break;
             }
             case 6: {
-                this.display.show(this);
+                this.display.setScreen(this);
                 // Dealing again is refused when there is no layout or when moveCount has reached
                 // layoutCount.
                 if (!this.hasLayout || this.moveCount >= this.layoutCount) {
-                    this.display.showMessage(this, "You can't deal again.");
+                    this.display.showDialog(this, "You can't deal again.");
                     break;
                 }
                 this.redeal();
                 break;
             }
             case 7: {
-                this.display.show(new SettingsScreen(this.display, this, CalvenexScreen.gameMenuLabels, CalvenexScreen.gameMenuCommands));
+                this.display.setScreen(new SettingsScreen(this.display, this, CalvenexScreen.gameMenuLabels, CalvenexScreen.gameMenuCommands));
                 break;
             }
             case 8: {
@@ -145,15 +144,15 @@ public class CalvenexScreen extends Solitaire
                 moveCommands[0] = ((this.drawMode == 1) ? -1 : 16);
                 moveCommands[1] = 17;
                 moveCommands[2] = (this.moveHistory.hasMarks() ? 18 : -1);
-                this.display.show(new SettingsScreen(this.display, this, CalvenexScreen.moveMenuLabels, moveCommands));
+                this.display.setScreen(new SettingsScreen(this.display, this, CalvenexScreen.moveMenuLabels, moveCommands));
                 break;
             }
             case 9: {
-                this.display.show(new SettingsScreen(this.display, this, CalvenexScreen.styleMenuLabels, CalvenexScreen.styleMenuCommands));
+                this.display.setScreen(new SettingsScreen(this.display, this, CalvenexScreen.styleMenuLabels, CalvenexScreen.styleMenuCommands));
                 break;
             }
             case 10: {
-                this.display.show(new SettingsScreen(this.display, this, CalvenexScreen.helpMenuLabels, CalvenexScreen.helpMenuCommands));
+                this.display.setScreen(new SettingsScreen(this.display, this, CalvenexScreen.helpMenuLabels, CalvenexScreen.helpMenuCommands));
                 break;
             }
             case 29: {
@@ -164,84 +163,84 @@ public class CalvenexScreen extends Solitaire
                 // A won game starts a new deal at once. Otherwise the player is asked first, and
                 // the answer dispatches command 1 or 4096.
                 if (this.isWon()) {
-                    this.display.show(this);
+                    this.display.setScreen(this);
                     this.newGame(true);
                     break;
                 }
-                this.display.ask(this, "Do You want to start new game?", 1, 4096);
+                this.display.showDialogWithOptions(this, "Do You want to start new game?", 1, 4096);
                 break;
             }
             case 13: {
-                this.display.ask(this, "Do You want to restart game?", 2, 4096);
+                this.display.showDialogWithOptions(this, "Do You want to restart game?", 2, 4096);
                 break;
             }
             case 14: {
-                this.display.show(new ResultScreen(this.display, this, false));
+                this.display.setScreen(new ResultScreen(this.display, this, false));
                 break;
             }
             case 16: {
-                this.display.show(this);
+                this.display.setScreen(this);
                 this.moveToFoundation();
                 break;
             }
             case 17: {
-                this.display.show(this);
-                this.moveHistory.setBookmark();
+                this.display.setScreen(this);
+                this.moveHistory.mark();
                 break;
             }
             case 18: {
-                this.display.show(this);
-                this.moveHistory.backToBookmark(this);
+                this.display.setScreen(this);
+                this.moveHistory.rollbackTo(this);
                 break;
             }
             case 19: {
                 if (this.selectedCard != null) {
-                    this.selectedCard.refresh(true);
+                    this.selectedCard.layout(true);
                 }
-                this.display.show(this);
+                this.display.setScreen(this);
                 break;
             }
             case 20: {
-                this.display.show(new HelpScreen(this.display, this));
+                this.display.setScreen(new HelpScreen(this.display, this));
                 break;
             }
             case 21: {
-                this.display.show(new CalvenexDemoScreen(this.display, this, this.suitCount));
+                this.display.setScreen(new CalvenexDemoScreen(this.display, this, this.gameState));
                 break;
             }
             case 22: {
-                this.display.show(new HelpScreen(this.display, this, 1));
+                this.display.setScreen(new HelpScreen(this.display, this, 1));
                 break;
             }
             case 23: {
-                this.display.show(new HelpScreen(this.display, this, 0));
+                this.display.setScreen(new HelpScreen(this.display, this, 0));
                 break;
             }
             case 28: {
                 if (this.showAvailableMoves()) {
-                    this.display.show(this);
+                    this.display.setScreen(this);
                     break;
                 }
                 break;
             }
             case 24: {
-                this.display.show(new SettingsScreen(this.display, this, -1));
+                this.display.setScreen(new SettingsScreen(this.display, this, -1));
                 break;
             }
             case 25: {
-                this.display.show(new BackgroundPicker(this.display, this, false));
+                this.display.setScreen(new BackgroundPicker(this.display, this, false));
                 break;
             }
             case 26: {
-                this.display.show(new BackgroundPicker(this.display, this, true));
+                this.display.setScreen(new BackgroundPicker(this.display, this, true));
                 break;
             }
             case 27: {
-                this.display.show(new HelpScreen(this.display, this, 2));
+                this.display.setScreen(new HelpScreen(this.display, this, 2));
                 break;
             }
             case 4096: {
-                this.display.show(this);
+                this.display.setScreen(this);
                 break;
             }
             case 4097: {
@@ -249,31 +248,31 @@ public class CalvenexScreen extends Solitaire
                 break;
             }
             case 4100: {
-                this.display.show(this);
-                this.display.game.activate(true);
+                this.display.setScreen(this);
+                this.display.game.newGame(true);
                 break;
             }
         }
     }
     
     @Override
-    public final boolean canMoveCard(final Cell cell) {
-        return this.display.hintsOn && this.canAccept(cell);
+    public final boolean isMovable(final Cell cell) {
+        return this.display.soundOn && this.canAccept(cell);
     }
     
     @Override
     public final void drawOverlay(final Graphics graphics) {
-        if (this.display.hintsOn && this.isDragEnabled() && this.board.active) {
-            this.board.draw(graphics);
+        if (this.display.soundOn && this.isDragEnabled() && this.board.hasExtra) {
+            this.board.drawMarker(graphics);
         }
         // The cell can shrink after an undo or a move, so the index is pulled back in range before
         // it is used for the cursor position.
-        if (this.selectedCard != null && this.selectedIndex2 >= this.selectedCard.count) {
-            this.selectedIndex2 = ((this.selectedCard.count > 0) ? (this.selectedCard.count - 1) : 0);
+        if (this.selectedCard != null && this.selectedIndex2 >= this.selectedCard.size) {
+            this.selectedIndex2 = ((this.selectedCard.size > 0) ? (this.selectedCard.size - 1) : 0);
         }
         // The cursor is drawn even when selectedCard is null. Position lookup then relies on
         // getCardX and getCardY handling a null cell.
-        graphics.drawImage(Solitaire.cursorImage, this.getCardX(this.selectedCard, this.selectedIndex2), this.getCardY(this.selectedCard, this.selectedIndex2), 0);
+        graphics.drawImage(Solitaire.tileImage, this.getCardX(this.selectedCard, this.selectedIndex2), this.getCardY(this.selectedCard, this.selectedIndex2), 0);
     }
     
     @Override
@@ -380,26 +379,26 @@ public class CalvenexScreen extends Solitaire
         int secondary = 0;
         // With nothing selected the board position is the origin, so the first key press searches
         // from the stock area.
-        final int originX = (this.selectedCard == null) ? this.board.x : this.selectedCard.x;
-        final int originY = (this.selectedCard == null) ? this.board.y : this.selectedCard.y;
+        final int originX = (this.selectedCard == null) ? this.board.originX : this.selectedCard.screenX;
+        final int originY = (this.selectedCard == null) ? this.board.originY : this.selectedCard.screenY;
         Cell candidate = null;
         // The board is only a seed candidate when a card is already selected; it then competes
         // with the piles through the same comparator.
-        if (this.board.isSelectable() && this.selectedCard != null && this.board.y < originY) {
+        if (this.board.isActive() && this.selectedCard != null && this.board.originY < originY) {
             found = true;
-            primary = Math.abs(this.board.x - originX);
-            secondary = originY - this.board.y;
+            primary = Math.abs(this.board.originX - originX);
+            secondary = originY - this.board.originY;
         }
         for (int i = 0; i < this.columns.length; ++i) {
-            for (int j = 0; j < this.columns[i].cellCount; ++j) {
-                if (this.canPick(this.columns[i].cells[j]) && this.columns[i].cells[j].y < originY) {
-                    final int dx = Math.abs(this.columns[i].cells[j].x - originX);
-                    final int dy = originY - this.columns[i].cells[j].y;
+            for (int j = 0; j < this.columns[i].blockCount; ++j) {
+                if (this.canPick(this.columns[i].blocks[j]) && this.columns[i].blocks[j].screenY < originY) {
+                    final int dx = Math.abs(this.columns[i].blocks[j].screenX - originX);
+                    final int dy = originY - this.columns[i].blocks[j].screenY;
                     // The first pickable cell always wins because found is still false; after that
                     // the comparator decides. When no cell lies above the origin, the selection
                     // stays unchanged.
                     if (!found || isBetterHint(dx, dy, primary, secondary)) {
-                        candidate = this.columns[i].cells[j];
+                        candidate = this.columns[i].blocks[j];
                         primary = dx;
                         secondary = dy;
                         found = true;
@@ -421,21 +420,21 @@ public class CalvenexScreen extends Solitaire
         boolean found = false;
         int primary = 0;
         int secondary = 0;
-        final int originX = (this.selectedCard == null) ? this.board.x : this.selectedCard.x;
-        final int originY = (this.selectedCard == null) ? this.board.y : this.selectedCard.y;
+        final int originX = (this.selectedCard == null) ? this.board.originX : this.selectedCard.screenX;
+        final int originY = (this.selectedCard == null) ? this.board.originY : this.selectedCard.screenY;
         Cell candidate = null;
-        if (this.board.isSelectable() && this.selectedCard != null && this.board.y > originY) {
+        if (this.board.isActive() && this.selectedCard != null && this.board.originY > originY) {
             found = true;
-            primary = Math.abs(this.board.x - originX);
-            secondary = this.board.y - originY;
+            primary = Math.abs(this.board.originX - originX);
+            secondary = this.board.originY - originY;
         }
         for (int i = 0; i < this.columns.length; ++i) {
-            for (int j = 0; j < this.columns[i].cellCount; ++j) {
-                if (this.canPick(this.columns[i].cells[j]) && this.columns[i].cells[j].y > originY) {
-                    final int dx = Math.abs(this.columns[i].cells[j].x - originX);
-                    final int dy = this.columns[i].cells[j].y - originY;
+            for (int j = 0; j < this.columns[i].blockCount; ++j) {
+                if (this.canPick(this.columns[i].blocks[j]) && this.columns[i].blocks[j].screenY > originY) {
+                    final int dx = Math.abs(this.columns[i].blocks[j].screenX - originX);
+                    final int dy = this.columns[i].blocks[j].screenY - originY;
                     if (!found || isBetterHint(dx, dy, primary, secondary)) {
-                        candidate = this.columns[i].cells[j];
+                        candidate = this.columns[i].blocks[j];
                         primary = dx;
                         secondary = dy;
                         found = true;
@@ -457,24 +456,24 @@ public class CalvenexScreen extends Solitaire
         boolean found = false;
         int primary = 0;
         int secondary = 0;
-        final int originX = (this.selectedCard == null) ? this.board.x : this.selectedCard.x;
-        final int originY = (this.selectedCard == null) ? this.board.y : this.selectedCard.y;
+        final int originX = (this.selectedCard == null) ? this.board.originX : this.selectedCard.screenX;
+        final int originY = (this.selectedCard == null) ? this.board.originY : this.selectedCard.screenY;
         Cell candidate = null;
         // Horizontal search: primary holds the distance travelled and secondary the vertical
         // offset, the reverse of moveUp and moveDown, which is why isBetterHintSwapped is used
         // below.
-        if (this.board.isSelectable() && this.selectedCard != null && this.board.x < originX) {
+        if (this.board.isActive() && this.selectedCard != null && this.board.originX < originX) {
             found = true;
-            primary = originX - this.board.x;
-            secondary = Math.abs(this.board.y - originY);
+            primary = originX - this.board.originX;
+            secondary = Math.abs(this.board.originY - originY);
         }
         for (int i = 0; i < this.columns.length; ++i) {
-            for (int j = 0; j < this.columns[i].cellCount; ++j) {
-                if (this.canPick(this.columns[i].cells[j]) && this.columns[i].cells[j].x < originX) {
-                    final int dy = Math.abs(this.columns[i].cells[j].y - originY);
-                    final int dx = originX - this.columns[i].cells[j].x;
+            for (int j = 0; j < this.columns[i].blockCount; ++j) {
+                if (this.canPick(this.columns[i].blocks[j]) && this.columns[i].blocks[j].screenX < originX) {
+                    final int dy = Math.abs(this.columns[i].blocks[j].screenY - originY);
+                    final int dx = originX - this.columns[i].blocks[j].screenX;
                     if (!found || isBetterHintSwapped(dx, dy, primary, secondary)) {
-                        candidate = this.columns[i].cells[j];
+                        candidate = this.columns[i].blocks[j];
                         primary = dx;
                         secondary = dy;
                         found = true;
@@ -496,21 +495,21 @@ public class CalvenexScreen extends Solitaire
         boolean found = false;
         int primary = 0;
         int secondary = 0;
-        final int originX = (this.selectedCard == null) ? this.board.x : this.selectedCard.x;
-        final int originY = (this.selectedCard == null) ? this.board.y : this.selectedCard.y;
+        final int originX = (this.selectedCard == null) ? this.board.originX : this.selectedCard.screenX;
+        final int originY = (this.selectedCard == null) ? this.board.originY : this.selectedCard.screenY;
         Cell candidate = null;
-        if (this.board.isSelectable() && this.selectedCard != null && this.board.x > originX) {
+        if (this.board.isActive() && this.selectedCard != null && this.board.originX > originX) {
             found = true;
-            primary = this.board.x - originX;
-            secondary = Math.abs(this.board.y - originY);
+            primary = this.board.originX - originX;
+            secondary = Math.abs(this.board.originY - originY);
         }
         for (int i = 0; i < this.columns.length; ++i) {
-            for (int j = 0; j < this.columns[i].cellCount; ++j) {
-                if (this.canPick(this.columns[i].cells[j]) && this.columns[i].cells[j].x > originX) {
-                    final int dy = Math.abs(this.columns[i].cells[j].y - originY);
-                    final int dx = this.columns[i].cells[j].x - originX;
+            for (int j = 0; j < this.columns[i].blockCount; ++j) {
+                if (this.canPick(this.columns[i].blocks[j]) && this.columns[i].blocks[j].screenX > originX) {
+                    final int dy = Math.abs(this.columns[i].blocks[j].screenY - originY);
+                    final int dx = this.columns[i].blocks[j].screenX - originX;
                     if (!found || isBetterHintSwapped(dx, dy, primary, secondary)) {
-                        candidate = this.columns[i].cells[j];
+                        candidate = this.columns[i].blocks[j];
                         primary = dx;
                         secondary = dy;
                         found = true;
@@ -527,20 +526,20 @@ public class CalvenexScreen extends Solitaire
     public void setSelected(final Cell selectedCard) {
         this.selectedCard = selectedCard;
         // A new selection starts on its top card. Index 0 is used when the cell is empty or null.
-        this.selectedIndex2 = ((this.selectedCard != null && this.selectedCard.count > 0) ? (this.selectedCard.count - 1) : 0);
+        this.selectedIndex2 = ((this.selectedCard != null && this.selectedCard.size > 0) ? (this.selectedCard.size - 1) : 0);
         this.clampIndex();
     }
     
     public final void clampIndex() {
         // Moves the index to the top card when it is past the end, or when it points below the top
         // in a group whose moveMode is at most 1. Such groups only let the top card be picked.
-        if (this.selectedCard != null && this.selectedCard.count > 0 && (this.selectedIndex2 >= this.selectedCard.count || (this.selectedIndex2 < this.selectedCard.count - 1 && this.selectedCard.group.moveMode <= 1))) {
-            this.selectedIndex2 = this.selectedCard.count - 1;
+        if (this.selectedCard != null && this.selectedCard.size > 0 && (this.selectedIndex2 >= this.selectedCard.size || (this.selectedIndex2 < this.selectedCard.size - 1 && this.selectedCard.style.partitionType <= 1))) {
+            this.selectedIndex2 = this.selectedCard.size - 1;
             this.dirty = true;
         }
     }
     
-    public final void dropCards(final Cell source, final int index, final Cell target, final int targetIndex, final boolean showMove, final boolean newStep) {
+    public final void moveStack(final Cell source, final int index, final Cell target, final int targetIndex, final boolean showMove, final boolean newStep) {
         this.beforeMove();
         // When newStep is false, the drop joins the step already open in the history, so a single
         // undo reverts several moves together.
@@ -549,17 +548,17 @@ public class CalvenexScreen extends Solitaire
         }
         // The move is recorded before it is applied, so the history sees the source cell as it was
         // before the move.
-        this.moveHistory.recordDrop(source, target, index);
-        this.applyDrop(source, index, target, targetIndex, showMove);
+        this.moveHistory.recordPair(source, target, index);
+        this.moveCard(source, index, target, targetIndex, showMove);
     }
     
-    public final void moveStack(final Cell source, final Cell target, final int count, final boolean newStep) {
+    public final void dropCards(final Cell source, final Cell target, final int count, final boolean newStep) {
         this.beforeMove();
         if (newStep) {
             this.moveHistory.beginStep();
         }
-        this.moveHistory.recordStackMove(source, target, count);
-        this.applyMoveStack(source, target, count);
+        this.moveHistory.recordTriple(source, target, count);
+        this.moveCards(source, target, count);
     }
     
     public void beforeMove() {
@@ -576,26 +575,26 @@ public class CalvenexScreen extends Solitaire
     public final void newGame(final boolean newDeal) {
         // Unregistered copies use one unit of display.difficulty for each fresh deal. At zero, the
         // help screen is shown and no game starts. Restarting the same deal costs nothing.
-        if (newDeal && (this.display.registrationCode == 0 || GameView.keyFor(this.display.serial) != this.display.registrationCode)) {
+        if (newDeal && (this.display.seedCheck == 0 || GameView.powMod(this.display.seed) != this.display.seedCheck)) {
             if (this.display.difficulty <= 0) {
-                this.display.show(new HelpScreen(this.display, this, 4));
+                this.display.setScreen(new HelpScreen(this.display, this, 4));
                 return;
             }
             final GameView display = this.display;
             --display.difficulty;
         }
         this.beforeMove();
-        this.moveHistory.clear();
+        this.moveHistory.reset();
         this.selectedCard = null;
         // A null deck asks for a new shuffle. Passing the board's deck replays the current deal.
-        this.startGame(this.display.gameOptions, newDeal ? null : this.board.deck);
+        this.newGame(this.display.hintsOn, newDeal ? null : this.board.stateBytes);
     }
     
     public final void redeal() {
         this.beforeMove();
-        this.moveHistory.clear();
+        this.moveHistory.reset();
         this.selectedCard = null;
-        this.dealAgain(this.display.gameOptions, null);
+        this.restoreGame(this.display.hintsOn, null);
     }
     
     public final void autoMove(final boolean allowCollect) {
@@ -607,32 +606,32 @@ public class CalvenexScreen extends Solitaire
             for (int i = 0; i < this.allCards.length; ++i) {
                 // Every cell may flip its top card. The flips go into moveHistory so undo can
                 // reverse them, and any flip marks the screen dirty.
-                this.dirty |= this.allCards[i].revealTop(this.moveHistory);
+                this.dirty |= this.allCards[i].tryEnter(this.moveHistory);
             }
             // Win is checked before the no-moves test so a finished game is never reported as
             // stuck.
             if (this.isWon()) {
                 this.clampIndex();
                 final GameView display = this.display;
-                ++display.limitedRedeal;
+                ++display.wins;
                 this.display.saveSettings(false);
-                this.display.show(new ResultScreen(this.display, this, true));
+                this.display.setScreen(new ResultScreen(this.display, this, true));
                 return;
             }
-            if (this.display.detectNoMoves && !this.hasRedeal() && !this.board.hasStockMove()) {
+            if (this.display.animateCards && !this.hasRedeal() && !this.board.hasMoves()) {
                 this.clampIndex();
                 if (this.hasLayout && this.moveCount < this.layoutCount) {
-                    this.display.ask(this, "No moves left.\nDo you want to deal again?", 6, 4096);
+                    this.display.showDialogWithOptions(this, "No moves left.\nDo you want to deal again?", 6, 4096);
                     return;
                 }
-                this.display.ask(this, "No moves left. Sorry...\nDo you want to start new game?", 1, 4096);
+                this.display.showDialogWithOptions(this, "No moves left. Sorry...\nDo you want to start new game?", 1, 4096);
                 return;
             }
             else {
                 collected = false;
                 // With collecting off, collected stays false and continue falls through to the
                 // loop condition, so the loop ends after one pass.
-                if (!this.display.autoCollect || !collect) {
+                if (!this.display.vibrationOn || !collect) {
                     continue;
                 }
                 for (int j = 0; j < this.columns.length; ++j) {
@@ -663,26 +662,26 @@ public class CalvenexScreen extends Solitaire
             moved = false;
             scan:
             for (int i = 0; i < this.columns.length; ++i) {
-                if (!this.columns[i].isFoundation && this.columns[i].moveMode > 0) {
-                    for (int j = 0; j < this.columns[i].cellCount; ++j) {
-                        final Cell cell = this.columns[i].cells[j];
-                        if (cell.count > 0) {
-                            Card card = ((Pile) cell).top;
+                if (!this.columns[i].isFoundation && this.columns[i].partitionType > 0) {
+                    for (int j = 0; j < this.columns[i].blockCount; ++j) {
+                        final Cell cell = this.columns[i].blocks[j];
+                        if (cell.size > 0) {
+                            Card card = ((NodeList) cell).tail;
                             // The top card is tried first. A successful move restarts the whole
                             // scan from the first column because the piles have changed.
-                            if (cell.canTake(cell.count - 1, 1) && (moved = this.tryMoveToFoundation(cell, card, cell.count - 1, 1))) {
+                            if (cell.isValidMove(cell.size - 1, 1) && (moved = this.tryMoveToFoundation(cell, card, cell.size - 1, 1))) {
                                 break scan;
                             }
                             // moveMode 2 tries single buried cards one at a time; modes 3 and 4
                             // try whole runs from depth cards down to the top. Other modes only
                             // offer the top card.
-                            switch (this.columns[i].moveMode) {
+                            switch (this.columns[i].partitionType) {
                                 case 2: {
-                                    for (int depth = 2; depth <= cell.count; ++depth) {
+                                    for (int depth = 2; depth <= cell.size; ++depth) {
                                         // card walks down one step per depth so that it always
                                         // matches the card at index count - depth.
-                                        card = card.prev;
-                                        if (cell.canTake(cell.count - depth, 1) && (moved = this.tryMoveToFoundation(cell, card, cell.count - depth, 1))) {
+                                        card = card.previousCard;
+                                        if (cell.isValidMove(cell.size - depth, 1) && (moved = this.tryMoveToFoundation(cell, card, cell.size - depth, 1))) {
                                             break scan;
                                         }
                                     }
@@ -690,9 +689,9 @@ public class CalvenexScreen extends Solitaire
                                 }
                                 case 3:
                                 case 4: {
-                                    for (int depth = 2; depth <= cell.count; ++depth) {
-                                        card = card.prev;
-                                        if (cell.canTake(cell.count - depth, depth) && (moved = this.tryMoveToFoundation(cell, card, cell.count - depth, depth))) {
+                                    for (int depth = 2; depth <= cell.size; ++depth) {
+                                        card = card.previousCard;
+                                        if (cell.isValidMove(cell.size - depth, depth) && (moved = this.tryMoveToFoundation(cell, card, cell.size - depth, depth))) {
                                             break scan;
                                         }
                                     }
@@ -712,16 +711,16 @@ public class CalvenexScreen extends Solitaire
     
     public final boolean tryMoveToFoundation(final Cell cell, final Card card, final int index, final int count) {
         for (int i = 0; i < this.columns.length; ++i) {
-            if (this.columns[i].isFoundation && this.columns[i].acceptMode > 0) {
-                for (int j = 0; j < this.columns[i].cellCount; ++j) {
+            if (this.columns[i].isFoundation && this.columns[i].mode > 0) {
+                for (int j = 0; j < this.columns[i].blockCount; ++j) {
                     // The first foundation cell that accepts the cards takes them. Each move opens
                     // a new history step, so every card sent to a foundation undoes on its own.
-                    if (this.columns[i].cells[j].canDrop(cell, count, card)) {
+                    if (this.columns[i].blocks[j].canFocusFrom(cell, count, card)) {
                         if (count == 1) {
-                            this.dropCards(cell, index, this.columns[i].cells[j], this.columns[i].cells[j].count, true, true);
+                            this.moveStack(cell, index, this.columns[i].blocks[j], this.columns[i].blocks[j].size, true, true);
                         }
                         else {
-                            this.moveStack(cell, this.columns[i].cells[j], count, true);
+                            this.dropCards(cell, this.columns[i].blocks[j], count, true);
                         }
                         return true;
                     }
@@ -735,14 +734,14 @@ public class CalvenexScreen extends Solitaire
         if (this.hasLayout) {
             // The 4-bit field holds moveCount values 0 to 15. loadState reads fields in this exact
             // order, so any change to the writes needs a matching change there.
-            stream.write(this.moveCount, 4);
+            stream.writeBits(this.moveCount, 4);
         }
-        this.board.save(stream);
+        this.board.writeTo(stream);
         for (int i = 0; i < this.columns.length; ++i) {
             // This loops over cells.length, not cellCount, so unused cell slots are saved too,
             // keeping a fixed layout.
-            for (int j = 0; j < this.columns[i].cells.length; ++j) {
-                this.columns[i].cells[j].save(stream);
+            for (int j = 0; j < this.columns[i].blocks.length; ++j) {
+                this.columns[i].blocks[j].save(stream);
             }
         }
         if (this.drawMode == 1) {
@@ -751,20 +750,19 @@ public class CalvenexScreen extends Solitaire
         this.moveHistory.save(stream);
         // These trailing bits are written as a fixed filler of 9 bits in total, and loadState does
         // not read them.
-        stream.writeBool(false);
-        stream.write(0, 7);
-        stream.write(0, 1);
+        stream.writeBit(false);
+        stream.writeBits(0, 7);
+        stream.writeBits(0, 1);
     }
     
-    @Override
     public final void loadState(final BitStream stream) {
         if (this.hasLayout) {
-            this.moveCount = stream.read(4);
+            this.moveCount = stream.readBits(4);
         }
-        this.board.load(stream);
+        this.board.readFrom(stream);
         for (int i = 0; i < this.columns.length; ++i) {
-            for (int j = 0; j < this.columns[i].cells.length; ++j) {
-                this.columns[i].cells[j].load(stream, this.board);
+            for (int j = 0; j < this.columns[i].blocks.length; ++j) {
+                this.columns[i].blocks[j].load(stream, this.board);
             }
         }
         if (this.drawMode == 1) {
@@ -774,9 +772,9 @@ public class CalvenexScreen extends Solitaire
         // Layout and refresh run only after every cell and the history are loaded, since cards can
         // be linked across cells.
         for (int k = 0; k < this.columns.length; ++k) {
-            for (int l = 0; l < this.columns[k].cells.length; ++l) {
-                this.columns[k].cells[l].layout();
-                this.columns[k].cells[l].refresh(false);
+            for (int l = 0; l < this.columns[k].blocks.length; ++l) {
+                this.columns[k].blocks[l].stateChanged();
+                this.columns[k].blocks[l].layout(false);
             }
         }
         this.selectedCard = null;
@@ -827,7 +825,7 @@ public class CalvenexScreen extends Solitaire
         this.leftStatus = null;
         this.pileBits = -1;
         this.rightStatus = "Back";
-        this.rightCommand = 29;
+        this.selectedIndex = 29;
         // The menuOpen flag makes the next key press or move restore the normal menu through
         // showMainMenu.
         return this.menuOpen = true;
@@ -839,36 +837,36 @@ public class CalvenexScreen extends Solitaire
         this.leftStatus = "Menu";
         this.pileBits = 4;
         this.rightStatus = "Undo";
-        this.rightCommand = 5;
-        this.display.setCommands(this.pileBits, -1, this.rightCommand);
-        // Clears the marks left by the available-moves view. This relies on Pile.first chaining
+        this.selectedIndex = 5;
+        this.display.setKeyActions(this.pileBits, -1, this.selectedIndex);
+        // Clears the marks left by the available-moves view. This relies on NodeList.head chaining
         // exactly count cards through nextCard.
         for (int i = 0; i < this.allCards.length; ++i) {
-            if (this.allCards[i].count > 0) {
-                Card card = ((Pile) this.allCards[i]).first;
-                for (int j = 0; j < this.allCards[i].count; ++j) {
-                    card.marked = false;
+            if (this.allCards[i].size > 0) {
+                Card card = ((NodeList) this.allCards[i]).head;
+                for (int j = 0; j < this.allCards[i].size; ++j) {
+                    card.highlighted = false;
                     card = card.nextCard;
                 }
             }
         }
-        this.display.refresh();
+        this.display.repaintScreen();
     }
     
     public final void showNoMovesMessage() {
         if (this.hasLayout && this.moveCount < this.layoutCount) {
-            if (this.board.hasStockMove()) {
-                this.display.showMessage(this, "Only stock move and deal again is available.");
+            if (this.board.hasMoves()) {
+                this.display.showDialog(this, "Only stock move and deal again is available.");
                 return;
             }
-            this.display.ask(this, "Only deal again is available.\nDo you want to deal again?", 6, 4096);
+            this.display.showDialogWithOptions(this, "Only deal again is available.\nDo you want to deal again?", 6, 4096);
             return;
         }
-        else if (this.board.hasStockMove()) {
-            this.display.showMessage(this, "Only stock move is available.");
+        else if (this.board.hasMoves()) {
+            this.display.showDialog(this, "Only stock move is available.");
             return;
         }
-        this.display.ask(this, "No moves left. Sorry...\nDo you want to start new game?", 1, 4096);
+        this.display.showDialogWithOptions(this, "No moves left. Sorry...\nDo you want to start new game?", 1, 4096);
     }
     
     static {

@@ -16,7 +16,7 @@ public final class Cell extends NodeList {
         index = cellIndex;
         // Field order matters: the per-cell values are read from the shared bit stream in a fixed
         // sequence, so moving or skipping a read shifts every later cell's values.
-        BitStream s = style.context.gameState.bits;
+        BitStream s = style.context.gameState.primaryData;
         if (style.hasResidual) {
             // Two bits give 0..3 for the initial suit; restoreFocus compares it against Card.suit.
             padLeft = s.readBits(2);
@@ -51,11 +51,11 @@ public final class Cell extends NodeList {
     public final void restoreFocus() {
         // Walks the stock from head, keeping the index i in step with the card c so removeAt(i)
         // takes exactly that card.
-        Card c = ((NodeList) style.context.board.pile).head;
-        for (int i = 0; i < style.context.board.pile.size; i++) {
+        Card c = ((NodeList) style.context.board.cellList).head;
+        for (int i = 0; i < style.context.board.cellList.size; i++) {
             if (c.rank == padTop && c.suit == padLeft) {
                 c.faceUp = true;
-                addLast(style.context.board.pile.removeAt(i));
+                addLast(style.context.board.cellList.removeAt(i));
                 // Only the first matching card moves; if none matches the pile is left unchanged.
                 return;
             }
@@ -103,7 +103,7 @@ public final class Cell extends NodeList {
         switch (style.filterType) {
             case 1:
             case 0:
-                if (size < maxCount && style.context.board.pile.size != 0) {
+                if (size < maxCount && style.context.board.cellList.size != 0) {
                     // With the flag set one card is dealt per call so each move can be shown;
                     // without it the whole pile is filled at once.
                     if (style.context.hasFlag) {
@@ -111,7 +111,7 @@ public final class Cell extends NodeList {
                         // deals it, and the face-up rule is checked against size before the card
                         // arrives.
                         if (clockwise) {
-                            addLast(style.context.board.pile.removeLast());
+                            addLast(style.context.board.cellList.removeLast());
                             tail.faceUp = isAllowed(size - 1);
                         } else {
                             style.context.moveCard(null, 1, this, size, isAllowed(size));
@@ -120,9 +120,9 @@ public final class Cell extends NodeList {
                         // outer else on a later call.
                         if (size >= maxCount) commitFocus();
                     } else {
-                        while (size < maxCount && style.context.board.pile.size > 0) {
+                        while (size < maxCount && style.context.board.cellList.size > 0) {
                             if (clockwise) {
-                                addLast(style.context.board.pile.removeLast());
+                                addLast(style.context.board.cellList.removeLast());
                                 tail.faceUp = isAllowed(size - 1);
                             } else {
                                 style.context.moveCard(null, 1, this, size, isAllowed(size));
@@ -141,9 +141,9 @@ public final class Cell extends NodeList {
 
                 // With sharpness 2 one card is always dealt first, regardless of the mask test
                 // below.
-                if (style.context.board.pile.size > 0 && style.sharpness == 2) {
+                if (style.context.board.cellList.size > 0 && style.sharpness == 2) {
                     if (clockwise) {
-                        addLast(style.context.board.pile.removeLast());
+                        addLast(style.context.board.cellList.removeLast());
                         tail.faceUp = isAllowed(size - 1);
                     } else {
                         takeDirect = false;
@@ -161,15 +161,15 @@ public final class Cell extends NodeList {
                         takeDirect = true;
                         continue;
                     }
-                    if (style.context.board.pile.size > 0) {
+                    if (style.context.board.cellList.size > 0) {
                         int cardBit = style.unitD.getMask(accumMask);
-                        int topCard = ((NodeList) style.context.board.pile).tail.cardBit;
+                        int topCard = ((NodeList) style.context.board.cellList).tail.cardBit;
                         // A card not contained in the mask from the previous card continues the
                         // run; the first contained card ends it.
                         if ((cardBit & topCard) != topCard) {
                             accumMask = topCard;
                             if (clockwise) {
-                                addLast(style.context.board.pile.removeLast());
+                                addLast(style.context.board.cellList.removeLast());
                                 tail.faceUp = isAllowed(size - 1);
                             } else {
                                 takeDirect = false;
@@ -177,11 +177,11 @@ public final class Cell extends NodeList {
                             continue;
                         }
                     }
-                    if (style.context.board.pile.size > 0) {
+                    if (style.context.board.cellList.size > 0) {
                         switch (style.sharpness) {
                             case 0:
                                 if (clockwise) {
-                                    addLast(style.context.board.pile.removeLast());
+                                    addLast(style.context.board.cellList.removeLast());
                                     tail.faceUp = isAllowed(size - 1);
                                 } else {
                                     style.context.moveCard(null, 1, this, size, isAllowed(size));
@@ -191,7 +191,7 @@ public final class Cell extends NodeList {
                                 if (clockwise) {
                                     // Sharpness 1 puts the closing card at the bottom of the pile
                                     // instead of on top.
-                                    insertAt(style.context.board.pile.removeLast(), 0);
+                                    insertAt(style.context.board.cellList.removeLast(), 0);
                                     head.faceUp = isAllowed(0);
                                 } else {
                                     style.context.moveCard(null, 1, this, size, isAllowed(size));
@@ -222,7 +222,7 @@ public final class Cell extends NodeList {
         switch (style.filterType) {
             case 1:
             case 0:
-                if (size < maxCount && context.board.pile.size != 0) {
+                if (size < maxCount && context.board.cellList.size != 0) {
                     context.moveCard(null, 1, this, size, isAllowed(size));
                     if (size >= maxCount)
                         commitFocus();
@@ -232,12 +232,12 @@ public final class Cell extends NodeList {
                 break;
 
             case 2:
-                if (context.board.pile.size > 0) {
+                if (context.board.cellList.size > 0) {
                     // The first card under sharpness 2 is dealt without the mask test.
                     if (size == 0 && style.sharpness == 2) {
                         context.moveCard(null, 1, this, size, isAllowed(size));
                     } else {
-                        int topCard = ((NodeList) context.board.pile).tail.cardBit;
+                        int topCard = ((NodeList) context.board.cellList).tail.cardBit;
                         // Only the fixed mask from 0 is used here, unlike navigate which chains it
                         // from the previous card.
                         if ((style.unitD.getMask(0) & topCard) == topCard) {
@@ -517,7 +517,7 @@ public final class Cell extends NodeList {
             for (int i = 0; i <= 13; i++) {
                 // A rank is shown only when the mask names exactly one rank and that rank is
                 // present in the deck; otherwise -1 draws a blank slot.
-                if ((flags & 16383) == bit && (style.context.board.cardMask & bit) != 0) {
+                if ((flags & 16383) == bit && (style.context.board.flags & bit) != 0) {
                     foundationRank = i;
                     break;
                 }
@@ -600,14 +600,14 @@ public final class Cell extends NodeList {
             // Falls through on purpose: mode 3 needs the exact count, then the chain check of mode
             // 2.
             case 3: if (pos != style.extraBits) return false;
-            case 2: if (!style.unitC.matchesChain(block, pos, !style.hasHeader)) return false; break;
+            case 2: if (!style.unitC.matchesChain(block, pos, !style.isFoundation)) return false; break;
         }
 
         int requiredMask;
         // A rank 0 card matches any card; its required mask comes from the first ranked card above
         // it, stepped back once per wildcard, or all bits if none.
         if (block.rank == 0) {
-            if (style.hasHeader) return false;
+            if (style.isFoundation) return false;
             requiredMask = 999423;
             Card scanner = block.nextCard;
             for (int j = 1; j < pos; j++) {
@@ -672,48 +672,48 @@ public final class Cell extends NodeList {
             }
         }
         // Limited to cards present in the deck.
-        return mask & style.context.board.cardMask;
+        return mask & style.context.board.flags;
     }
 
     public final boolean findNext(CalvenexScreen col, boolean allowSelected) {
         for (int ci = 0; ci < col.columns.length; ci++) {
-            if (col.columns[ci].closed)
+            if (col.columns[ci].isFoundation)
                 continue;
-            for (int ci2 = 0; ci2 < col.columns[ci].count; ci2++) {
+            for (int ci2 = 0; ci2 < col.columns[ci].blockCount; ci2++) {
                 // Despite the name, this is the source pile's top card.
-                Card head = ((NodeList) col.columns[ci].cells[ci2]).tail;
-                int idx = col.columns[ci].cells[ci2].size - 1;
-                if (col.columns[ci].cells[ci2].size > 0 && (!head.selected || allowSelected)
-                    && col.columns[ci].cells[ci2].isValidMove(idx, 1) && canFocusFrom(col.columns[ci].cells[ci2], 1, head)) {
-                    col.moveStack(col.columns[ci].cells[ci2], idx, this, size, true, false);
+                Card head = ((NodeList) col.columns[ci].blocks[ci2]).tail;
+                int idx = col.columns[ci].blocks[ci2].size - 1;
+                if (col.columns[ci].blocks[ci2].size > 0 && (!head.selected || allowSelected)
+                    && col.columns[ci].blocks[ci2].isValidMove(idx, 1) && canFocusFrom(col.columns[ci].blocks[ci2], 1, head)) {
+                    col.moveStack(col.columns[ci].blocks[ci2], idx, this, size, true, false);
                     return true;
                 }
-                switch (col.columns[ci].moveMode) {
+                switch (col.columns[ci].partitionType) {
                     case 2:
                         // Move mode 2 tries single deeper cards one at a time until the pile's
                         // bottom.
-                        for (int j = 2; j <= col.columns[ci].cells[ci2].size; j++) {
+                        for (int j = 2; j <= col.columns[ci].blocks[ci2].size; j++) {
                             head = head.previousCard;
                             idx--;
                             if (head == null || idx < 0)
                                 break;
-                            if ((!head.selected || allowSelected) && col.columns[ci].cells[ci2].isValidMove(idx, 1) && canFocusFrom(col.columns[ci].cells[ci2], 1, head)) {
-                                col.moveStack(col.columns[ci].cells[ci2], idx, this, size, true, false);
+                            if ((!head.selected || allowSelected) && col.columns[ci].blocks[ci2].isValidMove(idx, 1) && canFocusFrom(col.columns[ci].blocks[ci2], 1, head)) {
+                                col.moveStack(col.columns[ci].blocks[ci2], idx, this, size, true, false);
                                 return true;
                             }
                         }
                         break;
                     case 3: case 4:
                         if (style.mode > 1) {
-                            for (int j = 2; j <= col.columns[ci].cells[ci2].size; j++) {
+                            for (int j = 2; j <= col.columns[ci].blocks[ci2].size; j++) {
                                 head = head.previousCard;
                                 idx--;
                                 // Modes 3 and 4 try runs of growing length j but stop at the first
                                 // face-down card.
                                 if (!head.faceUp)
                                     break;
-                                if ((!head.selected || allowSelected) && col.columns[ci].cells[ci2].isValidMove(idx, j) && canFocusFrom(col.columns[ci].cells[ci2], j, head)) {
-                                    col.dropCards(col.columns[ci].cells[ci2], this, j, false);
+                                if ((!head.selected || allowSelected) && col.columns[ci].blocks[ci2].isValidMove(idx, j) && canFocusFrom(col.columns[ci].blocks[ci2], j, head)) {
+                                    col.dropCards(col.columns[ci].blocks[ci2], this, j, false);
                                     return true;
                                 }
                             }
@@ -726,8 +726,8 @@ public final class Cell extends NodeList {
     }
 
     public final int getRelation(Cell other, int depth, Card bottomCard) {
-        if (style.hasHeader) {
-            if (other.style.hasHeader && style == other.style)
+        if (style.isFoundation) {
+            if (other.style.isFoundation && style == other.style)
                 return 2;
             return 6;
         }
@@ -750,11 +750,11 @@ public final class Cell extends NodeList {
                 && (!style.hasCustom || style.deltaMap.isSoleMatch(this))) {
             // 0xF3FFE is every suit bit and every rank bit except bit 0, intersected with the
             // deck.
-            int fullDeck = style.context.board.cardMask & 0xf3ffe;
+            int fullDeck = style.context.board.flags & 0xf3ffe;
             if (style.sizeType == 2 && (style.offset & fullDeck) != fullDeck)
                 return 0;
             // 1 when no custom limit shrinks the cell count below the deck size, else 2.
-            return cells == style.context.board.cards.length ? 1 : 2;
+            return cells == style.context.board.cells.length ? 1 : 2;
         }
         return 0;
     }
@@ -769,7 +769,7 @@ public final class Cell extends NodeList {
         int ownMask = computeMask();
         int scanMask;
         if (srcBottom.rank == 0) {
-            if (style.hasHeader) return 0;
+            if (style.isFoundation) return 0;
             scanMask = 999423;
         } else {
             scanMask = srcBottom.cardBit;
@@ -781,7 +781,7 @@ public final class Cell extends NodeList {
                 break;
             scanMask = style.unitB.getAltMask(scanMask);
             if (srcBottom.rank == 0) {
-                if (style.hasHeader) break;
+                if (style.isFoundation) break;
             } else if ((srcBottom.rankBit & scanMask) != 0 && (srcBottom.suitBit & scanMask) != 0) {
                 scanMask = srcBottom.cardBit;
             } else {
@@ -794,10 +794,10 @@ public final class Cell extends NodeList {
 
         int priCount = 0, otherPri = 0;
         for (int ci = 0; ci < style.context.columns.length; ci++) {
-            for (int ci2 = 0; ci2 < style.context.columns[ci].count; ci2++) {
-                if (style.context.columns[ci].cells[ci2] == source
-                    || style.context.columns[ci].cells[ci2] == this) continue;
-                switch (style.context.columns[ci].cells[ci2].getPriority()) {
+            for (int ci2 = 0; ci2 < style.context.columns[ci].blockCount; ci2++) {
+                if (style.context.columns[ci].blocks[ci2] == source
+                    || style.context.columns[ci].blocks[ci2] == this) continue;
+                switch (style.context.columns[ci].blocks[ci2].getPriority()) {
                     case 1: otherPri++; break;
                     case 2: priCount++; break;
                 }
@@ -844,15 +844,15 @@ public final class Cell extends NodeList {
             if (!srcBottom.faceUp)
                 return false;
         }
-        if (!canFocusFrom(source, 1, srcBottom) || !style.unitB.matchesChain(srcBottom, depth, !style.hasHeader))
+        if (!canFocusFrom(source, 1, srcBottom) || !style.unitB.matchesChain(srcBottom, depth, !style.isFoundation))
             return false;
 
         int priCount = 0, otherPri = 0;
         for (int ci = 0; ci < style.context.columns.length; ci++) {
-            for (int ci2 = 0; ci2 < style.context.columns[ci].count; ci2++) {
-                if (style.context.columns[ci].cells[ci2] == source
-                    || style.context.columns[ci].cells[ci2] == this) continue;
-                switch (style.context.columns[ci].cells[ci2].getPriority()) {
+            for (int ci2 = 0; ci2 < style.context.columns[ci].blockCount; ci2++) {
+                if (style.context.columns[ci].blocks[ci2] == source
+                    || style.context.columns[ci].blocks[ci2] == this) continue;
+                switch (style.context.columns[ci].blocks[ci2].getPriority()) {
                     case 1: otherPri++; break;
                     case 2: priCount++; break;
                 }
@@ -879,7 +879,7 @@ public final class Cell extends NodeList {
     }
 
     private int countCells() {
-        return style.hasCustom ? style.deltaMap.extremeValue(this) : style.context.board.cards.length;
+        return style.hasCustom ? style.deltaMap.extremeValue(this) : style.context.board.cells.length;
     }
 
     /** Returns the number of valid pick-up positions in this cell under its partition rule. */

@@ -17,7 +17,7 @@ public final class CellCondition {
 
     public CellCondition(Solitaire game) {
         board = game;
-        BitStream reader = game.gameState.stream;
+        BitStream reader = game.gameState.primaryData;
         kind = reader.readBits(3);
 
         // Kind 2 checks the board list and has no column; kind 6 compares only columns, so neither
@@ -28,7 +28,7 @@ public final class CellCondition {
                 mode = reader.readBits(2);
                 // Mode 1 uses the caller's index directly, so it needs no offset.
                 if (mode != 1) {
-                    arg = reader.readVarBits(4, 10);
+                    arg = reader.readTree(4, 10);
                 } else {
                     arg = 0;
                 }
@@ -50,7 +50,7 @@ public final class CellCondition {
         case 2:
             compare = reader.readBounded(1, 2);
             // A false flag leaves the compare value at 0.
-            value = reader.readBool() ? reader.readVarBits(4, 13) + 1 : 0;
+            value = reader.readBool() ? reader.readTree(4, 13) + 1 : 0;
             return;
         case 3:
         case 4:

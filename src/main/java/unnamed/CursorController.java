@@ -33,7 +33,7 @@ public final class CursorController extends CalvenexScreen {
 
 		// With layoutWide, slot 0 is kept free because onKeyAction2 treats key 0 as the screen
 		// switch.
-		int slot = gameView.layoutWide ? 1 : 0;
+		int slot = board.hasExtra ? 1 : 0;
 		// Number of key slots left for columns, 12 or 11; pendingSlots is indexed up to 11
 		// elsewhere.
 		final int count = 12 - slot;
@@ -83,7 +83,7 @@ public final class CursorController extends CalvenexScreen {
 					place = assignGroup(place, columns[p], d4d, flipped);
 				}
 			for (int p = 0; p < columns.length; p++)
-				if (!columns[p].layoutWide && !done[p]) {
+				if (!columns[p].isFoundation && !done[p]) {
 					done[p] = true;
 					place = assignGroup(place, columns[p], d4d, flipped);
 				}
@@ -160,7 +160,7 @@ public final class CursorController extends CalvenexScreen {
 			node = node.nextCard;
 		}
 
-		for (; p < region.cardCount; p++) {
+		for (; p < region.size; p++) {
 			node.highlighted = false;
 
 			node = node.nextCard;
@@ -191,25 +191,25 @@ public final class CursorController extends CalvenexScreen {
 		if (menuOpen)
 			showMainMenu();
 		if (selectedCard == null) {
-			if (gameView.layoutWide)
-				gameView.setScreen(this);
+			if (board.hasExtra)
+				board.playMoves(this);
 			return;
 		}
 
 		if (selected == null) { // Nothing selected yet
 			// A single movable card is preferred over the run from the cursor to the end of the
 			// pile.
-			if (selectedIndex2 < selectedCard.cardCount) {
+			if (selectedIndex2 < selectedCard.size) {
 				if (selectedCard.isValidMove(selectedIndex2, 1))
 					selectChain(selectedCard, selectedIndex2, 1);
-				else if (selectedCard.isValidMove(selectedIndex2, selectedCard.cardCount - selectedIndex2))
-					selectChain(selectedCard, selectedIndex2, selectedCard.cardCount - selectedIndex2);
+				else if (selectedCard.isValidMove(selectedIndex2, selectedCard.size - selectedIndex2))
+					selectChain(selectedCard, selectedIndex2, selectedCard.size - selectedIndex2);
 				else if (lastMoveTime + 750L >= System.currentTimeMillis()) { // Second press in quick succession
 					// Reset first, so a third quick press does not count as another double press.
 					lastMoveTime = 0;
 					for (int p = 0; p < allCards.length; p++)
 						if (allCards[p] != null && allCards[p] != selectedCard) {
-							if (allCards[p].canSpan(selectedCard, selectedCard.cardCount - selectedIndex2)) {
+							if (allCards[p].canSpan(selectedCard, selectedCard.size - selectedIndex2)) {
 								if (mergeGroups(selectedCard, allCards[p]))
 									return;
 							}
@@ -226,12 +226,12 @@ public final class CursorController extends CalvenexScreen {
 			if (selectedCard.canFocusFrom(selected, selectedCount, selectedNode)) {
 				Cell o = selected;
 				if (selectedCount == 1)
-					moveStack(selected, selectedIndex3, selectedCard, selectedCard.cardCount, true, true);
+					moveStack(selected, selectedIndex3, selectedCard, selectedCard.size, true, true);
 				else
 					dropCards(selected, selectedCard, selectedCount, true);
 				// The argument is false only when moving from a layoutWide pile to a pile that is
 				// not layoutWide.
-				autoMove(!o.style.layoutWide || selectedCard.style.layoutWide);
+				autoMove(!o.style.isFoundation || selectedCard.style.isFoundation);
 				return;
 			} else if (mergeGroups(selected, selectedCard)) {
 				autoMove(true);
@@ -250,13 +250,13 @@ public final class CursorController extends CalvenexScreen {
 						break;
 					}
 			}
-		} else if (selectedIndex2 != selectedIndex3 && selectedIndex2 < selectedCard.cardCount) {
+		} else if (selectedIndex2 != selectedIndex3 && selectedIndex2 < selectedCard.size) {
 			if (selectedCard.isValidMove(selectedIndex2, 1)) {
 				selectChain(selectedCard, selectedIndex2, 1);
 				lastMoveTime = after ? System.currentTimeMillis() : 0;
 				return;
-			} else if (selectedCard.isValidMove(selectedIndex2, selectedCard.cardCount - selectedIndex2)) {
-				selectChain(selectedCard, selectedIndex2, selectedCard.cardCount - selectedIndex2);
+			} else if (selectedCard.isValidMove(selectedIndex2, selectedCard.size - selectedIndex2)) {
+				selectChain(selectedCard, selectedIndex2, selectedCard.size - selectedIndex2);
 				lastMoveTime = after ? System.currentTimeMillis() : 0;
 				return;
 			}
@@ -308,11 +308,11 @@ public final class CursorController extends CalvenexScreen {
 		Cell o = selected;
 
 		if (selectedCount == 1)
-			moveStack(selected, selectedIndex3, bestFit, bestFit.cardCount, true, true);
+			moveStack(selected, selectedIndex3, bestFit, bestFit.size, true, true);
 		else
 			dropCards(selected, bestFit, selectedCount, true);
 
-		autoMove(!o.style.layoutWide || bestFit.style.layoutWide);
+		autoMove(!o.style.isFoundation || bestFit.style.isFoundation);
 
 		return true;
 	}
@@ -329,11 +329,11 @@ public final class CursorController extends CalvenexScreen {
 			this.selectedCard = target;
 		}
 
-		if (target != null && target.cardCount > 0) {
+		if (target != null && target.size > 0) {
 			if (selected == null) {
 				// The default is the top card. Partition types 2 and 3/4 look for a card or run
 				// that some other pile can take, falling back to the first movable one.
-				int i = target.cardCount - 1;
+				int i = target.size - 1;
 
 				selectedIndex2 = i;
 
@@ -341,7 +341,7 @@ public final class CursorController extends CalvenexScreen {
 					case 2: {
 						Card node = ((NodeList) target).head;
 
-						for (int p = 0; p < target.cardCount; p++) {
+						for (int p = 0; p < target.size; p++) {
 							if (target.isValidMove(p, 1) && findMatch(target, 1, node) != null) {
 								selectedIndex2 = p;
 								break search;
@@ -350,7 +350,7 @@ public final class CursorController extends CalvenexScreen {
 						}
 
 						// Fall back to the first movable card
-						for (int p = 0; p < target.cardCount; p++)
+						for (int p = 0; p < target.size; p++)
 							if (target.isValidMove(p, 1)) {
 								selectedIndex2 = p;
 								break;
@@ -361,10 +361,10 @@ public final class CursorController extends CalvenexScreen {
 					case 4: {
 						Card node = ((NodeList) target).head;
 
-						for (int p = 0; p < target.cardCount; p++) {
+						for (int p = 0; p < target.size; p++) {
 							// Types 3 and 4 move whole runs to the end of the pile, so the count
 							// is cardCount - p.
-							if (target.isValidMove(p, target.cardCount - p) && findMatch(target, target.cardCount - p, node) != null) {
+							if (target.isValidMove(p, target.size - p) && findMatch(target, target.size - p, node) != null) {
 								selectedIndex2 = p;
 								break search;
 							}
@@ -372,8 +372,8 @@ public final class CursorController extends CalvenexScreen {
 						}
 
 						// Fall back to the first movable run
-						for (int p = 0; p < target.cardCount; p++)
-							if (target.isValidMove(p, target.cardCount - p)) {
+						for (int p = 0; p < target.size; p++)
+							if (target.isValidMove(p, target.size - p)) {
 								selectedIndex2 = p;
 								break;
 							}
@@ -387,7 +387,7 @@ public final class CursorController extends CalvenexScreen {
 				selectedIndex2 = selectedIndex3;
 				syncState();
 			} else
-				selectedIndex2 = target.cardCount - 1;
+				selectedIndex2 = target.size - 1;
 		} else
 			selectedIndex2 = 0;
 	}
@@ -398,7 +398,7 @@ public final class CursorController extends CalvenexScreen {
 	 * when the changed state actually flips.
 	 */
 	private void syncState() {
-		if (selectedCard.style.cardCount == 0 && ((NodeList) selectedCard).tail.group != (selectedCard.cardAt(selectedIndex2)).group) {
+		if (selectedCard.style.scale == 0 && ((NodeList) selectedCard).tail.depth != (selectedCard.nodeAt(selectedIndex2)).depth) {
 			if (!selectedCard.changed)
 				selectedCard.layout(true);
 		} else if (selectedCard.changed)
@@ -411,8 +411,8 @@ public final class CursorController extends CalvenexScreen {
 	 * do nothing, and other fallthroughs cancel the selection.
 	 */
 	public final void onKeyAction2(int key) {
-		if (gameView.layoutWide && key == 0) {
-			gameView.setScreen(this);
+		if (board.hasExtra && key == 0) {
+			board.playMoves(this);
 			return;
 		}
 		if (selected == null) { // Nothing selected
@@ -438,13 +438,13 @@ public final class CursorController extends CalvenexScreen {
 					// Pressing the selected pile's key again cycles the selection deeper into the
 					// pile to the next card or run that another pile accepts. At the end of the
 					// pile the selection is cancelled.
-					if (selected.style.partitionType > 1 && selectedIndex3 < selected.cardCount - 1) {
+					if (selected.style.partitionType > 1 && selectedIndex3 < selected.size - 1) {
 						int p = 0;
 						Card scanNode = selectedNode.nextCard;
 
 						switch (selected.style.partitionType) {
 							case 2: {
-								for (p = selectedIndex3 + 1; p < selected.cardCount; p++) {
+								for (p = selectedIndex3 + 1; p < selected.size; p++) {
 									if (selected.isValidMove(p, 1) && findMatch(selected, 1, scanNode) != null) {
 										// Only one card is highlighted for type 2, so only the old
 										// and new nodes need updating.
@@ -463,11 +463,11 @@ public final class CursorController extends CalvenexScreen {
 							}
 							case 3:
 							case 4: {
-								for (p = selectedIndex3 + 1; p < selected.cardCount; p++) {
-									if (selected.isValidMove(p, selected.cardCount - p) && findMatch(selected, selected.cardCount - p, scanNode) != null) {
+								for (p = selectedIndex3 + 1; p < selected.size; p++) {
+									if (selected.isValidMove(p, selected.size - p) && findMatch(selected, selected.size - p, scanNode) != null) {
 										selectedIndex2 = p;
 										selectedIndex3 = p;
-										selectedCount = selected.cardCount - p;
+										selectedCount = selected.size - p;
 
 										// For runs, the selection shrinks from the front, so
 										// unhighlighting up to scanNode leaves the rest
@@ -490,11 +490,11 @@ public final class CursorController extends CalvenexScreen {
 					Cell o = selected;
 
 					if (selectedCount == 1)
-						moveStack(selected, selectedIndex3, pendingCards[key], pendingCards[key].cardCount, true, true);
+						moveStack(selected, selectedIndex3, pendingCards[key], pendingCards[key].size, true, true);
 					else
 						dropCards(selected, pendingCards[key], selectedCount, true);
 
-					autoMove(!o.style.layoutWide || pendingCards[key].style.layoutWide);
+					autoMove(!o.style.isFoundation || pendingCards[key].style.isFoundation);
 					return;
 				} else if (mergeGroups(selected, pendingCards[key])) {
 					autoMove(true);
@@ -504,7 +504,7 @@ public final class CursorController extends CalvenexScreen {
 				// Same collapsed column: look for the next block with matches after the selected
 				// one, then wrap around to the earlier blocks.
 				if (selected.style == pendingSlots[key]) { // Check against same style
-					for (int p = selected.blockCount + 1; p < pendingSlots[key].blockCount; p++)
+					for (int p = selected.index + 1; p < pendingSlots[key].blockCount; p++)
 						if (pendingSlots[key].blocks[p].countMatches() > 0) {
 							beforeMove();
 							setTarget(pendingSlots[key].blocks[p]);
@@ -512,7 +512,7 @@ public final class CursorController extends CalvenexScreen {
 							return;
 						}
 
-					for (int p = 0; p < selected.blockCount; p++)
+					for (int p = 0; p < selected.index; p++)
 						if (pendingSlots[key].blocks[p].countMatches() > 0) {
 							beforeMove();
 							setTarget(pendingSlots[key].blocks[p]);
@@ -525,11 +525,11 @@ public final class CursorController extends CalvenexScreen {
 							Cell o = selected;
 
 							if (selectedCount == 1)
-								moveStack(selected, selectedIndex3, pendingSlots[key].blocks[p], pendingSlots[key].blocks[p].cardCount, true, true);
+								moveStack(selected, selectedIndex3, pendingSlots[key].blocks[p], pendingSlots[key].blocks[p].size, true, true);
 							else
 								dropCards(selected, pendingSlots[key].blocks[p], selectedCount, true);
 
-							autoMove(!o.style.layoutWide || pendingSlots[key].layoutWide);
+							autoMove(!o.style.isFoundation || pendingSlots[key].isFoundation);
 							return;
 						} else if (mergeGroups(selected, pendingSlots[key].blocks[p])) {
 							autoMove(true);
@@ -550,8 +550,8 @@ public final class CursorController extends CalvenexScreen {
 	private boolean moveBackward() {
 		if (selectedIndex2 > 0) {
 			int p = selectedIndex2 - 1;
-			int count = selectedCard.cardCount - p;
-			Card node = selectedCard.cardAt(p);
+			int count = selectedCard.size - p;
+			Card node = selectedCard.nodeAt(p);
 
 			// count tracks the run length from p to the end: it grows by one for each step back.
 			for (; p >= 0; p--, count++, node = node.previousCard) {
@@ -581,12 +581,12 @@ public final class CursorController extends CalvenexScreen {
 	 * Forward counterpart of moveBackward. count shrinks as p advances.
 	 */
 	private boolean moveForward() {
-		if (selectedIndex2 + 1 < selectedCard.cardCount) {
+		if (selectedIndex2 + 1 < selectedCard.size) {
 			int p = selectedIndex2 + 1;
-			int count = selectedCard.cardCount - p;
-			Card node = selectedCard.cardAt(p);
+			int count = selectedCard.size - p;
+			Card node = selectedCard.nodeAt(p);
 
-			for (; p < selectedCard.cardCount; p++, count--, node = node.nextCard) {
+			for (; p < selectedCard.size; p++, count--, node = node.nextCard) {
 				if (node.depth != -1)
 					if (selectedCard.isValidMove(p, count))
 						break;
@@ -597,7 +597,7 @@ public final class CursorController extends CalvenexScreen {
 						break;
 			}
 
-			if (p < selectedCard.cardCount) {
+			if (p < selectedCard.size) {
 				selectedIndex2 = p;
 				syncState();
 				if (selectedCard == selected) {
@@ -693,7 +693,7 @@ public final class CursorController extends CalvenexScreen {
 		super.moveRight();
 	}
 
-	public final boolean isMovable2(Cell target) {
+	public final boolean canAccept(Cell target) {
 		if (selected == null) {
 			if (target.countMatches() > 0)
 				return true;
@@ -703,7 +703,7 @@ public final class CursorController extends CalvenexScreen {
 		return false;
 	}
 
-	public final boolean isSelectable(Cell target) {
+	public final boolean canPick(Cell target) {
 		if (selected == null) {
 			if (target.countMatches() > 0)
 				return true;
@@ -723,7 +723,7 @@ public final class CursorController extends CalvenexScreen {
 		int n1;
 		boolean good = false;
 
-		if ((n1 = dst.countSpan(src)) >= 2) {
+		if ((n1 = dst.computeSpan(src)) >= 2) {
 			Cell[] singles = new Cell[totalCards];
 			Cell[] doubles = new Cell[totalCards];
 
@@ -754,15 +754,15 @@ public final class CursorController extends CalvenexScreen {
 				for (int p = 0; p < s; p++)
 					doubles[d + p] = singles[p];
 
-				moveHistory.beginBatch();
+				moveHistory.beginStep();
 
 				for (int p = 0; p < n1 - 1; p++)
-					moveStack(src, src.cardCount - 1, doubles[p], doubles[p].cardCount, true, false);
+					moveStack(src, src.size - 1, doubles[p], doubles[p].size, true, false);
 
-				moveStack(src, src.cardCount - 1, dst, dst.cardCount, true, false);
+				moveStack(src, src.size - 1, dst, dst.size, true, false);
 
 				for (int p = n1 - 2; p >= 0; p--)
-					moveStack(doubles[p], doubles[p].cardCount - 1, dst, dst.cardCount, true, false);
+					moveStack(doubles[p], doubles[p].size - 1, dst, dst.size, true, false);
 
 				return true;
 			}
@@ -787,7 +787,7 @@ public final class CursorController extends CalvenexScreen {
 			}
 
 			if (flips >= n1 - 1) { // Use the hard way
-				moveHistory.beginBatch();
+				moveHistory.beginStep();
 
 				int store[] = new int[s];
 				int sourceCap[] = new int[d];
@@ -802,7 +802,7 @@ public final class CursorController extends CalvenexScreen {
 						// Doubles fill first. When all are full, their cards are stacked onto the
 						// next empty single, which frees the doubles again.
 						if (sourceCap[v] == 0) { // Check if there is an empty double cell
-							moveStack(src, src.cardCount - 1, doubles[v], doubles[v].cardCount, true, false);
+							moveStack(src, src.size - 1, doubles[v], doubles[v].size, true, false);
 
 							sourceCap[v] = 1;
 
@@ -815,14 +815,14 @@ public final class CursorController extends CalvenexScreen {
 						for (int v = 0; v < si; v++) {
 							if (store[v] == 0) {
 
-								moveStack(src, src.cardCount - 1, singles[v], singles[v].cardCount, true, false);
+								moveStack(src, src.size - 1, singles[v], singles[v].size, true, false);
 
 								store[v] = 1;
 
 								if (p < n1 - 1) {
 									// Stack the doubles onto this single
 									for (int i = sj - 1; i >= 0; i--) {
-										moveStack(doubles[i], doubles[i].cardCount - 1, singles[v], singles[v].cardCount, true, false);
+										moveStack(doubles[i], doubles[i].size - 1, singles[v], singles[v].size, true, false);
 
 										sourceCap[i] = 0;
 										store[v]++;
@@ -836,12 +836,12 @@ public final class CursorController extends CalvenexScreen {
 
 										for (int i = highExpose - 1; i >= 0; i--) {
 											for (int j = 0; j < sj; j++)
-												moveStack(singles[i], singles[i].cardCount - 1, doubles[j], doubles[j].cardCount, true, false);
+												moveStack(singles[i], singles[i].size - 1, doubles[j], doubles[j].size, true, false);
 
-											moveStack(singles[i], singles[i].cardCount - 1, singles[v], singles[v].cardCount, true, false);
+											moveStack(singles[i], singles[i].size - 1, singles[v], singles[v].size, true, false);
 
 											for (int j = sj - 1; j >= 0; j--)
-												moveStack(doubles[j], doubles[j].cardCount - 1, singles[v], singles[v].cardCount, true, false);
+												moveStack(doubles[j], doubles[j].size - 1, singles[v], singles[v].size, true, false);
 
 											store[v] += store[i];
 											store[i] = 0;
@@ -853,7 +853,7 @@ public final class CursorController extends CalvenexScreen {
 						}
 				}
 
-				moveStack(src, src.cardCount - 1, dst, dst.cardCount, true, false);
+				moveStack(src, src.size - 1, dst, dst.size, true, false);
 
 				// Retrieve everything
 				for (int p = 0; p < n1 - 1; p++) {
@@ -861,7 +861,7 @@ public final class CursorController extends CalvenexScreen {
 
 					for (int v = sj - 1; v >= 0; v--)
 						if (sourceCap[v] != 0) {
-							moveStack(doubles[v], doubles[v].cardCount - 1, dst, dst.cardCount, true, false);
+							moveStack(doubles[v], doubles[v].size - 1, dst, dst.size, true, false);
 							sourceCap[v] = 0;
 
 							pulled = false;
@@ -873,11 +873,11 @@ public final class CursorController extends CalvenexScreen {
 						for (int v = highExpose - 1; v >= 0; v--)
 							if (store[v] > 0) {
 								for (int i = 0; i < store[v] - 1; i++) {
-									moveStack(singles[v], singles[v].cardCount - 1, doubles[i], doubles[i].cardCount, true, false);
+									moveStack(singles[v], singles[v].size - 1, doubles[i], doubles[i].size, true, false);
 									sourceCap[i] = 1;
 								}
 
-								moveStack(singles[v], singles[v].cardCount - 1, dst, dst.cardCount, true, false);
+								moveStack(singles[v], singles[v].size - 1, dst, dst.size, true, false);
 								store[v] = 0;
 
 								pulled = false;
@@ -887,22 +887,22 @@ public final class CursorController extends CalvenexScreen {
 						if (pulled) {
 							for (int v = 0; v < highExpose; v++) {
 								for (int i = 0; i < sj; i++)
-									moveStack(singles[highExpose], singles[highExpose].cardCount - 1, doubles[i], doubles[i].cardCount, true, false);
+									moveStack(singles[highExpose], singles[highExpose].size - 1, doubles[i], doubles[i].size, true, false);
 
-								moveStack(singles[highExpose], singles[highExpose].cardCount - 1, singles[v], singles[v].cardCount, true, false);
+								moveStack(singles[highExpose], singles[highExpose].size - 1, singles[v], singles[v].size, true, false);
 
 								for (int i = sj - 1; i >= 0; i--)
-									moveStack(doubles[i], doubles[i].cardCount - 1, singles[v], singles[v].cardCount, true, false);
+									moveStack(doubles[i], doubles[i].size - 1, singles[v], singles[v].size, true, false);
 
 								store[v] = d + 1;
 							}
 
 							for (int v = 0; v < sj; v++) {
-								moveStack(singles[highExpose], singles[highExpose].cardCount - 1, doubles[v], doubles[v].cardCount, true, false);
+								moveStack(singles[highExpose], singles[highExpose].size - 1, doubles[v], doubles[v].size, true, false);
 								sourceCap[v] = 1;
 							}
 
-							moveStack(singles[highExpose], singles[highExpose].cardCount - 1, dst, dst.cardCount, true, false);
+							moveStack(singles[highExpose], singles[highExpose].size - 1, dst, dst.size, true, false);
 
 							store[highExpose] = 0;
 						}
@@ -931,16 +931,16 @@ public final class CursorController extends CalvenexScreen {
 		for (int p = 0; p < columns.length; p++)
 			if (columns[p].partitionType > 0)
 				for (int i = 0; i < columns[p].blockCount; i++)
-					if (columns[p].blocks[i].cardCount > 0)
+					if (columns[p].blocks[i].size > 0)
 						switch (columns[p].partitionType) {
 							case 1:
-								if (columns[p].blocks[i].isValidMove(columns[p].blocks[i].cardCount - 1, 1))
+								if (columns[p].blocks[i].isValidMove(columns[p].blocks[i].size - 1, 1))
 									for (int j = 0; j < columns.length; j++)
 										if (columns[j].mode > 0)
 											for (int k = 0; k < columns[j].blockCount; k++)
 												if (columns[p].blocks[i] != columns[j].blocks[k] && columns[j].blocks[k].canFocusFrom(columns[p].blocks[i], 1, ((NodeList) columns[p].blocks[i]).tail)) {
 													if (p == j) {
-														if (columns[p].blocks[i].cardCount > 1 || columns[j].blocks[k].cardCount > 0)
+														if (columns[p].blocks[i].size > 1 || columns[j].blocks[k].size > 0)
 															return true;
 													} else
 														return true;
@@ -948,7 +948,7 @@ public final class CursorController extends CalvenexScreen {
 								break;
 							case 2: {
 								Card scanNode = ((NodeList) columns[p].blocks[i]).tail;
-								for (int x = columns[p].blocks[i].cardCount - 1; x >= 0; x--) {
+								for (int x = columns[p].blocks[i].size - 1; x >= 0; x--) {
 									if (columns[p].blocks[i].isValidMove(x, 1)) {
 										for (int j = 0; j < columns.length; j++)
 											if (columns[j].mode > 0)
@@ -963,15 +963,15 @@ public final class CursorController extends CalvenexScreen {
 							}
 							case 3: {
 								Card scanNode = ((NodeList) columns[p].blocks[i]).tail;
-								for (int x = 1; x <= columns[p].blocks[i].cardCount; x++) {
-									if (!columns[p].blocks[i].isValidMove(columns[p].blocks[i].cardCount - x, x))
+								for (int x = 1; x <= columns[p].blocks[i].size; x++) {
+									if (!columns[p].blocks[i].isValidMove(columns[p].blocks[i].size - x, x))
 										break;
 
 									for (int j = 0; j < columns.length; j++)
 										if (columns[j].mode > 0)
 											for (int k = 0; k < columns[j].blockCount; k++)
 												if (columns[p].blocks[i] != columns[j].blocks[k] && columns[j].blocks[k].canFocusFrom(columns[p].blocks[i], x, scanNode)) {
-													if (columns[p].blocks[i].cardCount > x || columns[j].blocks[k].cardCount > 0) {
+													if (columns[p].blocks[i].size > x || columns[j].blocks[k].size > 0) {
 														return true;
 													}
 												}
@@ -983,8 +983,8 @@ public final class CursorController extends CalvenexScreen {
 							case 4: {
 								// Type 4 runs are tried only in multiples of runStep, and the scan
 								// stops at the first invalid length.
-								for (int x = columns[p].runStep; x <= columns[p].blocks[i].cardCount; x += columns[p].runStep) {
-									if (!columns[p].blocks[i].isValidMove(columns[p].blocks[i].cardCount - x, x))
+								for (int x = columns[p].partitionExtra; x <= columns[p].blocks[i].size; x += columns[p].partitionExtra) {
+									if (!columns[p].blocks[i].isValidMove(columns[p].blocks[i].size - x, x))
 										break;
 									Card scanNode = ((NodeList) columns[p].blocks[i]).tail;
 									for (int v = 1; v < x; v++)
@@ -994,7 +994,7 @@ public final class CursorController extends CalvenexScreen {
 										if (columns[j].mode > 0)
 											for (int k = 0; k < columns[j].blockCount; k++)
 												if (columns[p].blocks[i] != columns[j].blocks[k] && columns[j].blocks[k].canFocusFrom(columns[p].blocks[i], x, scanNode)) {
-													if (columns[p].blocks[i].cardCount > x || columns[j].blocks[k].cardCount > 0)
+													if (columns[p].blocks[i].size > x || columns[j].blocks[k].size > 0)
 														return true;
 												}
 								}
@@ -1013,10 +1013,10 @@ public final class CursorController extends CalvenexScreen {
 		for (int p = 0; p < columns.length; p++)
 			if (columns[p].partitionType > 0)
 				for (int i = 0; i < columns[p].blockCount; i++)
-					if (columns[p].blocks[i].cardCount > 0)
+					if (columns[p].blocks[i].size > 0)
 						switch (columns[p].partitionType) {
 						case 1:
-							if (columns[p].blocks[i].isValidMove(columns[p].blocks[i].cardCount - 1, 1)) {
+							if (columns[p].blocks[i].isValidMove(columns[p].blocks[i].size - 1, 1)) {
 								for (int j = 0; j < columns.length; j++)
 									if (columns[j].mode > 0)
 										for (int k = 0; k < columns[j].blockCount; k++)
@@ -1028,7 +1028,7 @@ public final class CursorController extends CalvenexScreen {
 							break;
 						case 2: {
 							Card scanNode = ((NodeList) columns[p].blocks[i]).tail;
-							for (int x = columns[p].blocks[i].cardCount - 1; x >= 0; x--) {
+							for (int x = columns[p].blocks[i].size - 1; x >= 0; x--) {
 								if (columns[p].blocks[i].isValidMove(x, 1)) {
 									for (int j = 0; j < columns.length; j++)
 										if (columns[j].mode > 0)
@@ -1044,8 +1044,8 @@ public final class CursorController extends CalvenexScreen {
 						}
 						case 3:
 							Card scanNode = ((NodeList) columns[p].blocks[i]).tail;
-							for (int x = 1; x <= columns[p].blocks[i].cardCount; x++) {
-								if (!columns[p].blocks[i].isValidMove(columns[p].blocks[i].cardCount - x, x))
+							for (int x = 1; x <= columns[p].blocks[i].size; x++) {
+								if (!columns[p].blocks[i].isValidMove(columns[p].blocks[i].size - x, x))
 									break;
 
 								for (int j = 0; j < columns.length; j++)
@@ -1059,8 +1059,8 @@ public final class CursorController extends CalvenexScreen {
 							}
 							break;
 						case 4: {
-							for (int x = columns[p].runStep; x <= columns[p].blocks[i].cardCount; x += columns[p].runStep) {
-								if (!columns[p].blocks[i].isValidMove(columns[p].blocks[i].cardCount - x, x))
+							for (int x = columns[p].partitionExtra; x <= columns[p].blocks[i].size; x += columns[p].partitionExtra) {
+								if (!columns[p].blocks[i].isValidMove(columns[p].blocks[i].size - x, x))
 									break;
 								scanNode = ((NodeList) columns[p].blocks[i]).tail;
 								for (int v = 1; v < x; v++)

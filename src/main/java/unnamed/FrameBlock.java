@@ -30,7 +30,7 @@ public final class FrameBlock {
 	
 	public FrameBlock(Solitaire parentGame) {
 		parent = parentGame;
-		BitStream bs = parentGame.gameState.stream;
+		BitStream bs = parentGame.gameState.primaryData;
 		
 		// Read order must match the writer of the stream exactly; every readBool/readTree/readBits
 		// consumes bits and any skipped read shifts all later fields.
@@ -93,15 +93,15 @@ public final class FrameBlock {
 		// Default position; the 16 and 22 match the card width and height used in updateBounds.
 		int WastArg3 = Solitaire.readOffset(
 			parentGame.gameState,
-			Solitaire.pieceOffsets.pieceY,
-			Solitaire.pieceOffsets.pieceYValue(),
+			Solitaire.wasteArea.left,
+			Solitaire.wasteArea.getWidth(),
 			16
 		);
 		
 		int WastArg4 = Solitaire.readOffset(
 			parentGame.gameState,
-			Solitaire.pieceOffsets.pieceX,
-			Solitaire.pieceOffsets.pieceXValue(),
+			Solitaire.wasteArea.top,
+			Solitaire.wasteArea.getHeight(),
 			22
 		);
 		
@@ -112,14 +112,14 @@ public final class FrameBlock {
 			if (spread) {
 				WastArg3 = Solitaire.readOffset(
 					parentGame.gameState,
-					Solitaire.pieceOffsets.pieceY,
-					Solitaire.pieceOffsets.pieceYValue(),
+					Solitaire.wasteArea.left,
+					Solitaire.wasteArea.getWidth(),
 					16
 				);
 				WastArg4 = Solitaire.readOffset(
 					parentGame.gameState,
-					Solitaire.pieceOffsets.pieceX,
-					Solitaire.pieceOffsets.pieceXValue(),
+					Solitaire.wasteArea.top,
+					Solitaire.wasteArea.getHeight(),
 					22
 				);
 			}
@@ -129,14 +129,14 @@ public final class FrameBlock {
 				// read and discarded
 				Solitaire.readOffset(
 					parentGame.gameState,
-					Solitaire.pieceOffsets.pieceY,
-					Solitaire.pieceOffsets.pieceYValue(),
+					Solitaire.wasteArea.left,
+					Solitaire.wasteArea.getWidth(),
 					16
 				);
 				Solitaire.readOffset(
 					parentGame.gameState,
-					Solitaire.pieceOffsets.pieceX,
-					Solitaire.pieceOffsets.pieceXValue(),
+					Solitaire.wasteArea.top,
+					Solitaire.wasteArea.getHeight(),
 					22
 				);
 			}
@@ -460,10 +460,10 @@ public final class FrameBlock {
 		if (cellList.size > 0) {
 			screen.beforeMove();
 			columns: for (int i = 0; i < screen.columns.length; i++) {
-				if (screen.columns[i].flipped && screen.columns[i].isActive()) {
-					for (int j = 0; j < screen.columns[i].rowCount; j++) {
+				if (screen.columns[i].flipped && screen.columns[i].isEnabled()) {
+					for (int j = 0; j < screen.columns[i].blockCount; j++) {
 						for (int k = 0; k < rowCount; k++) {
-							screen.moveStack((Cell) null, 0, screen.columns[i].cells[j], screen.columns[i].cells[j].size, true, historyStarted);
+							screen.moveStack((Cell) null, 0, screen.columns[i].blocks[j], screen.columns[i].blocks[j].size, true, historyStarted);
 							historyStarted = false;
 							if (cellList.size == 0) {
 								break columns;
@@ -475,16 +475,16 @@ public final class FrameBlock {
 		} else if (phase > 0) {
 			screen.beforeMove();
 			for (int i = 0; i < screen.columns.length; i++) {
-				if (screen.columns[i].flipped && screen.columns[i].isActive()) {
-					for (int j = 0; j < screen.columns[i].rowCount; j++) {
-						if (screen.columns[i].cells[j].size > 0) {
+				if (screen.columns[i].flipped && screen.columns[i].isEnabled()) {
+					for (int j = 0; j < screen.columns[i].blockCount; j++) {
+						if (screen.columns[i].blocks[j].size > 0) {
 							if (historyStarted) {
-								screen.moveHistory.beginTurn();
-								screen.moveHistory.clear();
+								screen.moveHistory.beginStep();
+								screen.moveHistory.recordEnd();
 								historyStarted = false;
 							}
-							screen.moveHistory.record(screen.columns[i].cells[j], screen.columns[i].cells[j].size);
-							screen.moveTo(screen.columns[i].cells[j], (Cell) null, screen.columns[i].cells[j].size);
+							screen.moveHistory.recordSingle(screen.columns[i].blocks[j], screen.columns[i].blocks[j].size);
+							screen.moveCards(screen.columns[i].blocks[j], (Cell) null, screen.columns[i].blocks[j].size);
 						}
 					}
 				}
@@ -502,22 +502,22 @@ public final class FrameBlock {
 	public final void animate(CalvenexDemoScreen screen) {
 		if (cellList.size > 0) {
 			for (int i = 0; i < screen.columns.length; i++) {
-				if (screen.columns[i].flipped && screen.columns[i].isActive()) {
-					for (int j = 0; j < screen.columns[i].rowCount; j++) {
+				if (screen.columns[i].flipped && screen.columns[i].isEnabled()) {
+					for (int j = 0; j < screen.columns[i].blockCount; j++) {
 						for (int k = 0; k < rowCount; k++) {
 							if (cellList.size == 0) {
 								return;
 							}
-							screen.moveStack((Cell) null, 0, screen.columns[i].cells[j], screen.columns[i].cells[j].size, true);
+							screen.moveCard((Cell) null, 0, screen.columns[i].blocks[j], screen.columns[i].blocks[j].size, true);
 						}
 					}
 				}
 			}
 		} else if (phase > 0) {
 			for (int i = 0; i < screen.columns.length; i++) {
-				if (screen.columns[i].flipped && screen.columns[i].isActive()) {
-					for (int j = 0; j < screen.columns[i].rowCount; j++) {
-						screen.moveTo(screen.columns[i].cells[j], (Cell) null, screen.columns[i].cells[j].size);
+				if (screen.columns[i].flipped && screen.columns[i].isEnabled()) {
+					for (int j = 0; j < screen.columns[i].blockCount; j++) {
+						screen.moveCards(screen.columns[i].blocks[j], (Cell) null, screen.columns[i].blocks[j].size);
 					}
 				}
 			}
@@ -541,8 +541,8 @@ public final class FrameBlock {
 			}
 			for (int nextCol = 0; nextCol < parent.columns.length; nextCol++) {
 				if (parent.columns[nextCol].flipped) {
-					for (int k = 0; k < parent.columns[nextCol].cells.length; k++) {
-						if (parent.columns[nextCol].cells[k].size > 0) {
+					for (int k = 0; k < parent.columns[nextCol].blocks.length; k++) {
+						if (parent.columns[nextCol].blocks[k].size > 0) {
 							return true;
 						}
 					}
@@ -554,14 +554,14 @@ public final class FrameBlock {
 		int columnCount = 0;
 		Cell anchor = null;
 		for (int i = 0; i < parent.columns.length; i++) {
-			if (parent.columns[i].flipped && parent.columns[i].isActive()) {
-				for (int j = 0; j < parent.columns[i].rowCount; j++) {
-					if (parent.columns[i].cells[j].size > 0) {
+			if (parent.columns[i].flipped && parent.columns[i].isEnabled()) {
+				for (int j = 0; j < parent.columns[i].blockCount; j++) {
+					if (parent.columns[i].blocks[j].size > 0) {
 						return true;
 					}
 				}
-				columnCount += parent.columns[i].rowCount;
-				anchor = parent.columns[i].cells[0];
+				columnCount += parent.columns[i].blockCount;
+				anchor = parent.columns[i].blocks[0];
 			}
 		}
 		// Two or more target cells always allow a move.
@@ -600,9 +600,9 @@ public final class FrameBlock {
 					focus = focus.previousCard;
 				}
 				for (int col = 0; col < parent.columns.length; col++) {
-					if (!parent.columns[col].flipped && parent.columns[col].isActive()) {
-						for (int j = 0; j < parent.columns[col].rowCount; j++) {
-							if (parent.columns[col].cells[j].canFocusFrom(anchor, 1, focus)) {
+					if (!parent.columns[col].flipped && parent.columns[col].isEnabled()) {
+						for (int j = 0; j < parent.columns[col].blockCount; j++) {
+							if (parent.columns[col].blocks[j].canFocusFrom(anchor, 1, focus)) {
 								return true;
 							}
 						}
@@ -627,14 +627,14 @@ public final class FrameBlock {
 	private final boolean tryCell(Cell[] pair, int offset) {
 		Card picked = cellList.removeAt(offset);
 		picked.faceUp = true;
-		pair[0].addCard(picked);
+		pair[0].addLast(picked);
 		boolean result = parent.cardSource.matchesAny(pair, 1);
 		if (!result) {
 			loop: for (int i = 0; i < parent.columns.length; i++) {
-				if (!parent.columns[i].flipped && parent.columns[i].isActive()) {
-					for (int j = 0; j < parent.columns[i].rowCount; j++) {
-						if (parent.columns[i].cells[j].canSelect()) {
-							pair[1] = parent.columns[i].cells[j];
+				if (!parent.columns[i].flipped && parent.columns[i].isEnabled()) {
+					for (int j = 0; j < parent.columns[i].blockCount; j++) {
+						if (parent.columns[i].blocks[j].canSelect()) {
+							pair[1] = parent.columns[i].blocks[j];
 							if (parent.cardSource.matchesAny(pair, 2)) {
 								result = true;
 								break loop;
@@ -646,7 +646,7 @@ public final class FrameBlock {
 		}
 		
 		// undo the trial move
-		pair[0].pop();
+		pair[0].removeLast();
 		picked.faceUp = false;
 		cellList.insertAt(picked, offset);
 		return result;

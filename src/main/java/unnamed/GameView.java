@@ -268,7 +268,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 		Solitaire.wasteArea = this.layoutWide ? Solitaire.foundationArea : Solitaire.stockArea;
 		BitStream s = new BitStream();
 		this.game.saveState(s);
-		CursorController newGame = new CursorController(this, this.game.dataLoader);
+		CursorController newGame = new CursorController(this, this.game.gameState);
 		s.reset();
 		this.game = newGame;
 		this.game.loadState(s);

@@ -156,7 +156,7 @@ public final class MoveHistory {
                 // A source and destination are read in the order opposite to how recordPair wrote
                 // them, so the move is reversed.
                 int dstIndex = dstCell != null ? dstCell.size - 1 : 1;
-                game.moveCards(dstCell, dstIndex, srcCell, cardCount, true);
+                game.moveCard(dstCell, dstIndex, srcCell, cardCount, true);
                 break;
             }
 
@@ -164,20 +164,20 @@ public final class MoveHistory {
                 byte cardCount = opBuffer[writePos + 2];
                 Cell srcCell = cells[opBuffer[writePos + 3]];
                 Cell dstCell = cells[opBuffer[writePos + 4]];
-                game.transferCards(dstCell, srcCell, cardCount);
+                game.moveCards(dstCell, srcCell, cardCount);
                 break;
             }
 
             case 3: {
                 Cell targetCell = cells[opBuffer[writePos + 2]];
-                game.moveCards(targetCell, targetCell.size - 1, null, 1, false);
+                game.moveCard(targetCell, targetCell.size - 1, null, 1, false);
                 break;
             }
 
             case 4: {
                 byte cardCount = opBuffer[writePos + 2];
                 Cell targetCell = cells[opBuffer[writePos + 3]];
-                game.transferCards(null, targetCell, cardCount);
+                game.moveCards(null, targetCell, cardCount);
                 break;
             }
 
@@ -186,7 +186,7 @@ public final class MoveHistory {
 
                 for (int i = undoCount - 1; i >= 0; i--) {
                     Cell undoCell = cells[opBuffer[writePos + 3 + i]];
-                    undoCell.computeSpan(game.undoStack.removeLast());
+                    undoCell.addLast(game.undoStack.removeLast());
                     undoCell.layout(false);
                 }
 
@@ -202,7 +202,7 @@ public final class MoveHistory {
             }
 
             case 7:
-                game.board.passesLeft++;
+                game.board.phase++;
                 break;
             }
 

@@ -166,7 +166,7 @@ public final class ResultScreen extends SoftKeyPanel
 		switch (command)
 		{
 			case 100:
-				display.showDialog(this, "Are you sure you want to clear statistics?", 101, 4096);
+				display.showDialogWithOptions(this, "Are you sure you want to clear statistics?", 101, 4096);
 				break;
 				
 			case 101:

@@ -247,7 +247,7 @@ public class Solitaire extends Screen {
 	}
 
 	public final void repaintAll() {
-		display.refresh();
+		display.repaintScreen();
 		dirty = false;
 	}
 
@@ -381,7 +381,7 @@ public class Solitaire extends Screen {
 			} else {
 				toCol.removeAt(toIndex);
 				if (toCol.size > 0 && toIndex > 0) {
-					card.prevCard.layout = 0;
+					card.previousCard.layout = 0;
 				}
 			}
 			int totalDx = targetX - startX;
@@ -535,7 +535,7 @@ public class Solitaire extends Screen {
 				for (int card = 0; card < columns[col].blockCount; card++) {
 					// An empty pile is checked with card bit 0.
 					int cardBit = columns[col].blocks[card].size > 0 ? columns[col].blocks[card].tail.cardBit : 0;
-					if (!columns[col].grainMap.accepts(cardBit, card, null)) {
+					if (!columns[col].grainMap.matches(cardBit, card, null)) {
 						return false;
 					}
 				}
@@ -657,7 +657,7 @@ public class Solitaire extends Screen {
 					if (columns[col].hasRefine) {
 						// Only piles accepted by secondaryMap are collected
 						int cardBit = columns[col].blocks[card].size > 0 ? columns[col].blocks[card].tail.cardBit : 0;
-						if (!columns[col].secondaryMap.accepts(cardBit, card, null)) {
+						if (!columns[col].secondaryMap.matches(cardBit, card, null)) {
 							continue;
 						}
 					}
