@@ -304,16 +304,15 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 	}
 	
 	/**
-	 * Paints through the off-screen buffer of getGraphics() rather than g when a screen exists,
-	 * then flushes it.
+	 * Screens render into the off-screen buffer of getGraphics() and flush it, so when a screen
+	 * exists this only draws that buffer.
 	 */
 	public final void paint(Graphics g) {
 		if (this.currentScreen != null) {
-			this.currentScreen.paint(this.getGraphics());
+			super.paint(g);
 		} else {
 			g.drawImage(this.logoImage, 0, 0, 0);
 		}
-		this.flushGraphics();
 	}
 	
 	/**

@@ -1,0 +1,211 @@
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import unnamed.BitStream;
+
+/**
+ * Writes /data/Calvenex.sol, the game description that GameDataLoader reads: the primary stream
+ * (header, stock, piles and rules, in the order Solitaire, FrameBlock, Frame and Cell read them)
+ * and the secondary stream (the demo script that CalvenexDemoScreen plays).
+ *
+ * Build the game first (mvn compile), then:
+ *   javac -cp target/classes -d target/tools tools/GameDataWriter.java
+ *   java -cp target/classes:target/tools GameDataWriter src/main/resources/data/Calvenex.sol
+ */
+public class GameDataWriter {
+
+	static final int VERSION = 33; // selects readTree(1, 5) for layout gaps
+
+	// readOffset types
+	static final int FROM_LEFT = 0, FROM_RIGHT = 1, CENTRED_SLOT = 3;
+
+	// Card masks: rank bit 1 << rank, suit bits 0x10000 << suit
+	static final int ALL_SUITS = 0xF0000;
+	static final int ACE = 1 << 1, KING = 1 << 13;
+
+	// PatternDecoder suit modes and rank types
+	static final int SAME_SUIT = 1, OTHER_COLOUR = 2;
+	static final int RANK_UP = 2, RANK_DOWN = 3;
+
+	final BitStream out = new BitStream();
+
+	/** A bounded field as readBounded(small, large) reads it. */
+	void bounded(int value, int small, int large) {
+		int escape = (1 << small) - 1;
+		if (value < escape) {
+			out.writeBits(value, small);
+		} else {
+			out.writeBits(escape, small);
+			out.writeBits(value - escape, large - small);
+		}
+	}
+
+	/** One readOffset or readOffsetAlt field; centred types take a signed gap. */
+	void offset(int type, int gap, boolean nudge) {
+		out.writeBits(type, 2);
+		int code = gap;
+		if (type > 1 && gap != 0) {
+			code = gap < 0 ? gap + 9 : gap + 8;
+		}
+		out.writeBounded(code, 1, 5);
+		out.writeBit(nudge);
+	}
+
+	/** A RuleSet of one branch: the neighbouring card by suit mode and a rank step of one. */
+	void ruleSet(int suitMode, int rankType) {
+		out.writeBounded(0, 1, 4); // one branch
+		out.writeBits(suitMode, 3);
+		out.writeBits(rankType, 3);
+		out.writeBit(false); // readTree(0, 4) = 0: a step of 1
+	}
+
+	/** A RuleGroup of one term: the pile of the same index in column holds exactly size cards. */
+	void pileSizeIs(int column, int size) {
+		out.writeBounded(0, 1, 3); // one subgroup
+		out.writeBounded(0, 3, 5); // one term
+		out.writeBits(1, 3); // kind 1: pile size comparison
+		out.writeBits(column, COLUMN_BITS);
+		out.writeBits(1, 2); // the caller's own pile index
+		bounded(0, 1, 2); // compare: equal
+		out.writeBit(true);
+		out.writeBounded(size - 1, 4, 13);
+	}
+
+	static final int COLUMN_BITS = 2;
+	static final int WASTE = 0, TABLEAU = 1, FOUNDATIONS = 2;
+
+	/** The frame fields up to the piles, in Frame's order, for frames without extra rules. */
+	void frame(int piles, boolean flipped, boolean foundation, int filterType, int modeType,
+			int growth, int scale, int partitionType, int mode, int emptyMask) {
+		bounded(piles - 1, 3, 8);
+		out.writeBit(true); // enabled
+		out.writeBit(flipped);
+		out.writeBit(false); // hasSubsampling
+		out.writeBit(foundation);
+		out.writeBit(false); // hasResidual
+		out.writeBits(filterType, 2);
+		if (filterType == 0) {
+			bounded(0, 4, 13); // filterLevel: nothing dealt
+		}
+		out.writeBits(modeType, 3);
+		out.writeBits(growth, 2);
+		out.writeBits(0, 2); // pBits: aligned at the start
+		out.writeBits(scale, 2);
+		out.writeBits(partitionType, 3);
+		if (partitionType == 3) {
+			ruleSet(OTHER_COLOUR, RANK_DOWN); // coarseUnit: runs down in alternating colour
+		}
+		out.writeBit(false); // hasLayer
+		out.writeBit(false); // hasDelta
+		out.writeBits(mode, 2);
+		if (mode == 2) {
+			ruleSet(OTHER_COLOUR, RANK_DOWN); // unitC: the run taken
+		}
+		if (mode > 0) {
+			if (foundation) {
+				ruleSet(SAME_SUIT, RANK_UP); // unitB: up by suit
+			} else {
+				ruleSet(OTHER_COLOUR, RANK_DOWN); // unitB: down in alternating colour
+			}
+		}
+		out.writeBits(emptyMask == 0 ? 0 : 2, 2); // sizeType
+		if (emptyMask != 0) {
+			out.writeBits(emptyMask, 20);
+		}
+		out.writeBit(false); // hasCustom
+		out.writeBit(false); // hasExtra
+		out.writeBit(false); // hasWarp
+		out.writeBit(foundation); // hasGrain
+		if (foundation) {
+			pileSizeIs(FOUNDATIONS, 13); // won when every foundation holds 13 cards
+		}
+		out.writeBit(false); // hasPartition
+	}
+
+	/** A pile's bounds: left and top, then right and bottom. */
+	void bounds(int xType, int left, int right, int top, boolean topNudge, int bottomType, int bottom) {
+		offset(xType, left, xType == FROM_RIGHT);
+		offset(FROM_LEFT, top, topNudge);
+		offset(xType, right, xType == FROM_RIGHT);
+		offset(bottomType, bottom, false);
+	}
+
+	void primary() {
+		// Solitaire header
+		out.writeBits(0, 2); // drawMode
+		out.writeBits(0, 6);
+		out.writeBit(false); // hasHeader
+		out.writeBit(false);
+		out.writeBounded(1, 1, 2); // suitCount
+		out.writeBit(true); // hasFlag: deal one card to each pile in turn
+		out.writeBit(false); // hasLayout: no "deal again"
+		out.writeBits(1, 2); // redealLimit above 0: autoplay
+		out.writeBit(false);
+		out.writeBit(true); // useRedealLimit: ranks do not wrap from King to Ace
+
+		// Stock (FrameBlock): top left, 3 cards a deal, unlimited redeals, one 52-card deck
+		out.writeBit(true); // hasExtra
+		out.writeBounded(3 - 1, 3, 5); // rowCount
+		out.writeBounded(11, 3, 4); // shift: 11 never counts passes down
+		out.writeBit(false); // flipped: the stock must be empty to win
+		out.writeBounded(0, 2, 4); // one row of cards
+		out.writeBit(false); // no jokers
+		out.writeBit(true); // every rank of every suit
+		offset(CENTRED_SLOT, -3, false);
+		offset(FROM_LEFT, 0, false);
+
+		bounded(COLUMN_BITS - 1, 2, 4);
+		out.writeBits(3 - 1, COLUMN_BITS);
+
+		// Waste: the stock deals onto it, its top card plays, its last 3 cards fan out
+		frame(1, true, false, 0, 0, 2, 2, 1, 0, 0);
+		bounds(CENTRED_SLOT, -2, -1, 0, false, FROM_LEFT, 0);
+
+		// Tableau: pile n is dealt n cards, the last face up; runs move; spaces take Kings
+		frame(7, false, false, 1, 1, 0, 0, 3, 2, ALL_SUITS | KING);
+		for (int j = 0; j < 7; j++) {
+			bounded(j + 1, 4, 13);
+			bounds(CENTRED_SLOT, j - 3, j - 3, 1, true, FROM_RIGHT, 0);
+		}
+
+		// Foundations, top right: up by suit from Ace; nothing leaves them, so they share a key
+		frame(4, false, true, 0, 0, 0, 1, 0, 1, ALL_SUITS | ACE);
+		for (int k = 0; k < 4; k++) {
+			bounds(FROM_RIGHT, 3 - k, 3 - k, 0, false, FROM_LEFT, 0);
+		}
+	}
+
+	void secondary() {
+	}
+
+	static byte[] bytes(BitStream s) {
+		int length = s.bitIndex == 0 ? s.byteIndex : s.byteIndex + 1;
+		byte[] b = new byte[length];
+		System.arraycopy(s.data, 0, b, 0, length);
+		return b;
+	}
+
+	public static void main(String[] args) throws IOException {
+		GameDataWriter primary = new GameDataWriter();
+		primary.primary();
+		GameDataWriter secondary = new GameDataWriter();
+		secondary.secondary();
+		byte[] p = bytes(primary.out);
+		byte[] s = bytes(secondary.out);
+
+		int start = 9; // header of 8 bytes and a length byte of 0
+		int primaryEnd = start + p.length;
+		int secondaryEnd = primaryEnd + s.length;
+		byte[] file = new byte[secondaryEnd];
+		file[4] = (byte) VERSION;
+		file[5] = (byte) (primaryEnd >> 4);
+		file[6] = (byte) ((primaryEnd & 0xF) << 4 | secondaryEnd >> 8);
+		file[7] = (byte) secondaryEnd;
+		file[8] = 0;
+		System.arraycopy(p, 0, file, start, p.length);
+		System.arraycopy(s, 0, file, primaryEnd, s.length);
+		FileOutputStream f = new FileOutputStream(args[0]);
+		f.write(file);
+		f.close();
+	}
+}
