@@ -1,0 +1,165 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import Calvenex.GameMidlet;
+
+/**
+ * Starts the real GameMidlet in MicroEmulator, in this JVM, and presses its keys through
+ * GameView.keyPressed as the phone does.
+ */
+final class Phone {
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    final GameMidlet midlet;
+    final GameView view;
+
+    private Phone(GameMidlet midlet) {
+        this.midlet = midlet;
+        this.view = midlet.game;
+    }
+
+    /** A fresh install (record stores in memory) on a 128x160 screen, at its first screen. */
+    static Phone start() throws InterruptedException {
+        return start("memory", 128, 160);
+    }
+
+    /** rms is "memory", or "file" to keep the record stores of earlier starts. */
+    static Phone start(String rms, int width, int height) throws InterruptedException {
+        Object before = MIDletBridge.getCurrentMIDlet();
+        final String[] args = {"--usesystemclassloader", "--quiet", "--rms", rms,
+            "--resizableDevice", Integer.toString(width), Integer.toString(height), "Calvenex.GameMidlet"};
+        new Thread(new Runnable() {
+            public void run() {
+                Headless.main(args);
+            }
+        }).start();
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            Object m = MIDletBridge.getCurrentMIDlet();
+            if (m != before && m instanceof GameMidlet) {
+                GameMidlet midlet = (GameMidlet) m;
+                if (midlet.game == null && midlet.getDisplay().getCurrent() instanceof IncompatibleDeviceForm) {
+                    return new Phone(midlet);
+                }
+                if (midlet.game != null && midlet.game.currentScreen != null) {
+                    // setScreen holds the view until the screen has set its keys.
+                    synchronized (midlet.game) {
+                        return new Phone(midlet);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("GameMidlet did not start");
+    }
+
+    /** Starts fresh, closes the unregistered notice with Done and waits for the deal. */
+    static Phone startGame() throws InterruptedException {
+        Phone phone = start();
+        phone.press(SOFT_RIGHT);
+        phone.waitDealt();
+        return phone;
+    }
+
+    CalvenexScreen game() {
+        return view.game;
+    }
+
+    Screen screen() {
+        return view.currentScreen;
+    }
+
+    void press(int... keys) {
+        for (int key : keys) {
+            view.keyPressed(key);
+        }
+    }
+
+    static int digit(int n) {
+        return Canvas.KEY_NUM0 + n;
+    }
+
+    void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    void waitDealt() throws InterruptedException {
+        waitFor("the deal", () -> screen() == game() && !game().hintShown);
+        // The timer's last animate step, which ends the turn, holds the game screen.
+        synchronized (game()) {
+            return;
+        }
+    }
+
+    /** Menu, a submenu row and an entry row, as the numbered menus take them. */
+    void menu(int submenu, int entry) {
+        press(SOFT_LEFT, digit(submenu), digit(entry));
+    }
+
+    /**
+     * Restarts with a deal of its own: tableau pile p gets tops[p] face up, the stock's top cards
+     * are stockTop (first dealt first), and the other cards fill in from King down to Ace, so the
+     * Aces lie at the bottom of the stock.
+     */
+    void deal(int[] tops, int... stockTop) throws InterruptedException {
+        boolean[] used = new boolean[64];
+        for (int c : tops) {
+            used[c] = true;
+        }
+        for (int c : stockTop) {
+            used[c] = true;
+        }
+        int[] rest = new int[52];
+        int free = 0;
+        for (int rank = 13; rank >= 1; rank--) {
+            for (int suit = 0; suit < 4; suit++) {
+                if (!used[card(suit, rank)]) {
+                    rest[free++] = card(suit, rank);
+                }
+            }
+        }
+        // The deal takes cards from the end of the order, one to each pile in turn.
+        byte[] order = game().board.stateBytes;
+        int n = order.length, next = 0;
+        for (int round = 0; round < 7; round++) {
+            for (int pile = round; pile < 7; pile++) {
+                order[--n] = (byte) (pile == round ? tops[pile] : rest[next++]);
+            }
+        }
+        for (int c : stockTop) {
+            order[--n] = (byte) c;
+        }
+        while (n > 0) {
+            order[--n] = (byte) rest[next++];
+        }
+        menu(1, 2);
+        press(SOFT_LEFT);
+        waitDealt();
+    }
+
+    /** A card as the deal order names it: suit in the high nibble, rank in the low one. */
+    static int card(int suit, int rank) {
+        return suit << 4 | rank;
+    }
+
+    Cell pile(int frame, int index) {
+        return game().columns[frame].blocks[index];
+    }
+
+    void exit() throws InterruptedException {
+        midlet.exitMIDlet();
+        Thread.sleep(200);
+    }
+}

@@ -1,0 +1,150 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.SOFT_RIGHT;
+import static unnamed.Phone.digit;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** Starting, restarting and leaving the game. */
+public class StartTest {
+
+    /** Every pile's cards, top last, with a mark for the face-down ones; then the stock. */
+    static String layout(CalvenexScreen game) {
+        StringBuilder s = new StringBuilder();
+        for (Frame frame : game.columns) {
+            for (Cell pile : frame.blocks) {
+                for (Card c = pile.head; c != null; c = c.nextCard) {
+                    s.append(c.faceUp ? "" : "~").append(c.suit).append('.').append(c.rank).append(' ');
+                }
+                s.append("| ");
+            }
+        }
+        for (Card c = game.board.cellList.head; c != null; c = c.nextCard) {
+            s.append(c.suit).append('.').append(c.rank).append(' ');
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void showsTheUnregisteredNoticeThenDoneDealsTheGame() throws InterruptedException {
+        Phone phone = Phone.start();
+        SoftKeyPanel notice = (SoftKeyPanel) phone.screen();
+        assertEquals("Register", notice.leftLabel);
+        assertEquals("Done", notice.rightLabel);
+
+        phone.press(SOFT_RIGHT);
+        phone.waitDealt();
+        CalvenexScreen game = phone.game();
+        assertEquals(24, game.board.cellList.size);
+        int dealt = 0;
+        for (Cell pile : game.columns[PlayTest.FOUNDATIONS].blocks) {
+            dealt += pile.size;
+        }
+        for (Cell pile : game.columns[PlayTest.TABLEAU].blocks) {
+            dealt += pile.size;
+            for (Card c = pile.head; c != null; c = c.nextCard) {
+                assertEquals(c == pile.tail, c.faceUp);
+            }
+        }
+        assertEquals(28, dealt);
+        assertEquals(2, phone.view.difficulty);
+        phone.exit();
+    }
+
+    @Test
+    public void anotherScreenSizeShowsTheIncompatibleDeviceForm() throws InterruptedException {
+        Phone phone = Phone.start("memory", 176, 220);
+        assertTrue(phone.midlet.getDisplay().getCurrent() instanceof IncompatibleDeviceForm);
+        assertNull(phone.midlet.game);
+        phone.midlet.exitMIDlet();
+    }
+
+    @Test
+    public void restartGivesTheSameDeal() throws InterruptedException {
+        Phone phone = Phone.startGame();
+        String first = layout(phone.game());
+        phone.press(digit(1));
+        phone.menu(1, 2);
+        phone.press(Phone.SOFT_LEFT);
+        phone.waitDealt();
+        assertEquals(first, layout(phone.game()));
+        phone.exit();
+    }
+
+    /** Record stores kept in files under user.home, which the build points at target/. */
+    static Phone startKeepingRecords() throws InterruptedException {
+        return Phone.start("file", 128, 160);
+    }
+
+    static void forgetRecords() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    static void delete(File f) {
+        File[] inside = f.listFiles();
+        if (inside != null) {
+            for (File g : inside) {
+                delete(g);
+            }
+        }
+        f.delete();
+    }
+
+    @Test
+    public void exitSavesTheGameAndANewStartRestoresIt() throws InterruptedException {
+        forgetRecords();
+        Phone phone = startKeepingRecords();
+        phone.press(SOFT_RIGHT);
+        phone.waitDealt();
+        phone.press(digit(1));
+        String played = layout(phone.game());
+        phone.exit();
+
+        phone = startKeepingRecords();
+        assertSame(phone.game(), phone.screen());
+        assertEquals(played, layout(phone.game()));
+        assertEquals(2, phone.view.difficulty);
+        phone.exit();
+    }
+
+    @Test
+    public void theWinningMoveIsDetectedAndCounted() throws InterruptedException {
+        forgetRecords();
+        Phone phone = startKeepingRecords();
+        phone.press(SOFT_RIGHT);
+        phone.waitDealt();
+        // Every card on the foundations but the King of diamonds, which lies on tableau pile 0:
+        // the program saves this game at exit.
+        CalvenexScreen game = phone.game();
+        for (Cell pile : game.allCards) {
+            pile.clear();
+        }
+        game.board.cellList.clear();
+        game.moveHistory.reset();
+        for (Card c : game.board.cells) {
+            c.faceUp = true;
+        }
+        for (int suit = 0; suit < 4; suit++) {
+            for (int rank = 1; rank <= 13; rank++) {
+                Cell pile = suit == 3 && rank == 13 ? phone.pile(PlayTest.TABLEAU, 0) : phone.pile(PlayTest.FOUNDATIONS, suit);
+                pile.addLast(game.board.cells[(rank - 1) * 4 + suit]);
+            }
+        }
+        phone.exit();
+
+        phone = startKeepingRecords();
+        assertFalse(phone.game().isWon());
+        phone.press(PlayTest.tableauKey(0), PlayTest.FOUNDATION_KEY);
+        assertTrue(phone.game().isWon());
+        assertTrue(phone.screen() instanceof ResultScreen);
+        assertEquals(1, phone.view.wins);
+        phone.exit();
+    }
+}
