@@ -175,7 +175,94 @@ public class GameDataWriter {
 		}
 	}
 
+	static final int SPADES = 0, CLUBS = 1, HEARTS = 2, DIAMONDS = 3;
+
+	static int card(int suit, int rank) {
+		return suit << 4 | rank;
+	}
+
+	/**
+	 * The deck order of the demo (the order newGame restores; the deal takes cards from the end,
+	 * one to each tableau pile in turn): tableau pile p gets tops[p] face up, the stock's top cards
+	 * are stockTop, and the other cards fill in from King down to Ace.
+	 */
+	static int[] deck(int[] tops, int[] stockTop) {
+		boolean[] used = new boolean[64];
+		for (int i = 0; i < tops.length; i++) {
+			used[tops[i]] = true;
+		}
+		for (int i = 0; i < stockTop.length; i++) {
+			used[stockTop[i]] = true;
+		}
+		int[] rest = new int[52];
+		int free = 0;
+		for (int rank = 13; rank >= 1; rank--) {
+			for (int suit = 0; suit < 4; suit++) {
+				if (!used[card(suit, rank)]) {
+					rest[free++] = card(suit, rank);
+				}
+			}
+		}
+		int[] order = new int[52];
+		int n = 52, next = 0;
+		for (int round = 0; round < 7; round++) {
+			for (int pile = round; pile < 7; pile++) {
+				order[--n] = pile == round ? tops[pile] : rest[next++];
+			}
+		}
+		for (int i = 0; i < stockTop.length; i++) {
+			order[--n] = stockTop[i];
+		}
+		while (n > 0) {
+			order[--n] = rest[next++];
+		}
+		return order;
+	}
+
+	/** A pile as the demo names it: its column, then its index in that column's index bits. */
+	void pile(int column, int index) {
+		out.writeBits(column, COLUMN_BITS);
+		int bits = column == TABLEAU ? 3 : column == FOUNDATIONS ? 2 : 0;
+		if (bits > 0) {
+			out.writeBits(index, bits);
+		}
+	}
+
+	void move(int fromColumn, int from, int toColumn, int to, int count) {
+		out.writeBit(false);
+		pile(fromColumn, from);
+		pile(toColumn, to);
+		out.writeBit(false); // the count minus 1 in 4 bits
+		out.writeBits(count - 1, 4);
+	}
+
+	void action(int code) {
+		out.writeBit(true);
+		out.writeBits(code, 2);
+	}
+
+	static final int TURN_UP = 0, STOCK_DEAL = 1, END = 3;
+
+	/** The demo script: the deck order, then legal Calvenex moves from that deal. */
 	void secondary() {
+		int[] order = deck(new int[] {card(HEARTS, 1), card(SPADES, 10), card(HEARTS, 9), card(CLUBS, 8),
+			card(DIAMONDS, 11), card(SPADES, 13), card(DIAMONDS, 2)}, new int[0]);
+		for (int i = 0; i < order.length; i++) {
+			out.writeBits(order[i] >> 4, 2);
+			out.writeBits(order[i] & 0xF, 4);
+		}
+		move(TABLEAU, 0, FOUNDATIONS, 0, 1); // the Ace of hearts to a foundation
+		move(TABLEAU, 2, TABLEAU, 1, 1); // the 9 of hearts onto the 10 of spades
+		action(TURN_UP);
+		pile(TABLEAU, 2);
+		move(TABLEAU, 3, TABLEAU, 1, 1); // the 8 of clubs onto the 9 of hearts
+		action(TURN_UP);
+		pile(TABLEAU, 3);
+		move(TABLEAU, 1, TABLEAU, 4, 3); // the run from the 10 of spades onto the Jack of diamonds
+		action(TURN_UP);
+		pile(TABLEAU, 1);
+		action(STOCK_DEAL);
+		action(END);
 	}
 
 	static byte[] bytes(BitStream s) {
