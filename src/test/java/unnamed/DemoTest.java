@@ -3,13 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static unnamed.PlayTest.CLUBS;
-import static unnamed.PlayTest.DIAMONDS;
-import static unnamed.PlayTest.FOUNDATIONS;
-import static unnamed.PlayTest.HEARTS;
-import static unnamed.PlayTest.SPADES;
-import static unnamed.PlayTest.TABLEAU;
-import static unnamed.PlayTest.WASTE;
+import static unnamed.GameDataWriter.CLUBS;
+import static unnamed.GameDataWriter.DIAMONDS;
+import static unnamed.GameDataWriter.FOUNDATIONS;
+import static unnamed.GameDataWriter.HEARTS;
+import static unnamed.GameDataWriter.SPADES;
+import static unnamed.GameDataWriter.TABLEAU;
+import static unnamed.GameDataWriter.WASTE;
+import static unnamed.GameDataWriter.card;
 import static unnamed.PlayTest.assertTop;
 
 import java.lang.reflect.Field;
@@ -53,8 +54,8 @@ public class DemoTest {
         Cell run = pile(TABLEAU, 4);
         assertEquals(8, run.size);
         assertTop(run, CLUBS, 8);
-        assertEquals(card(SPADES, 10), card(run.nodeAt(5)));
-        assertEquals(card(DIAMONDS, 11), card(run.nodeAt(4)));
+        assertEquals(card(SPADES, 10), nameOf(run.nodeAt(5)));
+        assertEquals(card(DIAMONDS, 11), nameOf(run.nodeAt(4)));
         for (int p = 0; p < 4; p++) {
             assertTrue(pile(TABLEAU, p).size == 0 || pile(TABLEAU, p).tail.faceUp);
         }
@@ -63,12 +64,8 @@ public class DemoTest {
         assertEquals(21, demo.board.cellList.size);
     }
 
-    static int card(Card c) {
+    static int nameOf(Card c) {
         return c.suit << 4 | c.rank;
-    }
-
-    static int card(int suit, int rank) {
-        return suit << 4 | rank;
     }
 
     @Test

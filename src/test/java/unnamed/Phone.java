@@ -114,44 +114,14 @@ final class Phone {
      * Aces lie at the bottom of the stock.
      */
     void deal(int[] tops, int... stockTop) throws InterruptedException {
-        boolean[] used = new boolean[64];
-        for (int c : tops) {
-            used[c] = true;
-        }
-        for (int c : stockTop) {
-            used[c] = true;
-        }
-        int[] rest = new int[52];
-        int free = 0;
-        for (int rank = 13; rank >= 1; rank--) {
-            for (int suit = 0; suit < 4; suit++) {
-                if (!used[card(suit, rank)]) {
-                    rest[free++] = card(suit, rank);
-                }
-            }
-        }
-        // The deal takes cards from the end of the order, one to each pile in turn.
+        int[] deck = GameDataWriter.deck(tops, stockTop);
         byte[] order = game().board.stateBytes;
-        int n = order.length, next = 0;
-        for (int round = 0; round < 7; round++) {
-            for (int pile = round; pile < 7; pile++) {
-                order[--n] = (byte) (pile == round ? tops[pile] : rest[next++]);
-            }
-        }
-        for (int c : stockTop) {
-            order[--n] = (byte) c;
-        }
-        while (n > 0) {
-            order[--n] = (byte) rest[next++];
+        for (int i = 0; i < order.length; i++) {
+            order[i] = (byte) deck[i];
         }
         menu(1, 2);
         press(SOFT_LEFT);
         waitDealt();
-    }
-
-    /** A card as the deal order names it: suit in the high nibble, rank in the low one. */
-    static int card(int suit, int rank) {
-        return suit << 4 | rank;
     }
 
     Cell pile(int frame, int index) {

@@ -9,7 +9,14 @@ import static unnamed.Phone.FIRE;
 import static unnamed.Phone.RIGHT;
 import static unnamed.Phone.SOFT_LEFT;
 import static unnamed.Phone.SOFT_RIGHT;
-import static unnamed.Phone.card;
+import static unnamed.GameDataWriter.CLUBS;
+import static unnamed.GameDataWriter.DIAMONDS;
+import static unnamed.GameDataWriter.FOUNDATIONS;
+import static unnamed.GameDataWriter.HEARTS;
+import static unnamed.GameDataWriter.SPADES;
+import static unnamed.GameDataWriter.TABLEAU;
+import static unnamed.GameDataWriter.WASTE;
+import static unnamed.GameDataWriter.card;
 import static unnamed.Phone.digit;
 
 import org.junit.After;
@@ -18,8 +25,6 @@ import org.junit.Test;
 
 /** The game screen's jobs, on a deal of the test's own. */
 public class PlayTest {
-    static final int SPADES = 0, CLUBS = 1, HEARTS = 2, DIAMONDS = 3;
-    static final int WASTE = 0, TABLEAU = 1, FOUNDATIONS = 2;
     // Keys: 1 the stock, 2 the waste, 3 to 9 the tableau piles, 0 the foundations.
     static final int STOCK_KEY = digit(1), FOUNDATION_KEY = digit(0);
 

@@ -2,13 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static unnamed.PlayTest.CLUBS;
-import static unnamed.PlayTest.DIAMONDS;
-import static unnamed.PlayTest.FOUNDATIONS;
-import static unnamed.PlayTest.HEARTS;
-import static unnamed.PlayTest.SPADES;
-import static unnamed.PlayTest.TABLEAU;
-import static unnamed.PlayTest.WASTE;
+import static unnamed.GameDataWriter.CLUBS;
+import static unnamed.GameDataWriter.DIAMONDS;
+import static unnamed.GameDataWriter.FOUNDATIONS;
+import static unnamed.GameDataWriter.HEARTS;
+import static unnamed.GameDataWriter.SPADES;
+import static unnamed.GameDataWriter.TABLEAU;
+import static unnamed.GameDataWriter.WASTE;
 
 import org.junit.AfterClass;
 import org.junit.Before;

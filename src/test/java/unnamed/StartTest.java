@@ -44,10 +44,10 @@ public class StartTest {
         CalvenexScreen game = phone.game();
         assertEquals(24, game.board.cellList.size);
         int dealt = 0;
-        for (Cell pile : game.columns[PlayTest.FOUNDATIONS].blocks) {
+        for (Cell pile : game.columns[GameDataWriter.FOUNDATIONS].blocks) {
             dealt += pile.size;
         }
-        for (Cell pile : game.columns[PlayTest.TABLEAU].blocks) {
+        for (Cell pile : game.columns[GameDataWriter.TABLEAU].blocks) {
             dealt += pile.size;
             for (Card c = pile.head; c != null; c = c.nextCard) {
                 assertEquals(c == pile.tail, c.faceUp);
@@ -83,8 +83,13 @@ public class StartTest {
         return Phone.start("file", 128, 160);
     }
 
-    static void forgetRecords() {
+    /** A fresh install whose record stores outlive its exit, with its game dealt. */
+    static Phone startGameKeepingRecords() throws InterruptedException {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
+        Phone phone = startKeepingRecords();
+        phone.press(SOFT_RIGHT);
+        phone.waitDealt();
+        return phone;
     }
 
     static void delete(File f) {
@@ -99,10 +104,7 @@ public class StartTest {
 
     @Test
     public void exitSavesTheGameAndANewStartRestoresIt() throws InterruptedException {
-        forgetRecords();
-        Phone phone = startKeepingRecords();
-        phone.press(SOFT_RIGHT);
-        phone.waitDealt();
+        Phone phone = startGameKeepingRecords();
         phone.press(digit(1));
         String played = layout(phone.game());
         phone.exit();
@@ -116,10 +118,7 @@ public class StartTest {
 
     @Test
     public void theWinningMoveIsDetectedAndCounted() throws InterruptedException {
-        forgetRecords();
-        Phone phone = startKeepingRecords();
-        phone.press(SOFT_RIGHT);
-        phone.waitDealt();
+        Phone phone = startGameKeepingRecords();
         // Every card on the foundations but the King of diamonds, which lies on tableau pile 0:
         // the program saves this game at exit.
         CalvenexScreen game = phone.game();
@@ -133,7 +132,7 @@ public class StartTest {
         }
         for (int suit = 0; suit < 4; suit++) {
             for (int rank = 1; rank <= 13; rank++) {
-                Cell pile = suit == 3 && rank == 13 ? phone.pile(PlayTest.TABLEAU, 0) : phone.pile(PlayTest.FOUNDATIONS, suit);
+                Cell pile = suit == 3 && rank == 13 ? phone.pile(GameDataWriter.TABLEAU, 0) : phone.pile(GameDataWriter.FOUNDATIONS, suit);
                 pile.addLast(game.board.cells[(rank - 1) * 4 + suit]);
             }
         }

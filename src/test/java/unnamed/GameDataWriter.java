@@ -1,16 +1,16 @@
+package unnamed;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
-
-import unnamed.BitStream;
 
 /**
  * Writes /data/Calvenex.sol, the game description that GameDataLoader reads: the primary stream
  * (header, stock, piles and rules, in the order Solitaire, FrameBlock, Frame and Cell read them)
  * and the secondary stream (the demo script that CalvenexDemoScreen plays).
  *
- * Build the game first (mvn compile), then:
- *   javac -cp target/classes -d target/tools tools/GameDataWriter.java
- *   java -cp target/classes:target/tools GameDataWriter src/main/resources/data/Calvenex.sol
+ * To rebuild the file:
+ *   mvn -q test-compile
+ *   java -cp target/classes:target/test-classes unnamed.GameDataWriter src/main/resources/data/Calvenex.sol
  */
 public class GameDataWriter {
 
