@@ -31,8 +31,8 @@ public final class CursorController extends CalvenexScreen {
 		this.selected = null;
 		this.selectedNode = null;
 
-		// With layoutWide, slot 0 is kept free because onKeyAction2 treats key 0 as the screen
-		// switch.
+		// With a stock, slot 0 (key 1) is kept free because onKeyAction2 deals from the stock on
+		// it.
 		int slot = board.hasExtra ? 1 : 0;
 		// Number of key slots left for columns, 12 or 11; pendingSlots is indexed up to 11
 		// elsewhere.
@@ -72,9 +72,9 @@ public final class CursorController extends CalvenexScreen {
 				}
 		}
 
-		// Assign slots: subsampled columns first, then the others without layoutWide, then the rest
+		// Assign slots: subsampled columns first, then the non-foundations, then the rest
 		if (reverse <= count) {
-			// Places start after the reserved slot, so key 0 stays free in wide layout.
+			// Places start after the reserved slot, so key 1 stays with the stock.
 			int place = slot;
 			arranged = true;
 			for (int p = 0; p < columns.length; p++)
@@ -229,8 +229,8 @@ public final class CursorController extends CalvenexScreen {
 					moveStack(selected, selectedIndex3, selectedCard, selectedCard.size, true, true);
 				else
 					dropCards(selected, selectedCard, selectedCount, true);
-				// The argument is false only when moving from a layoutWide pile to a pile that is
-				// not layoutWide.
+				// The argument is false only when moving from a foundation to a pile that is not
+				// one.
 				autoMove(!o.style.isFoundation || selectedCard.style.isFoundation);
 				return;
 			} else if (mergeGroups(selected, selectedCard)) {
@@ -407,7 +407,7 @@ public final class CursorController extends CalvenexScreen {
 
 	/**
 	 * Number-key handling. A key maps to one pile (pendingCards) or a collapsed column
-	 * (pendingSlots); key 0 in wide layout switches the screen. Unmatched keys with no selection
+	 * (pendingSlots); slot 0 deals from the stock when there is one. Unmatched keys with no selection
 	 * do nothing, and other fallthroughs cancel the selection.
 	 */
 	public final void onKeyAction2(int key) {

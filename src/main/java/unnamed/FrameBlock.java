@@ -141,8 +141,8 @@ public final class FrameBlock {
 				);
 			}
 		}
-		// originX comes from the pieceY read and originY from the pieceX read; swapping them would
-		// misplace the pile.
+		// originX comes from the read across the waste area's width and originY from the read down
+		// its height; swapping them would misplace the pile.
 		originX = WastArg3;
 		bounds.left = WastArg3;
 		originY = WastArg4;
