@@ -96,10 +96,13 @@ final class Phone {
     }
 
     void waitDealt() throws InterruptedException {
-        waitFor("the deal", () -> screen() == game() && !game().hintShown);
+        waitFor("the deal", () -> !game().hintShown);
         // The timer's last animate step, which ends the turn, holds the game screen.
         synchronized (game()) {
-            return;
+            // A shuffled deal with no move at all ends in "No moves left"; No keeps it.
+            if (screen() != game()) {
+                press(SOFT_RIGHT);
+            }
         }
     }
 
