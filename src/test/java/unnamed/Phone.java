@@ -131,6 +131,21 @@ final class Phone {
         return game().columns[frame].blocks[index];
     }
 
+    /** Empties every pile and the stock, for piles laid by hand. */
+    void clearTable() {
+        for (Cell pile : game().allCards) {
+            pile.clear();
+        }
+        game().board.cellList.clear();
+    }
+
+    /** The card of that suit and rank, turned face up. */
+    Card card(int suit, int rank) {
+        Card c = game().board.cells[(rank - 1) * 4 + suit];
+        c.faceUp = true;
+        return c;
+    }
+
     void exit() throws InterruptedException {
         midlet.exitMIDlet();
         Thread.sleep(200);

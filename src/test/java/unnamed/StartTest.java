@@ -121,19 +121,12 @@ public class StartTest {
         Phone phone = startGameKeepingRecords();
         // Every card on the foundations but the King of diamonds, which lies on tableau pile 0:
         // the program saves this game at exit.
-        CalvenexScreen game = phone.game();
-        for (Cell pile : game.allCards) {
-            pile.clear();
-        }
-        game.board.cellList.clear();
-        game.moveHistory.reset();
-        for (Card c : game.board.cells) {
-            c.faceUp = true;
-        }
+        phone.clearTable();
+        phone.game().moveHistory.reset();
         for (int suit = 0; suit < 4; suit++) {
             for (int rank = 1; rank <= 13; rank++) {
                 Cell pile = suit == 3 && rank == 13 ? phone.pile(GameDataWriter.TABLEAU, 0) : phone.pile(GameDataWriter.FOUNDATIONS, suit);
-                pile.addLast(game.board.cells[(rank - 1) * 4 + suit]);
+                pile.addLast(phone.card(suit, rank));
             }
         }
         phone.exit();
