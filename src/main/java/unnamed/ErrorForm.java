@@ -18,6 +18,7 @@ public final class ErrorForm extends Form implements CommandListener {
 		super("Error!");
 		this.midlet = midlet;
 		this.addCommand(this.exitCommand);
+		this.setCommandListener(this);
 		this.append(errorMessage);
 	}
 	

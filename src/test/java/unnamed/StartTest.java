@@ -10,7 +10,15 @@ import static unnamed.Phone.digit;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
 
 /** Starting, restarting and leaving the game. */
 public class StartTest {
@@ -138,5 +146,30 @@ public class StartTest {
         assertTrue(phone.screen() instanceof ResultScreen);
         assertEquals(1, phone.view.wins);
         phone.exit();
+    }
+
+    @Test
+    public void aKeyThatThrowsShowsTheErrorFormWhoseExitEndsTheMidlet() throws InterruptedException {
+        Phone phone = Phone.startGame();
+        MIDlet midlet = phone.midlet;
+        javax.microedition.lcdui.Image cursor = Solitaire.tileImage;
+        Solitaire.tileImage = null;
+        try {
+            phone.press(Phone.RIGHT);
+        } finally {
+            Solitaire.tileImage = cursor;
+        }
+        DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        phone.waitFor("the error form", () -> access.getCurrent() instanceof ErrorForm);
+        Form form = (Form) access.getCurrent();
+        assertEquals("Error!", form.getTitle());
+        assertTrue(((StringItem) form.get(0)).getText().startsWith("java.lang.NullPointerException"));
+
+        // The phone offers the form's commands and delivers one only to a registered listener.
+        Command exit = ((CommandUI) access.getCurrentUI().getCommandsUI().elementAt(0)).getCommand();
+        assertEquals("Exit", exit.getLabel());
+        access.commandAction(exit, form);
+        phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+        assertNull(phone.midlet.game);
     }
 }
