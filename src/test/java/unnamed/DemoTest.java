@@ -13,8 +13,6 @@ import static unnamed.GameDataWriter.WASTE;
 import static unnamed.GameDataWriter.card;
 import static unnamed.PlayTest.assertTop;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,10 +43,8 @@ public class DemoTest {
     @Test
     public void theScriptPlaysToTheEnd() throws Exception {
         phone.waitFor("the stock deal", () -> pile(WASTE, 0).size == 3);
-        Field message = CalvenexDemoScreen.class.getDeclaredField("message");
-        message.setAccessible(true);
         synchronized (demo) {
-            assertEquals("The demo is completed.", message.get(demo));
+            assertEquals("The demo is completed.", Phone.field(demo, "message"));
         }
         assertTop(pile(FOUNDATIONS, 0), HEARTS, 1);
         Cell run = pile(TABLEAU, 4);

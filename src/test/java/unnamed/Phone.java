@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -109,6 +110,30 @@ final class Phone {
     /** Menu, a submenu row and an entry row, as the numbered menus take them. */
     void menu(int submenu, int entry) {
         press(SOFT_LEFT, digit(submenu), digit(entry));
+    }
+
+    /** Game menu, New game, then Yes. */
+    void newGame() {
+        menu(1, 1);
+        press(SOFT_LEFT);
+    }
+
+    /** A private field of a screen, as the screen shows it. */
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** The text of the page or dialog on screen, its wrapped lines joined by spaces. */
+    String text() throws ReflectiveOperationException {
+        StringBuilder text = new StringBuilder();
+        for (String line : (String[]) field(screen(), "lines")) {
+            if (line != null) {
+                text.append(text.length() > 0 ? " " : "").append(line);
+            }
+        }
+        return text.toString();
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.DOWN;
 import static unnamed.Phone.FIRE;
 import static unnamed.Phone.RIGHT;
+import static unnamed.Phone.UP;
 import static unnamed.Phone.SOFT_LEFT;
 import static unnamed.Phone.SOFT_RIGHT;
 import static unnamed.GameDataWriter.CLUBS;
@@ -173,5 +174,23 @@ public class PlayTest {
         phone.press(SOFT_RIGHT);
         assertEquals("Calvenex", game.title);
         assertFalse(tableau(0).tail.highlighted);
+    }
+
+    @Test
+    public void helpPagesOpenOverTheGameScrollAndCloseWithDone() throws Exception {
+        // Help menu rows: 1 Rules and 3 Card moving are longer than the screen, 5 About is not.
+        int[] rows = {1, 3, 5};
+        int[] scrolled = {1, 1, 0};
+        for (int i = 0; i < rows.length; i++) {
+            phone.menu(4, rows[i]);
+            HelpScreen page = (HelpScreen) phone.screen();
+            assertSame(phone.game(), page.parentScreen);
+            phone.press(DOWN);
+            assertEquals(scrolled[i], Phone.field(page, "firstLine"));
+            phone.press(UP);
+            assertEquals(0, Phone.field(page, "firstLine"));
+            phone.press(FIRE);
+            assertSame(phone.game(), phone.screen());
+        }
     }
 }

@@ -2,16 +2,26 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.DOWN;
+import static unnamed.Phone.FIRE;
+import static unnamed.Phone.LEFT;
+import static unnamed.Phone.RIGHT;
+import static unnamed.Phone.SOFT_LEFT;
 import static unnamed.Phone.SOFT_RIGHT;
+import static unnamed.Phone.UP;
 import static unnamed.Phone.digit;
 
 import java.io.File;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
@@ -20,7 +30,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.ui.CommandUI;
 
-/** Starting, restarting and leaving the game. */
+/** Starting, restarting and leaving the game; the deals, counts and choices that outlast a start. */
 public class StartTest {
 
     /** Every pile's cards, top last, with a mark for the face-down ones; then the stock. */
@@ -171,5 +181,163 @@ public class StartTest {
         access.commandAction(exit, form);
         phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
         assertNull(phone.midlet.game);
+    }
+
+    @Test
+    public void newGameAsksThenDealsAnotherAndCountsALoss() throws Exception {
+        Phone phone = Phone.startGame();
+        String first = layout(phone.game());
+        phone.menu(1, 1);
+        assertEquals("Do You want to start new game?", phone.text());
+        phone.press(SOFT_RIGHT);
+        assertSame(phone.game(), phone.screen());
+        assertEquals(first, layout(phone.game()));
+        assertEquals(0, phone.view.moves);
+
+        phone.newGame();
+        phone.waitDealt();
+        assertNotEquals(first, layout(phone.game()));
+        assertEquals(1, phone.view.moves);
+        phone.exit();
+    }
+
+    @Test
+    public void statisticsClearAsksThenZeroesAndSavesTheCounts() throws Exception {
+        Phone phone = startGameKeepingRecords();
+        // As if two games were won; the New game that follows counts a loss and saves both.
+        phone.view.wins = 2;
+        phone.newGame();
+        phone.waitDealt();
+        phone.menu(1, 3);
+        ResultScreen statistics = (ResultScreen) phone.screen();
+        phone.press(SOFT_LEFT);
+        assertEquals("Are you sure you want to clear statistics?", phone.text());
+        phone.press(SOFT_RIGHT);
+        assertSame(statistics, phone.screen());
+        assertEquals(2, phone.view.wins);
+        assertEquals(1, phone.view.moves);
+
+        phone.press(SOFT_LEFT, SOFT_LEFT);
+        assertSame(statistics, phone.screen());
+        assertEquals(0, phone.view.wins);
+        assertEquals(0, phone.view.moves);
+        // The phone loses power: no save at exit, so the next start shows what Clear saved.
+        phone.midlet.game = null;
+        phone.exit();
+        phone = startKeepingRecords();
+        assertEquals(0, phone.view.wins);
+        assertEquals(0, phone.view.moves);
+        phone.exit();
+    }
+
+    @Test
+    public void gameStyleLaysTheGameOutAgainAndLastsAcrossStarts() throws InterruptedException {
+        Phone phone = startGameKeepingRecords();
+        CalvenexScreen before = phone.game();
+        String cards = layout(before);
+        int top = phone.pile(GameDataWriter.TABLEAU, 0).screenY;
+        // Game style: Change the first row, "Show game name", then Done.
+        phone.menu(3, 1);
+        phone.press(SOFT_LEFT, SOFT_RIGHT);
+        assertTrue(phone.view.layoutWide);
+        assertNotSame(before, phone.game());
+        assertSame(phone.game(), phone.screen());
+        assertEquals(cards, layout(phone.game()));
+        assertTrue(phone.pile(GameDataWriter.TABLEAU, 0).screenY < top);
+        phone.exit();
+
+        phone = startKeepingRecords();
+        assertTrue(phone.view.layoutWide);
+        assertEquals(cards, layout(phone.game()));
+        phone.exit();
+    }
+
+    static int pixel(Image image) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        return rgb[0];
+    }
+
+    static void assertInUse(Phone phone, int back, int background) throws IOException {
+        assertEquals(back, phone.view.backgroundIndex);
+        assertEquals(pixel(Image.createImage("/image/back" + back + ".png")), pixel(Card.backImage));
+        assertEquals(background, phone.view.backgroundStyle);
+        assertEquals(pixel(Image.createImage("/image/background" + background + ".jpg")), pixel(phone.view.backgroundImage));
+    }
+
+    @Test
+    public void chosenCardBackAndBackgroundAreUsedAndLastAcrossStarts() throws Exception {
+        Phone phone = startGameKeepingRecords();
+        // Card back: 4 columns from back 0, left wraps to 3, down to 7.
+        phone.menu(3, 2);
+        phone.press(LEFT, DOWN, FIRE);
+        // Background: 3 columns from the gradient 0, up wraps to 6, right to 7.
+        phone.menu(3, 3);
+        phone.press(UP, RIGHT, FIRE);
+        assertSame(phone.game(), phone.screen());
+        assertInUse(phone, 7, 7);
+        phone.exit();
+
+        phone = startKeepingRecords();
+        assertInUse(phone, 7, 7);
+        phone.exit();
+    }
+
+    @Test
+    public void registerTakesDigitsAndRefusesACodeThatDoesNotMatch() throws Exception {
+        Phone phone = Phone.startGame();
+        // Menu, Register: its page offers Register and Buy.
+        phone.press(SOFT_LEFT, digit(5));
+        Screen page = phone.screen();
+        // Buy asks the host to open the shop page; MicroEmulator answers false.
+        phone.press(FIRE);
+        assertSame(page, phone.screen());
+        phone.press(SOFT_LEFT);
+        RegistrationScreen registration = (RegistrationScreen) phone.screen();
+        int[] digits = (int[]) Phone.field(registration, "digits");
+
+        // 1 2 3, two steps left onto the 2, and C deletes it.
+        phone.press(digit(1), digit(2), digit(3), LEFT, LEFT, 'C');
+        assertEquals(1, digits[0]);
+        assertEquals(3, digits[1]);
+        assertEquals(-1, digits[2]);
+        phone.press(SOFT_LEFT);
+        assertEquals("The Registration Code is incorrect, please check it once more.", phone.text());
+        phone.press(FIRE);
+        assertSame(registration, phone.screen());
+
+        // The cursor stands on the 3: nine more digits fill all ten.
+        for (int i = 0; i < 9; i++) {
+            phone.press(digit(1));
+        }
+        assertEquals(1, digits[9]);
+        phone.press(SOFT_LEFT);
+        assertEquals("The Registration Code is incorrect, please check it once more.", phone.text());
+        assertEquals(2, phone.view.seed);
+        assertEquals(2, phone.view.seedCheck);
+        phone.exit();
+    }
+
+    @Test
+    public void aFreshInstallHasThreeDealsThenTheTrialExpires() throws Exception {
+        Phone phone = startGameKeepingRecords();
+        for (int deal = 2; deal <= 3; deal++) {
+            phone.newGame();
+            phone.waitDealt();
+        }
+        phone.newGame();
+        SoftKeyPanel expired = (SoftKeyPanel) phone.screen();
+        assertTrue(phone.text().startsWith("Trial period has expired."));
+        assertEquals("Register", expired.leftLabel);
+        assertEquals("Buy", expired.centerLabel);
+        assertEquals("Exit", expired.rightLabel);
+        MIDlet midlet = phone.midlet;
+        phone.press(SOFT_RIGHT);
+        phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+
+        phone = startKeepingRecords();
+        assertTrue(phone.text().startsWith("Trial period has expired."));
+        phone.exit();
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
     }
 }
