@@ -171,6 +171,11 @@ final class Phone {
         return c;
     }
 
+    /** Waits until the phone has ended this MIDlet and shows its launcher. */
+    void waitEnded() throws InterruptedException {
+        waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+
     void exit() throws InterruptedException {
         midlet.exitMIDlet();
         Thread.sleep(200);

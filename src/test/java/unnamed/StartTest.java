@@ -23,7 +23,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -161,7 +160,6 @@ public class StartTest {
     @Test
     public void aKeyThatThrowsShowsTheErrorFormWhoseExitEndsTheMidlet() throws InterruptedException {
         Phone phone = Phone.startGame();
-        MIDlet midlet = phone.midlet;
         javax.microedition.lcdui.Image cursor = Solitaire.tileImage;
         Solitaire.tileImage = null;
         try {
@@ -169,7 +167,7 @@ public class StartTest {
         } finally {
             Solitaire.tileImage = cursor;
         }
-        DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        DisplayAccess access = MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess();
         phone.waitFor("the error form", () -> access.getCurrent() instanceof ErrorForm);
         Form form = (Form) access.getCurrent();
         assertEquals("Error!", form.getTitle());
@@ -179,7 +177,7 @@ public class StartTest {
         Command exit = ((CommandUI) access.getCurrentUI().getCommandsUI().elementAt(0)).getCommand();
         assertEquals("Exit", exit.getLabel());
         access.commandAction(exit, form);
-        phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+        phone.waitEnded();
         assertNull(phone.midlet.game);
     }
 
@@ -331,9 +329,8 @@ public class StartTest {
         assertEquals("Register", expired.leftLabel);
         assertEquals("Buy", expired.centerLabel);
         assertEquals("Exit", expired.rightLabel);
-        MIDlet midlet = phone.midlet;
         phone.press(SOFT_RIGHT);
-        phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+        phone.waitEnded();
 
         phone = startKeepingRecords();
         assertTrue(phone.text().startsWith("Trial period has expired."));
