@@ -258,6 +258,8 @@ public final class Cell extends NodeList {
                             context.moveCard(null, 1, this, size, isAllowed(size));
                         }
                     }
+                } else {
+                    commitFocus();
                 }
                 break;
         }
@@ -265,8 +267,9 @@ public final class Cell extends NodeList {
     }
 
     /**
-     * Places every card from screenX/screenY onward by growth direction; returns true when cards
-     * wrapped or the scale-1 stack is collapsed, so a caller can tell the pile was packed.
+     * Places every card from screenX/screenY onward by growth direction; returns, and keeps in
+     * changed, whether a multi-line layout wrapped the cards or spread a scale-1 stack, so a caller
+     * can tell the pile is shown expanded. A single-line layout returns false.
      */
     public final boolean layout(boolean multiLine) {
         changed = false;
@@ -612,7 +615,7 @@ public final class Cell extends NodeList {
             Card scanner = block.nextCard;
             for (int j = 1; j < pos; j++) {
                 if (scanner.rank != 0) {
-                    int cb = block.cardBit;
+                    int cb = scanner.cardBit;
                     for (int z = j; z > 0; z--)
                         cb = style.unitC.getAltMask(cb);
                     requiredMask = cb;
@@ -763,8 +766,9 @@ public final class Cell extends NodeList {
         int best = 0;
         int srcCells = countCells();
         Card srcBottom = ((NodeList) source).tail;
-        // Nothing moves unless the target has room for more cards and the source top is face up.
-        if (srcCells <= size || !srcBottom.faceUp)
+        // Nothing moves unless the target takes cards, has room for more and the source top is
+        // face up.
+        if (style.mode == 0 || srcCells <= size || !srcBottom.faceUp)
             return 0;
         int ownMask = computeMask();
         int scanMask;

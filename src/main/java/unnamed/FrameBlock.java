@@ -612,7 +612,7 @@ public final class FrameBlock {
 					focus = focus.previousCard;
 				}
 				focusIndex--;
-				if (focusIndex <= 0) {
+				if (focusIndex < 0) {
 					return false;
 				}
 			}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -26,14 +27,21 @@ public final class GameDataLoader {
     /* Load game data file and create its bit streams. */
     public GameDataLoader()
             throws IOException {
-        // Construct instance and get data file size.
+        // Construct instance and open the data file.
         InputStream stream = getClass() .getResourceAsStream("/data/Calvenex.sol");
-        // available() is trusted to give the whole resource size, and a single read is expected to
-        // fill the buffer.
-        byte data[] = new byte[stream.available()];
+        // available() is only a size hint and one read may return fewer bytes, so the file is read
+        // to its end.
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream(stream.available());
 
         // Read entire file to the buffer.
-        stream.read(data);
+        try {
+            byte chunk[] = new byte[256];
+            for (int n; (n = stream.read(chunk)) > 0; )
+                buffer.write(chunk, 0, n);
+        } finally {
+            stream.close();
+        }
+        byte data[] = buffer.toByteArray();
 
         // Extract version.
         version = data[4];
@@ -45,7 +53,7 @@ public final class GameDataLoader {
         int secondaryOffset = (0x00000fff & data[6] << 8 | data[7] & 0xff);
 
         // Create bit streams for primary and secondary data respectively.
-        primaryData = new BitStream(data, 8 + 1 + data[8], primaryOffset - (8 + 1 + data[8]));
+        primaryData = new BitStream(data, 8 + 1 + (data[8] & 0xff), primaryOffset - (8 + 1 + (data[8] & 0xff)));
         // The primary stream starts after an 8-byte header, one length byte at index 8 and that
         // many bytes more, and runs up to the secondary stream.
         secondaryData = new BitStream(data, primaryOffset, secondaryOffset - primaryOffset);

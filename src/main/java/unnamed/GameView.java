@@ -524,10 +524,11 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 	}
 	
 	/**
-	 * Starts loading only on the first show; once a screen exists, showing again starts nothing.
+	 * Starts loading only on the first show; while loading or once a screen exists, showing again
+	 * starts nothing.
 	 */
 	public final void showNotify() {
-		if (this.currentScreen == null) {
+		if (this.currentScreen == null && this.loaderThread == null) {
 			this.loaderThread = new Thread(this);
 			this.loaderThread.start();
 		}
@@ -542,9 +543,9 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 				Thread.sleep(250);
 			} catch (InterruptedException e) { }
 		}
-		this.loaderThread = null;
 		try {
 			this.loadAndStart();
+			this.loaderThread = null;
 		} catch (Exception e) {
 			this.midlet.game = null;
 			this.midlet.getDisplay().setCurrent(new ErrorForm(this.midlet, e.toString()));

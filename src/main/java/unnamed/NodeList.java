@@ -158,7 +158,7 @@ public class NodeList {
             this.head = null;
             this.tail = null;
             size = 0;
-        } else {
+        } else if (splitIndex > 0) {
             tail.size = splitIndex;
             tail.head = this.tail;
             tail.tail = this.tail;
@@ -203,7 +203,8 @@ public class NodeList {
 
     // moves the saved cards, in order, out of the deck's list into this one
     public final boolean load(BitStream reader, FrameBlock deck) {
-        int count = reader.readBounded(5, 10);
+        // save writes the count with writeBounded, whose encoding readTree reads.
+        int count = reader.readTree(5, 10);
         for (int n = 0; n < count; n++) {
             boolean faceUp = reader.readBool();
             boolean selected = reader.readBool();

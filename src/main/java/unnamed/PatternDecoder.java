@@ -78,12 +78,11 @@ public final class PatternDecoder {
                 result |= (m & 0x80000) != 0 ? 0x70000 : 0;
                 return result;
             case 5:
-                // Mode 5 swaps the suits in pairs. Bit 19 maps to 0x10000 here, not to 0x40000, so
-                // the table is not a symmetric swap.
+                // Mode 5 swaps the suits in pairs: 16 with 17, and 18 with 19.
                 result = (m & 0x10000) != 0 ? 0x20000 : 0;
                 result |= (m & 0x20000) != 0 ? 0x10000 : 0;
                 result |= (m & 0x40000) != 0 ? 0x80000 : 0;
-                result |= (m & 0x80000) != 0 ? 0x10000 : 0;
+                result |= (m & 0x80000) != 0 ? 0x40000 : 0;
                 return result;
             case 6:
                 return fullMask;

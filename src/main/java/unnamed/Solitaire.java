@@ -150,6 +150,7 @@ public class Solitaire extends Screen {
 			g.drawLine(0, titleHeight, width, titleHeight);
 			g.setColor(0xFFFFFF);
 			// Centred using the width of the font finally chosen.
+			g.setFont(font);
 			g.drawString(title, (width - font.stringWidth(title)) / 2, (titleHeight - fontHeight) / 2, 0);
 		}
 	}
@@ -157,6 +158,7 @@ public class Solitaire extends Screen {
 	// Draw status bar (left and right labels)
 	public final void drawStatus(Graphics g) {
 		Font font = Font.getDefaultFont();
+		g.setFont(font);
 		int width = display.getWidth();
 		int statusHeight = font.getHeight();
 		// One pixel above the bar is reserved for the separator line; statusY is then moved below

@@ -36,6 +36,8 @@ public class NodeListTest {
         NodeList list = new NodeList(c);
         assertOrder(list.splitAt(2), c[3], c[4]);
         assertOrder(list, c[0], c[1], c[2]);
+        assertOrder(list.splitAt(0));
+        assertOrder(list, c[0], c[1], c[2]);
         assertOrder(list.splitAt(3), c[0], c[1], c[2]);
         assertOrder(list);
     }

@@ -92,6 +92,11 @@ public class PlayTest {
         assertEquals(3, tableau(2).size);
         assertTop(tableau(2), CLUBS, 9);
         assertTop(tableau(1), HEARTS, 9);
+
+        // The waste takes no card: the selection on the built pile ends and nothing moves.
+        phone.press(tableauKey(1), digit(2));
+        assertFalse(tableau(1).tail.highlighted);
+        assertEquals(0, phone.pile(WASTE, 0).size);
     }
 
     @Test

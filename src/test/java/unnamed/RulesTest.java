@@ -1,6 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameDataWriter.CLUBS;
 import static unnamed.GameDataWriter.DIAMONDS;
@@ -92,6 +94,20 @@ public class RulesTest {
         run.nodeAt(1).faceUp = false;
         assertFalse(run.isValidMove(1, 3));
         assertTrue(run.isValidMove(2, 2));
+    }
+
+    @Test
+    public void theStocksLastCardDealtAloneStillCountsAsAMove() {
+        // Four stock cards deal as three, then the Ace alone: only that Ace plays.
+        for (Card c : new Card[] {phone.card(CLUBS, 1), phone.card(DIAMONDS, 10), phone.card(CLUBS, 9), phone.card(DIAMONDS, 8)}) {
+            phone.game().board.cellList.addLast(c);
+        }
+        lay(TABLEAU, 0, phone.card(SPADES, 5));
+        lay(WASTE, 0, phone.card(HEARTS, 4));
+        // Waste onto tableau pile 0 empties the waste; no "No moves left" may follow.
+        phone.press(Phone.digit(2), Phone.digit(3));
+        assertEquals(2, phone.pile(TABLEAU, 0).size);
+        assertSame(phone.game(), phone.screen());
     }
 
     @Test

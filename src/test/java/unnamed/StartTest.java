@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.ui.CommandUI;
+
+import Calvenex.GameMidlet;
 
 /** Starting, restarting and leaving the game; the deals, counts and choices that outlast a start. */
 public class StartTest {
@@ -72,6 +75,40 @@ public class StartTest {
         }
         assertEquals(28, dealt);
         assertEquals(2, phone.view.difficulty);
+        phone.exit();
+    }
+
+    @Test
+    public void aCallDuringTheSplashKeepsOneLoaderAndItsNotice() throws Exception {
+        // The call hides the view while the splash still loads, then the view is shown again.
+        final Object before = MIDletBridge.getCurrentMIDlet();
+        Thread call = new Thread(() -> {
+            try {
+                while (true) {
+                    Object m = MIDletBridge.getCurrentMIDlet();
+                    GameView view = m != before && m instanceof GameMidlet ? ((GameMidlet) m).game : null;
+                    if (view != null && view.isShown() && view.currentScreen == null) {
+                        Display display = ((GameMidlet) m).getDisplay();
+                        display.setCurrent(new Form("Call"));
+                        while (view.isShown()) {
+                            Thread.sleep(20);
+                        }
+                        display.setCurrent(view);
+                        return;
+                    }
+                    Thread.sleep(20);
+                }
+            } catch (InterruptedException e) {
+            }
+        });
+        call.setDaemon(true);
+        call.start();
+        Phone phone = Phone.start();
+        call.join(5000);
+        Screen notice = phone.screen();
+        assertTrue(notice instanceof SoftKeyPanel);
+        Thread.sleep(3000);
+        assertSame(notice, phone.screen());
         phone.exit();
     }
 
@@ -122,7 +159,10 @@ public class StartTest {
     @Test
     public void exitSavesTheGameAndANewStartRestoresIt() throws InterruptedException {
         Phone phone = startGameKeepingRecords();
-        phone.press(digit(1));
+        // Six deals put 18 cards on the waste: a pile of 16 or more takes the long count.
+        for (int i = 0; i < 6; i++) {
+            phone.press(digit(1));
+        }
         String played = layout(phone.game());
         phone.exit();
 
