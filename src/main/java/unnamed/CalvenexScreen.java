@@ -257,12 +257,12 @@ public class CalvenexScreen extends Solitaire
     
     @Override
     public final boolean isMovable(final Cell cell) {
-        return this.display.soundOn && this.canAccept(cell);
+        return this.display.showKeyTips && this.canAccept(cell);
     }
     
     @Override
     public final void drawOverlay(final Graphics graphics) {
-        if (this.display.soundOn && this.isDragEnabled() && this.board.hasExtra) {
+        if (this.display.showKeyTips && this.isDragEnabled() && this.board.hasExtra) {
             this.board.drawMarker(graphics);
         }
         // The cell can shrink after an undo or a move, so the index is pulled back in range before
@@ -587,14 +587,14 @@ public class CalvenexScreen extends Solitaire
         this.moveHistory.reset();
         this.selectedCard = null;
         // A null deck asks for a new shuffle. Passing the board's deck replays the current deal.
-        this.newGame(this.display.hintsOn, newDeal ? null : this.board.stateBytes);
+        this.newGame(this.display.dealAtOnce, newDeal ? null : this.board.stateBytes);
     }
     
     public final void redeal() {
         this.beforeMove();
         this.moveHistory.reset();
         this.selectedCard = null;
-        this.restoreGame(this.display.hintsOn, null);
+        this.restoreGame(this.display.dealAtOnce, null);
     }
     
     public final void autoMove(final boolean allowCollect) {
@@ -618,7 +618,7 @@ public class CalvenexScreen extends Solitaire
                 this.display.setScreen(new ResultScreen(this.display, this, true));
                 return;
             }
-            if (this.display.animateCards && !this.hasRedeal() && !this.board.hasMoves()) {
+            if (this.display.deadendMessage && !this.hasRedeal() && !this.board.hasMoves()) {
                 this.clampIndex();
                 if (this.hasLayout && this.moveCount < this.layoutCount) {
                     this.display.showDialogWithOptions(this, "No moves left.\nDo you want to deal again?", 6, 4096);
@@ -631,7 +631,7 @@ public class CalvenexScreen extends Solitaire
                 collected = false;
                 // With collecting off, collected stays false and continue falls through to the
                 // loop condition, so the loop ends after one pass.
-                if (!this.display.vibrationOn || !collect) {
+                if (!this.display.autoplay || !collect) {
                     continue;
                 }
                 for (int j = 0; j < this.columns.length; ++j) {

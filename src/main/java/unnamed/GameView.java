@@ -24,7 +24,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 	private javax.microedition.lcdui.Image shadeImage;
 	public javax.microedition.lcdui.Image[] logoFrames = new javax.microedition.lcdui.Image[4];
 	public CalvenexScreen game = null;
-	public boolean layoutWide = false, soundOn = true, vibrationOn = true, hintsOn = false, autoMove = true, animateCards = true;
+	public boolean hideGameName = false, showKeyTips = true, autoplay = true, dealAtOnce = false, animateMoves = true, deadendMessage = true;
 	private int leftSoftAction, fireAction, rightSoftAction;
 	public int backgroundIndex = 0, backgroundStyle = 0;
 	public int wins = 0;
@@ -147,7 +147,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 		Solitaire.stockArea.top = defaultFont.getHeight() + 1;
 		Solitaire.foundationArea.right = Solitaire.stockArea.right = getWidth();
 		Solitaire.foundationArea.bottom = Solitaire.stockArea.bottom = getHeight() - Solitaire.stockArea.top;
-		Solitaire.wasteArea = layoutWide ? Solitaire.foundationArea : Solitaire.stockArea;
+		Solitaire.wasteArea = hideGameName ? Solitaire.foundationArea : Solitaire.stockArea;
 		RecordStore store;
 		try {
 			store = RecordStore.openRecordStore("settings", false);
@@ -166,18 +166,18 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 					this.seed = s.readBits(24);
 					this.seedCheck = s.readBits(24);
 					this.difficulty = s.readBits(4);
-					this.layoutWide = s.readBool();
-					this.soundOn = s.readBool();
-					this.vibrationOn = s.readBool();
-					this.hintsOn = s.readBool();
-					this.autoMove = s.readBool();
-					this.animateCards = s.readBool();
+					this.hideGameName = s.readBool();
+					this.showKeyTips = s.readBool();
+					this.autoplay = s.readBool();
+					this.dealAtOnce = s.readBool();
+					this.animateMoves = s.readBool();
+					this.deadendMessage = s.readBool();
 					// Four reserved bits, written as zero by saveSettings.
 					s.readBits(4);
 					this.backgroundIndex = s.readBits(3);
 					this.backgroundStyle = s.readBits(4);
-					// Recomputed because layoutWide may differ from the value used above.
-					Solitaire.wasteArea = this.layoutWide ? Solitaire.foundationArea : Solitaire.stockArea;
+					// Recomputed because hideGameName may differ from the value used above.
+					Solitaire.wasteArea = this.hideGameName ? Solitaire.foundationArea : Solitaire.stockArea;
 					this.wins = s.readTree(8, 24);
 					this.moves = s.readTree(8, 24);
 					// A saved game follows only if this flag was written true; a corrupt game
@@ -265,7 +265,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 	 * reading.
 	 */
 	public final void restartGame() {
-		Solitaire.wasteArea = this.layoutWide ? Solitaire.foundationArea : Solitaire.stockArea;
+		Solitaire.wasteArea = this.hideGameName ? Solitaire.foundationArea : Solitaire.stockArea;
 		BitStream s = new BitStream();
 		this.game.saveState(s);
 		CursorController newGame = new CursorController(this, this.game.gameState);
@@ -476,12 +476,12 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 		// Four unsigned bits cannot hold a negative value, so it is clamped to 0.
 		if (this.difficulty < 0) this.difficulty = 0;
 		s.writeBits(this.difficulty, 4);
-		s.writeBit(this.layoutWide);
-		s.writeBit(this.soundOn);
-		s.writeBit(this.vibrationOn);
-		s.writeBit(this.hintsOn);
-		s.writeBit(this.autoMove);
-		s.writeBit(this.animateCards);
+		s.writeBit(this.hideGameName);
+		s.writeBit(this.showKeyTips);
+		s.writeBit(this.autoplay);
+		s.writeBit(this.dealAtOnce);
+		s.writeBit(this.animateMoves);
+		s.writeBit(this.deadendMessage);
 		s.writeBits(0, 4);
 		s.writeBits(this.backgroundIndex, 3);
 		s.writeBits(this.backgroundStyle, 4);

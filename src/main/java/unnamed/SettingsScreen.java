@@ -74,12 +74,12 @@ public final class SettingsScreen extends SoftKeyPanel {
 				checked = new boolean[labels.length];
 				// Some boxes are stored inverted; the same inversion must be applied when saving
 				// in case 204.
-				checked[0] = !display.layoutWide;
-				checked[1] = display.soundOn;
-				checked[2] = display.vibrationOn;
-				checked[3] = !display.hintsOn;
-				checked[4] = display.autoMove;
-				checked[5] = display.animateCards;
+				checked[0] = !display.hideGameName;
+				checked[1] = display.showKeyTips;
+				checked[2] = display.autoplay;
+				checked[3] = !display.dealAtOnce;
+				checked[4] = display.animateMoves;
+				checked[5] = display.deadendMessage;
 
 				actions = new int[labels.length];
 				for(int i=0; i < labels.length; i++) {
@@ -286,15 +286,15 @@ public final class SettingsScreen extends SoftKeyPanel {
 				break;
 			case 204:
 
-				if (display.game.isDragEnabled()) display.soundOn = checked[1];
-				display.vibrationOn = checked[2];
-				display.hintsOn = !checked[3];
-				display.autoMove = checked[4];
-				display.animateCards = checked[5];
+				if (display.game.isDragEnabled()) display.showKeyTips = checked[1];
+				display.autoplay = checked[2];
+				display.dealAtOnce = !checked[3];
+				display.animateMoves = checked[4];
+				display.deadendMessage = checked[5];
 				
 				// Changing the layout option restarts the game before the settings are saved.
-				if (display.layoutWide != (!checked[0])) {
-					display.layoutWide = !checked[0];
+				if (display.hideGameName != (!checked[0])) {
+					display.hideGameName = !checked[0];
 					display.restartGame();
 				}
 				

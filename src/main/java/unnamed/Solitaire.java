@@ -129,7 +129,7 @@ public class Solitaire extends Screen {
 
 	// Draw title bar
 	public final void drawTitle(Graphics g) {
-		if (!display.layoutWide) {
+		if (!display.hideGameName) {
 			Font font = Font.getDefaultFont();
 			int width = display.getWidth();
 			int titleWidth = font.stringWidth(title);
@@ -370,8 +370,8 @@ public class Solitaire extends Screen {
 			toCol.layout(false);
 		}
 
-		// Animate if auto-move is enabled
-		if (display.autoMove) {
+		// Animate if "Animate moves" is on
+		if (display.animateMoves) {
 			// The target is known only after insertion and layout, so the card is inserted once,
 			// measured, then taken out for the animation.
 			int targetX = card.drawX;
@@ -468,8 +468,8 @@ public class Solitaire extends Screen {
 			toCol.layout(toCol.changed);
 		}
 
-		// Animate if auto-move is enabled
-		if (display.autoMove) {
+		// Animate if "Animate moves" is on
+		if (display.animateMoves) {
 			int[] targetX = new int[count];
 			int[] targetY = new int[count];
 			Card card = movedCards.head;
@@ -616,7 +616,7 @@ public class Solitaire extends Screen {
 	}
 
 	// Start a new game
-	public final void newGame(boolean useWriteBit, byte[] gameData) {
+	public final void newGame(boolean dealAtOnce, byte[] gameData) {
 		undoStack.clear();
 		moveCount = 0;
 		for (int col = 0; col < columns.length; col++) {
@@ -640,7 +640,7 @@ public class Solitaire extends Screen {
 		dirty = true;
 		cursorCard = 0;
 		cursorColumn = 0;
-		if (useWriteBit) {
+		if (dealAtOnce) {
 			advance(true);
 		} else {
 			display.startTimer(100);
@@ -648,7 +648,7 @@ public class Solitaire extends Screen {
 	}
 
 	// Gather cards back into the stock and deal again
-	public final void restoreGame(boolean useWriteBit, byte[] gameData) {
+	public final void restoreGame(boolean dealAtOnce, byte[] gameData) {
 		// The whole stock is taken first so the gathered cards are added behind it.
 		NodeList allCards = board.cellList.size > 0 ? board.cellList.splitAt(board.cellList.size) : new NodeList();
 
@@ -709,7 +709,7 @@ public class Solitaire extends Screen {
 		dirty = true;
 		cursorCard = 0;
 		cursorColumn = 0;
-		if (useWriteBit) {
+		if (dealAtOnce) {
 			advance(true);
 		} else {
 			display.startTimer(100);

@@ -142,7 +142,7 @@ public class PlayTest {
         // Options menu, Game style: row 3 is Autoplay; Change, then Done.
         phone.menu(3, 1);
         phone.press(DOWN, DOWN, SOFT_LEFT, SOFT_RIGHT);
-        assertFalse(phone.view.vibrationOn);
+        assertFalse(phone.view.autoplay);
         phone.press(STOCK_KEY, STOCK_KEY);
         assertTop(phone.pile(WASTE, 0), SPADES, 1);
 

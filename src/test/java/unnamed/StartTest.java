@@ -277,7 +277,7 @@ public class StartTest {
         // Game style: Change the first row, "Show game name", then Done.
         phone.menu(3, 1);
         phone.press(SOFT_LEFT, SOFT_RIGHT);
-        assertTrue(phone.view.layoutWide);
+        assertTrue(phone.view.hideGameName);
         assertNotSame(before, phone.game());
         assertSame(phone.game(), phone.screen());
         assertEquals(cards, layout(phone.game()));
@@ -285,7 +285,7 @@ public class StartTest {
         phone.exit();
 
         phone = startKeepingRecords();
-        assertTrue(phone.view.layoutWide);
+        assertTrue(phone.view.hideGameName);
         assertEquals(cards, layout(phone.game()));
         phone.exit();
     }
