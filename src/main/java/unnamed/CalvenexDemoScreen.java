@@ -39,10 +39,10 @@ public final class CalvenexDemoScreen extends Solitaire {
         hasFlipped = false;
         hasStacks = false;
         for (int i = 0; i < columns.length; i++) {
-            if (columns[i].mode > 1 || columns[i].partitionType > 2) {
+            if (columns[i].acceptMode > 1 || columns[i].moveMode > 2) {
                 hasStacks = true;
             }
-            if (columns[i].partitionType == 2) {
+            if (columns[i].moveMode == 2) {
                 hasFlipped = true;
             }
         }
@@ -277,13 +277,13 @@ public final class CalvenexDemoScreen extends Solitaire {
         // must match the ones the script was written with.
         int columnIndex = columns.length > 1 ? gameState.secondaryData.readBits(columnBits) : 0;
         int cellIndex = columns[columnIndex].indexBits > 0 ? gameState.secondaryData.readBits(columns[columnIndex].indexBits) : 0;
-        return columns[columnIndex].blocks[cellIndex];
+        return columns[columnIndex].piles[cellIndex];
     }
     
     private void markMoves() {
         for (int i = 0; i < columns.length; i++) {
-            for (int j = 0; j < columns[i].blockCount; j++) {
-                if (columns[i].blocks[j].size == 0 && columns[i].blocks[j].stateChanged()) {
+            for (int j = 0; j < columns[i].pileCount; j++) {
+                if (columns[i].piles[j].size == 0 && columns[i].piles[j].stateChanged()) {
                     dirty = true;
                 }
             }

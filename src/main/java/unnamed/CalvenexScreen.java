@@ -49,8 +49,8 @@ public class CalvenexScreen extends Solitaire
         // allCards lists cells column by column. This order decides which card is picked first
         // after loading or after a turn.
         for (int i = 0; i < this.columns.length; ++i) {
-            for (int j = 0; j < this.columns[i].blockCount; ++j) {
-                this.allCards[index] = this.columns[i].blocks[j];
+            for (int j = 0; j < this.columns[i].pileCount; ++j) {
+                this.allCards[index] = this.columns[i].piles[j];
                 ++index;
             }
         }
@@ -390,15 +390,15 @@ public class CalvenexScreen extends Solitaire
             secondary = originY - this.board.originY;
         }
         for (int i = 0; i < this.columns.length; ++i) {
-            for (int j = 0; j < this.columns[i].blockCount; ++j) {
-                if (this.canPick(this.columns[i].blocks[j]) && this.columns[i].blocks[j].screenY < originY) {
-                    final int dx = Math.abs(this.columns[i].blocks[j].screenX - originX);
-                    final int dy = originY - this.columns[i].blocks[j].screenY;
+            for (int j = 0; j < this.columns[i].pileCount; ++j) {
+                if (this.canPick(this.columns[i].piles[j]) && this.columns[i].piles[j].screenY < originY) {
+                    final int dx = Math.abs(this.columns[i].piles[j].screenX - originX);
+                    final int dy = originY - this.columns[i].piles[j].screenY;
                     // The first pickable cell always wins because found is still false; after that
                     // the comparator decides. When no cell lies above the origin, the selection
                     // stays unchanged.
                     if (!found || isBetterHint(dx, dy, primary, secondary)) {
-                        candidate = this.columns[i].blocks[j];
+                        candidate = this.columns[i].piles[j];
                         primary = dx;
                         secondary = dy;
                         found = true;
@@ -429,12 +429,12 @@ public class CalvenexScreen extends Solitaire
             secondary = this.board.originY - originY;
         }
         for (int i = 0; i < this.columns.length; ++i) {
-            for (int j = 0; j < this.columns[i].blockCount; ++j) {
-                if (this.canPick(this.columns[i].blocks[j]) && this.columns[i].blocks[j].screenY > originY) {
-                    final int dx = Math.abs(this.columns[i].blocks[j].screenX - originX);
-                    final int dy = this.columns[i].blocks[j].screenY - originY;
+            for (int j = 0; j < this.columns[i].pileCount; ++j) {
+                if (this.canPick(this.columns[i].piles[j]) && this.columns[i].piles[j].screenY > originY) {
+                    final int dx = Math.abs(this.columns[i].piles[j].screenX - originX);
+                    final int dy = this.columns[i].piles[j].screenY - originY;
                     if (!found || isBetterHint(dx, dy, primary, secondary)) {
-                        candidate = this.columns[i].blocks[j];
+                        candidate = this.columns[i].piles[j];
                         primary = dx;
                         secondary = dy;
                         found = true;
@@ -468,12 +468,12 @@ public class CalvenexScreen extends Solitaire
             secondary = Math.abs(this.board.originY - originY);
         }
         for (int i = 0; i < this.columns.length; ++i) {
-            for (int j = 0; j < this.columns[i].blockCount; ++j) {
-                if (this.canPick(this.columns[i].blocks[j]) && this.columns[i].blocks[j].screenX < originX) {
-                    final int dy = Math.abs(this.columns[i].blocks[j].screenY - originY);
-                    final int dx = originX - this.columns[i].blocks[j].screenX;
+            for (int j = 0; j < this.columns[i].pileCount; ++j) {
+                if (this.canPick(this.columns[i].piles[j]) && this.columns[i].piles[j].screenX < originX) {
+                    final int dy = Math.abs(this.columns[i].piles[j].screenY - originY);
+                    final int dx = originX - this.columns[i].piles[j].screenX;
                     if (!found || isBetterHintSwapped(dx, dy, primary, secondary)) {
-                        candidate = this.columns[i].blocks[j];
+                        candidate = this.columns[i].piles[j];
                         primary = dx;
                         secondary = dy;
                         found = true;
@@ -504,12 +504,12 @@ public class CalvenexScreen extends Solitaire
             secondary = Math.abs(this.board.originY - originY);
         }
         for (int i = 0; i < this.columns.length; ++i) {
-            for (int j = 0; j < this.columns[i].blockCount; ++j) {
-                if (this.canPick(this.columns[i].blocks[j]) && this.columns[i].blocks[j].screenX > originX) {
-                    final int dy = Math.abs(this.columns[i].blocks[j].screenY - originY);
-                    final int dx = this.columns[i].blocks[j].screenX - originX;
+            for (int j = 0; j < this.columns[i].pileCount; ++j) {
+                if (this.canPick(this.columns[i].piles[j]) && this.columns[i].piles[j].screenX > originX) {
+                    final int dy = Math.abs(this.columns[i].piles[j].screenY - originY);
+                    final int dx = this.columns[i].piles[j].screenX - originX;
                     if (!found || isBetterHintSwapped(dx, dy, primary, secondary)) {
-                        candidate = this.columns[i].blocks[j];
+                        candidate = this.columns[i].piles[j];
                         primary = dx;
                         secondary = dy;
                         found = true;
@@ -533,7 +533,7 @@ public class CalvenexScreen extends Solitaire
     public final void clampIndex() {
         // Moves the index to the top card when it is past the end, or when it points below the top
         // in a group whose moveMode is at most 1. Such groups only let the top card be picked.
-        if (this.selectedCard != null && this.selectedCard.size > 0 && (this.selectedIndex2 >= this.selectedCard.size || (this.selectedIndex2 < this.selectedCard.size - 1 && this.selectedCard.style.partitionType <= 1))) {
+        if (this.selectedCard != null && this.selectedCard.size > 0 && (this.selectedIndex2 >= this.selectedCard.size || (this.selectedIndex2 < this.selectedCard.size - 1 && this.selectedCard.style.moveMode <= 1))) {
             this.selectedIndex2 = this.selectedCard.size - 1;
             this.dirty = true;
         }
@@ -662,9 +662,9 @@ public class CalvenexScreen extends Solitaire
             moved = false;
             scan:
             for (int i = 0; i < this.columns.length; ++i) {
-                if (!this.columns[i].isFoundation && this.columns[i].partitionType > 0) {
-                    for (int j = 0; j < this.columns[i].blockCount; ++j) {
-                        final Cell cell = this.columns[i].blocks[j];
+                if (!this.columns[i].isFoundation && this.columns[i].moveMode > 0) {
+                    for (int j = 0; j < this.columns[i].pileCount; ++j) {
+                        final Cell cell = this.columns[i].piles[j];
                         if (cell.size > 0) {
                             Card card = ((NodeList) cell).tail;
                             // The top card is tried first. A successful move restarts the whole
@@ -675,7 +675,7 @@ public class CalvenexScreen extends Solitaire
                             // moveMode 2 tries single buried cards one at a time; modes 3 and 4
                             // try whole runs from depth cards down to the top. Other modes only
                             // offer the top card.
-                            switch (this.columns[i].partitionType) {
+                            switch (this.columns[i].moveMode) {
                                 case 2: {
                                     for (int depth = 2; depth <= cell.size; ++depth) {
                                         // card walks down one step per depth so that it always
@@ -711,16 +711,16 @@ public class CalvenexScreen extends Solitaire
     
     public final boolean tryMoveToFoundation(final Cell cell, final Card card, final int index, final int count) {
         for (int i = 0; i < this.columns.length; ++i) {
-            if (this.columns[i].isFoundation && this.columns[i].mode > 0) {
-                for (int j = 0; j < this.columns[i].blockCount; ++j) {
+            if (this.columns[i].isFoundation && this.columns[i].acceptMode > 0) {
+                for (int j = 0; j < this.columns[i].pileCount; ++j) {
                     // The first foundation cell that accepts the cards takes them. Each move opens
                     // a new history step, so every card sent to a foundation undoes on its own.
-                    if (this.columns[i].blocks[j].canFocusFrom(cell, count, card)) {
+                    if (this.columns[i].piles[j].canFocusFrom(cell, count, card)) {
                         if (count == 1) {
-                            this.moveStack(cell, index, this.columns[i].blocks[j], this.columns[i].blocks[j].size, true, true);
+                            this.moveStack(cell, index, this.columns[i].piles[j], this.columns[i].piles[j].size, true, true);
                         }
                         else {
-                            this.dropCards(cell, this.columns[i].blocks[j], count, true);
+                            this.dropCards(cell, this.columns[i].piles[j], count, true);
                         }
                         return true;
                     }
@@ -740,8 +740,8 @@ public class CalvenexScreen extends Solitaire
         for (int i = 0; i < this.columns.length; ++i) {
             // This loops over cells.length, not cellCount, so unused cell slots are saved too,
             // keeping a fixed layout.
-            for (int j = 0; j < this.columns[i].blocks.length; ++j) {
-                this.columns[i].blocks[j].save(stream);
+            for (int j = 0; j < this.columns[i].piles.length; ++j) {
+                this.columns[i].piles[j].save(stream);
             }
         }
         if (this.drawMode == 1) {
@@ -761,8 +761,8 @@ public class CalvenexScreen extends Solitaire
         }
         this.board.readFrom(stream);
         for (int i = 0; i < this.columns.length; ++i) {
-            for (int j = 0; j < this.columns[i].blocks.length; ++j) {
-                this.columns[i].blocks[j].load(stream, this.board);
+            for (int j = 0; j < this.columns[i].piles.length; ++j) {
+                this.columns[i].piles[j].load(stream, this.board);
             }
         }
         if (this.drawMode == 1) {
@@ -772,9 +772,9 @@ public class CalvenexScreen extends Solitaire
         // Layout and refresh run only after every cell and the history are loaded, since cards can
         // be linked across cells.
         for (int k = 0; k < this.columns.length; ++k) {
-            for (int l = 0; l < this.columns[k].blocks.length; ++l) {
-                this.columns[k].blocks[l].stateChanged();
-                this.columns[k].blocks[l].layout(false);
+            for (int l = 0; l < this.columns[k].piles.length; ++l) {
+                this.columns[k].piles[l].stateChanged();
+                this.columns[k].piles[l].layout(false);
             }
         }
         this.selectedCard = null;

@@ -17,7 +17,7 @@ public final class Cell extends NodeList {
         // Field order matters: the per-cell values are read from the shared bit stream in a fixed
         // sequence, so moving or skipping a read shifts every later cell's values.
         BitStream s = style.context.gameState.primaryData;
-        if (style.hasResidual) {
+        if (style.hasStartCard) {
             // Two bits give 0..3 for the initial suit; restoreFocus compares it against Card.suit.
             padLeft = s.readBits(2);
             // Four bits give 0..15 for the initial rank; restoreFocus compares it against
@@ -29,10 +29,10 @@ public final class Cell extends NodeList {
         }
         // With filter type 1 each cell carries its own deal count, read as a bounded value between
         // 4 and 13; otherwise every cell shares the frame's level.
-        maxCount = style.filterType == 1 ? s.readBounded(4, 13) : style.filterLevel;
+        maxCount = style.dealType == 1 ? s.readBounded(4, 13) : style.dealCount;
         // Mode 4 gives each cell its own face-down ranges from the stream; other modes share the
         // frame's table, which is only consulted by isAllowed in modes 3 and 4.
-        blockedRanges = style.modeType == 4 ? new IndexTable(s) : style.quantizer;
+        blockedRanges = style.faceUpType == 4 ? new IndexTable(s) : style.faceDownRanges;
     }
 
     // ── Focus lifecycle ──
@@ -41,9 +41,9 @@ public final class Cell extends NodeList {
     public final void reset() {
         clear();
         changed = false;
-        // A zero frame offset leaves the pile accepting nothing; otherwise every rank and suit bit
+        // A zero emptyAcceptMask leaves the pile accepting nothing; otherwise every rank and suit bit
         // is set so the first stateChanged call sees a difference.
-        flags = style.offset == 0 ? 0 : 999423; // 999423 = 0xF3FFF, all rank bits (0x3FFF) and suit bits (0xF0000)
+        flags = style.emptyAcceptMask == 0 ? 0 : 999423; // 999423 = 0xF3FFF, all rank bits (0x3FFF) and suit bits (0xF0000)
         done = false;
     }
 
@@ -63,9 +63,9 @@ public final class Cell extends NodeList {
         }
     }
 
-    /** Whether the card dealt at position j lies face up, by the frame's mode */
+    /** Whether the card dealt at position j lies face up, by the frame's faceUpType */
     private boolean isAllowed(int j) {
-        switch (style.modeType) {
+        switch (style.faceUpType) {
             case 0: return true;
             // Mode 1 leaves only the last of maxCount cards face up, e.g. with maxCount 7 only
             // position 6.
@@ -87,7 +87,7 @@ public final class Cell extends NodeList {
     private void commitFocus() {
         // Only mode 1 flips the top card here, and only if dealing stopped before position
         // maxCount - 1 was reached face up.
-        if (size > 0 && !tail.faceUp && style.modeType == 1) {
+        if (size > 0 && !tail.faceUp && style.faceUpType == 1) {
             tail.faceUp = true;
             style.context.dirty = true;
         }
@@ -100,7 +100,7 @@ public final class Cell extends NodeList {
         if (!style.isEnabled()) { done = true; return done; }
         if (done) return done;
 
-        switch (style.filterType) {
+        switch (style.dealType) {
             case 1:
             case 0:
                 if (size < maxCount && style.context.board.cellList.size != 0) {
@@ -139,9 +139,9 @@ public final class Cell extends NodeList {
                 // false: the next card is dealt through moveCard instead of taken directly
                 boolean takeDirect = true;
 
-                // With sharpness 2 one card is always dealt first, regardless of the mask test
+                // With dealEnd 2 one card is always dealt first, regardless of the mask test
                 // below.
-                if (style.context.board.cellList.size > 0 && style.sharpness == 2) {
+                if (style.context.board.cellList.size > 0 && style.dealEnd == 2) {
                     if (clockwise) {
                         addLast(style.context.board.cellList.removeLast());
                         tail.faceUp = isAllowed(size - 1);
@@ -152,7 +152,7 @@ public final class Cell extends NodeList {
 
                 int accumMask = 0;
                 // Keeps dealing while the stock's top card is not fully covered by the mask
-                // derived from the previous card, then deals one last card by the sharpness rule.
+                // derived from the previous card, then deals one last card by the dealEnd rule.
                 while (true) {
                     if (!takeDirect) {
                         style.context.moveCard(null, 1, this, size, isAllowed(size));
@@ -162,7 +162,7 @@ public final class Cell extends NodeList {
                         continue;
                     }
                     if (style.context.board.cellList.size > 0) {
-                        int cardBit = style.unitD.getMask(accumMask);
+                        int cardBit = style.dealRule.getMask(accumMask);
                         int topCard = ((NodeList) style.context.board.cellList).tail.cardBit;
                         // A card not contained in the mask from the previous card continues the
                         // run; the first contained card ends it.
@@ -178,7 +178,7 @@ public final class Cell extends NodeList {
                         }
                     }
                     if (style.context.board.cellList.size > 0) {
-                        switch (style.sharpness) {
+                        switch (style.dealEnd) {
                             case 0:
                                 if (clockwise) {
                                     addLast(style.context.board.cellList.removeLast());
@@ -189,7 +189,7 @@ public final class Cell extends NodeList {
                                 break;
                             case 1:
                                 if (clockwise) {
-                                    // Sharpness 1 puts the closing card at the bottom of the pile
+                                    // dealEnd 1 puts the closing card at the bottom of the pile
                                     // instead of on top.
                                     insertAt(style.context.board.cellList.removeLast(), 0);
                                     head.faceUp = isAllowed(0);
@@ -219,7 +219,7 @@ public final class Cell extends NodeList {
         if (!style.isEnabled()) { done = true; return done; }
         if (done) return done;
 
-        switch (style.filterType) {
+        switch (style.dealType) {
             case 1:
             case 0:
                 if (size < maxCount && context.board.cellList.size != 0) {
@@ -233,15 +233,15 @@ public final class Cell extends NodeList {
 
             case 2:
                 if (context.board.cellList.size > 0) {
-                    // The first card under sharpness 2 is dealt without the mask test.
-                    if (size == 0 && style.sharpness == 2) {
+                    // The first card under dealEnd 2 is dealt without the mask test.
+                    if (size == 0 && style.dealEnd == 2) {
                         context.moveCard(null, 1, this, size, isAllowed(size));
                     } else {
                         int topCard = ((NodeList) context.board.cellList).tail.cardBit;
                         // Only the fixed mask from 0 is used here, unlike navigate which chains it
                         // from the previous card.
-                        if ((style.unitD.getMask(0) & topCard) == topCard) {
-                            switch (style.sharpness) {
+                        if ((style.dealRule.getMask(0) & topCard) == topCard) {
+                            switch (style.dealEnd) {
                                 case 0:
                                     context.moveCard(null, 1, this, size, isAllowed(size));
                                     break;
@@ -268,17 +268,17 @@ public final class Cell extends NodeList {
 
     /**
      * Places every card from screenX/screenY onward by growth direction; returns, and keeps in
-     * changed, whether a multi-line layout wrapped the cards or spread a scale-1 stack, so a caller
+     * changed, whether a multi-line layout wrapped the cards or spread a stackStyle-1 stack, so a caller
      * can tell the pile is shown expanded. A single-line layout returns false.
      */
     public final boolean layout(boolean multiLine) {
         changed = false;
         int rowDx, rowDy, maxPerRow;
         int layoutVal;
-        switch (style.qDelta) {
+        switch (style.growth) {
             case 0: /* GROW_DOWN */
                 screenY = bounds.top;
-                switch (style.pBits) {
+                switch (style.alignment) {
                     // Cards are 16 wide and 22 high, so right alignment starts 16 in from the edge
                     // and centering uses the remaining width.
                     case 1: screenX = bounds.right - 16; break;
@@ -293,7 +293,7 @@ public final class Cell extends NodeList {
                 break;
             case 1: /* GROW_UP */
                 screenY = bounds.bottom - 22;
-                switch (style.pBits) {
+                switch (style.alignment) {
                     case 1: screenX = bounds.right - 16; break;
                     case 2: screenX = bounds.left + (bounds.getWidth() - 16) / 2; break;
                     default: screenX = bounds.left; break;
@@ -304,7 +304,7 @@ public final class Cell extends NodeList {
                 break;
             case 2: /* GROW_RIGHT */
                 screenX = bounds.left;
-                switch (style.pBits) {
+                switch (style.alignment) {
                     case 1: screenY = bounds.bottom - 22; break;
                     case 2: screenY = bounds.top + (bounds.getHeight() - 22) / 2; break;
                     default: screenY = bounds.top; break;
@@ -316,7 +316,7 @@ public final class Cell extends NodeList {
                 break;
             default: /* GROW_LEFT */
                 screenX = bounds.right - 16;
-                switch (style.pBits) {
+                switch (style.alignment) {
                     case 1: screenY = bounds.bottom - 22; break;
                     case 2: screenY = bounds.top + (bounds.getHeight() - 22) / 2; break;
                     default: screenY = bounds.top; break;
@@ -344,9 +344,9 @@ public final class Cell extends NodeList {
                 if (multiLine) {
                     // Ceiling division, e.g. 15 cards at 7 per row gives 3 rows.
                     int rows = (size + maxPerRow - 1) / maxPerRow;
-                    if (style.qDelta < 2) {
+                    if (style.growth < 2) {
                         int wrapDx;
-                        if (style.pBits == 1) {
+                        if (style.alignment == 1) {
                             // Wrap toward the side that keeps all rows inside the waste area, 14
                             // px per extra column.
                             wrapDx = (screenX - (rows - 1) * 14 >= Solitaire.wasteArea.left) ? -14 : 14;
@@ -366,7 +366,7 @@ public final class Cell extends NodeList {
                         }
                     } else {
                         int wrapDy;
-                        if (style.pBits == 1) {
+                        if (style.alignment == 1) {
                             wrapDy = (screenY - (rows - 1) * 20 >= Solitaire.wasteArea.top) ? -20 : 20;
                         } else {
                             wrapDy = (screenY + 2 + rows * 20 > Solitaire.wasteArea.bottom) ? -20 : 20;
@@ -383,9 +383,9 @@ public final class Cell extends NodeList {
                     }
                     // Scale 1 counts as packed even without wrapping once more than one card is
                     // stacked.
-                    changed = (depth > 0 || (style.scale == 1 && size > 1));
+                    changed = (depth > 0 || (style.stackStyle == 1 && size > 1));
                 } else {
-                    switch (style.scale) {
+                    switch (style.stackStyle) {
                         case 1:
                             for (int i = 1; i < size; i++) {
                                 curr.drawX = cx; curr.drawY = cy; curr.depth = 0;
@@ -397,17 +397,17 @@ public final class Cell extends NodeList {
                             break;
                         case 2: { // fans out the last maxPerRow cards, stacks the rest
                             int mp = maxCount;
-                            switch (style.filterType) {
+                            switch (style.dealType) {
                                 // Falls through on purpose: filter 0 takes the frame level, filter
                                 // 1 keeps the per-cell maxCount.
-                                case 0: mp = style.filterLevel;
+                                case 0: mp = style.dealCount;
                                 case 1:
                                     // When the deal count exceeds the row by one, the step is
                                     // widened so all cards exactly span the bounds, e.g. height 82
                                     // with 8 cards gives 60 / 7 = 8 px.
                                     if (mp == maxPerRow + 1) {
                                         maxPerRow = mp;
-                                        switch (style.qDelta) {
+                                        switch (style.growth) {
                                             case 0:
                                                 rowDy = (bounds.getHeight() - 22) / (maxPerRow - 1);
                                                 break;
@@ -439,10 +439,10 @@ public final class Cell extends NodeList {
                             break;
                         }
                         default: {
-                            if (style.qDelta < 2) {
+                            if (style.growth < 2) {
                                 // Vertical stacking: columns wrap horizontally
-                                int wrapX = (style.pBits == 1) ? -8 : 8;
-                                int wrapYInc = (style.qDelta == 0) ? 4 : -4;
+                                int wrapX = (style.alignment == 1) ? -8 : 8;
+                                int wrapYInc = (style.growth == 0) ? 4 : -4;
                                 for (int i = 1; i < size; i++) {
                                     curr.drawX = cx; curr.drawY = cy; curr.depth = depth;
                                     if ((cy += rowDy) < bounds.top || cy + 22 > bounds.bottom) {
@@ -459,8 +459,8 @@ public final class Cell extends NodeList {
                                 }
                             } else {
                                 // Horizontal stacking: columns wrap vertically
-                                int wrapY = (style.qDelta == 2) ? 4 : -4;
-                                int wrapXInc = (style.pBits == 1) ? -10 : 10;
+                                int wrapY = (style.growth == 2) ? 4 : -4;
+                                int wrapXInc = (style.alignment == 1) ? -10 : 10;
                                 for (int i = 1; i < size; i++) {
                                     curr.drawX = cx; curr.drawY = cy; curr.depth = depth;
                                     if ((cx += rowDx) < bounds.left || cx + 16 > bounds.right) {
@@ -501,7 +501,7 @@ public final class Cell extends NodeList {
             int cardBit = tail.cardBit;
             // A face-up top card or one the warp map rejects cannot be turned, so this falls back
             // to checking whether an empty pile's mask changed.
-            if (tail.faceUp || (style.hasWarp && !style.primaryMap.matches(cardBit, index, null)))
+            if (tail.faceUp || (style.hasTurnRule && !style.turnRule.matches(cardBit, index, null)))
                 return false;
             tail.faceUp = true;
             history.recordTake(this);
@@ -537,7 +537,7 @@ public final class Cell extends NodeList {
         if (focused) {
             // The frame's last index wins over the cell's own focus index; -1 in both hides the
             // cursor.
-            int activeIdx = style.lastIndex >= 0 ? style.lastIndex : focusIndex;
+            int activeIdx = style.keySlot >= 0 ? style.keySlot : focusIndex;
             if (activeIdx >= 0) {
                 int cx = px + (16 - CalvenexScreen.cursorImage.getWidth()) / 2;
                 int cy = py + (32 - CalvenexScreen.cursorImage.getHeight()) / 2;
@@ -556,22 +556,22 @@ public final class Cell extends NodeList {
 
         // The walk to pos comes first, so pos must be below size even when the pile turns out
         // disabled.
-        if (!style.isEnabled() || style.partitionType == 0)
+        if (!style.isEnabled() || style.moveMode == 0)
             return false;
-        if (style.hasLayer && !style.layerMap.matches(curr.cardBit, index, style))
+        if (style.hasPickRule && !style.pickRule.matches(curr.cardBit, index, style))
             return false;
         // The first pile may not be emptied completely under the delta rule.
-        if (style.hasDelta && index == 0 && size == count)
+        if (style.keepsFirstPile && index == 0 && size == count)
             return false;
 
-        switch (style.partitionType) {
+        switch (style.moveMode) {
             case 1: if (count > 1 || pos != size - 1) return false; break;
             case 2: if (count > 1) return false; break;
             // Falls through on purpose: type 4 needs the exact group size, then the same
             // tail-chain check as type 3.
-            case 4: if (style.partitionExtra != count) return false;
+            case 4: if (style.runStep != count) return false;
             case 3:
-                if (pos + count != size || !style.coarseUnit.matchesChain(curr, count, true))
+                if (pos + count != size || !style.runRule.matchesChain(curr, count, true))
                     return false;
                 break;
         }
@@ -586,24 +586,24 @@ public final class Cell extends NodeList {
 
     public final boolean canSelect() {
         if (size > 0)
-            return !style.hasLayer || style.layerMap.matches(0, index, null);
+            return !style.hasPickRule || style.pickRule.matches(0, index, null);
         return false;
     }
 
     public final boolean canFocusFrom(Cell from, int pos, Card block) {
-        if (from == this || !style.isEnabled() || style.mode == 0)
+        if (from == this || !style.isEnabled() || style.acceptMode == 0)
             return false;
-        if (style.hasCustom && !style.deltaMap.matches(block.cardBit, index, from.style))
+        if (style.hasAcceptRule && !style.acceptRule.matches(block.cardBit, index, from.style))
             return false;
-        if (size == 0 && style.hasExtra && !style.extraMap.matches(block.cardBit, index, from.style))
+        if (size == 0 && style.hasEmptyRule && !style.emptyRule.matches(block.cardBit, index, from.style))
             return false;
 
-        switch (style.mode) {
+        switch (style.acceptMode) {
             case 1: if (pos > 1) return false; break;
             // Falls through on purpose: mode 3 needs the exact count, then the chain check of mode
             // 2.
-            case 3: if (pos != style.extraBits) return false;
-            case 2: if (!style.unitC.matchesChain(block, pos, !style.isFoundation)) return false; break;
+            case 3: if (pos != style.acceptCount) return false;
+            case 2: if (!style.acceptRunRule.matchesChain(block, pos, !style.isFoundation)) return false; break;
         }
 
         int requiredMask;
@@ -617,7 +617,7 @@ public final class Cell extends NodeList {
                 if (scanner.rank != 0) {
                     int cb = scanner.cardBit;
                     for (int z = j; z > 0; z--)
-                        cb = style.unitC.getAltMask(cb);
+                        cb = style.acceptRunRule.getAltMask(cb);
                     requiredMask = cb;
                     break;
                 }
@@ -634,7 +634,7 @@ public final class Cell extends NodeList {
     }
 
     private int computeMask() {
-        if (style.mode <= 0)
+        if (style.acceptMode <= 0)
             return 0;
         if (size > 0) {
             // With wildcards on top the mask is derived from the highest ranked card and stepped
@@ -644,32 +644,32 @@ public final class Cell extends NodeList {
                 int mask = computeOwnMask(), j = 1;
                 for (; j < size; j++) {
                     if (scan.rank != 0) {
-                        mask = style.unitB.getMask(scan.cardBit);
+                        mask = style.topCardRule.getMask(scan.cardBit);
                         break;
                     }
                     scan = scan.previousCard;
                 }
                 for (; j > 0; j--)
-                    mask = style.unitB.getMask(mask);
+                    mask = style.topCardRule.getMask(mask);
                 return mask;
             }
-            return style.unitB.getMask(tail.cardBit);
+            return style.topCardRule.getMask(tail.cardBit);
         }
         return computeOwnMask();
     }
 
     private int computeOwnMask() {
         int mask = 0;
-        if (style.mode > 0) {
-            switch (style.sizeType) {
+        if (style.acceptMode > 0) {
+            switch (style.emptyAcceptMode) {
                 case 1: mask = 999423; break;
-                case 2: mask = style.offset; break;
+                case 2: mask = style.emptyAcceptMask; break;
             }
-            if (style.hasExtra) {
+            if (style.hasEmptyRule) {
                 for (int cb = 1; cb < 16384; cb <<= 1) {
                     // Drops each rank the extra map rejects for this cell, tested together with
                     // the mask's suit bits.
-                    if ((cb & mask) != 0 && !style.extraMap.matches(cb | (mask & 983040), index, null))
+                    if ((cb & mask) != 0 && !style.emptyRule.matches(cb | (mask & 983040), index, null))
                         mask &= ~cb;
                 }
             }
@@ -682,41 +682,41 @@ public final class Cell extends NodeList {
         for (int ci = 0; ci < col.columns.length; ci++) {
             if (col.columns[ci].isFoundation)
                 continue;
-            for (int ci2 = 0; ci2 < col.columns[ci].blockCount; ci2++) {
+            for (int ci2 = 0; ci2 < col.columns[ci].pileCount; ci2++) {
                 // Despite the name, this is the source pile's top card.
-                Card head = ((NodeList) col.columns[ci].blocks[ci2]).tail;
-                int idx = col.columns[ci].blocks[ci2].size - 1;
-                if (col.columns[ci].blocks[ci2].size > 0 && (!head.selected || allowSelected)
-                    && col.columns[ci].blocks[ci2].isValidMove(idx, 1) && canFocusFrom(col.columns[ci].blocks[ci2], 1, head)) {
-                    col.moveStack(col.columns[ci].blocks[ci2], idx, this, size, true, false);
+                Card head = ((NodeList) col.columns[ci].piles[ci2]).tail;
+                int idx = col.columns[ci].piles[ci2].size - 1;
+                if (col.columns[ci].piles[ci2].size > 0 && (!head.selected || allowSelected)
+                    && col.columns[ci].piles[ci2].isValidMove(idx, 1) && canFocusFrom(col.columns[ci].piles[ci2], 1, head)) {
+                    col.moveStack(col.columns[ci].piles[ci2], idx, this, size, true, false);
                     return true;
                 }
-                switch (col.columns[ci].partitionType) {
+                switch (col.columns[ci].moveMode) {
                     case 2:
                         // Move mode 2 tries single deeper cards one at a time until the pile's
                         // bottom.
-                        for (int j = 2; j <= col.columns[ci].blocks[ci2].size; j++) {
+                        for (int j = 2; j <= col.columns[ci].piles[ci2].size; j++) {
                             head = head.previousCard;
                             idx--;
                             if (head == null || idx < 0)
                                 break;
-                            if ((!head.selected || allowSelected) && col.columns[ci].blocks[ci2].isValidMove(idx, 1) && canFocusFrom(col.columns[ci].blocks[ci2], 1, head)) {
-                                col.moveStack(col.columns[ci].blocks[ci2], idx, this, size, true, false);
+                            if ((!head.selected || allowSelected) && col.columns[ci].piles[ci2].isValidMove(idx, 1) && canFocusFrom(col.columns[ci].piles[ci2], 1, head)) {
+                                col.moveStack(col.columns[ci].piles[ci2], idx, this, size, true, false);
                                 return true;
                             }
                         }
                         break;
                     case 3: case 4:
-                        if (style.mode > 1) {
-                            for (int j = 2; j <= col.columns[ci].blocks[ci2].size; j++) {
+                        if (style.acceptMode > 1) {
+                            for (int j = 2; j <= col.columns[ci].piles[ci2].size; j++) {
                                 head = head.previousCard;
                                 idx--;
                                 // Modes 3 and 4 try runs of growing length j but stop at the first
                                 // face-down card.
                                 if (!head.faceUp)
                                     break;
-                                if ((!head.selected || allowSelected) && col.columns[ci].blocks[ci2].isValidMove(idx, j) && canFocusFrom(col.columns[ci].blocks[ci2], j, head)) {
-                                    col.dropCards(col.columns[ci].blocks[ci2], this, j, false);
+                                if ((!head.selected || allowSelected) && col.columns[ci].piles[ci2].isValidMove(idx, j) && canFocusFrom(col.columns[ci].piles[ci2], j, head)) {
+                                    col.dropCards(col.columns[ci].piles[ci2], this, j, false);
                                     return true;
                                 }
                             }
@@ -747,14 +747,14 @@ public final class Cell extends NodeList {
     public final int getPriority() {
         int cells = countCells();
         if (size <= 0
-                && style.partitionType != 0 && style.partitionType != 4
-                && style.mode != 0 && style.mode != 3
-                && style.sizeType != 0 && !style.hasExtra
-                && (!style.hasCustom || style.deltaMap.isSoleMatch(this))) {
+                && style.moveMode != 0 && style.moveMode != 4
+                && style.acceptMode != 0 && style.acceptMode != 3
+                && style.emptyAcceptMode != 0 && !style.hasEmptyRule
+                && (!style.hasAcceptRule || style.acceptRule.isSoleMatch(this))) {
             // 0xF3FFE is every suit bit and every rank bit except bit 0, intersected with the
             // deck.
             int fullDeck = style.context.board.flags & 0xf3ffe;
-            if (style.sizeType == 2 && (style.offset & fullDeck) != fullDeck)
+            if (style.emptyAcceptMode == 2 && (style.emptyAcceptMask & fullDeck) != fullDeck)
                 return 0;
             // 1 when no custom limit shrinks the cell count below the deck size, else 2.
             return cells == style.context.board.cells.length ? 1 : 2;
@@ -768,7 +768,7 @@ public final class Cell extends NodeList {
         Card srcBottom = ((NodeList) source).tail;
         // Nothing moves unless the target takes cards, has room for more and the source top is
         // face up.
-        if (style.mode == 0 || srcCells <= size || !srcBottom.faceUp)
+        if (style.acceptMode == 0 || srcCells <= size || !srcBottom.faceUp)
             return 0;
         int ownMask = computeMask();
         int scanMask;
@@ -783,7 +783,7 @@ public final class Cell extends NodeList {
             srcBottom = srcBottom.previousCard;
             if (srcCells <= size + scan || !srcBottom.faceUp)
                 break;
-            scanMask = style.unitB.getAltMask(scanMask);
+            scanMask = style.topCardRule.getAltMask(scanMask);
             if (srcBottom.rank == 0) {
                 if (style.isFoundation) break;
             } else if ((srcBottom.rankBit & scanMask) != 0 && (srcBottom.suitBit & scanMask) != 0) {
@@ -798,10 +798,10 @@ public final class Cell extends NodeList {
 
         int priCount = 0, otherPri = 0;
         for (int ci = 0; ci < style.context.columns.length; ci++) {
-            for (int ci2 = 0; ci2 < style.context.columns[ci].blockCount; ci2++) {
-                if (style.context.columns[ci].blocks[ci2] == source
-                    || style.context.columns[ci].blocks[ci2] == this) continue;
-                switch (style.context.columns[ci].blocks[ci2].getPriority()) {
+            for (int ci2 = 0; ci2 < style.context.columns[ci].pileCount; ci2++) {
+                if (style.context.columns[ci].piles[ci2] == source
+                    || style.context.columns[ci].piles[ci2] == this) continue;
+                switch (style.context.columns[ci].piles[ci2].getPriority()) {
                     case 1: otherPri++; break;
                     case 2: priCount++; break;
                 }
@@ -841,22 +841,22 @@ public final class Cell extends NodeList {
 
     public final boolean canSpan(Cell source, int depth) {
         Card srcBottom = ((NodeList) source).tail;
-        if (style.mode == 0 || countCells() < size + depth || !srcBottom.faceUp)
+        if (style.acceptMode == 0 || countCells() < size + depth || !srcBottom.faceUp)
             return false;
         for (int j = 1; j < depth; j++) {
             srcBottom = srcBottom.previousCard;
             if (!srcBottom.faceUp)
                 return false;
         }
-        if (!canFocusFrom(source, 1, srcBottom) || !style.unitB.matchesChain(srcBottom, depth, !style.isFoundation))
+        if (!canFocusFrom(source, 1, srcBottom) || !style.topCardRule.matchesChain(srcBottom, depth, !style.isFoundation))
             return false;
 
         int priCount = 0, otherPri = 0;
         for (int ci = 0; ci < style.context.columns.length; ci++) {
-            for (int ci2 = 0; ci2 < style.context.columns[ci].blockCount; ci2++) {
-                if (style.context.columns[ci].blocks[ci2] == source
-                    || style.context.columns[ci].blocks[ci2] == this) continue;
-                switch (style.context.columns[ci].blocks[ci2].getPriority()) {
+            for (int ci2 = 0; ci2 < style.context.columns[ci].pileCount; ci2++) {
+                if (style.context.columns[ci].piles[ci2] == source
+                    || style.context.columns[ci].piles[ci2] == this) continue;
+                switch (style.context.columns[ci].piles[ci2].getPriority()) {
                     case 1: otherPri++; break;
                     case 2: priCount++; break;
                 }
@@ -883,14 +883,14 @@ public final class Cell extends NodeList {
     }
 
     private int countCells() {
-        return style.hasCustom ? style.deltaMap.extremeValue(this) : style.context.board.cells.length;
+        return style.hasAcceptRule ? style.acceptRule.extremeValue(this) : style.context.board.cells.length;
     }
 
     /** Returns the number of valid pick-up positions in this cell under its partition rule. */
     public final int countMatches() {
         int count = 0;
         if (size > 0) {
-            switch (style.partitionType) {
+            switch (style.moveMode) {
                 case 1:
                     if (isValidMove(size - 1, 1)) count++;
                     break;
@@ -907,7 +907,7 @@ public final class Cell extends NodeList {
                     }
                     break;
                 case 4: {
-                    int step = style.partitionExtra;
+                    int step = style.runStep;
                     for (int i = step; i <= size; i += step) {
                         if (!isValidMove(size - i, i)) break;
                         count++;

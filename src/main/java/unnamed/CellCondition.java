@@ -87,8 +87,8 @@ public final class CellCondition {
                 resolved = arg;
             }
 
-            if (resolved >= 0 && resolved < target.blockCount) {
-                result = target.blocks[resolved];
+            if (resolved >= 0 && resolved < target.pileCount) {
+                result = target.piles[resolved];
             }
         }
 

@@ -37,7 +37,7 @@ public final class CursorController extends CalvenexScreen {
 		// Number of key slots left for columns, 12 or 11; pendingSlots is indexed up to 11
 		// elsewhere.
 		final int count = 12 - slot;
-		// Starts as one slot per pile; each collapsed column with n blocks then saves n - 1. For
+		// Starts as one slot per pile; each collapsed column with n piles then saves n - 1. For
 		// example, a 4-block column saves 3 slots.
 		int reverse = totalCards;
 		// These flags record which extra collapse rules were used, so assignGroup can apply the
@@ -46,28 +46,28 @@ public final class CursorController extends CalvenexScreen {
 		boolean flipped = false;
 		boolean[] done = new boolean[columns.length];
 
-		// Columns of partition type 0 share a single slot
+		// Columns of move mode 0 share a single slot
 		for (int p = 0; p < columns.length; p++) {
 			done[p] = false;
 			
-			if (columns[p].partitionType == 0)
-				reverse -= (columns[p].blockCount - 1);
+			if (columns[p].moveMode == 0)
+				reverse -= (columns[p].pileCount - 1);
 		}
 
 		// Still too many: also collapse columns with a limit of one
 		if (reverse > count) {
 			for (int p = 0; p < columns.length; p++)
-				if (columns[p].blockCount > 1 && !columns[p].hasSubsampling && columns[p].getLimit() == 1) {
-					reverse -= (columns[p].blockCount - 1);
+				if (columns[p].pileCount > 1 && !columns[p].keysFirst && columns[p].getLimit() == 1) {
+					reverse -= (columns[p].pileCount - 1);
 					d4d = true;
 				}
 		}
 
-		// Still too many: also collapse partition type 1 columns with mode 0
+		// Still too many: also collapse move mode 1 columns with accept mode 0
 		if (reverse > count) {
 			for (int p = 0; p < columns.length; p++)
-				if (columns[p].blockCount > 1 && columns[p].partitionType == 1 && columns[p].mode == 0) {
-					reverse -= (columns[p].blockCount - 1);
+				if (columns[p].pileCount > 1 && columns[p].moveMode == 1 && columns[p].acceptMode == 0) {
+					reverse -= (columns[p].pileCount - 1);
 					flipped = true;
 				}
 		}
@@ -78,7 +78,7 @@ public final class CursorController extends CalvenexScreen {
 			int place = slot;
 			arranged = true;
 			for (int p = 0; p < columns.length; p++)
-				if (columns[p].hasSubsampling) {
+				if (columns[p].keysFirst) {
 					done[p] = true;
 					place = assignGroup(place, columns[p], d4d, flipped);
 				}
@@ -103,13 +103,13 @@ public final class CursorController extends CalvenexScreen {
 	 * in the constructor, or the slot count computed there no longer holds.
 	 */
 	private int assignGroup(int target, Frame region, boolean d4d, boolean flipped) {
-		if (region.blockCount > 1 && (region.partitionType == 0 || (d4d && !region.hasSubsampling && region.getLimit() == 1) || (flipped && region.partitionType == 1 && region.mode == 0))) {
+		if (region.pileCount > 1 && (region.moveMode == 0 || (d4d && !region.keysFirst && region.getLimit() == 1) || (flipped && region.moveMode == 1 && region.acceptMode == 0))) {
 			pendingSlots[target] = region;
-			region.lastIndex = target++;
+			region.keySlot = target++;
 		} else
-			for (int p = 0; p < region.blockCount; p++) {
-				pendingCards[target] = region.blocks[p];
-				region.blocks[p].focusIndex = target++;
+			for (int p = 0; p < region.pileCount; p++) {
+				pendingCards[target] = region.piles[p];
+				region.piles[p].focusIndex = target++;
 			}
 		return target;
 	}
@@ -275,9 +275,9 @@ public final class CursorController extends CalvenexScreen {
 	 */
 	private Cell findMatch(Cell exception, int cardCount, Card node) { // Get matches
 		for (int p = 0; p < columns.length; p++)
-			for (int i = 0; i < columns[p].blockCount; i++)
-				if (columns[p].blocks[i] != exception && columns[p].blocks[i].canFocusFrom(exception, cardCount, node))
-					return columns[p].blocks[i];
+			for (int i = 0; i < columns[p].pileCount; i++)
+				if (columns[p].piles[i] != exception && columns[p].piles[i].canFocusFrom(exception, cardCount, node))
+					return columns[p].piles[i];
 
 		return null;
 	}
@@ -292,12 +292,12 @@ public final class CursorController extends CalvenexScreen {
 		int bestRelation = 0;
 
 		for (int p = 0; p < columns.length; p++)
-			for (int i = 0; i < columns[p].blockCount; i++)
-				if (selected != columns[p].blocks[i] && columns[p].blocks[i].canFocusFrom(selected, selectedCount, selectedNode)) {
-					int relation = columns[p].blocks[i].getRelation(selected, selectedCount, selectedNode);
+			for (int i = 0; i < columns[p].pileCount; i++)
+				if (selected != columns[p].piles[i] && columns[p].piles[i].canFocusFrom(selected, selectedCount, selectedNode)) {
+					int relation = columns[p].piles[i].getRelation(selected, selectedCount, selectedNode);
 
 					if (bestFit == null || relation > bestRelation) {
-						bestFit = columns[p].blocks[i];
+						bestFit = columns[p].piles[i];
 						bestRelation = relation;
 					}
 				}
@@ -337,7 +337,7 @@ public final class CursorController extends CalvenexScreen {
 
 				selectedIndex2 = i;
 
-				search: switch (target.style.partitionType) {
+				search: switch (target.style.moveMode) {
 					case 2: {
 						Card node = ((NodeList) target).head;
 
@@ -398,7 +398,7 @@ public final class CursorController extends CalvenexScreen {
 	 * when the changed state actually flips.
 	 */
 	private void syncState() {
-		if (selectedCard.style.scale == 0 && ((NodeList) selectedCard).tail.depth != (selectedCard.nodeAt(selectedIndex2)).depth) {
+		if (selectedCard.style.stackStyle == 0 && ((NodeList) selectedCard).tail.depth != (selectedCard.nodeAt(selectedIndex2)).depth) {
 			if (!selectedCard.changed)
 				selectedCard.layout(true);
 		} else if (selectedCard.changed)
@@ -424,9 +424,9 @@ public final class CursorController extends CalvenexScreen {
 				}
 			} else if (pendingSlots[key] != null) {
 				Object exception = null;
-				for (int p = 0; p < pendingSlots[key].blockCount; p++)
-					if (pendingSlots[key].blocks[p].countMatches() > 0) {
-						setTarget(pendingSlots[key].blocks[p]);
+				for (int p = 0; p < pendingSlots[key].pileCount; p++)
+					if (pendingSlots[key].piles[p].countMatches() > 0) {
+						setTarget(pendingSlots[key].piles[p]);
 						updateSelection(false);
 						return;
 					}
@@ -438,11 +438,11 @@ public final class CursorController extends CalvenexScreen {
 					// Pressing the selected pile's key again cycles the selection deeper into the
 					// pile to the next card or run that another pile accepts. At the end of the
 					// pile the selection is cancelled.
-					if (selected.style.partitionType > 1 && selectedIndex3 < selected.size - 1) {
+					if (selected.style.moveMode > 1 && selectedIndex3 < selected.size - 1) {
 						int p = 0;
 						Card scanNode = selectedNode.nextCard;
 
-						switch (selected.style.partitionType) {
+						switch (selected.style.moveMode) {
 							case 2: {
 								for (p = selectedIndex3 + 1; p < selected.size; p++) {
 									if (selected.isValidMove(p, 1) && findMatch(selected, 1, scanNode) != null) {
@@ -504,34 +504,34 @@ public final class CursorController extends CalvenexScreen {
 				// Same collapsed column: look for the next block with matches after the selected
 				// one, then wrap around to the earlier blocks.
 				if (selected.style == pendingSlots[key]) { // Check against same style
-					for (int p = selected.index + 1; p < pendingSlots[key].blockCount; p++)
-						if (pendingSlots[key].blocks[p].countMatches() > 0) {
+					for (int p = selected.index + 1; p < pendingSlots[key].pileCount; p++)
+						if (pendingSlots[key].piles[p].countMatches() > 0) {
 							beforeMove();
-							setTarget(pendingSlots[key].blocks[p]);
+							setTarget(pendingSlots[key].piles[p]);
 							updateSelection(false);
 							return;
 						}
 
 					for (int p = 0; p < selected.index; p++)
-						if (pendingSlots[key].blocks[p].countMatches() > 0) {
+						if (pendingSlots[key].piles[p].countMatches() > 0) {
 							beforeMove();
-							setTarget(pendingSlots[key].blocks[p]);
+							setTarget(pendingSlots[key].piles[p]);
 							updateSelection(false);
 							return;
 						}
 				} else
-					for (int p = 0; p < pendingSlots[key].blockCount; p++)
-						if (pendingSlots[key].blocks[p].canFocusFrom(selected, selectedCount, selectedNode)) {
+					for (int p = 0; p < pendingSlots[key].pileCount; p++)
+						if (pendingSlots[key].piles[p].canFocusFrom(selected, selectedCount, selectedNode)) {
 							Cell o = selected;
 
 							if (selectedCount == 1)
-								moveStack(selected, selectedIndex3, pendingSlots[key].blocks[p], pendingSlots[key].blocks[p].size, true, true);
+								moveStack(selected, selectedIndex3, pendingSlots[key].piles[p], pendingSlots[key].piles[p].size, true, true);
 							else
-								dropCards(selected, pendingSlots[key].blocks[p], selectedCount, true);
+								dropCards(selected, pendingSlots[key].piles[p], selectedCount, true);
 
 							autoMove(!o.style.isFoundation || pendingSlots[key].isFoundation);
 							return;
-						} else if (mergeGroups(selected, pendingSlots[key].blocks[p])) {
+						} else if (mergeGroups(selected, pendingSlots[key].piles[p])) {
 							autoMove(true);
 							return;
 						}
@@ -616,10 +616,10 @@ public final class CursorController extends CalvenexScreen {
 
 		if (selectedCard != null) {
 			if (selected == null || selectedCard == selected) {
-				// qDelta gives the on-screen direction of a pile's stacking axis: 0/1 are vertical
+				// growth gives the on-screen direction of a pile's stacking axis: 0/1 are vertical
 				// and 2/3 horizontal, with the second value reversed. Arrows along that axis move
 				// within the pile; other arrows go to the base class.
-				switch (selectedCard.style.qDelta) {
+				switch (selectedCard.style.growth) {
 					case 0:
 						if (moveBackward())
 							return;
@@ -639,7 +639,7 @@ public final class CursorController extends CalvenexScreen {
 
 		if (selectedCard != null) {
 			if (selected == null || selectedCard == selected) {
-				switch (selectedCard.style.qDelta) {
+				switch (selectedCard.style.growth) {
 					case 0:
 						if (moveForward())
 							return;
@@ -659,7 +659,7 @@ public final class CursorController extends CalvenexScreen {
 
 		if (selectedCard != null) {
 			if (selected == null || selectedCard == selected) {
-				switch (selectedCard.style.qDelta) {
+				switch (selectedCard.style.growth) {
 					case 2:
 						if (moveBackward())
 							return;
@@ -679,7 +679,7 @@ public final class CursorController extends CalvenexScreen {
 
 		if (selectedCard != null) {
 			if (selected == null || selectedCard == selected) {
-				switch (selectedCard.style.qDelta) {
+				switch (selectedCard.style.growth) {
 					case 2:
 						if (moveForward())
 							return;
@@ -698,7 +698,7 @@ public final class CursorController extends CalvenexScreen {
 			if (target.countMatches() > 0)
 				return true;
 			return false;
-		} else if (target.style.mode > 0)
+		} else if (target.style.acceptMode > 0)
 			return true;
 		return false;
 	}
@@ -708,7 +708,7 @@ public final class CursorController extends CalvenexScreen {
 			if (target.countMatches() > 0)
 				return true;
 			return false;
-		} else if (target.style.mode > 0)
+		} else if (target.style.acceptMode > 0)
 			return true;
 		return false;
 	}
@@ -929,31 +929,31 @@ public final class CursorController extends CalvenexScreen {
 	// Whether any cards can be moved onto a target pile
 	public final boolean hasRedeal() {
 		for (int p = 0; p < columns.length; p++)
-			if (columns[p].partitionType > 0)
-				for (int i = 0; i < columns[p].blockCount; i++)
-					if (columns[p].blocks[i].size > 0)
-						switch (columns[p].partitionType) {
+			if (columns[p].moveMode > 0)
+				for (int i = 0; i < columns[p].pileCount; i++)
+					if (columns[p].piles[i].size > 0)
+						switch (columns[p].moveMode) {
 							case 1:
-								if (columns[p].blocks[i].isValidMove(columns[p].blocks[i].size - 1, 1))
+								if (columns[p].piles[i].isValidMove(columns[p].piles[i].size - 1, 1))
 									for (int j = 0; j < columns.length; j++)
-										if (columns[j].mode > 0)
-											for (int k = 0; k < columns[j].blockCount; k++)
-												if (columns[p].blocks[i] != columns[j].blocks[k] && columns[j].blocks[k].canFocusFrom(columns[p].blocks[i], 1, ((NodeList) columns[p].blocks[i]).tail)) {
+										if (columns[j].acceptMode > 0)
+											for (int k = 0; k < columns[j].pileCount; k++)
+												if (columns[p].piles[i] != columns[j].piles[k] && columns[j].piles[k].canFocusFrom(columns[p].piles[i], 1, ((NodeList) columns[p].piles[i]).tail)) {
 													if (p == j) {
-														if (columns[p].blocks[i].size > 1 || columns[j].blocks[k].size > 0)
+														if (columns[p].piles[i].size > 1 || columns[j].piles[k].size > 0)
 															return true;
 													} else
 														return true;
 												}
 								break;
 							case 2: {
-								Card scanNode = ((NodeList) columns[p].blocks[i]).tail;
-								for (int x = columns[p].blocks[i].size - 1; x >= 0; x--) {
-									if (columns[p].blocks[i].isValidMove(x, 1)) {
+								Card scanNode = ((NodeList) columns[p].piles[i]).tail;
+								for (int x = columns[p].piles[i].size - 1; x >= 0; x--) {
+									if (columns[p].piles[i].isValidMove(x, 1)) {
 										for (int j = 0; j < columns.length; j++)
-											if (columns[j].mode > 0)
-												for (int k = 0; k < columns[j].blockCount; k++)
-													if (columns[p].blocks[i] != columns[j].blocks[k] && columns[j].blocks[k].canFocusFrom(columns[p].blocks[i], 1, scanNode)) {
+											if (columns[j].acceptMode > 0)
+												for (int k = 0; k < columns[j].pileCount; k++)
+													if (columns[p].piles[i] != columns[j].piles[k] && columns[j].piles[k].canFocusFrom(columns[p].piles[i], 1, scanNode)) {
 														return true;
 													}
 									}
@@ -962,16 +962,16 @@ public final class CursorController extends CalvenexScreen {
 								break;
 							}
 							case 3: {
-								Card scanNode = ((NodeList) columns[p].blocks[i]).tail;
-								for (int x = 1; x <= columns[p].blocks[i].size; x++) {
-									if (!columns[p].blocks[i].isValidMove(columns[p].blocks[i].size - x, x))
+								Card scanNode = ((NodeList) columns[p].piles[i]).tail;
+								for (int x = 1; x <= columns[p].piles[i].size; x++) {
+									if (!columns[p].piles[i].isValidMove(columns[p].piles[i].size - x, x))
 										break;
 
 									for (int j = 0; j < columns.length; j++)
-										if (columns[j].mode > 0)
-											for (int k = 0; k < columns[j].blockCount; k++)
-												if (columns[p].blocks[i] != columns[j].blocks[k] && columns[j].blocks[k].canFocusFrom(columns[p].blocks[i], x, scanNode)) {
-													if (columns[p].blocks[i].size > x || columns[j].blocks[k].size > 0) {
+										if (columns[j].acceptMode > 0)
+											for (int k = 0; k < columns[j].pileCount; k++)
+												if (columns[p].piles[i] != columns[j].piles[k] && columns[j].piles[k].canFocusFrom(columns[p].piles[i], x, scanNode)) {
+													if (columns[p].piles[i].size > x || columns[j].piles[k].size > 0) {
 														return true;
 													}
 												}
@@ -983,18 +983,18 @@ public final class CursorController extends CalvenexScreen {
 							case 4: {
 								// Type 4 runs are tried only in multiples of runStep, and the scan
 								// stops at the first invalid length.
-								for (int x = columns[p].partitionExtra; x <= columns[p].blocks[i].size; x += columns[p].partitionExtra) {
-									if (!columns[p].blocks[i].isValidMove(columns[p].blocks[i].size - x, x))
+								for (int x = columns[p].runStep; x <= columns[p].piles[i].size; x += columns[p].runStep) {
+									if (!columns[p].piles[i].isValidMove(columns[p].piles[i].size - x, x))
 										break;
-									Card scanNode = ((NodeList) columns[p].blocks[i]).tail;
+									Card scanNode = ((NodeList) columns[p].piles[i]).tail;
 									for (int v = 1; v < x; v++)
 										scanNode = scanNode.previousCard;
 
 									for (int j = 0; j < columns.length; j++)
-										if (columns[j].mode > 0)
-											for (int k = 0; k < columns[j].blockCount; k++)
-												if (columns[p].blocks[i] != columns[j].blocks[k] && columns[j].blocks[k].canFocusFrom(columns[p].blocks[i], x, scanNode)) {
-													if (columns[p].blocks[i].size > x || columns[j].blocks[k].size > 0)
+										if (columns[j].acceptMode > 0)
+											for (int k = 0; k < columns[j].pileCount; k++)
+												if (columns[p].piles[i] != columns[j].piles[k] && columns[j].piles[k].canFocusFrom(columns[p].piles[i], x, scanNode)) {
+													if (columns[p].piles[i].size > x || columns[j].piles[k].size > 0)
 														return true;
 												}
 								}
@@ -1011,29 +1011,29 @@ public final class CursorController extends CalvenexScreen {
 		beforeMove();
 
 		for (int p = 0; p < columns.length; p++)
-			if (columns[p].partitionType > 0)
-				for (int i = 0; i < columns[p].blockCount; i++)
-					if (columns[p].blocks[i].size > 0)
-						switch (columns[p].partitionType) {
+			if (columns[p].moveMode > 0)
+				for (int i = 0; i < columns[p].pileCount; i++)
+					if (columns[p].piles[i].size > 0)
+						switch (columns[p].moveMode) {
 						case 1:
-							if (columns[p].blocks[i].isValidMove(columns[p].blocks[i].size - 1, 1)) {
+							if (columns[p].piles[i].isValidMove(columns[p].piles[i].size - 1, 1)) {
 								for (int j = 0; j < columns.length; j++)
-									if (columns[j].mode > 0)
-										for (int k = 0; k < columns[j].blockCount; k++)
-											if (columns[p].blocks[i] != columns[j].blocks[k] && columns[j].blocks[k].canFocusFrom(columns[p].blocks[i], 1, ((NodeList) columns[p].blocks[i]).tail)) {
-												((NodeList) columns[p].blocks[i]).tail.highlighted = true;
+									if (columns[j].acceptMode > 0)
+										for (int k = 0; k < columns[j].pileCount; k++)
+											if (columns[p].piles[i] != columns[j].piles[k] && columns[j].piles[k].canFocusFrom(columns[p].piles[i], 1, ((NodeList) columns[p].piles[i]).tail)) {
+												((NodeList) columns[p].piles[i]).tail.highlighted = true;
 												good = true;
 											}
 							}
 							break;
 						case 2: {
-							Card scanNode = ((NodeList) columns[p].blocks[i]).tail;
-							for (int x = columns[p].blocks[i].size - 1; x >= 0; x--) {
-								if (columns[p].blocks[i].isValidMove(x, 1)) {
+							Card scanNode = ((NodeList) columns[p].piles[i]).tail;
+							for (int x = columns[p].piles[i].size - 1; x >= 0; x--) {
+								if (columns[p].piles[i].isValidMove(x, 1)) {
 									for (int j = 0; j < columns.length; j++)
-										if (columns[j].mode > 0)
-											for (int k = 0; k < columns[j].blockCount; k++)
-												if (columns[p].blocks[i] != columns[j].blocks[k] && columns[j].blocks[k].canFocusFrom(columns[p].blocks[i], 1, scanNode)) {
+										if (columns[j].acceptMode > 0)
+											for (int k = 0; k < columns[j].pileCount; k++)
+												if (columns[p].piles[i] != columns[j].piles[k] && columns[j].piles[k].canFocusFrom(columns[p].piles[i], 1, scanNode)) {
 													scanNode.highlighted = true;
 													good = true;
 												}
@@ -1043,15 +1043,15 @@ public final class CursorController extends CalvenexScreen {
 							break;
 						}
 						case 3:
-							Card scanNode = ((NodeList) columns[p].blocks[i]).tail;
-							for (int x = 1; x <= columns[p].blocks[i].size; x++) {
-								if (!columns[p].blocks[i].isValidMove(columns[p].blocks[i].size - x, x))
+							Card scanNode = ((NodeList) columns[p].piles[i]).tail;
+							for (int x = 1; x <= columns[p].piles[i].size; x++) {
+								if (!columns[p].piles[i].isValidMove(columns[p].piles[i].size - x, x))
 									break;
 
 								for (int j = 0; j < columns.length; j++)
-									if (columns[j].mode > 0)
-										for (int k = 0; k < columns[j].blockCount; k++)
-											if (columns[p].blocks[i] != columns[j].blocks[k] && columns[j].blocks[k].canFocusFrom(columns[p].blocks[i], x, scanNode)) {
+									if (columns[j].acceptMode > 0)
+										for (int k = 0; k < columns[j].pileCount; k++)
+											if (columns[p].piles[i] != columns[j].piles[k] && columns[j].piles[k].canFocusFrom(columns[p].piles[i], x, scanNode)) {
 												scanNode.highlighted = true;
 												good = true;
 											}
@@ -1059,17 +1059,17 @@ public final class CursorController extends CalvenexScreen {
 							}
 							break;
 						case 4: {
-							for (int x = columns[p].partitionExtra; x <= columns[p].blocks[i].size; x += columns[p].partitionExtra) {
-								if (!columns[p].blocks[i].isValidMove(columns[p].blocks[i].size - x, x))
+							for (int x = columns[p].runStep; x <= columns[p].piles[i].size; x += columns[p].runStep) {
+								if (!columns[p].piles[i].isValidMove(columns[p].piles[i].size - x, x))
 									break;
-								scanNode = ((NodeList) columns[p].blocks[i]).tail;
+								scanNode = ((NodeList) columns[p].piles[i]).tail;
 								for (int v = 1; v < x; v++)
 									scanNode = scanNode.previousCard;
 
 								for (int j = 0; j < columns.length; j++)
-									if (columns[j].mode > 0)
-										for (int k = 0; k < columns[j].blockCount; k++)
-											if (columns[p].blocks[i] != columns[j].blocks[k] && columns[j].blocks[k].canFocusFrom(columns[p].blocks[i], x, scanNode)) {
+									if (columns[j].acceptMode > 0)
+										for (int k = 0; k < columns[j].pileCount; k++)
+											if (columns[p].piles[i] != columns[j].piles[k] && columns[j].piles[k].canFocusFrom(columns[p].piles[i], x, scanNode)) {
 												scanNode.highlighted = true;
 												good = true;
 											}

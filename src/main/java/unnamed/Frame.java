@@ -8,134 +8,134 @@ package unnamed;
 public final class Frame {
 
 	public final Solitaire context;
-	public final int blockCount;
-	public final Cell[] blocks;
+	public final int pileCount;
+	public final Cell[] piles;
 	public final int indexBits; // bits of a pile index in the demo script
 	private final boolean enabled;
-	public final boolean flipped; // the stock deals onto this frame
-	public final boolean hasSubsampling;
+	public final boolean isWaste; // the stock deals onto this frame
+	public final boolean keysFirst;
 	public final boolean isFoundation;
-	public final boolean hasResidual;
-	public final int filterType; // deal: 0 filterLevel each, 1 each pile's own count, 2 until unitD stops
-	public int filterLevel;
-	public int sharpness;
-	public RuleSet unitD;
-	public final int modeType; // face up: 0 all, 1 the last, 2 none, 3 outside quantizer, 4 per pile
-	public IndexTable quantizer;
-	public final int qDelta; // growth: 0 down, 1 up, 2 right, 3 left
-	public final int pBits; // alignment: 0 start, 1 end, 2 centre
-	public final int scale; // 0 wraps, 1 stacks, 2 fans the last cards
-	public final int partitionType; // pick up: 0 nothing, 1 top, 2 any one, 3 runs, 4 runs in steps
-	public int partitionExtra;
-	public RuleSet coarseUnit;
-	public final boolean hasLayer;
-	public RuleGroup layerMap;
-	public final boolean hasDelta;
-	public final int mode; // accepts: 0 nothing, 1 one card, 2 a run, 3 a run of extraBits cards
-	public int extraBits;
-	public RuleSet unitC;
-	public RuleSet unitB;
-	public final int sizeType; // an empty pile accepts: 0 nothing, 1 any card, 2 the mask offset
-	public int offset;
-	public final boolean hasCustom;
-	public RuleGroup deltaMap;
-	public final boolean hasExtra;
-	public RuleGroup extraMap;
-	public final boolean hasWarp;
-	public RuleGroup primaryMap;
-	public final boolean hasGrain;
-	public RuleGroup grainMap;
-	public final boolean hasPartition;
-	public boolean hasRefine;
-	public RuleGroup secondaryMap;
-	public int lastIndex = -1; // shared key slot, set by CursorController
+	public final boolean hasStartCard;
+	public final int dealType; // deal: 0 dealCount each, 1 each pile's own count, 2 until dealRule stops
+	public int dealCount;
+	public int dealEnd;
+	public RuleSet dealRule;
+	public final int faceUpType; // face up: 0 all, 1 the last, 2 none, 3 outside faceDownRanges, 4 per pile
+	public IndexTable faceDownRanges;
+	public final int growth; // 0 down, 1 up, 2 right, 3 left
+	public final int alignment; // 0 start, 1 end, 2 centre
+	public final int stackStyle; // 0 wraps, 1 stacks, 2 fans the last cards
+	public final int moveMode; // pick up: 0 nothing, 1 top, 2 any one, 3 runs, 4 runs in steps
+	public int runStep;
+	public RuleSet runRule;
+	public final boolean hasPickRule;
+	public RuleGroup pickRule;
+	public final boolean keepsFirstPile;
+	public final int acceptMode; // accepts: 0 nothing, 1 one card, 2 a run, 3 a run of acceptCount cards
+	public int acceptCount;
+	public RuleSet acceptRunRule;
+	public RuleSet topCardRule;
+	public final int emptyAcceptMode; // an empty pile accepts: 0 nothing, 1 any card, 2 the mask emptyAcceptMask
+	public int emptyAcceptMask;
+	public final boolean hasAcceptRule;
+	public RuleGroup acceptRule;
+	public final boolean hasEmptyRule;
+	public RuleGroup emptyRule;
+	public final boolean hasTurnRule;
+	public RuleGroup turnRule;
+	public final boolean hasWinRule;
+	public RuleGroup winRule;
+	public final boolean isGathered;
+	public boolean hasGatherRule;
+	public RuleGroup gatherRule;
+	public int keySlot = -1; // shared key slot, set by CursorController
 
 	public Frame(int index, Solitaire context) {
 		this.context = context;
 		// Fields are read in a fixed order; a sub-rule is present only where its flag or type
 		// calls for it.
 		BitStream data = context.gameState.primaryData;
-		blockCount = data.readBounded(3, 8) + 1;
+		pileCount = data.readBounded(3, 8) + 1;
 		int bits = 0;
-		while ((1 << bits) < blockCount) {
+		while ((1 << bits) < pileCount) {
 			bits++;
 		}
 		indexBits = bits;
 		enabled = data.readBool();
-		flipped = data.readBool();
-		hasSubsampling = data.readBool();
+		isWaste = data.readBool();
+		keysFirst = data.readBool();
 		isFoundation = data.readBool();
-		hasResidual = data.readBool();
-		filterType = data.readBits(2);
-		if (filterType == 0) {
-			filterLevel = data.readBounded(4, 13);
-		} else if (filterType == 2) {
-			sharpness = data.readBits(2);
-			unitD = new RuleSet(context);
+		hasStartCard = data.readBool();
+		dealType = data.readBits(2);
+		if (dealType == 0) {
+			dealCount = data.readBounded(4, 13);
+		} else if (dealType == 2) {
+			dealEnd = data.readBits(2);
+			dealRule = new RuleSet(context);
 		}
-		modeType = data.readBits(3);
-		if (modeType == 3) {
-			quantizer = new IndexTable(data);
+		faceUpType = data.readBits(3);
+		if (faceUpType == 3) {
+			faceDownRanges = new IndexTable(data);
 		}
-		qDelta = data.readBits(2);
-		pBits = data.readBits(2);
-		scale = data.readBits(2);
-		partitionType = data.readBits(3);
-		if (partitionType == 4) {
-			partitionExtra = data.readTree(3, 5) + 1;
+		growth = data.readBits(2);
+		alignment = data.readBits(2);
+		stackStyle = data.readBits(2);
+		moveMode = data.readBits(3);
+		if (moveMode == 4) {
+			runStep = data.readTree(3, 5) + 1;
 		}
-		if (partitionType >= 3) {
-			coarseUnit = new RuleSet(context);
+		if (moveMode >= 3) {
+			runRule = new RuleSet(context);
 		}
-		hasLayer = data.readBool();
-		if (hasLayer) {
-			layerMap = new RuleGroup(context);
+		hasPickRule = data.readBool();
+		if (hasPickRule) {
+			pickRule = new RuleGroup(context);
 		}
-		hasDelta = data.readBool();
-		mode = data.readBits(2);
-		if (mode == 3) {
-			extraBits = data.readTree(3, 5) + 1;
+		keepsFirstPile = data.readBool();
+		acceptMode = data.readBits(2);
+		if (acceptMode == 3) {
+			acceptCount = data.readTree(3, 5) + 1;
 		}
-		if (mode >= 2) {
-			unitC = new RuleSet(context);
+		if (acceptMode >= 2) {
+			acceptRunRule = new RuleSet(context);
 		}
-		if (mode > 0) {
-			unitB = new RuleSet(context);
+		if (acceptMode > 0) {
+			topCardRule = new RuleSet(context);
 		}
-		sizeType = data.readBits(2);
-		if (sizeType == 2) {
-			offset = data.readBits(20);
+		emptyAcceptMode = data.readBits(2);
+		if (emptyAcceptMode == 2) {
+			emptyAcceptMask = data.readBits(20);
 		}
-		hasCustom = data.readBool();
-		if (hasCustom) {
-			deltaMap = new RuleGroup(context);
+		hasAcceptRule = data.readBool();
+		if (hasAcceptRule) {
+			acceptRule = new RuleGroup(context);
 		}
-		hasExtra = data.readBool();
-		if (hasExtra) {
-			extraMap = new RuleGroup(context);
+		hasEmptyRule = data.readBool();
+		if (hasEmptyRule) {
+			emptyRule = new RuleGroup(context);
 		}
-		hasWarp = data.readBool();
-		if (hasWarp) {
-			primaryMap = new RuleGroup(context);
+		hasTurnRule = data.readBool();
+		if (hasTurnRule) {
+			turnRule = new RuleGroup(context);
 		}
-		hasGrain = data.readBool();
-		if (hasGrain) {
-			grainMap = new RuleGroup(context);
+		hasWinRule = data.readBool();
+		if (hasWinRule) {
+			winRule = new RuleGroup(context);
 		}
-		hasPartition = data.readBool();
-		if (hasPartition) {
-			hasRefine = data.readBool();
-			if (hasRefine) {
-				secondaryMap = new RuleGroup(context);
+		isGathered = data.readBool();
+		if (isGathered) {
+			hasGatherRule = data.readBool();
+			if (hasGatherRule) {
+				gatherRule = new RuleGroup(context);
 			}
 		}
 
 		// Each pile reads its own fields, then its bounds against the waste area, in card slots
 		// of 16 by 22 pixels.
-		blocks = new Cell[blockCount];
-		for (int j = 0; j < blockCount; j++) {
-			blocks[j] = new Cell(j, this);
-			Rect r = blocks[j].bounds;
+		piles = new Cell[pileCount];
+		for (int j = 0; j < pileCount; j++) {
+			piles[j] = new Cell(j, this);
+			Rect r = piles[j].bounds;
 			r.left = Solitaire.readOffset(context.gameState, Solitaire.wasteArea.left, Solitaire.wasteArea.getWidth(), 16);
 			r.top = Solitaire.readOffset(context.gameState, Solitaire.wasteArea.top, Solitaire.wasteArea.getHeight(), 22);
 			r.right = Solitaire.readOffsetAlt(context.gameState, Solitaire.wasteArea.left, Solitaire.wasteArea.getWidth(), 16);
@@ -149,29 +149,29 @@ public final class Frame {
 
 	/** The most cards one of its piles may hold. */
 	public final int getLimit() {
-		return hasCustom ? deltaMap.extremeValue(blocks[0]) : context.board.cells.length;
+		return hasAcceptRule ? acceptRule.extremeValue(piles[0]) : context.board.cells.length;
 	}
 
 	/** Each pile takes its starting card from the restored stock. */
 	public final void refreshBlocks() {
-		if (hasResidual) {
-			for (int j = 0; j < blockCount; j++) {
-				blocks[j].restoreFocus();
+		if (hasStartCard) {
+			for (int j = 0; j < pileCount; j++) {
+				piles[j].restoreFocus();
 			}
 		}
 	}
 
 	public final void resetBlocks() {
-		for (int j = 0; j < blockCount; j++) {
-			blocks[j].layout(false);
+		for (int j = 0; j < pileCount; j++) {
+			piles[j].layout(false);
 		}
 	}
 
 	/** Deals onto the piles from first on; true when every pile is done. */
 	public final boolean processBlocks(boolean instant, int first) {
 		boolean done = true;
-		for (int j = first; j < blockCount; j++) {
-			if (!blocks[j].navigate(instant)) {
+		for (int j = first; j < pileCount; j++) {
+			if (!piles[j].navigate(instant)) {
 				done = false;
 			}
 		}
@@ -180,8 +180,8 @@ public final class Frame {
 
 	/** Autoplay: the first pile that takes a card ends the pass; true if one moved. */
 	public final boolean collect(CalvenexScreen screen) {
-		for (int j = 0; j < blockCount; j++) {
-			if (blocks[j].findNext(screen, false)) {
+		for (int j = 0; j < pileCount; j++) {
+			if (piles[j].findNext(screen, false)) {
 				return true;
 			}
 		}

@@ -460,10 +460,10 @@ public final class FrameBlock {
 		if (cellList.size > 0) {
 			screen.beforeMove();
 			columns: for (int i = 0; i < screen.columns.length; i++) {
-				if (screen.columns[i].flipped && screen.columns[i].isEnabled()) {
-					for (int j = 0; j < screen.columns[i].blockCount; j++) {
+				if (screen.columns[i].isWaste && screen.columns[i].isEnabled()) {
+					for (int j = 0; j < screen.columns[i].pileCount; j++) {
 						for (int k = 0; k < rowCount; k++) {
-							screen.moveStack((Cell) null, 0, screen.columns[i].blocks[j], screen.columns[i].blocks[j].size, true, historyStarted);
+							screen.moveStack((Cell) null, 0, screen.columns[i].piles[j], screen.columns[i].piles[j].size, true, historyStarted);
 							historyStarted = false;
 							if (cellList.size == 0) {
 								break columns;
@@ -475,16 +475,16 @@ public final class FrameBlock {
 		} else if (phase > 0) {
 			screen.beforeMove();
 			for (int i = 0; i < screen.columns.length; i++) {
-				if (screen.columns[i].flipped && screen.columns[i].isEnabled()) {
-					for (int j = 0; j < screen.columns[i].blockCount; j++) {
-						if (screen.columns[i].blocks[j].size > 0) {
+				if (screen.columns[i].isWaste && screen.columns[i].isEnabled()) {
+					for (int j = 0; j < screen.columns[i].pileCount; j++) {
+						if (screen.columns[i].piles[j].size > 0) {
 							if (historyStarted) {
 								screen.moveHistory.beginStep();
 								screen.moveHistory.recordEnd();
 								historyStarted = false;
 							}
-							screen.moveHistory.recordSingle(screen.columns[i].blocks[j], screen.columns[i].blocks[j].size);
-							screen.moveCards(screen.columns[i].blocks[j], (Cell) null, screen.columns[i].blocks[j].size);
+							screen.moveHistory.recordSingle(screen.columns[i].piles[j], screen.columns[i].piles[j].size);
+							screen.moveCards(screen.columns[i].piles[j], (Cell) null, screen.columns[i].piles[j].size);
 						}
 					}
 				}
@@ -502,22 +502,22 @@ public final class FrameBlock {
 	public final void animate(CalvenexDemoScreen screen) {
 		if (cellList.size > 0) {
 			for (int i = 0; i < screen.columns.length; i++) {
-				if (screen.columns[i].flipped && screen.columns[i].isEnabled()) {
-					for (int j = 0; j < screen.columns[i].blockCount; j++) {
+				if (screen.columns[i].isWaste && screen.columns[i].isEnabled()) {
+					for (int j = 0; j < screen.columns[i].pileCount; j++) {
 						for (int k = 0; k < rowCount; k++) {
 							if (cellList.size == 0) {
 								return;
 							}
-							screen.moveCard((Cell) null, 0, screen.columns[i].blocks[j], screen.columns[i].blocks[j].size, true);
+							screen.moveCard((Cell) null, 0, screen.columns[i].piles[j], screen.columns[i].piles[j].size, true);
 						}
 					}
 				}
 			}
 		} else if (phase > 0) {
 			for (int i = 0; i < screen.columns.length; i++) {
-				if (screen.columns[i].flipped && screen.columns[i].isEnabled()) {
-					for (int j = 0; j < screen.columns[i].blockCount; j++) {
-						screen.moveCards(screen.columns[i].blocks[j], (Cell) null, screen.columns[i].blocks[j].size);
+				if (screen.columns[i].isWaste && screen.columns[i].isEnabled()) {
+					for (int j = 0; j < screen.columns[i].pileCount; j++) {
+						screen.moveCards(screen.columns[i].piles[j], (Cell) null, screen.columns[i].piles[j].size);
 					}
 				}
 			}
@@ -540,9 +540,9 @@ public final class FrameBlock {
 				return false;
 			}
 			for (int nextCol = 0; nextCol < parent.columns.length; nextCol++) {
-				if (parent.columns[nextCol].flipped) {
-					for (int k = 0; k < parent.columns[nextCol].blocks.length; k++) {
-						if (parent.columns[nextCol].blocks[k].size > 0) {
+				if (parent.columns[nextCol].isWaste) {
+					for (int k = 0; k < parent.columns[nextCol].piles.length; k++) {
+						if (parent.columns[nextCol].piles[k].size > 0) {
 							return true;
 						}
 					}
@@ -554,14 +554,14 @@ public final class FrameBlock {
 		int columnCount = 0;
 		Cell anchor = null;
 		for (int i = 0; i < parent.columns.length; i++) {
-			if (parent.columns[i].flipped && parent.columns[i].isEnabled()) {
-				for (int j = 0; j < parent.columns[i].blockCount; j++) {
-					if (parent.columns[i].blocks[j].size > 0) {
+			if (parent.columns[i].isWaste && parent.columns[i].isEnabled()) {
+				for (int j = 0; j < parent.columns[i].pileCount; j++) {
+					if (parent.columns[i].piles[j].size > 0) {
 						return true;
 					}
 				}
-				columnCount += parent.columns[i].blockCount;
-				anchor = parent.columns[i].blocks[0];
+				columnCount += parent.columns[i].pileCount;
+				anchor = parent.columns[i].piles[0];
 			}
 		}
 		// Two or more target cells always allow a move.
@@ -600,9 +600,9 @@ public final class FrameBlock {
 					focus = focus.previousCard;
 				}
 				for (int col = 0; col < parent.columns.length; col++) {
-					if (!parent.columns[col].flipped && parent.columns[col].isEnabled()) {
-						for (int j = 0; j < parent.columns[col].blockCount; j++) {
-							if (parent.columns[col].blocks[j].canFocusFrom(anchor, 1, focus)) {
+					if (!parent.columns[col].isWaste && parent.columns[col].isEnabled()) {
+						for (int j = 0; j < parent.columns[col].pileCount; j++) {
+							if (parent.columns[col].piles[j].canFocusFrom(anchor, 1, focus)) {
 								return true;
 							}
 						}
@@ -631,10 +631,10 @@ public final class FrameBlock {
 		boolean result = parent.cardSource.matchesAny(pair, 1);
 		if (!result) {
 			loop: for (int i = 0; i < parent.columns.length; i++) {
-				if (!parent.columns[i].flipped && parent.columns[i].isEnabled()) {
-					for (int j = 0; j < parent.columns[i].blockCount; j++) {
-						if (parent.columns[i].blocks[j].canSelect()) {
-							pair[1] = parent.columns[i].blocks[j];
+				if (!parent.columns[i].isWaste && parent.columns[i].isEnabled()) {
+					for (int j = 0; j < parent.columns[i].pileCount; j++) {
+						if (parent.columns[i].piles[j].canSelect()) {
+							pair[1] = parent.columns[i].piles[j];
 							if (parent.cardSource.matchesAny(pair, 2)) {
 								result = true;
 								break loop;

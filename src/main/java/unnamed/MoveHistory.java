@@ -26,8 +26,8 @@ public final class MoveHistory {
         cells = new Cell[game.totalCards];
         int ci = 0;
         for (int c = 0; c < game.columns.length; c++) {
-            for (int d = 0; d < game.columns[c].blocks.length; d++) {
-                cells[ci] = game.columns[c].blocks[d];
+            for (int d = 0; d < game.columns[c].piles.length; d++) {
+                cells[ci] = game.columns[c].piles[d];
                 ci++;
             }
         }

@@ -15,7 +15,7 @@ public class Solitaire extends Screen {
 	public final GameDataLoader gameState;
 	public final FrameBlock board; // the stock pile
 	public final boolean hasFlag;
-	public final Frame[] columns; // pile groups, each holding blockCount piles
+	public final Frame[] columns; // pile groups, each holding pileCount piles
 	public final boolean hasHeader;
 	public boolean hasLayout; // if set, layoutCount and isDealPending are read
 	public final RuleSet cardSource; // created only when drawMode == 1; null otherwise
@@ -121,9 +121,9 @@ public class Solitaire extends Screen {
 		int totalCardCount = 0;
 		for (int i = 0; i < nColumns; i++) {
 			columns[i] = new Frame(i, this);
-			totalCardCount += columns[i].blockCount;
+			totalCardCount += columns[i].pileCount;
 		}
-		// Sum of blockCount over all columns, fixed for the lifetime of the screen.
+		// Sum of pileCount over all columns, fixed for the lifetime of the screen.
 		this.totalCards = totalCardCount;
 	}
 
@@ -205,18 +205,18 @@ public class Solitaire extends Screen {
 
 		// Draw unchanged piles first
 		for (int col = 0; col < columns.length; col++) {
-			for (int card = 0; card < columns[col].blockCount; card++) {
-				if (!columns[col].blocks[card].changed) {
-					columns[col].blocks[card].paint(g, isDragEnabled() && isMovable(columns[col].blocks[card]));
+			for (int card = 0; card < columns[col].pileCount; card++) {
+				if (!columns[col].piles[card].changed) {
+					columns[col].piles[card].paint(g, isDragEnabled() && isMovable(columns[col].piles[card]));
 				}
 			}
 		}
 
 		// Draw changed piles on top
 		for (int col = 0; col < columns.length; col++) {
-			for (int card = 0; card < columns[col].blockCount; card++) {
-				if (columns[col].blocks[card].changed) {
-					columns[col].blocks[card].paint(g, isDragEnabled() && isMovable(columns[col].blocks[card]));
+			for (int card = 0; card < columns[col].pileCount; card++) {
+				if (columns[col].piles[card].changed) {
+					columns[col].piles[card].paint(g, isDragEnabled() && isMovable(columns[col].piles[card]));
 				}
 			}
 		}
@@ -357,8 +357,8 @@ public class Solitaire extends Screen {
 		if (flipOnArrival) {
 			card.faceUp = true;
 		}
-		// Only cards leaving a pile whose style has hasExtra stay selected.
-		card.selected = fromCol != null && fromCol.style.hasExtra;
+		// Only cards leaving a pile whose style has hasEmptyRule stay selected.
+		card.selected = fromCol != null && fromCol.style.hasEmptyRule;
 		card.highlighted = false;
 
 		// Insert into destination
@@ -533,11 +533,11 @@ public class Solitaire extends Screen {
 			return false;
 		}
 		for (int col = 0; col < columns.length; col++) {
-			if (columns[col].hasGrain) {
-				for (int card = 0; card < columns[col].blockCount; card++) {
+			if (columns[col].hasWinRule) {
+				for (int card = 0; card < columns[col].pileCount; card++) {
 					// An empty pile is checked with card bit 0.
-					int cardBit = columns[col].blocks[card].size > 0 ? columns[col].blocks[card].tail.cardBit : 0;
-					if (!columns[col].grainMap.matches(cardBit, card, null)) {
+					int cardBit = columns[col].piles[card].size > 0 ? columns[col].piles[card].tail.cardBit : 0;
+					if (!columns[col].winRule.matches(cardBit, card, null)) {
 						return false;
 					}
 				}
@@ -620,8 +620,8 @@ public class Solitaire extends Screen {
 		undoStack.clear();
 		moveCount = 0;
 		for (int col = 0; col < columns.length; col++) {
-			for (int card = 0; card < columns[col].blockCount; card++) {
-				columns[col].blocks[card].reset();
+			for (int card = 0; card < columns[col].pileCount; card++) {
+				columns[col].piles[card].reset();
 			}
 		}
 		// The stock is restored only after every pile has been reset.
@@ -632,8 +632,8 @@ public class Solitaire extends Screen {
 		board.updateBounds();
 		for (int col = 0; col < columns.length; col++) {
 			columns[col].resetBlocks();
-			for (int card = 0; card < columns[col].blockCount; card++) {
-				columns[col].blocks[card].stateChanged();
+			for (int card = 0; card < columns[col].pileCount; card++) {
+				columns[col].piles[card].stateChanged();
 			}
 		}
 		hintShown = true;
@@ -654,19 +654,19 @@ public class Solitaire extends Screen {
 
 		// Collect cards from the columns that give them back
 		for (int col = 0; col < columns.length; col++) {
-			if (columns[col].hasPartition) {
-				for (int card = 0; card < columns[col].blockCount; card++) {
-					if (columns[col].hasRefine) {
-						// Only piles accepted by secondaryMap are collected
-						int cardBit = columns[col].blocks[card].size > 0 ? columns[col].blocks[card].tail.cardBit : 0;
-						if (!columns[col].secondaryMap.matches(cardBit, card, null)) {
+			if (columns[col].isGathered) {
+				for (int card = 0; card < columns[col].pileCount; card++) {
+					if (columns[col].hasGatherRule) {
+						// Only piles accepted by gatherRule are collected
+						int cardBit = columns[col].piles[card].size > 0 ? columns[col].piles[card].tail.cardBit : 0;
+						if (!columns[col].gatherRule.matches(cardBit, card, null)) {
 							continue;
 						}
 					}
-					if (columns[col].blocks[card].size > 0) {
-						allCards.appendAll(columns[col].blocks[card].splitAt(columns[col].blocks[card].size));
+					if (columns[col].piles[card].size > 0) {
+						allCards.appendAll(columns[col].piles[card].splitAt(columns[col].piles[card].size));
 					}
-					columns[col].blocks[card].reset();
+					columns[col].piles[card].reset();
 				}
 			}
 		}
@@ -701,8 +701,8 @@ public class Solitaire extends Screen {
 
 		for (int col = 0; col < columns.length; col++) {
 			columns[col].resetBlocks();
-			for (int card = 0; card < columns[col].blockCount; card++) {
-				columns[col].blocks[card].stateChanged();
+			for (int card = 0; card < columns[col].pileCount; card++) {
+				columns[col].piles[card].stateChanged();
 			}
 		}
 		hintShown = true;
@@ -741,11 +741,11 @@ public class Solitaire extends Screen {
 			}
 			dirty = true;
 		} else {
-			boolean moved = columns[cursorColumn].blocks[cursorCard].moveFocus();
+			boolean moved = columns[cursorColumn].piles[cursorCard].moveFocus();
 
 			// advanceCursor runs only when the first condition is false; the turn ends only once
 			// it reports every pile done.
-			if (!moved && (!hasFlag || columns[cursorColumn].filterType >= 2) || !advanceCursor()) {
+			if (!moved && (!hasFlag || columns[cursorColumn].dealType >= 2) || !advanceCursor()) {
 				return;
 			}
 		}
@@ -765,17 +765,17 @@ public class Solitaire extends Screen {
 
 		do {
 			cursorCard++;
-			if (cursorCard == columns[cursorColumn].blocks.length) {
+			if (cursorCard == columns[cursorColumn].piles.length) {
 				cursorCard = 0;
 				cursorColumn++;
 				if (cursorColumn == columns.length) {
 					cursorColumn = 0;
 				}
 			}
-		} while (columns[cursorColumn].blocks[cursorCard].done && (prevCard != cursorCard || prevCol != cursorColumn));
+		} while (columns[cursorColumn].piles[cursorCard].done && (prevCard != cursorCard || prevCol != cursorColumn));
 
 		// True only when the full cycle returned to the starting pile and that pile is done.
-		if (columns[cursorColumn].blocks[cursorCard].done && prevCard == cursorCard && prevCol == cursorColumn) {
+		if (columns[cursorColumn].piles[cursorCard].done && prevCard == cursorCard && prevCol == cursorColumn) {
 			return true;
 		}
 		return false;

@@ -37,7 +37,7 @@ public class DemoTest {
     }
 
     Cell pile(int frame, int index) {
-        return demo.columns[frame].blocks[index];
+        return demo.columns[frame].piles[index];
     }
 
     @Test

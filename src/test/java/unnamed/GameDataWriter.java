@@ -75,51 +75,51 @@ public class GameDataWriter {
 	static final int WASTE = 0, TABLEAU = 1, FOUNDATIONS = 2;
 
 	/** The frame fields up to the piles, in Frame's order, for frames without extra rules. */
-	void frame(int piles, boolean flipped, boolean foundation, int filterType, int modeType,
-			int growth, int scale, int partitionType, int mode, int emptyMask) {
+	void frame(int piles, boolean isWaste, boolean foundation, int dealType, int faceUpType,
+			int growth, int stackStyle, int moveMode, int acceptMode, int emptyMask) {
 		bounded(piles - 1, 3, 8);
 		out.writeBit(true); // enabled
-		out.writeBit(flipped);
-		out.writeBit(false); // hasSubsampling
+		out.writeBit(isWaste);
+		out.writeBit(false); // keysFirst
 		out.writeBit(foundation);
-		out.writeBit(false); // hasResidual
-		out.writeBits(filterType, 2);
-		if (filterType == 0) {
-			bounded(0, 4, 13); // filterLevel: nothing dealt
+		out.writeBit(false); // hasStartCard
+		out.writeBits(dealType, 2);
+		if (dealType == 0) {
+			bounded(0, 4, 13); // dealCount: nothing dealt
 		}
-		out.writeBits(modeType, 3);
+		out.writeBits(faceUpType, 3);
 		out.writeBits(growth, 2);
-		out.writeBits(0, 2); // pBits: aligned at the start
-		out.writeBits(scale, 2);
-		out.writeBits(partitionType, 3);
-		if (partitionType == 3) {
-			ruleSet(OTHER_COLOUR, RANK_DOWN); // coarseUnit: runs down in alternating colour
+		out.writeBits(0, 2); // alignment: aligned at the start
+		out.writeBits(stackStyle, 2);
+		out.writeBits(moveMode, 3);
+		if (moveMode == 3) {
+			ruleSet(OTHER_COLOUR, RANK_DOWN); // runRule: runs down in alternating colour
 		}
-		out.writeBit(false); // hasLayer
-		out.writeBit(false); // hasDelta
-		out.writeBits(mode, 2);
-		if (mode == 2) {
-			ruleSet(OTHER_COLOUR, RANK_DOWN); // unitC: the run taken
+		out.writeBit(false); // hasPickRule
+		out.writeBit(false); // keepsFirstPile
+		out.writeBits(acceptMode, 2);
+		if (acceptMode == 2) {
+			ruleSet(OTHER_COLOUR, RANK_DOWN); // acceptRunRule: the run taken
 		}
-		if (mode > 0) {
+		if (acceptMode > 0) {
 			if (foundation) {
-				ruleSet(SAME_SUIT, RANK_UP); // unitB: up by suit
+				ruleSet(SAME_SUIT, RANK_UP); // topCardRule: up by suit
 			} else {
-				ruleSet(OTHER_COLOUR, RANK_DOWN); // unitB: down in alternating colour
+				ruleSet(OTHER_COLOUR, RANK_DOWN); // topCardRule: down in alternating colour
 			}
 		}
-		out.writeBits(emptyMask == 0 ? 0 : 2, 2); // sizeType
+		out.writeBits(emptyMask == 0 ? 0 : 2, 2); // emptyAcceptMode
 		if (emptyMask != 0) {
 			out.writeBits(emptyMask, 20);
 		}
-		out.writeBit(false); // hasCustom
-		out.writeBit(false); // hasExtra
-		out.writeBit(false); // hasWarp
-		out.writeBit(foundation); // hasGrain
+		out.writeBit(false); // hasAcceptRule
+		out.writeBit(false); // hasEmptyRule
+		out.writeBit(false); // hasTurnRule
+		out.writeBit(foundation); // hasWinRule
 		if (foundation) {
 			pileSizeIs(FOUNDATIONS, 13); // won when every foundation holds 13 cards
 		}
-		out.writeBit(false); // hasPartition
+		out.writeBit(false); // isGathered
 	}
 
 	/** A pile's bounds: left and top, then right and bottom. */

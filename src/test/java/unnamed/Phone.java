@@ -153,7 +153,7 @@ final class Phone {
     }
 
     Cell pile(int frame, int index) {
-        return game().columns[frame].blocks[index];
+        return game().columns[frame].piles[index];
     }
 
     /** Empties every pile and the stock, for piles laid by hand. */

@@ -39,7 +39,7 @@ public class StartTest {
     static String layout(CalvenexScreen game) {
         StringBuilder s = new StringBuilder();
         for (Frame frame : game.columns) {
-            for (Cell pile : frame.blocks) {
+            for (Cell pile : frame.piles) {
                 for (Card c = pile.head; c != null; c = c.nextCard) {
                     s.append(c.faceUp ? "" : "~").append(c.suit).append('.').append(c.rank).append(' ');
                 }
@@ -64,10 +64,10 @@ public class StartTest {
         CalvenexScreen game = phone.game();
         assertEquals(24, game.board.cellList.size);
         int dealt = 0;
-        for (Cell pile : game.columns[GameDataWriter.FOUNDATIONS].blocks) {
+        for (Cell pile : game.columns[GameDataWriter.FOUNDATIONS].piles) {
             dealt += pile.size;
         }
-        for (Cell pile : game.columns[GameDataWriter.TABLEAU].blocks) {
+        for (Cell pile : game.columns[GameDataWriter.TABLEAU].piles) {
             dealt += pile.size;
             for (Card c = pile.head; c != null; c = c.nextCard) {
                 assertEquals(c == pile.tail, c.faceUp);
