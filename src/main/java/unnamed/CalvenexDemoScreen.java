@@ -38,11 +38,11 @@ public final class CalvenexDemoScreen extends Solitaire {
 
         hasFlipped = false;
         hasStacks = false;
-        for (int i = 0; i < columns.length; i++) {
-            if (columns[i].acceptMode > 1 || columns[i].moveMode > 2) {
+        for (int i = 0; i < frames.length; i++) {
+            if (frames[i].acceptMode > 1 || frames[i].moveMode > 2) {
                 hasStacks = true;
             }
-            if (columns[i].moveMode == 2) {
+            if (frames[i].moveMode == 2) {
                 hasFlipped = true;
             }
         }
@@ -54,10 +54,10 @@ public final class CalvenexDemoScreen extends Solitaire {
         }
 
         newGame(true, board.stateBytes);
-        hintShown = false;
+        dealing = false;
 
-        offsetX = Solitaire.wasteArea.getWidth() / 2;
-        offsetY = (Solitaire.wasteArea.getHeight() - Solitaire.tileImage.getHeight()) / 2;
+        offsetX = Solitaire.playArea.getWidth() / 2;
+        offsetY = (Solitaire.playArea.getHeight() - Solitaire.tileImage.getHeight()) / 2;
         repaintAll();
 
         title = "Demo: Calvenex";
@@ -88,11 +88,11 @@ public final class CalvenexDemoScreen extends Solitaire {
             Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             int height = font.getHeight();
             int width = font.stringWidth(message) + 2 * height;
-            if (width > Solitaire.wasteArea.getWidth()) {
+            if (width > Solitaire.playArea.getWidth()) {
                 font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                 height = font.getHeight();
                 width = font.stringWidth(message) + 2 * height;
-                if (width > Solitaire.wasteArea.getWidth()) {
+                if (width > Solitaire.playArea.getWidth()) {
                     font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     height = font.getHeight();
                     width = font.stringWidth(message) + 2 * height;
@@ -100,8 +100,8 @@ public final class CalvenexDemoScreen extends Solitaire {
             }
             int boxHeight = height * 3;
             
-            int xpos = (Solitaire.wasteArea.getWidth() - width) / 2;
-            int ypos = (Solitaire.wasteArea.getHeight() - boxHeight) / 2;
+            int xpos = (Solitaire.playArea.getWidth() - width) / 2;
+            int ypos = (Solitaire.playArea.getHeight() - boxHeight) / 2;
             g.setColor(0xFFFFFF);
             g.fillRect(xpos, ypos, width, boxHeight);
             g.setColor(0x000000);
@@ -275,15 +275,15 @@ public final class CalvenexDemoScreen extends Solitaire {
     private Cell pickCard() {
         // Column and cell indices are only read when there is more than one choice. The bit widths
         // must match the ones the script was written with.
-        int columnIndex = columns.length > 1 ? gameState.secondaryData.readBits(columnBits) : 0;
-        int cellIndex = columns[columnIndex].indexBits > 0 ? gameState.secondaryData.readBits(columns[columnIndex].indexBits) : 0;
-        return columns[columnIndex].piles[cellIndex];
+        int columnIndex = frames.length > 1 ? gameState.secondaryData.readBits(columnBits) : 0;
+        int cellIndex = frames[columnIndex].indexBits > 0 ? gameState.secondaryData.readBits(frames[columnIndex].indexBits) : 0;
+        return frames[columnIndex].piles[cellIndex];
     }
     
     private void markMoves() {
-        for (int i = 0; i < columns.length; i++) {
-            for (int j = 0; j < columns[i].pileCount; j++) {
-                if (columns[i].piles[j].size == 0 && columns[i].piles[j].stateChanged()) {
+        for (int i = 0; i < frames.length; i++) {
+            for (int j = 0; j < frames[i].pileCount; j++) {
+                if (frames[i].piles[j].size == 0 && frames[i].piles[j].stateChanged()) {
                     dirty = true;
                 }
             }

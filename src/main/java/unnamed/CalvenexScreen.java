@@ -5,21 +5,21 @@ import javax.microedition.lcdui.Image;
 
 public class CalvenexScreen extends Solitaire
 {
-    public static Image[] cardImages;
+    public static Image[] keyImages;
     
     public static Image cursorImage;
     
-    public Cell[] allCards;
+    public Cell[] allPiles;
     
     public final MoveHistory moveHistory;
     
-    public Cell[] pendingCards = new Cell[12];
+    public Cell[] keyPiles = new Cell[12];
     
-    public Frame[] pendingSlots = new Frame[12];
+    public Frame[] keyFrames = new Frame[12];
     
-    public Cell selectedCard = null;
+    public Cell cursorPile = null;
     
-    public int selectedIndex2;
+    public int cursorIndex;
     
     public static final String[] gameMenuLabels;
     
@@ -35,35 +35,35 @@ public class CalvenexScreen extends Solitaire
     
     public static final int[] styleMenuCommands;
     
-    public boolean menuOpen = false;
+    public boolean movesShown = false;
     
     public CalvenexScreen(final GameView view, final GameDataLoader loader) {
         super(view, loader);
         this.leftStatus = "Menu";
-        this.pileBits = 4;
+        this.leftCommand = 4;
         this.rightStatus = "Undo";
-        this.selectedIndex = 5;
-        this.allCards = new Cell[this.totalCards];
+        this.rightCommand = 5;
+        this.allPiles = new Cell[this.totalPiles];
         this.moveHistory = new MoveHistory(this);
         int index = 0;
-        // allCards lists cells column by column. This order decides which card is picked first
+        // allPiles lists piles frame by frame. This order decides which card is picked first
         // after loading or after a turn.
-        for (int i = 0; i < this.columns.length; ++i) {
-            for (int j = 0; j < this.columns[i].pileCount; ++j) {
-                this.allCards[index] = this.columns[i].piles[j];
+        for (int i = 0; i < this.frames.length; ++i) {
+            for (int j = 0; j < this.frames[i].pileCount; ++j) {
+                this.allPiles[index] = this.frames[i].piles[j];
                 ++index;
             }
         }
         // Slots 0 to 11 match the twelve key codes handled in onKeyAction.
         for (int k = 0; k < 12; ++k) {
-            this.pendingCards[k] = null;
-            this.pendingSlots[k] = null;
+            this.keyPiles[k] = null;
+            this.keyFrames[k] = null;
         }
     }
     
     @Override
     public final synchronized void activate() {
-        this.display.setKeyActions(this.pileBits, -1, this.selectedIndex);
+        this.display.setKeyActions(this.leftCommand, -1, this.rightCommand);
     }
     
     public final void updateState() {
@@ -124,9 +124,9 @@ public class CalvenexScreen extends Solitaire
             }
             case 6: {
                 this.display.setScreen(this);
-                // Dealing again is refused when there is no layout or when moveCount has reached
-                // layoutCount.
-                if (!this.hasLayout || this.moveCount >= this.layoutCount) {
+                // Dealing again is refused when the game has none or when dealsAgain has reached
+                // dealAgainLimit.
+                if (!this.canDealAgain || this.dealsAgain >= this.dealAgainLimit) {
                     this.display.showDialog(this, "You can't deal again.");
                     break;
                 }
@@ -194,8 +194,8 @@ public class CalvenexScreen extends Solitaire
                 break;
             }
             case 19: {
-                if (this.selectedCard != null) {
-                    this.selectedCard.layout(true);
+                if (this.cursorPile != null) {
+                    this.cursorPile.layout(true);
                 }
                 this.display.setScreen(this);
                 break;
@@ -267,17 +267,17 @@ public class CalvenexScreen extends Solitaire
         }
         // The cell can shrink after an undo or a move, so the index is pulled back in range before
         // it is used for the cursor position.
-        if (this.selectedCard != null && this.selectedIndex2 >= this.selectedCard.size) {
-            this.selectedIndex2 = ((this.selectedCard.size > 0) ? (this.selectedCard.size - 1) : 0);
+        if (this.cursorPile != null && this.cursorIndex >= this.cursorPile.size) {
+            this.cursorIndex = ((this.cursorPile.size > 0) ? (this.cursorPile.size - 1) : 0);
         }
-        // The cursor is drawn even when selectedCard is null. Position lookup then relies on
+        // The cursor is drawn even when cursorPile is null. Position lookup then relies on
         // getCardX and getCardY handling a null cell.
-        graphics.drawImage(Solitaire.tileImage, this.getCardX(this.selectedCard, this.selectedIndex2), this.getCardY(this.selectedCard, this.selectedIndex2), 0);
+        graphics.drawImage(Solitaire.tileImage, this.getCardX(this.cursorPile, this.cursorIndex), this.getCardY(this.cursorPile, this.cursorIndex), 0);
     }
     
     @Override
     public final void onKeyAction(final int key) {
-        if (this.menuOpen) {
+        if (this.movesShown) {
             this.showMainMenu();
         }
         // Key codes are ASCII: '1' to '9' map to slots 0 to 8, '0' to slot 9, '*' to 10 and '#' to
@@ -371,7 +371,7 @@ public class CalvenexScreen extends Solitaire
     
     @Override
     public void moveUp() {
-        if (this.menuOpen) {
+        if (this.movesShown) {
             this.showMainMenu();
         }
         boolean found = false;
@@ -379,26 +379,26 @@ public class CalvenexScreen extends Solitaire
         int secondary = 0;
         // With nothing selected the board position is the origin, so the first key press searches
         // from the stock area.
-        final int originX = (this.selectedCard == null) ? this.board.originX : this.selectedCard.screenX;
-        final int originY = (this.selectedCard == null) ? this.board.originY : this.selectedCard.screenY;
+        final int originX = (this.cursorPile == null) ? this.board.originX : this.cursorPile.screenX;
+        final int originY = (this.cursorPile == null) ? this.board.originY : this.cursorPile.screenY;
         Cell candidate = null;
         // The board is only a seed candidate when a card is already selected; it then competes
         // with the piles through the same comparator.
-        if (this.board.isActive() && this.selectedCard != null && this.board.originY < originY) {
+        if (this.board.isActive() && this.cursorPile != null && this.board.originY < originY) {
             found = true;
             primary = Math.abs(this.board.originX - originX);
             secondary = originY - this.board.originY;
         }
-        for (int i = 0; i < this.columns.length; ++i) {
-            for (int j = 0; j < this.columns[i].pileCount; ++j) {
-                if (this.canPick(this.columns[i].piles[j]) && this.columns[i].piles[j].screenY < originY) {
-                    final int dx = Math.abs(this.columns[i].piles[j].screenX - originX);
-                    final int dy = originY - this.columns[i].piles[j].screenY;
+        for (int i = 0; i < this.frames.length; ++i) {
+            for (int j = 0; j < this.frames[i].pileCount; ++j) {
+                if (this.canPick(this.frames[i].piles[j]) && this.frames[i].piles[j].screenY < originY) {
+                    final int dx = Math.abs(this.frames[i].piles[j].screenX - originX);
+                    final int dy = originY - this.frames[i].piles[j].screenY;
                     // The first pickable cell always wins because found is still false; after that
                     // the comparator decides. When no cell lies above the origin, the selection
                     // stays unchanged.
                     if (!found || isBetterHint(dx, dy, primary, secondary)) {
-                        candidate = this.columns[i].piles[j];
+                        candidate = this.frames[i].piles[j];
                         primary = dx;
                         secondary = dy;
                         found = true;
@@ -414,27 +414,27 @@ public class CalvenexScreen extends Solitaire
     
     @Override
     public void moveDown() {
-        if (this.menuOpen) {
+        if (this.movesShown) {
             this.showMainMenu();
         }
         boolean found = false;
         int primary = 0;
         int secondary = 0;
-        final int originX = (this.selectedCard == null) ? this.board.originX : this.selectedCard.screenX;
-        final int originY = (this.selectedCard == null) ? this.board.originY : this.selectedCard.screenY;
+        final int originX = (this.cursorPile == null) ? this.board.originX : this.cursorPile.screenX;
+        final int originY = (this.cursorPile == null) ? this.board.originY : this.cursorPile.screenY;
         Cell candidate = null;
-        if (this.board.isActive() && this.selectedCard != null && this.board.originY > originY) {
+        if (this.board.isActive() && this.cursorPile != null && this.board.originY > originY) {
             found = true;
             primary = Math.abs(this.board.originX - originX);
             secondary = this.board.originY - originY;
         }
-        for (int i = 0; i < this.columns.length; ++i) {
-            for (int j = 0; j < this.columns[i].pileCount; ++j) {
-                if (this.canPick(this.columns[i].piles[j]) && this.columns[i].piles[j].screenY > originY) {
-                    final int dx = Math.abs(this.columns[i].piles[j].screenX - originX);
-                    final int dy = this.columns[i].piles[j].screenY - originY;
+        for (int i = 0; i < this.frames.length; ++i) {
+            for (int j = 0; j < this.frames[i].pileCount; ++j) {
+                if (this.canPick(this.frames[i].piles[j]) && this.frames[i].piles[j].screenY > originY) {
+                    final int dx = Math.abs(this.frames[i].piles[j].screenX - originX);
+                    final int dy = this.frames[i].piles[j].screenY - originY;
                     if (!found || isBetterHint(dx, dy, primary, secondary)) {
-                        candidate = this.columns[i].piles[j];
+                        candidate = this.frames[i].piles[j];
                         primary = dx;
                         secondary = dy;
                         found = true;
@@ -450,30 +450,30 @@ public class CalvenexScreen extends Solitaire
     
     @Override
     public void moveLeft() {
-        if (this.menuOpen) {
+        if (this.movesShown) {
             this.showMainMenu();
         }
         boolean found = false;
         int primary = 0;
         int secondary = 0;
-        final int originX = (this.selectedCard == null) ? this.board.originX : this.selectedCard.screenX;
-        final int originY = (this.selectedCard == null) ? this.board.originY : this.selectedCard.screenY;
+        final int originX = (this.cursorPile == null) ? this.board.originX : this.cursorPile.screenX;
+        final int originY = (this.cursorPile == null) ? this.board.originY : this.cursorPile.screenY;
         Cell candidate = null;
         // Horizontal search: primary holds the distance travelled and secondary the vertical
         // offset, the reverse of moveUp and moveDown, which is why isBetterHintSwapped is used
         // below.
-        if (this.board.isActive() && this.selectedCard != null && this.board.originX < originX) {
+        if (this.board.isActive() && this.cursorPile != null && this.board.originX < originX) {
             found = true;
             primary = originX - this.board.originX;
             secondary = Math.abs(this.board.originY - originY);
         }
-        for (int i = 0; i < this.columns.length; ++i) {
-            for (int j = 0; j < this.columns[i].pileCount; ++j) {
-                if (this.canPick(this.columns[i].piles[j]) && this.columns[i].piles[j].screenX < originX) {
-                    final int dy = Math.abs(this.columns[i].piles[j].screenY - originY);
-                    final int dx = originX - this.columns[i].piles[j].screenX;
+        for (int i = 0; i < this.frames.length; ++i) {
+            for (int j = 0; j < this.frames[i].pileCount; ++j) {
+                if (this.canPick(this.frames[i].piles[j]) && this.frames[i].piles[j].screenX < originX) {
+                    final int dy = Math.abs(this.frames[i].piles[j].screenY - originY);
+                    final int dx = originX - this.frames[i].piles[j].screenX;
                     if (!found || isBetterHintSwapped(dx, dy, primary, secondary)) {
-                        candidate = this.columns[i].piles[j];
+                        candidate = this.frames[i].piles[j];
                         primary = dx;
                         secondary = dy;
                         found = true;
@@ -489,27 +489,27 @@ public class CalvenexScreen extends Solitaire
     
     @Override
     public void moveRight() {
-        if (this.menuOpen) {
+        if (this.movesShown) {
             this.showMainMenu();
         }
         boolean found = false;
         int primary = 0;
         int secondary = 0;
-        final int originX = (this.selectedCard == null) ? this.board.originX : this.selectedCard.screenX;
-        final int originY = (this.selectedCard == null) ? this.board.originY : this.selectedCard.screenY;
+        final int originX = (this.cursorPile == null) ? this.board.originX : this.cursorPile.screenX;
+        final int originY = (this.cursorPile == null) ? this.board.originY : this.cursorPile.screenY;
         Cell candidate = null;
-        if (this.board.isActive() && this.selectedCard != null && this.board.originX > originX) {
+        if (this.board.isActive() && this.cursorPile != null && this.board.originX > originX) {
             found = true;
             primary = this.board.originX - originX;
             secondary = Math.abs(this.board.originY - originY);
         }
-        for (int i = 0; i < this.columns.length; ++i) {
-            for (int j = 0; j < this.columns[i].pileCount; ++j) {
-                if (this.canPick(this.columns[i].piles[j]) && this.columns[i].piles[j].screenX > originX) {
-                    final int dy = Math.abs(this.columns[i].piles[j].screenY - originY);
-                    final int dx = this.columns[i].piles[j].screenX - originX;
+        for (int i = 0; i < this.frames.length; ++i) {
+            for (int j = 0; j < this.frames[i].pileCount; ++j) {
+                if (this.canPick(this.frames[i].piles[j]) && this.frames[i].piles[j].screenX > originX) {
+                    final int dy = Math.abs(this.frames[i].piles[j].screenY - originY);
+                    final int dx = this.frames[i].piles[j].screenX - originX;
                     if (!found || isBetterHintSwapped(dx, dy, primary, secondary)) {
-                        candidate = this.columns[i].piles[j];
+                        candidate = this.frames[i].piles[j];
                         primary = dx;
                         secondary = dy;
                         found = true;
@@ -523,18 +523,18 @@ public class CalvenexScreen extends Solitaire
         }
     }
     
-    public void setSelected(final Cell selectedCard) {
-        this.selectedCard = selectedCard;
+    public void setSelected(final Cell pile) {
+        this.cursorPile = pile;
         // A new selection starts on its top card. Index 0 is used when the cell is empty or null.
-        this.selectedIndex2 = ((this.selectedCard != null && this.selectedCard.size > 0) ? (this.selectedCard.size - 1) : 0);
+        this.cursorIndex = ((this.cursorPile != null && this.cursorPile.size > 0) ? (this.cursorPile.size - 1) : 0);
         this.clampIndex();
     }
     
     public final void clampIndex() {
         // Moves the index to the top card when it is past the end, or when it points below the top
         // in a group whose moveMode is at most 1. Such groups only let the top card be picked.
-        if (this.selectedCard != null && this.selectedCard.size > 0 && (this.selectedIndex2 >= this.selectedCard.size || (this.selectedIndex2 < this.selectedCard.size - 1 && this.selectedCard.style.moveMode <= 1))) {
-            this.selectedIndex2 = this.selectedCard.size - 1;
+        if (this.cursorPile != null && this.cursorPile.size > 0 && (this.cursorIndex >= this.cursorPile.size || (this.cursorIndex < this.cursorPile.size - 1 && this.cursorPile.style.moveMode <= 1))) {
+            this.cursorIndex = this.cursorPile.size - 1;
             this.dirty = true;
         }
     }
@@ -585,7 +585,7 @@ public class CalvenexScreen extends Solitaire
         }
         this.beforeMove();
         this.moveHistory.reset();
-        this.selectedCard = null;
+        this.cursorPile = null;
         // A null deck asks for a new shuffle. Passing the board's deck replays the current deal.
         this.newGame(this.display.dealAtOnce, newDeal ? null : this.board.stateBytes);
     }
@@ -593,20 +593,20 @@ public class CalvenexScreen extends Solitaire
     public final void redeal() {
         this.beforeMove();
         this.moveHistory.reset();
-        this.selectedCard = null;
+        this.cursorPile = null;
         this.restoreGame(this.display.dealAtOnce, null);
     }
     
     public final void autoMove(final boolean allowCollect) {
-        // Auto-collect only runs in drawMode 0 and when redealLimit is positive. The loop still
+        // Auto-collect only runs in drawMode 0 and when autoCollectLevel is positive. The loop still
         // runs once to reveal cards and check for a win or no moves.
-        final boolean collect = allowCollect && this.drawMode == 0 && this.redealLimit > 0;
+        final boolean collect = allowCollect && this.drawMode == 0 && this.autoCollectLevel > 0;
         boolean collected;
         do {
-            for (int i = 0; i < this.allCards.length; ++i) {
+            for (int i = 0; i < this.allPiles.length; ++i) {
                 // Every cell may flip its top card. The flips go into moveHistory so undo can
                 // reverse them, and any flip marks the screen dirty.
-                this.dirty |= this.allCards[i].tryEnter(this.moveHistory);
+                this.dirty |= this.allPiles[i].tryEnter(this.moveHistory);
             }
             // Win is checked before the no-moves test so a finished game is never reported as
             // stuck.
@@ -620,7 +620,7 @@ public class CalvenexScreen extends Solitaire
             }
             if (this.display.deadendMessage && !this.hasRedeal() && !this.board.hasMoves()) {
                 this.clampIndex();
-                if (this.hasLayout && this.moveCount < this.layoutCount) {
+                if (this.canDealAgain && this.dealsAgain < this.dealAgainLimit) {
                     this.display.showDialogWithOptions(this, "No moves left.\nDo you want to deal again?", 6, 4096);
                     return;
                 }
@@ -634,10 +634,10 @@ public class CalvenexScreen extends Solitaire
                 if (!this.display.autoplay || !collect) {
                     continue;
                 }
-                for (int j = 0; j < this.columns.length; ++j) {
+                for (int j = 0; j < this.frames.length; ++j) {
                     // Only one foundation collect happens per pass. The loop then re-reveals cards
                     // and re-checks for a win or no moves before it tries again.
-                    if (this.columns[j].isFoundation && this.columns[j].collect(this)) {
+                    if (this.frames[j].isFoundation && this.frames[j].collect(this)) {
                         collected = true;
                         break;
                     }
@@ -661,10 +661,10 @@ public class CalvenexScreen extends Solitaire
         do {
             moved = false;
             scan:
-            for (int i = 0; i < this.columns.length; ++i) {
-                if (!this.columns[i].isFoundation && this.columns[i].moveMode > 0) {
-                    for (int j = 0; j < this.columns[i].pileCount; ++j) {
-                        final Cell cell = this.columns[i].piles[j];
+            for (int i = 0; i < this.frames.length; ++i) {
+                if (!this.frames[i].isFoundation && this.frames[i].moveMode > 0) {
+                    for (int j = 0; j < this.frames[i].pileCount; ++j) {
+                        final Cell cell = this.frames[i].piles[j];
                         if (cell.size > 0) {
                             Card card = ((NodeList) cell).tail;
                             // The top card is tried first. A successful move restarts the whole
@@ -675,7 +675,7 @@ public class CalvenexScreen extends Solitaire
                             // moveMode 2 tries single buried cards one at a time; modes 3 and 4
                             // try whole runs from depth cards down to the top. Other modes only
                             // offer the top card.
-                            switch (this.columns[i].moveMode) {
+                            switch (this.frames[i].moveMode) {
                                 case 2: {
                                     for (int depth = 2; depth <= cell.size; ++depth) {
                                         // card walks down one step per depth so that it always
@@ -710,17 +710,17 @@ public class CalvenexScreen extends Solitaire
     }
     
     public final boolean tryMoveToFoundation(final Cell cell, final Card card, final int index, final int count) {
-        for (int i = 0; i < this.columns.length; ++i) {
-            if (this.columns[i].isFoundation && this.columns[i].acceptMode > 0) {
-                for (int j = 0; j < this.columns[i].pileCount; ++j) {
+        for (int i = 0; i < this.frames.length; ++i) {
+            if (this.frames[i].isFoundation && this.frames[i].acceptMode > 0) {
+                for (int j = 0; j < this.frames[i].pileCount; ++j) {
                     // The first foundation cell that accepts the cards takes them. Each move opens
                     // a new history step, so every card sent to a foundation undoes on its own.
-                    if (this.columns[i].piles[j].canFocusFrom(cell, count, card)) {
+                    if (this.frames[i].piles[j].canFocusFrom(cell, count, card)) {
                         if (count == 1) {
-                            this.moveStack(cell, index, this.columns[i].piles[j], this.columns[i].piles[j].size, true, true);
+                            this.moveStack(cell, index, this.frames[i].piles[j], this.frames[i].piles[j].size, true, true);
                         }
                         else {
-                            this.dropCards(cell, this.columns[i].piles[j], count, true);
+                            this.dropCards(cell, this.frames[i].piles[j], count, true);
                         }
                         return true;
                     }
@@ -731,17 +731,17 @@ public class CalvenexScreen extends Solitaire
     }
     
     public final void saveState(final BitStream stream) {
-        if (this.hasLayout) {
-            // The 4-bit field holds moveCount values 0 to 15. loadState reads fields in this exact
+        if (this.canDealAgain) {
+            // The 4-bit field holds dealsAgain values 0 to 15. loadState reads fields in this exact
             // order, so any change to the writes needs a matching change there.
-            stream.writeBits(this.moveCount, 4);
+            stream.writeBits(this.dealsAgain, 4);
         }
         this.board.writeTo(stream);
-        for (int i = 0; i < this.columns.length; ++i) {
+        for (int i = 0; i < this.frames.length; ++i) {
             // This loops over cells.length, not cellCount, so unused cell slots are saved too,
             // keeping a fixed layout.
-            for (int j = 0; j < this.columns[i].piles.length; ++j) {
-                this.columns[i].piles[j].save(stream);
+            for (int j = 0; j < this.frames[i].piles.length; ++j) {
+                this.frames[i].piles[j].save(stream);
             }
         }
         if (this.drawMode == 1) {
@@ -756,13 +756,13 @@ public class CalvenexScreen extends Solitaire
     }
     
     public final void loadState(final BitStream stream) {
-        if (this.hasLayout) {
-            this.moveCount = stream.readBits(4);
+        if (this.canDealAgain) {
+            this.dealsAgain = stream.readBits(4);
         }
         this.board.readFrom(stream);
-        for (int i = 0; i < this.columns.length; ++i) {
-            for (int j = 0; j < this.columns[i].piles.length; ++j) {
-                this.columns[i].piles[j].load(stream, this.board);
+        for (int i = 0; i < this.frames.length; ++i) {
+            for (int j = 0; j < this.frames[i].piles.length; ++j) {
+                this.frames[i].piles[j].load(stream, this.board);
             }
         }
         if (this.drawMode == 1) {
@@ -771,17 +771,17 @@ public class CalvenexScreen extends Solitaire
         this.moveHistory.load(stream);
         // Layout and refresh run only after every cell and the history are loaded, since cards can
         // be linked across cells.
-        for (int k = 0; k < this.columns.length; ++k) {
-            for (int l = 0; l < this.columns[k].piles.length; ++l) {
-                this.columns[k].piles[l].stateChanged();
-                this.columns[k].piles[l].layout(false);
+        for (int k = 0; k < this.frames.length; ++k) {
+            for (int l = 0; l < this.frames[k].piles.length; ++l) {
+                this.frames[k].piles[l].stateChanged();
+                this.frames[k].piles[l].layout(false);
             }
         }
-        this.selectedCard = null;
-        // Selection goes to the first pickable card in allCards order. With none, it stays null.
-        for (int n = 0; n < this.totalCards; ++n) {
-            if (this.canPick(this.allCards[n])) {
-                this.setSelected(this.allCards[n]);
+        this.cursorPile = null;
+        // Selection goes to the first pickable card in allPiles order. With none, it stays null.
+        for (int n = 0; n < this.totalPiles; ++n) {
+            if (this.canPick(this.allPiles[n])) {
+                this.setSelected(this.allPiles[n]);
                 return;
             }
         }
@@ -791,9 +791,9 @@ public class CalvenexScreen extends Solitaire
     public final void endTurn() {
         super.endTurn();
         this.autoMove(true);
-        for (int i = 0; i < this.totalCards; ++i) {
-            if (this.canPick(this.allCards[i])) {
-                this.setSelected(this.allCards[i]);
+        for (int i = 0; i < this.totalPiles; ++i) {
+            if (this.canPick(this.allPiles[i])) {
+                this.setSelected(this.allPiles[i]);
                 this.dirty = true;
                 break;
             }
@@ -803,9 +803,9 @@ public class CalvenexScreen extends Solitaire
     
     @Override
     public final synchronized boolean isEnabled() {
-        // While a hint is showing, input moves the hint on and is used up, so no other action
+        // While dealing, input finishes the deal at once and is used up, so no other action
         // happens.
-        if (this.hintShown) {
+        if (this.dealing) {
             this.advance(true);
             return false;
         }
@@ -814,7 +814,7 @@ public class CalvenexScreen extends Solitaire
     
     @Override
     public final synchronized void animate() {
-        if (this.hintShown) {
+        if (this.dealing) {
             this.advance(false);
             this.updateState();
         }
@@ -823,28 +823,28 @@ public class CalvenexScreen extends Solitaire
     public boolean showAvailableMoves() {
         this.title = "Available Moves";
         this.leftStatus = null;
-        this.pileBits = -1;
+        this.leftCommand = -1;
         this.rightStatus = "Back";
-        this.selectedIndex = 29;
-        // The menuOpen flag makes the next key press or move restore the normal menu through
+        this.rightCommand = 29;
+        // The movesShown flag makes the next key press or move restore the normal menu through
         // showMainMenu.
-        return this.menuOpen = true;
+        return this.movesShown = true;
     }
     
     public final void showMainMenu() {
-        this.menuOpen = false;
+        this.movesShown = false;
         this.title = "Calvenex";
         this.leftStatus = "Menu";
-        this.pileBits = 4;
+        this.leftCommand = 4;
         this.rightStatus = "Undo";
-        this.selectedIndex = 5;
-        this.display.setKeyActions(this.pileBits, -1, this.selectedIndex);
+        this.rightCommand = 5;
+        this.display.setKeyActions(this.leftCommand, -1, this.rightCommand);
         // Clears the marks left by the available-moves view. This relies on NodeList.head chaining
         // exactly count cards through nextCard.
-        for (int i = 0; i < this.allCards.length; ++i) {
-            if (this.allCards[i].size > 0) {
-                Card card = ((NodeList) this.allCards[i]).head;
-                for (int j = 0; j < this.allCards[i].size; ++j) {
+        for (int i = 0; i < this.allPiles.length; ++i) {
+            if (this.allPiles[i].size > 0) {
+                Card card = ((NodeList) this.allPiles[i]).head;
+                for (int j = 0; j < this.allPiles[i].size; ++j) {
                     card.highlighted = false;
                     card = card.nextCard;
                 }
@@ -854,7 +854,7 @@ public class CalvenexScreen extends Solitaire
     }
     
     public final void showNoMovesMessage() {
-        if (this.hasLayout && this.moveCount < this.layoutCount) {
+        if (this.canDealAgain && this.dealsAgain < this.dealAgainLimit) {
             if (this.board.hasMoves()) {
                 this.display.showDialog(this, "Only stock move and deal again is available.");
                 return;
@@ -870,7 +870,7 @@ public class CalvenexScreen extends Solitaire
     }
     
     static {
-        cardImages = new Image[12];
+        keyImages = new Image[12];
         final String[] gameLabels = new String[3];
         gameLabels[0] = "New game";
         gameLabels[1] = "Restart game";

@@ -106,7 +106,7 @@ public final class Cell extends NodeList {
                 if (size < maxCount && style.context.board.cellList.size != 0) {
                     // With the flag set one card is dealt per call so each move can be shown;
                     // without it the whole pile is filled at once.
-                    if (style.context.hasFlag) {
+                    if (style.context.dealsInTurn) {
                         // Clockwise takes the card straight from the stock; otherwise moveCard
                         // deals it, and the face-up rule is checked against size before the card
                         // arrives.
@@ -349,9 +349,9 @@ public final class Cell extends NodeList {
                         if (style.alignment == 1) {
                             // Wrap toward the side that keeps all rows inside the waste area, 14
                             // px per extra column.
-                            wrapDx = (screenX - (rows - 1) * 14 >= Solitaire.wasteArea.left) ? -14 : 14;
+                            wrapDx = (screenX - (rows - 1) * 14 >= Solitaire.playArea.left) ? -14 : 14;
                         } else {
-                            wrapDx = (screenX + 2 + rows * 14 > Solitaire.wasteArea.right) ? -14 : 14;
+                            wrapDx = (screenX + 2 + rows * 14 > Solitaire.playArea.right) ? -14 : 14;
                         }
                         for (int i = 1; i < size; i++) {
                             curr.drawX = cx; curr.drawY = cy; curr.depth = depth;
@@ -367,9 +367,9 @@ public final class Cell extends NodeList {
                     } else {
                         int wrapDy;
                         if (style.alignment == 1) {
-                            wrapDy = (screenY - (rows - 1) * 20 >= Solitaire.wasteArea.top) ? -20 : 20;
+                            wrapDy = (screenY - (rows - 1) * 20 >= Solitaire.playArea.top) ? -20 : 20;
                         } else {
-                            wrapDy = (screenY + 2 + rows * 20 > Solitaire.wasteArea.bottom) ? -20 : 20;
+                            wrapDy = (screenY + 2 + rows * 20 > Solitaire.playArea.bottom) ? -20 : 20;
                         }
                         for (int i = 1; i < size; i++) {
                             curr.drawX = cx; curr.drawY = cy; curr.depth = depth;
@@ -542,9 +542,9 @@ public final class Cell extends NodeList {
                 int cx = px + (16 - CalvenexScreen.cursorImage.getWidth()) / 2;
                 int cy = py + (32 - CalvenexScreen.cursorImage.getHeight()) / 2;
                 g.drawImage(CalvenexScreen.cursorImage, cx, cy, 0);
-                cx += (CalvenexScreen.cursorImage.getWidth() - CalvenexScreen.cardImages[activeIdx].getWidth()) / 2;
-                cy += (CalvenexScreen.cursorImage.getHeight() - CalvenexScreen.cardImages[activeIdx].getHeight()) / 2;
-                g.drawImage(CalvenexScreen.cardImages[activeIdx], cx, cy, 0);
+                cx += (CalvenexScreen.cursorImage.getWidth() - CalvenexScreen.keyImages[activeIdx].getWidth()) / 2;
+                cy += (CalvenexScreen.cursorImage.getHeight() - CalvenexScreen.keyImages[activeIdx].getHeight()) / 2;
+                g.drawImage(CalvenexScreen.keyImages[activeIdx], cx, cy, 0);
             }
         }
     }
@@ -679,44 +679,44 @@ public final class Cell extends NodeList {
     }
 
     public final boolean findNext(CalvenexScreen col, boolean allowSelected) {
-        for (int ci = 0; ci < col.columns.length; ci++) {
-            if (col.columns[ci].isFoundation)
+        for (int ci = 0; ci < col.frames.length; ci++) {
+            if (col.frames[ci].isFoundation)
                 continue;
-            for (int ci2 = 0; ci2 < col.columns[ci].pileCount; ci2++) {
+            for (int ci2 = 0; ci2 < col.frames[ci].pileCount; ci2++) {
                 // Despite the name, this is the source pile's top card.
-                Card head = ((NodeList) col.columns[ci].piles[ci2]).tail;
-                int idx = col.columns[ci].piles[ci2].size - 1;
-                if (col.columns[ci].piles[ci2].size > 0 && (!head.selected || allowSelected)
-                    && col.columns[ci].piles[ci2].isValidMove(idx, 1) && canFocusFrom(col.columns[ci].piles[ci2], 1, head)) {
-                    col.moveStack(col.columns[ci].piles[ci2], idx, this, size, true, false);
+                Card head = ((NodeList) col.frames[ci].piles[ci2]).tail;
+                int idx = col.frames[ci].piles[ci2].size - 1;
+                if (col.frames[ci].piles[ci2].size > 0 && (!head.selected || allowSelected)
+                    && col.frames[ci].piles[ci2].isValidMove(idx, 1) && canFocusFrom(col.frames[ci].piles[ci2], 1, head)) {
+                    col.moveStack(col.frames[ci].piles[ci2], idx, this, size, true, false);
                     return true;
                 }
-                switch (col.columns[ci].moveMode) {
+                switch (col.frames[ci].moveMode) {
                     case 2:
                         // Move mode 2 tries single deeper cards one at a time until the pile's
                         // bottom.
-                        for (int j = 2; j <= col.columns[ci].piles[ci2].size; j++) {
+                        for (int j = 2; j <= col.frames[ci].piles[ci2].size; j++) {
                             head = head.previousCard;
                             idx--;
                             if (head == null || idx < 0)
                                 break;
-                            if ((!head.selected || allowSelected) && col.columns[ci].piles[ci2].isValidMove(idx, 1) && canFocusFrom(col.columns[ci].piles[ci2], 1, head)) {
-                                col.moveStack(col.columns[ci].piles[ci2], idx, this, size, true, false);
+                            if ((!head.selected || allowSelected) && col.frames[ci].piles[ci2].isValidMove(idx, 1) && canFocusFrom(col.frames[ci].piles[ci2], 1, head)) {
+                                col.moveStack(col.frames[ci].piles[ci2], idx, this, size, true, false);
                                 return true;
                             }
                         }
                         break;
                     case 3: case 4:
                         if (style.acceptMode > 1) {
-                            for (int j = 2; j <= col.columns[ci].piles[ci2].size; j++) {
+                            for (int j = 2; j <= col.frames[ci].piles[ci2].size; j++) {
                                 head = head.previousCard;
                                 idx--;
                                 // Modes 3 and 4 try runs of growing length j but stop at the first
                                 // face-down card.
                                 if (!head.faceUp)
                                     break;
-                                if ((!head.selected || allowSelected) && col.columns[ci].piles[ci2].isValidMove(idx, j) && canFocusFrom(col.columns[ci].piles[ci2], j, head)) {
-                                    col.dropCards(col.columns[ci].piles[ci2], this, j, false);
+                                if ((!head.selected || allowSelected) && col.frames[ci].piles[ci2].isValidMove(idx, j) && canFocusFrom(col.frames[ci].piles[ci2], j, head)) {
+                                    col.dropCards(col.frames[ci].piles[ci2], this, j, false);
                                     return true;
                                 }
                             }
@@ -797,11 +797,11 @@ public final class Cell extends NodeList {
         }
 
         int priCount = 0, otherPri = 0;
-        for (int ci = 0; ci < style.context.columns.length; ci++) {
-            for (int ci2 = 0; ci2 < style.context.columns[ci].pileCount; ci2++) {
-                if (style.context.columns[ci].piles[ci2] == source
-                    || style.context.columns[ci].piles[ci2] == this) continue;
-                switch (style.context.columns[ci].piles[ci2].getPriority()) {
+        for (int ci = 0; ci < style.context.frames.length; ci++) {
+            for (int ci2 = 0; ci2 < style.context.frames[ci].pileCount; ci2++) {
+                if (style.context.frames[ci].piles[ci2] == source
+                    || style.context.frames[ci].piles[ci2] == this) continue;
+                switch (style.context.frames[ci].piles[ci2].getPriority()) {
                     case 1: otherPri++; break;
                     case 2: priCount++; break;
                 }
@@ -852,11 +852,11 @@ public final class Cell extends NodeList {
             return false;
 
         int priCount = 0, otherPri = 0;
-        for (int ci = 0; ci < style.context.columns.length; ci++) {
-            for (int ci2 = 0; ci2 < style.context.columns[ci].pileCount; ci2++) {
-                if (style.context.columns[ci].piles[ci2] == source
-                    || style.context.columns[ci].piles[ci2] == this) continue;
-                switch (style.context.columns[ci].piles[ci2].getPriority()) {
+        for (int ci = 0; ci < style.context.frames.length; ci++) {
+            for (int ci2 = 0; ci2 < style.context.frames[ci].pileCount; ci2++) {
+                if (style.context.frames[ci].piles[ci2] == source
+                    || style.context.frames[ci].piles[ci2] == this) continue;
+                switch (style.context.frames[ci].piles[ci2].getPriority()) {
                     case 1: otherPri++; break;
                     case 2: priCount++; break;
                 }

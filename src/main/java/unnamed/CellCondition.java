@@ -69,7 +69,7 @@ public final class CellCondition {
      */
     private Cell cellFor(int index) {
         Cell result = null;
-        Frame target = board.columns[groupIndex];
+        Frame target = board.frames[groupIndex];
 
         if (target != null) {
             int resolved;
@@ -97,7 +97,7 @@ public final class CellCondition {
 
     public final boolean matches(int topBonus, int myIndex, Frame source) {
         boolean result = false;
-        Frame myColumn = board.columns[groupIndex];
+        Frame myColumn = board.frames[groupIndex];
         NodeList checked;
 
         switch (kind) {

@@ -1,26 +1,26 @@
 package unnamed;
 
 /**
- * Keyboard and cursor screen that maps columns to number-key slots and drives selection, moves and
+ * Keyboard and cursor screen that maps piles to number-key slots and drives selection, moves and
  * hints through them.
  */
 public final class CursorController extends CalvenexScreen {
 
-	// Set once the columns have been mapped to key slots
+	// Set once the piles have been mapped to key slots
 	private boolean arranged = false;
 
 	// Selection State
-	private Cell selected;
+	private Cell selectedPile;
 	/**
-	 * Index of the first selected card inside selected; selectedIndex2 is the cursor position,
+	 * Index of the first selected card inside selectedPile; cursorIndex is the cursor position,
 	 * which can differ from it.
 	 */
-	private int selectedIndex3;
+	private int selectedIndex;
 	/**
 	 * First highlighted card of the selection; beforeMove walks selectedCount cards from here to
 	 * clear highlights.
 	 */
-	private Card selectedNode;
+	private Card selectedFirst;
 	private int selectedCount;
 
 	// Input Timing
@@ -28,68 +28,68 @@ public final class CursorController extends CalvenexScreen {
 
 	public CursorController(GameView ui, GameDataLoader data) {
 		super(ui, data);
-		this.selected = null;
-		this.selectedNode = null;
+		this.selectedPile = null;
+		this.selectedFirst = null;
 
 		// With a stock, slot 0 (key 1) is kept free because onKeyAction2 deals from the stock on
 		// it.
 		int slot = board.hasExtra ? 1 : 0;
-		// Number of key slots left for columns, 12 or 11; pendingSlots is indexed up to 11
+		// Number of key slots left for piles, 12 or 11; keyFrames is indexed up to 11
 		// elsewhere.
 		final int count = 12 - slot;
 		// Starts as one slot per pile; each collapsed column with n piles then saves n - 1. For
 		// example, a 4-block column saves 3 slots.
-		int reverse = totalCards;
+		int reverse = totalPiles;
 		// These flags record which extra collapse rules were used, so assignGroup can apply the
 		// same ones.
 		boolean d4d = false;
 		boolean flipped = false;
-		boolean[] done = new boolean[columns.length];
+		boolean[] done = new boolean[frames.length];
 
 		// Columns of move mode 0 share a single slot
-		for (int p = 0; p < columns.length; p++) {
+		for (int p = 0; p < frames.length; p++) {
 			done[p] = false;
 			
-			if (columns[p].moveMode == 0)
-				reverse -= (columns[p].pileCount - 1);
+			if (frames[p].moveMode == 0)
+				reverse -= (frames[p].pileCount - 1);
 		}
 
-		// Still too many: also collapse columns with a limit of one
+		// Still too many: also collapse frames with a limit of one
 		if (reverse > count) {
-			for (int p = 0; p < columns.length; p++)
-				if (columns[p].pileCount > 1 && !columns[p].keysFirst && columns[p].getLimit() == 1) {
-					reverse -= (columns[p].pileCount - 1);
+			for (int p = 0; p < frames.length; p++)
+				if (frames[p].pileCount > 1 && !frames[p].keysFirst && frames[p].getLimit() == 1) {
+					reverse -= (frames[p].pileCount - 1);
 					d4d = true;
 				}
 		}
 
-		// Still too many: also collapse move mode 1 columns with accept mode 0
+		// Still too many: also collapse move mode 1 frames with accept mode 0
 		if (reverse > count) {
-			for (int p = 0; p < columns.length; p++)
-				if (columns[p].pileCount > 1 && columns[p].moveMode == 1 && columns[p].acceptMode == 0) {
-					reverse -= (columns[p].pileCount - 1);
+			for (int p = 0; p < frames.length; p++)
+				if (frames[p].pileCount > 1 && frames[p].moveMode == 1 && frames[p].acceptMode == 0) {
+					reverse -= (frames[p].pileCount - 1);
 					flipped = true;
 				}
 		}
 
-		// Assign slots: subsampled columns first, then the non-foundations, then the rest
+		// Assign slots: keysFirst frames first, then the non-foundations, then the rest
 		if (reverse <= count) {
 			// Places start after the reserved slot, so key 1 stays with the stock.
 			int place = slot;
 			arranged = true;
-			for (int p = 0; p < columns.length; p++)
-				if (columns[p].keysFirst) {
+			for (int p = 0; p < frames.length; p++)
+				if (frames[p].keysFirst) {
 					done[p] = true;
-					place = assignGroup(place, columns[p], d4d, flipped);
+					place = assignGroup(place, frames[p], d4d, flipped);
 				}
-			for (int p = 0; p < columns.length; p++)
-				if (!columns[p].isFoundation && !done[p]) {
+			for (int p = 0; p < frames.length; p++)
+				if (!frames[p].isFoundation && !done[p]) {
 					done[p] = true;
-					place = assignGroup(place, columns[p], d4d, flipped);
+					place = assignGroup(place, frames[p], d4d, flipped);
 				}
-			for (int p = 0; p < columns.length; p++)
+			for (int p = 0; p < frames.length; p++)
 				if (!done[p])
-					place = assignGroup(place, columns[p], d4d, flipped);
+					place = assignGroup(place, frames[p], d4d, flipped);
 		}
 	}
 
@@ -104,11 +104,11 @@ public final class CursorController extends CalvenexScreen {
 	 */
 	private int assignGroup(int target, Frame region, boolean d4d, boolean flipped) {
 		if (region.pileCount > 1 && (region.moveMode == 0 || (d4d && !region.keysFirst && region.getLimit() == 1) || (flipped && region.moveMode == 1 && region.acceptMode == 0))) {
-			pendingSlots[target] = region;
+			keyFrames[target] = region;
 			region.keySlot = target++;
 		} else
 			for (int p = 0; p < region.pileCount; p++) {
-				pendingCards[target] = region.piles[p];
+				keyPiles[target] = region.piles[p];
 				region.piles[p].focusIndex = target++;
 			}
 		return target;
@@ -118,8 +118,8 @@ public final class CursorController extends CalvenexScreen {
 	 * Clears the current selection and its highlights. It does nothing when nothing is selected.
 	 */
 	public final void beforeMove() {
-		if (selected != null) {
-			Card node = selectedNode;
+		if (selectedPile != null) {
+			Card node = selectedFirst;
 
 			// Walks exactly selectedCount cards, so the chain must not have changed length since
 			// selectChain.
@@ -128,9 +128,9 @@ public final class CursorController extends CalvenexScreen {
 
 				node = node.nextCard;
 			}
-			selectedNode = null;
+			selectedFirst = null;
 
-			selected = null;
+			selectedPile = null;
 			dirty = true;
 		}
 	}
@@ -141,8 +141,8 @@ public final class CursorController extends CalvenexScreen {
 	 * cardCount.
 	 */
 	private void selectChain(Cell region, int i, int count) {
-		this.selected = region;
-		this.selectedIndex3 = i;
+		this.selectedPile = region;
+		this.selectedIndex = i;
 		this.selectedCount = count;
 
 		int p;
@@ -152,7 +152,7 @@ public final class CursorController extends CalvenexScreen {
 			node.highlighted = false;
 			node = node.nextCard;
 		}
-		selectedNode = node;
+		selectedFirst = node;
 
 		for (int q = 0; q < count; q++, p++) {
 			node.highlighted = true;
@@ -166,15 +166,15 @@ public final class CursorController extends CalvenexScreen {
 			node = node.nextCard;
 		}
 
-		// Moves the cursor onto the selection start before syncState, which reads selectedIndex2.
-		this.selectedIndex2 = i;
+		// Moves the cursor onto the selection start before syncState, which reads cursorIndex.
+		this.cursorIndex = i;
 		syncState();
 
 		dirty = true;
 	}
 
 	public final void onChange() {
-		if (selected != null)
+		if (selectedPile != null)
 			beforeMove();
 	}
 
@@ -188,29 +188,29 @@ public final class CursorController extends CalvenexScreen {
 	 * after flag is false for recursive or key-driven calls, which leaves the timer disarmed.
 	 */
 	private void updateSelection(boolean after) {
-		if (menuOpen)
+		if (movesShown)
 			showMainMenu();
-		if (selectedCard == null) {
+		if (cursorPile == null) {
 			if (board.hasExtra)
 				board.playMoves(this);
 			return;
 		}
 
-		if (selected == null) { // Nothing selected yet
+		if (selectedPile == null) { // Nothing selected yet
 			// A single movable card is preferred over the run from the cursor to the end of the
 			// pile.
-			if (selectedIndex2 < selectedCard.size) {
-				if (selectedCard.isValidMove(selectedIndex2, 1))
-					selectChain(selectedCard, selectedIndex2, 1);
-				else if (selectedCard.isValidMove(selectedIndex2, selectedCard.size - selectedIndex2))
-					selectChain(selectedCard, selectedIndex2, selectedCard.size - selectedIndex2);
+			if (cursorIndex < cursorPile.size) {
+				if (cursorPile.isValidMove(cursorIndex, 1))
+					selectChain(cursorPile, cursorIndex, 1);
+				else if (cursorPile.isValidMove(cursorIndex, cursorPile.size - cursorIndex))
+					selectChain(cursorPile, cursorIndex, cursorPile.size - cursorIndex);
 				else if (lastMoveTime + 750L >= System.currentTimeMillis()) { // Second press in quick succession
 					// Reset first, so a third quick press does not count as another double press.
 					lastMoveTime = 0;
-					for (int p = 0; p < allCards.length; p++)
-						if (allCards[p] != null && allCards[p] != selectedCard) {
-							if (allCards[p].canSpan(selectedCard, selectedCard.size - selectedIndex2)) {
-								if (mergeGroups(selectedCard, allCards[p]))
+					for (int p = 0; p < allPiles.length; p++)
+						if (allPiles[p] != null && allPiles[p] != cursorPile) {
+							if (allPiles[p].canSpan(cursorPile, cursorPile.size - cursorIndex)) {
+								if (mergeGroups(cursorPile, allPiles[p]))
 									return;
 							}
 						}
@@ -221,26 +221,26 @@ public final class CursorController extends CalvenexScreen {
 			}
 			return;
 		}
-		if (selected != selectedCard) {
+		if (selectedPile != cursorPile) {
 			lastMoveTime = 0;
-			if (selectedCard.canFocusFrom(selected, selectedCount, selectedNode)) {
-				Cell o = selected;
+			if (cursorPile.canFocusFrom(selectedPile, selectedCount, selectedFirst)) {
+				Cell o = selectedPile;
 				if (selectedCount == 1)
-					moveStack(selected, selectedIndex3, selectedCard, selectedCard.size, true, true);
+					moveStack(selectedPile, selectedIndex, cursorPile, cursorPile.size, true, true);
 				else
-					dropCards(selected, selectedCard, selectedCount, true);
+					dropCards(selectedPile, cursorPile, selectedCount, true);
 				// The argument is false only when moving from a foundation to a pile that is not
 				// one.
-				autoMove(!o.style.isFoundation || selectedCard.style.isFoundation);
+				autoMove(!o.style.isFoundation || cursorPile.style.isFoundation);
 				return;
-			} else if (mergeGroups(selected, selectedCard)) {
+			} else if (mergeGroups(selectedPile, cursorPile)) {
 				autoMove(true);
 				return;
-			} else if (selected.style == selectedCard.style) {
-				// 12 is the full size of pendingSlots, including the reserved slot.
+			} else if (selectedPile.style == cursorPile.style) {
+				// 12 is the full size of keyFrames, including the reserved slot.
 				for (int p = 0; p < 12; p++)
-					if (selected.style == pendingSlots[p]) {
-						if (selectedCard.countMatches() > 0) {
+					if (selectedPile.style == keyFrames[p]) {
+						if (cursorPile.countMatches() > 0) {
 							beforeMove();
 							// Runs with after false, so this reselection does not arm the
 							// double-press timer.
@@ -250,13 +250,13 @@ public final class CursorController extends CalvenexScreen {
 						break;
 					}
 			}
-		} else if (selectedIndex2 != selectedIndex3 && selectedIndex2 < selectedCard.size) {
-			if (selectedCard.isValidMove(selectedIndex2, 1)) {
-				selectChain(selectedCard, selectedIndex2, 1);
+		} else if (cursorIndex != selectedIndex && cursorIndex < cursorPile.size) {
+			if (cursorPile.isValidMove(cursorIndex, 1)) {
+				selectChain(cursorPile, cursorIndex, 1);
 				lastMoveTime = after ? System.currentTimeMillis() : 0;
 				return;
-			} else if (selectedCard.isValidMove(selectedIndex2, selectedCard.size - selectedIndex2)) {
-				selectChain(selectedCard, selectedIndex2, selectedCard.size - selectedIndex2);
+			} else if (cursorPile.isValidMove(cursorIndex, cursorPile.size - cursorIndex)) {
+				selectChain(cursorPile, cursorIndex, cursorPile.size - cursorIndex);
 				lastMoveTime = after ? System.currentTimeMillis() : 0;
 				return;
 			}
@@ -274,10 +274,10 @@ public final class CursorController extends CalvenexScreen {
 	 * exception, or null if there is none.
 	 */
 	private Cell findMatch(Cell exception, int cardCount, Card node) { // Get matches
-		for (int p = 0; p < columns.length; p++)
-			for (int i = 0; i < columns[p].pileCount; i++)
-				if (columns[p].piles[i] != exception && columns[p].piles[i].canFocusFrom(exception, cardCount, node))
-					return columns[p].piles[i];
+		for (int p = 0; p < frames.length; p++)
+			for (int i = 0; i < frames[p].pileCount; i++)
+				if (frames[p].piles[i] != exception && frames[p].piles[i].canFocusFrom(exception, cardCount, node))
+					return frames[p].piles[i];
 
 		return null;
 	}
@@ -291,13 +291,13 @@ public final class CursorController extends CalvenexScreen {
 		Cell bestFit = null;
 		int bestRelation = 0;
 
-		for (int p = 0; p < columns.length; p++)
-			for (int i = 0; i < columns[p].pileCount; i++)
-				if (selected != columns[p].piles[i] && columns[p].piles[i].canFocusFrom(selected, selectedCount, selectedNode)) {
-					int relation = columns[p].piles[i].getRelation(selected, selectedCount, selectedNode);
+		for (int p = 0; p < frames.length; p++)
+			for (int i = 0; i < frames[p].pileCount; i++)
+				if (selectedPile != frames[p].piles[i] && frames[p].piles[i].canFocusFrom(selectedPile, selectedCount, selectedFirst)) {
+					int relation = frames[p].piles[i].getRelation(selectedPile, selectedCount, selectedFirst);
 
 					if (bestFit == null || relation > bestRelation) {
-						bestFit = columns[p].piles[i];
+						bestFit = frames[p].piles[i];
 						bestRelation = relation;
 					}
 				}
@@ -305,12 +305,12 @@ public final class CursorController extends CalvenexScreen {
 		if (bestFit == null)
 			return false;
 
-		Cell o = selected;
+		Cell o = selectedPile;
 
 		if (selectedCount == 1)
-			moveStack(selected, selectedIndex3, bestFit, bestFit.size, true, true);
+			moveStack(selectedPile, selectedIndex, bestFit, bestFit.size, true, true);
 		else
-			dropCards(selected, bestFit, selectedCount, true);
+			dropCards(selectedPile, bestFit, selectedCount, true);
 
 		autoMove(!o.style.isFoundation || bestFit.style.isFoundation);
 
@@ -322,20 +322,20 @@ public final class CursorController extends CalvenexScreen {
 	 * it was left in changed state.
 	 */
 	public final void setTarget(Cell target) {
-		if (selectedCard != target) {
-			if (selectedCard != null && selectedCard.changed)
-				selectedCard.layout(false);
+		if (cursorPile != target) {
+			if (cursorPile != null && cursorPile.changed)
+				cursorPile.layout(false);
 
-			this.selectedCard = target;
+			this.cursorPile = target;
 		}
 
 		if (target != null && target.size > 0) {
-			if (selected == null) {
+			if (selectedPile == null) {
 				// The default is the top card. Partition types 2 and 3/4 look for a card or run
 				// that some other pile can take, falling back to the first movable one.
 				int i = target.size - 1;
 
-				selectedIndex2 = i;
+				cursorIndex = i;
 
 				search: switch (target.style.moveMode) {
 					case 2: {
@@ -343,7 +343,7 @@ public final class CursorController extends CalvenexScreen {
 
 						for (int p = 0; p < target.size; p++) {
 							if (target.isValidMove(p, 1) && findMatch(target, 1, node) != null) {
-								selectedIndex2 = p;
+								cursorIndex = p;
 								break search;
 							}
 							node = node.nextCard;
@@ -352,7 +352,7 @@ public final class CursorController extends CalvenexScreen {
 						// Fall back to the first movable card
 						for (int p = 0; p < target.size; p++)
 							if (target.isValidMove(p, 1)) {
-								selectedIndex2 = p;
+								cursorIndex = p;
 								break;
 							}
 						break;
@@ -365,7 +365,7 @@ public final class CursorController extends CalvenexScreen {
 							// Types 3 and 4 move whole runs to the end of the pile, so the count
 							// is cardCount - p.
 							if (target.isValidMove(p, target.size - p) && findMatch(target, target.size - p, node) != null) {
-								selectedIndex2 = p;
+								cursorIndex = p;
 								break search;
 							}
 							node = node.nextCard;
@@ -374,7 +374,7 @@ public final class CursorController extends CalvenexScreen {
 						// Fall back to the first movable run
 						for (int p = 0; p < target.size; p++)
 							if (target.isValidMove(p, target.size - p)) {
-								selectedIndex2 = p;
+								cursorIndex = p;
 								break;
 							}
 						break;
@@ -382,32 +382,32 @@ public final class CursorController extends CalvenexScreen {
 				}
 
 				syncState();
-			} else if (selected == target) {
+			} else if (selectedPile == target) {
 				// Returning to the selected pile puts the cursor back on the selection start.
-				selectedIndex2 = selectedIndex3;
+				cursorIndex = selectedIndex;
 				syncState();
 			} else
-				selectedIndex2 = target.size - 1;
+				cursorIndex = target.size - 1;
 		} else
-			selectedIndex2 = 0;
+			cursorIndex = 0;
 	}
 
 	/**
 	 * Lays out the pile in expanded state when the cursor card is in a different group than the
-	 * tail, for styles with cardCount 0, and collapses it back otherwise. Layout is called only
+	 * tail, for stackStyle 0, and collapses it back otherwise. Layout is called only
 	 * when the changed state actually flips.
 	 */
 	private void syncState() {
-		if (selectedCard.style.stackStyle == 0 && ((NodeList) selectedCard).tail.depth != (selectedCard.nodeAt(selectedIndex2)).depth) {
-			if (!selectedCard.changed)
-				selectedCard.layout(true);
-		} else if (selectedCard.changed)
-			selectedCard.layout(false);
+		if (cursorPile.style.stackStyle == 0 && ((NodeList) cursorPile).tail.depth != (cursorPile.nodeAt(cursorIndex)).depth) {
+			if (!cursorPile.changed)
+				cursorPile.layout(true);
+		} else if (cursorPile.changed)
+			cursorPile.layout(false);
 	}
 
 	/**
-	 * Number-key handling. A key maps to one pile (pendingCards) or a collapsed column
-	 * (pendingSlots); slot 0 deals from the stock when there is one. Unmatched keys with no selection
+	 * Number-key handling. A key maps to one pile (keyPiles) or a collapsed frame
+	 * (keyFrames); slot 0 deals from the stock when there is one. Unmatched keys with no selection
 	 * do nothing, and other fallthroughs cancel the selection.
 	 */
 	public final void onKeyAction2(int key) {
@@ -415,45 +415,45 @@ public final class CursorController extends CalvenexScreen {
 			board.playMoves(this);
 			return;
 		}
-		if (selected == null) { // Nothing selected
-			if (pendingCards[key] != null) {
-				if (pendingCards[key].countMatches() > 0) {
-					setTarget(pendingCards[key]);
+		if (selectedPile == null) { // Nothing selected
+			if (keyPiles[key] != null) {
+				if (keyPiles[key].countMatches() > 0) {
+					setTarget(keyPiles[key]);
 					updateSelection(false);
 					return;
 				}
-			} else if (pendingSlots[key] != null) {
+			} else if (keyFrames[key] != null) {
 				Object exception = null;
-				for (int p = 0; p < pendingSlots[key].pileCount; p++)
-					if (pendingSlots[key].piles[p].countMatches() > 0) {
-						setTarget(pendingSlots[key].piles[p]);
+				for (int p = 0; p < keyFrames[key].pileCount; p++)
+					if (keyFrames[key].piles[p].countMatches() > 0) {
+						setTarget(keyFrames[key].piles[p]);
 						updateSelection(false);
 						return;
 					}
 				return;
 			}
 		} else { // A selection is active
-			if (pendingCards[key] != null) {
-				if (pendingCards[key] == selected) {
+			if (keyPiles[key] != null) {
+				if (keyPiles[key] == selectedPile) {
 					// Pressing the selected pile's key again cycles the selection deeper into the
 					// pile to the next card or run that another pile accepts. At the end of the
 					// pile the selection is cancelled.
-					if (selected.style.moveMode > 1 && selectedIndex3 < selected.size - 1) {
+					if (selectedPile.style.moveMode > 1 && selectedIndex < selectedPile.size - 1) {
 						int p = 0;
-						Card scanNode = selectedNode.nextCard;
+						Card scanNode = selectedFirst.nextCard;
 
-						switch (selected.style.moveMode) {
+						switch (selectedPile.style.moveMode) {
 							case 2: {
-								for (p = selectedIndex3 + 1; p < selected.size; p++) {
-									if (selected.isValidMove(p, 1) && findMatch(selected, 1, scanNode) != null) {
+								for (p = selectedIndex + 1; p < selectedPile.size; p++) {
+									if (selectedPile.isValidMove(p, 1) && findMatch(selectedPile, 1, scanNode) != null) {
 										// Only one card is highlighted for type 2, so only the old
 										// and new nodes need updating.
-										selectedNode.highlighted = false;
-										selectedNode = scanNode;
-										selectedNode.highlighted = true;
+										selectedFirst.highlighted = false;
+										selectedFirst = scanNode;
+										selectedFirst.highlighted = true;
 
-										selectedIndex2 = p;
-										selectedIndex3 = p;
+										cursorIndex = p;
+										selectedIndex = p;
 										dirty = true;
 										return;
 									}
@@ -463,19 +463,19 @@ public final class CursorController extends CalvenexScreen {
 							}
 							case 3:
 							case 4: {
-								for (p = selectedIndex3 + 1; p < selected.size; p++) {
-									if (selected.isValidMove(p, selected.size - p) && findMatch(selected, selected.size - p, scanNode) != null) {
-										selectedIndex2 = p;
-										selectedIndex3 = p;
-										selectedCount = selected.size - p;
+								for (p = selectedIndex + 1; p < selectedPile.size; p++) {
+									if (selectedPile.isValidMove(p, selectedPile.size - p) && findMatch(selectedPile, selectedPile.size - p, scanNode) != null) {
+										cursorIndex = p;
+										selectedIndex = p;
+										selectedCount = selectedPile.size - p;
 
 										// For runs, the selection shrinks from the front, so
 										// unhighlighting up to scanNode leaves the rest
 										// highlighted.
-										while (selectedNode != scanNode) {
-											selectedNode.highlighted = false;
+										while (selectedFirst != scanNode) {
+											selectedFirst.highlighted = false;
 
-											selectedNode = selectedNode.nextCard;
+											selectedFirst = selectedFirst.nextCard;
 										}
 										dirty = true;
 										return;
@@ -486,52 +486,52 @@ public final class CursorController extends CalvenexScreen {
 							}
 						}
 					}
-				} else if (pendingCards[key].canFocusFrom(selected, selectedCount, selectedNode)) {
-					Cell o = selected;
+				} else if (keyPiles[key].canFocusFrom(selectedPile, selectedCount, selectedFirst)) {
+					Cell o = selectedPile;
 
 					if (selectedCount == 1)
-						moveStack(selected, selectedIndex3, pendingCards[key], pendingCards[key].size, true, true);
+						moveStack(selectedPile, selectedIndex, keyPiles[key], keyPiles[key].size, true, true);
 					else
-						dropCards(selected, pendingCards[key], selectedCount, true);
+						dropCards(selectedPile, keyPiles[key], selectedCount, true);
 
-					autoMove(!o.style.isFoundation || pendingCards[key].style.isFoundation);
+					autoMove(!o.style.isFoundation || keyPiles[key].style.isFoundation);
 					return;
-				} else if (mergeGroups(selected, pendingCards[key])) {
+				} else if (mergeGroups(selectedPile, keyPiles[key])) {
 					autoMove(true);
 					return;
 				}
-			} else if (pendingSlots[key] != null) {
+			} else if (keyFrames[key] != null) {
 				// Same collapsed column: look for the next block with matches after the selected
 				// one, then wrap around to the earlier blocks.
-				if (selected.style == pendingSlots[key]) { // Check against same style
-					for (int p = selected.index + 1; p < pendingSlots[key].pileCount; p++)
-						if (pendingSlots[key].piles[p].countMatches() > 0) {
+				if (selectedPile.style == keyFrames[key]) { // Check against same style
+					for (int p = selectedPile.index + 1; p < keyFrames[key].pileCount; p++)
+						if (keyFrames[key].piles[p].countMatches() > 0) {
 							beforeMove();
-							setTarget(pendingSlots[key].piles[p]);
+							setTarget(keyFrames[key].piles[p]);
 							updateSelection(false);
 							return;
 						}
 
-					for (int p = 0; p < selected.index; p++)
-						if (pendingSlots[key].piles[p].countMatches() > 0) {
+					for (int p = 0; p < selectedPile.index; p++)
+						if (keyFrames[key].piles[p].countMatches() > 0) {
 							beforeMove();
-							setTarget(pendingSlots[key].piles[p]);
+							setTarget(keyFrames[key].piles[p]);
 							updateSelection(false);
 							return;
 						}
 				} else
-					for (int p = 0; p < pendingSlots[key].pileCount; p++)
-						if (pendingSlots[key].piles[p].canFocusFrom(selected, selectedCount, selectedNode)) {
-							Cell o = selected;
+					for (int p = 0; p < keyFrames[key].pileCount; p++)
+						if (keyFrames[key].piles[p].canFocusFrom(selectedPile, selectedCount, selectedFirst)) {
+							Cell o = selectedPile;
 
 							if (selectedCount == 1)
-								moveStack(selected, selectedIndex3, pendingSlots[key].piles[p], pendingSlots[key].piles[p].size, true, true);
+								moveStack(selectedPile, selectedIndex, keyFrames[key].piles[p], keyFrames[key].piles[p].size, true, true);
 							else
-								dropCards(selected, pendingSlots[key].piles[p], selectedCount, true);
+								dropCards(selectedPile, keyFrames[key].piles[p], selectedCount, true);
 
-							autoMove(!o.style.isFoundation || pendingSlots[key].isFoundation);
+							autoMove(!o.style.isFoundation || keyFrames[key].isFoundation);
 							return;
-						} else if (mergeGroups(selected, pendingSlots[key].piles[p])) {
+						} else if (mergeGroups(selectedPile, keyFrames[key].piles[p])) {
 							autoMove(true);
 							return;
 						}
@@ -548,28 +548,28 @@ public final class CursorController extends CalvenexScreen {
 	 * column navigation.
 	 */
 	private boolean moveBackward() {
-		if (selectedIndex2 > 0) {
-			int p = selectedIndex2 - 1;
-			int count = selectedCard.size - p;
-			Card node = selectedCard.nodeAt(p);
+		if (cursorIndex > 0) {
+			int p = cursorIndex - 1;
+			int count = cursorPile.size - p;
+			Card node = cursorPile.nodeAt(p);
 
 			// count tracks the run length from p to the end: it grows by one for each step back.
 			for (; p >= 0; p--, count++, node = node.previousCard) {
 				if (node.depth != -1)
-					if (selectedCard.isValidMove(p, count))
+					if (cursorPile.isValidMove(p, count))
 						break;
-					else if (selectedCard.isValidMove(p, 1)) {
+					else if (cursorPile.isValidMove(p, 1)) {
 						count = 1;
 						break;
-					} else if (selected == null && hasOtherCandidate(selectedCard, count))
+					} else if (selectedPile == null && hasOtherCandidate(cursorPile, count))
 						break;
 			}
 
 			if (p >= 0) {
-				selectedIndex2 = p;
+				cursorIndex = p;
 				syncState();
-				if (selectedCard == selected)
-					selectChain(selectedCard, p, count);
+				if (cursorPile == selectedPile)
+					selectChain(cursorPile, p, count);
 				dirty = true;
 				return true;
 			}
@@ -581,27 +581,27 @@ public final class CursorController extends CalvenexScreen {
 	 * Forward counterpart of moveBackward. count shrinks as p advances.
 	 */
 	private boolean moveForward() {
-		if (selectedIndex2 + 1 < selectedCard.size) {
-			int p = selectedIndex2 + 1;
-			int count = selectedCard.size - p;
-			Card node = selectedCard.nodeAt(p);
+		if (cursorIndex + 1 < cursorPile.size) {
+			int p = cursorIndex + 1;
+			int count = cursorPile.size - p;
+			Card node = cursorPile.nodeAt(p);
 
-			for (; p < selectedCard.size; p++, count--, node = node.nextCard) {
+			for (; p < cursorPile.size; p++, count--, node = node.nextCard) {
 				if (node.depth != -1)
-					if (selectedCard.isValidMove(p, count))
+					if (cursorPile.isValidMove(p, count))
 						break;
-					else if (selectedCard.isValidMove(p, 1)) {
+					else if (cursorPile.isValidMove(p, 1)) {
 						count = 1;
 						break;
-					} else if (selected == null && hasOtherCandidate(selectedCard, count))
+					} else if (selectedPile == null && hasOtherCandidate(cursorPile, count))
 						break;
 			}
 
-			if (p < selectedCard.size) {
-				selectedIndex2 = p;
+			if (p < cursorPile.size) {
+				cursorIndex = p;
 				syncState();
-				if (selectedCard == selected) {
-					selectChain(selectedCard, p, count);
+				if (cursorPile == selectedPile) {
+					selectChain(cursorPile, p, count);
 				}
 				dirty = true;
 				return true;
@@ -611,15 +611,15 @@ public final class CursorController extends CalvenexScreen {
 	}
 
 	public final void moveUp() {
-		if (menuOpen)
+		if (movesShown)
 			showMainMenu();
 
-		if (selectedCard != null) {
-			if (selected == null || selectedCard == selected) {
+		if (cursorPile != null) {
+			if (selectedPile == null || cursorPile == selectedPile) {
 				// growth gives the on-screen direction of a pile's stacking axis: 0/1 are vertical
 				// and 2/3 horizontal, with the second value reversed. Arrows along that axis move
 				// within the pile; other arrows go to the base class.
-				switch (selectedCard.style.growth) {
+				switch (cursorPile.style.growth) {
 					case 0:
 						if (moveBackward())
 							return;
@@ -634,12 +634,12 @@ public final class CursorController extends CalvenexScreen {
 	}
 
 	public final void moveDown() {
-		if (menuOpen)
+		if (movesShown)
 			showMainMenu();
 
-		if (selectedCard != null) {
-			if (selected == null || selectedCard == selected) {
-				switch (selectedCard.style.growth) {
+		if (cursorPile != null) {
+			if (selectedPile == null || cursorPile == selectedPile) {
+				switch (cursorPile.style.growth) {
 					case 0:
 						if (moveForward())
 							return;
@@ -654,12 +654,12 @@ public final class CursorController extends CalvenexScreen {
 	}
 
 	public final void moveLeft() {
-		if (menuOpen)
+		if (movesShown)
 			showMainMenu();
 
-		if (selectedCard != null) {
-			if (selected == null || selectedCard == selected) {
-				switch (selectedCard.style.growth) {
+		if (cursorPile != null) {
+			if (selectedPile == null || cursorPile == selectedPile) {
+				switch (cursorPile.style.growth) {
 					case 2:
 						if (moveBackward())
 							return;
@@ -674,12 +674,12 @@ public final class CursorController extends CalvenexScreen {
 	}
 
 	public final void moveRight() {
-		if (menuOpen)
+		if (movesShown)
 			showMainMenu();
 
-		if (selectedCard != null) {
-			if (selected == null || selectedCard == selected) {
-				switch (selectedCard.style.growth) {
+		if (cursorPile != null) {
+			if (selectedPile == null || cursorPile == selectedPile) {
+				switch (cursorPile.style.growth) {
 					case 2:
 						if (moveForward())
 							return;
@@ -694,7 +694,7 @@ public final class CursorController extends CalvenexScreen {
 	}
 
 	public final boolean canAccept(Cell target) {
-		if (selected == null) {
+		if (selectedPile == null) {
 			if (target.countMatches() > 0)
 				return true;
 			return false;
@@ -704,7 +704,7 @@ public final class CursorController extends CalvenexScreen {
 	}
 
 	public final boolean canPick(Cell target) {
-		if (selected == null) {
+		if (selectedPile == null) {
 			if (target.countMatches() > 0)
 				return true;
 			return false;
@@ -724,20 +724,20 @@ public final class CursorController extends CalvenexScreen {
 		boolean good = false;
 
 		if ((n1 = dst.computeSpan(src)) >= 2) {
-			Cell[] singles = new Cell[totalCards];
-			Cell[] doubles = new Cell[totalCards];
+			Cell[] singles = new Cell[totalPiles];
+			Cell[] doubles = new Cell[totalPiles];
 
 			int s = 0, d = 0;
 
 			// Collect the other piles by priority
-			for (int p = 0; p < allCards.length; p++) {
-				if (allCards[p] != src && allCards[p] != dst)
-					switch (allCards[p].getPriority()) {
+			for (int p = 0; p < allPiles.length; p++) {
+				if (allPiles[p] != src && allPiles[p] != dst)
+					switch (allPiles[p].getPriority()) {
 						case 1:
-							singles[s++] = allCards[p];
+							singles[s++] = allPiles[p];
 							break;
 						case 2:
-							doubles[d++] = allCards[p];
+							doubles[d++] = allPiles[p];
 					}
 			}
 
@@ -919,8 +919,8 @@ public final class CursorController extends CalvenexScreen {
 	 * True if some other pile could take count cards spanned from target.
 	 */
 	private boolean hasOtherCandidate(Cell target, int count) {
-		for (int p = 0; p < allCards.length; p++)
-			if (allCards[p] != null && allCards[p] != target && allCards[p].canSpan(target, count))
+		for (int p = 0; p < allPiles.length; p++)
+			if (allPiles[p] != null && allPiles[p] != target && allPiles[p].canSpan(target, count))
 				return true;
 
 		return false;
@@ -928,32 +928,32 @@ public final class CursorController extends CalvenexScreen {
 
 	// Whether any cards can be moved onto a target pile
 	public final boolean hasRedeal() {
-		for (int p = 0; p < columns.length; p++)
-			if (columns[p].moveMode > 0)
-				for (int i = 0; i < columns[p].pileCount; i++)
-					if (columns[p].piles[i].size > 0)
-						switch (columns[p].moveMode) {
+		for (int p = 0; p < frames.length; p++)
+			if (frames[p].moveMode > 0)
+				for (int i = 0; i < frames[p].pileCount; i++)
+					if (frames[p].piles[i].size > 0)
+						switch (frames[p].moveMode) {
 							case 1:
-								if (columns[p].piles[i].isValidMove(columns[p].piles[i].size - 1, 1))
-									for (int j = 0; j < columns.length; j++)
-										if (columns[j].acceptMode > 0)
-											for (int k = 0; k < columns[j].pileCount; k++)
-												if (columns[p].piles[i] != columns[j].piles[k] && columns[j].piles[k].canFocusFrom(columns[p].piles[i], 1, ((NodeList) columns[p].piles[i]).tail)) {
+								if (frames[p].piles[i].isValidMove(frames[p].piles[i].size - 1, 1))
+									for (int j = 0; j < frames.length; j++)
+										if (frames[j].acceptMode > 0)
+											for (int k = 0; k < frames[j].pileCount; k++)
+												if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canFocusFrom(frames[p].piles[i], 1, ((NodeList) frames[p].piles[i]).tail)) {
 													if (p == j) {
-														if (columns[p].piles[i].size > 1 || columns[j].piles[k].size > 0)
+														if (frames[p].piles[i].size > 1 || frames[j].piles[k].size > 0)
 															return true;
 													} else
 														return true;
 												}
 								break;
 							case 2: {
-								Card scanNode = ((NodeList) columns[p].piles[i]).tail;
-								for (int x = columns[p].piles[i].size - 1; x >= 0; x--) {
-									if (columns[p].piles[i].isValidMove(x, 1)) {
-										for (int j = 0; j < columns.length; j++)
-											if (columns[j].acceptMode > 0)
-												for (int k = 0; k < columns[j].pileCount; k++)
-													if (columns[p].piles[i] != columns[j].piles[k] && columns[j].piles[k].canFocusFrom(columns[p].piles[i], 1, scanNode)) {
+								Card scanNode = ((NodeList) frames[p].piles[i]).tail;
+								for (int x = frames[p].piles[i].size - 1; x >= 0; x--) {
+									if (frames[p].piles[i].isValidMove(x, 1)) {
+										for (int j = 0; j < frames.length; j++)
+											if (frames[j].acceptMode > 0)
+												for (int k = 0; k < frames[j].pileCount; k++)
+													if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canFocusFrom(frames[p].piles[i], 1, scanNode)) {
 														return true;
 													}
 									}
@@ -962,16 +962,16 @@ public final class CursorController extends CalvenexScreen {
 								break;
 							}
 							case 3: {
-								Card scanNode = ((NodeList) columns[p].piles[i]).tail;
-								for (int x = 1; x <= columns[p].piles[i].size; x++) {
-									if (!columns[p].piles[i].isValidMove(columns[p].piles[i].size - x, x))
+								Card scanNode = ((NodeList) frames[p].piles[i]).tail;
+								for (int x = 1; x <= frames[p].piles[i].size; x++) {
+									if (!frames[p].piles[i].isValidMove(frames[p].piles[i].size - x, x))
 										break;
 
-									for (int j = 0; j < columns.length; j++)
-										if (columns[j].acceptMode > 0)
-											for (int k = 0; k < columns[j].pileCount; k++)
-												if (columns[p].piles[i] != columns[j].piles[k] && columns[j].piles[k].canFocusFrom(columns[p].piles[i], x, scanNode)) {
-													if (columns[p].piles[i].size > x || columns[j].piles[k].size > 0) {
+									for (int j = 0; j < frames.length; j++)
+										if (frames[j].acceptMode > 0)
+											for (int k = 0; k < frames[j].pileCount; k++)
+												if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canFocusFrom(frames[p].piles[i], x, scanNode)) {
+													if (frames[p].piles[i].size > x || frames[j].piles[k].size > 0) {
 														return true;
 													}
 												}
@@ -983,18 +983,18 @@ public final class CursorController extends CalvenexScreen {
 							case 4: {
 								// Type 4 runs are tried only in multiples of runStep, and the scan
 								// stops at the first invalid length.
-								for (int x = columns[p].runStep; x <= columns[p].piles[i].size; x += columns[p].runStep) {
-									if (!columns[p].piles[i].isValidMove(columns[p].piles[i].size - x, x))
+								for (int x = frames[p].runStep; x <= frames[p].piles[i].size; x += frames[p].runStep) {
+									if (!frames[p].piles[i].isValidMove(frames[p].piles[i].size - x, x))
 										break;
-									Card scanNode = ((NodeList) columns[p].piles[i]).tail;
+									Card scanNode = ((NodeList) frames[p].piles[i]).tail;
 									for (int v = 1; v < x; v++)
 										scanNode = scanNode.previousCard;
 
-									for (int j = 0; j < columns.length; j++)
-										if (columns[j].acceptMode > 0)
-											for (int k = 0; k < columns[j].pileCount; k++)
-												if (columns[p].piles[i] != columns[j].piles[k] && columns[j].piles[k].canFocusFrom(columns[p].piles[i], x, scanNode)) {
-													if (columns[p].piles[i].size > x || columns[j].piles[k].size > 0)
+									for (int j = 0; j < frames.length; j++)
+										if (frames[j].acceptMode > 0)
+											for (int k = 0; k < frames[j].pileCount; k++)
+												if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canFocusFrom(frames[p].piles[i], x, scanNode)) {
+													if (frames[p].piles[i].size > x || frames[j].piles[k].size > 0)
 														return true;
 												}
 								}
@@ -1010,30 +1010,30 @@ public final class CursorController extends CalvenexScreen {
 
 		beforeMove();
 
-		for (int p = 0; p < columns.length; p++)
-			if (columns[p].moveMode > 0)
-				for (int i = 0; i < columns[p].pileCount; i++)
-					if (columns[p].piles[i].size > 0)
-						switch (columns[p].moveMode) {
+		for (int p = 0; p < frames.length; p++)
+			if (frames[p].moveMode > 0)
+				for (int i = 0; i < frames[p].pileCount; i++)
+					if (frames[p].piles[i].size > 0)
+						switch (frames[p].moveMode) {
 						case 1:
-							if (columns[p].piles[i].isValidMove(columns[p].piles[i].size - 1, 1)) {
-								for (int j = 0; j < columns.length; j++)
-									if (columns[j].acceptMode > 0)
-										for (int k = 0; k < columns[j].pileCount; k++)
-											if (columns[p].piles[i] != columns[j].piles[k] && columns[j].piles[k].canFocusFrom(columns[p].piles[i], 1, ((NodeList) columns[p].piles[i]).tail)) {
-												((NodeList) columns[p].piles[i]).tail.highlighted = true;
+							if (frames[p].piles[i].isValidMove(frames[p].piles[i].size - 1, 1)) {
+								for (int j = 0; j < frames.length; j++)
+									if (frames[j].acceptMode > 0)
+										for (int k = 0; k < frames[j].pileCount; k++)
+											if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canFocusFrom(frames[p].piles[i], 1, ((NodeList) frames[p].piles[i]).tail)) {
+												((NodeList) frames[p].piles[i]).tail.highlighted = true;
 												good = true;
 											}
 							}
 							break;
 						case 2: {
-							Card scanNode = ((NodeList) columns[p].piles[i]).tail;
-							for (int x = columns[p].piles[i].size - 1; x >= 0; x--) {
-								if (columns[p].piles[i].isValidMove(x, 1)) {
-									for (int j = 0; j < columns.length; j++)
-										if (columns[j].acceptMode > 0)
-											for (int k = 0; k < columns[j].pileCount; k++)
-												if (columns[p].piles[i] != columns[j].piles[k] && columns[j].piles[k].canFocusFrom(columns[p].piles[i], 1, scanNode)) {
+							Card scanNode = ((NodeList) frames[p].piles[i]).tail;
+							for (int x = frames[p].piles[i].size - 1; x >= 0; x--) {
+								if (frames[p].piles[i].isValidMove(x, 1)) {
+									for (int j = 0; j < frames.length; j++)
+										if (frames[j].acceptMode > 0)
+											for (int k = 0; k < frames[j].pileCount; k++)
+												if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canFocusFrom(frames[p].piles[i], 1, scanNode)) {
 													scanNode.highlighted = true;
 													good = true;
 												}
@@ -1043,15 +1043,15 @@ public final class CursorController extends CalvenexScreen {
 							break;
 						}
 						case 3:
-							Card scanNode = ((NodeList) columns[p].piles[i]).tail;
-							for (int x = 1; x <= columns[p].piles[i].size; x++) {
-								if (!columns[p].piles[i].isValidMove(columns[p].piles[i].size - x, x))
+							Card scanNode = ((NodeList) frames[p].piles[i]).tail;
+							for (int x = 1; x <= frames[p].piles[i].size; x++) {
+								if (!frames[p].piles[i].isValidMove(frames[p].piles[i].size - x, x))
 									break;
 
-								for (int j = 0; j < columns.length; j++)
-									if (columns[j].acceptMode > 0)
-										for (int k = 0; k < columns[j].pileCount; k++)
-											if (columns[p].piles[i] != columns[j].piles[k] && columns[j].piles[k].canFocusFrom(columns[p].piles[i], x, scanNode)) {
+								for (int j = 0; j < frames.length; j++)
+									if (frames[j].acceptMode > 0)
+										for (int k = 0; k < frames[j].pileCount; k++)
+											if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canFocusFrom(frames[p].piles[i], x, scanNode)) {
 												scanNode.highlighted = true;
 												good = true;
 											}
@@ -1059,17 +1059,17 @@ public final class CursorController extends CalvenexScreen {
 							}
 							break;
 						case 4: {
-							for (int x = columns[p].runStep; x <= columns[p].piles[i].size; x += columns[p].runStep) {
-								if (!columns[p].piles[i].isValidMove(columns[p].piles[i].size - x, x))
+							for (int x = frames[p].runStep; x <= frames[p].piles[i].size; x += frames[p].runStep) {
+								if (!frames[p].piles[i].isValidMove(frames[p].piles[i].size - x, x))
 									break;
-								scanNode = ((NodeList) columns[p].piles[i]).tail;
+								scanNode = ((NodeList) frames[p].piles[i]).tail;
 								for (int v = 1; v < x; v++)
 									scanNode = scanNode.previousCard;
 
-								for (int j = 0; j < columns.length; j++)
-									if (columns[j].acceptMode > 0)
-										for (int k = 0; k < columns[j].pileCount; k++)
-											if (columns[p].piles[i] != columns[j].piles[k] && columns[j].piles[k].canFocusFrom(columns[p].piles[i], x, scanNode)) {
+								for (int j = 0; j < frames.length; j++)
+									if (frames[j].acceptMode > 0)
+										for (int k = 0; k < frames[j].pileCount; k++)
+											if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canFocusFrom(frames[p].piles[i], x, scanNode)) {
 												scanNode.highlighted = true;
 												good = true;
 											}

@@ -136,10 +136,10 @@ public final class Frame {
 		for (int j = 0; j < pileCount; j++) {
 			piles[j] = new Cell(j, this);
 			Rect r = piles[j].bounds;
-			r.left = Solitaire.readOffset(context.gameState, Solitaire.wasteArea.left, Solitaire.wasteArea.getWidth(), 16);
-			r.top = Solitaire.readOffset(context.gameState, Solitaire.wasteArea.top, Solitaire.wasteArea.getHeight(), 22);
-			r.right = Solitaire.readOffsetAlt(context.gameState, Solitaire.wasteArea.left, Solitaire.wasteArea.getWidth(), 16);
-			r.bottom = Solitaire.readOffsetAlt(context.gameState, Solitaire.wasteArea.top, Solitaire.wasteArea.getHeight(), 22);
+			r.left = Solitaire.readOffset(context.gameState, Solitaire.playArea.left, Solitaire.playArea.getWidth(), 16);
+			r.top = Solitaire.readOffset(context.gameState, Solitaire.playArea.top, Solitaire.playArea.getHeight(), 22);
+			r.right = Solitaire.readOffsetAlt(context.gameState, Solitaire.playArea.left, Solitaire.playArea.getWidth(), 16);
+			r.bottom = Solitaire.readOffsetAlt(context.gameState, Solitaire.playArea.top, Solitaire.playArea.getHeight(), 22);
 		}
 	}
 

@@ -93,15 +93,15 @@ public final class FrameBlock {
 		// Default position; the 16 and 22 match the card width and height used in updateBounds.
 		int WastArg3 = Solitaire.readOffset(
 			parentGame.gameState,
-			Solitaire.wasteArea.left,
-			Solitaire.wasteArea.getWidth(),
+			Solitaire.playArea.left,
+			Solitaire.playArea.getWidth(),
 			16
 		);
 		
 		int WastArg4 = Solitaire.readOffset(
 			parentGame.gameState,
-			Solitaire.wasteArea.top,
-			Solitaire.wasteArea.getHeight(),
+			Solitaire.playArea.top,
+			Solitaire.playArea.getHeight(),
 			22
 		);
 		
@@ -112,14 +112,14 @@ public final class FrameBlock {
 			if (spread) {
 				WastArg3 = Solitaire.readOffset(
 					parentGame.gameState,
-					Solitaire.wasteArea.left,
-					Solitaire.wasteArea.getWidth(),
+					Solitaire.playArea.left,
+					Solitaire.playArea.getWidth(),
 					16
 				);
 				WastArg4 = Solitaire.readOffset(
 					parentGame.gameState,
-					Solitaire.wasteArea.top,
-					Solitaire.wasteArea.getHeight(),
+					Solitaire.playArea.top,
+					Solitaire.playArea.getHeight(),
 					22
 				);
 			}
@@ -129,14 +129,14 @@ public final class FrameBlock {
 				// read and discarded
 				Solitaire.readOffset(
 					parentGame.gameState,
-					Solitaire.wasteArea.left,
-					Solitaire.wasteArea.getWidth(),
+					Solitaire.playArea.left,
+					Solitaire.playArea.getWidth(),
 					16
 				);
 				Solitaire.readOffset(
 					parentGame.gameState,
-					Solitaire.wasteArea.top,
-					Solitaire.wasteArea.getHeight(),
+					Solitaire.playArea.top,
+					Solitaire.playArea.getHeight(),
 					22
 				);
 			}
@@ -360,9 +360,9 @@ public final class FrameBlock {
 		x += (16 - CalvenexScreen.cursorImage.getWidth()) / 2;
 		y += (32 - CalvenexScreen.cursorImage.getHeight()) / 2;
 		g.drawImage(CalvenexScreen.cursorImage, x, y, 0);
-		x += (CalvenexScreen.cursorImage.getWidth() - CalvenexScreen.cardImages[0].getWidth()) / 2;
-		y += (CalvenexScreen.cursorImage.getHeight() - CalvenexScreen.cardImages[0].getHeight()) / 2;
-		g.drawImage(CalvenexScreen.cardImages[0], x, y, 0);
+		x += (CalvenexScreen.cursorImage.getWidth() - CalvenexScreen.keyImages[0].getWidth()) / 2;
+		y += (CalvenexScreen.cursorImage.getHeight() - CalvenexScreen.keyImages[0].getHeight()) / 2;
+		g.drawImage(CalvenexScreen.keyImages[0], x, y, 0);
 	}
 	
 	public final void restoreState(byte[] savedState) {
@@ -459,11 +459,11 @@ public final class FrameBlock {
 		boolean historyStarted = true;
 		if (cellList.size > 0) {
 			screen.beforeMove();
-			columns: for (int i = 0; i < screen.columns.length; i++) {
-				if (screen.columns[i].isWaste && screen.columns[i].isEnabled()) {
-					for (int j = 0; j < screen.columns[i].pileCount; j++) {
+			columns: for (int i = 0; i < screen.frames.length; i++) {
+				if (screen.frames[i].isWaste && screen.frames[i].isEnabled()) {
+					for (int j = 0; j < screen.frames[i].pileCount; j++) {
 						for (int k = 0; k < rowCount; k++) {
-							screen.moveStack((Cell) null, 0, screen.columns[i].piles[j], screen.columns[i].piles[j].size, true, historyStarted);
+							screen.moveStack((Cell) null, 0, screen.frames[i].piles[j], screen.frames[i].piles[j].size, true, historyStarted);
 							historyStarted = false;
 							if (cellList.size == 0) {
 								break columns;
@@ -474,17 +474,17 @@ public final class FrameBlock {
 			}
 		} else if (phase > 0) {
 			screen.beforeMove();
-			for (int i = 0; i < screen.columns.length; i++) {
-				if (screen.columns[i].isWaste && screen.columns[i].isEnabled()) {
-					for (int j = 0; j < screen.columns[i].pileCount; j++) {
-						if (screen.columns[i].piles[j].size > 0) {
+			for (int i = 0; i < screen.frames.length; i++) {
+				if (screen.frames[i].isWaste && screen.frames[i].isEnabled()) {
+					for (int j = 0; j < screen.frames[i].pileCount; j++) {
+						if (screen.frames[i].piles[j].size > 0) {
 							if (historyStarted) {
 								screen.moveHistory.beginStep();
 								screen.moveHistory.recordEnd();
 								historyStarted = false;
 							}
-							screen.moveHistory.recordSingle(screen.columns[i].piles[j], screen.columns[i].piles[j].size);
-							screen.moveCards(screen.columns[i].piles[j], (Cell) null, screen.columns[i].piles[j].size);
+							screen.moveHistory.recordSingle(screen.frames[i].piles[j], screen.frames[i].piles[j].size);
+							screen.moveCards(screen.frames[i].piles[j], (Cell) null, screen.frames[i].piles[j].size);
 						}
 					}
 				}
@@ -501,23 +501,23 @@ public final class FrameBlock {
 	
 	public final void animate(CalvenexDemoScreen screen) {
 		if (cellList.size > 0) {
-			for (int i = 0; i < screen.columns.length; i++) {
-				if (screen.columns[i].isWaste && screen.columns[i].isEnabled()) {
-					for (int j = 0; j < screen.columns[i].pileCount; j++) {
+			for (int i = 0; i < screen.frames.length; i++) {
+				if (screen.frames[i].isWaste && screen.frames[i].isEnabled()) {
+					for (int j = 0; j < screen.frames[i].pileCount; j++) {
 						for (int k = 0; k < rowCount; k++) {
 							if (cellList.size == 0) {
 								return;
 							}
-							screen.moveCard((Cell) null, 0, screen.columns[i].piles[j], screen.columns[i].piles[j].size, true);
+							screen.moveCard((Cell) null, 0, screen.frames[i].piles[j], screen.frames[i].piles[j].size, true);
 						}
 					}
 				}
 			}
 		} else if (phase > 0) {
-			for (int i = 0; i < screen.columns.length; i++) {
-				if (screen.columns[i].isWaste && screen.columns[i].isEnabled()) {
-					for (int j = 0; j < screen.columns[i].pileCount; j++) {
-						screen.moveCards(screen.columns[i].piles[j], (Cell) null, screen.columns[i].piles[j].size);
+			for (int i = 0; i < screen.frames.length; i++) {
+				if (screen.frames[i].isWaste && screen.frames[i].isEnabled()) {
+					for (int j = 0; j < screen.frames[i].pileCount; j++) {
+						screen.moveCards(screen.frames[i].piles[j], (Cell) null, screen.frames[i].piles[j].size);
 					}
 				}
 			}
@@ -539,10 +539,10 @@ public final class FrameBlock {
 			if (phase <= 0) {
 				return false;
 			}
-			for (int nextCol = 0; nextCol < parent.columns.length; nextCol++) {
-				if (parent.columns[nextCol].isWaste) {
-					for (int k = 0; k < parent.columns[nextCol].piles.length; k++) {
-						if (parent.columns[nextCol].piles[k].size > 0) {
+			for (int nextCol = 0; nextCol < parent.frames.length; nextCol++) {
+				if (parent.frames[nextCol].isWaste) {
+					for (int k = 0; k < parent.frames[nextCol].piles.length; k++) {
+						if (parent.frames[nextCol].piles[k].size > 0) {
 							return true;
 						}
 					}
@@ -553,15 +553,15 @@ public final class FrameBlock {
 		
 		int columnCount = 0;
 		Cell anchor = null;
-		for (int i = 0; i < parent.columns.length; i++) {
-			if (parent.columns[i].isWaste && parent.columns[i].isEnabled()) {
-				for (int j = 0; j < parent.columns[i].pileCount; j++) {
-					if (parent.columns[i].piles[j].size > 0) {
+		for (int i = 0; i < parent.frames.length; i++) {
+			if (parent.frames[i].isWaste && parent.frames[i].isEnabled()) {
+				for (int j = 0; j < parent.frames[i].pileCount; j++) {
+					if (parent.frames[i].piles[j].size > 0) {
 						return true;
 					}
 				}
-				columnCount += parent.columns[i].pileCount;
-				anchor = parent.columns[i].piles[0];
+				columnCount += parent.frames[i].pileCount;
+				anchor = parent.frames[i].piles[0];
 			}
 		}
 		// Two or more target cells always allow a move.
@@ -599,10 +599,10 @@ public final class FrameBlock {
 					focusIndex--;
 					focus = focus.previousCard;
 				}
-				for (int col = 0; col < parent.columns.length; col++) {
-					if (!parent.columns[col].isWaste && parent.columns[col].isEnabled()) {
-						for (int j = 0; j < parent.columns[col].pileCount; j++) {
-							if (parent.columns[col].piles[j].canFocusFrom(anchor, 1, focus)) {
+				for (int col = 0; col < parent.frames.length; col++) {
+					if (!parent.frames[col].isWaste && parent.frames[col].isEnabled()) {
+						for (int j = 0; j < parent.frames[col].pileCount; j++) {
+							if (parent.frames[col].piles[j].canFocusFrom(anchor, 1, focus)) {
 								return true;
 							}
 						}
@@ -630,11 +630,11 @@ public final class FrameBlock {
 		pair[0].addLast(picked);
 		boolean result = parent.cardSource.matchesAny(pair, 1);
 		if (!result) {
-			loop: for (int i = 0; i < parent.columns.length; i++) {
-				if (!parent.columns[i].isWaste && parent.columns[i].isEnabled()) {
-					for (int j = 0; j < parent.columns[i].pileCount; j++) {
-						if (parent.columns[i].piles[j].canSelect()) {
-							pair[1] = parent.columns[i].piles[j];
+			loop: for (int i = 0; i < parent.frames.length; i++) {
+				if (!parent.frames[i].isWaste && parent.frames[i].isEnabled()) {
+					for (int j = 0; j < parent.frames[i].pileCount; j++) {
+						if (parent.frames[i].piles[j].canSelect()) {
+							pair[1] = parent.frames[i].piles[j];
 							if (parent.cardSource.matchesAny(pair, 2)) {
 								result = true;
 								break loop;

@@ -120,20 +120,20 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 		CalvenexScreen.cursorImage = javax.microedition.lcdui.Image.createImage("/image/label.png");
 		g.drawImage(CalvenexScreen.cursorImage, 0, 0, 0);
 		this.drawLogoFrame(g);
-		CalvenexScreen.cardImages[0] = javax.microedition.lcdui.Image.createImage("/image/1.png");
-		g.drawImage(CalvenexScreen.cardImages[0], 0, 0, 0);
+		CalvenexScreen.keyImages[0] = javax.microedition.lcdui.Image.createImage("/image/1.png");
+		g.drawImage(CalvenexScreen.keyImages[0], 0, 0, 0);
 		this.drawLogoFrame(g);
 		// Slots 1 to 8 reuse the black card faces already loaded, so those faces must be loaded
 		// before this line.
-		for (int loadIndex = 1; loadIndex < 9; ++loadIndex) CalvenexScreen.cardImages[loadIndex] = Card.cardFaces[0][loadIndex];
-		CalvenexScreen.cardImages[9] = javax.microedition.lcdui.Image.createImage("/image/0.png");
-		g.drawImage(CalvenexScreen.cardImages[9], 0, 0, 0);
+		for (int loadIndex = 1; loadIndex < 9; ++loadIndex) CalvenexScreen.keyImages[loadIndex] = Card.cardFaces[0][loadIndex];
+		CalvenexScreen.keyImages[9] = javax.microedition.lcdui.Image.createImage("/image/0.png");
+		g.drawImage(CalvenexScreen.keyImages[9], 0, 0, 0);
 		this.drawLogoFrame(g);
-		CalvenexScreen.cardImages[10] = javax.microedition.lcdui.Image.createImage("/image/star.png");
-		g.drawImage(CalvenexScreen.cardImages[10], 0, 0, 0);
+		CalvenexScreen.keyImages[10] = javax.microedition.lcdui.Image.createImage("/image/star.png");
+		g.drawImage(CalvenexScreen.keyImages[10], 0, 0, 0);
 		this.drawLogoFrame(g);
-		CalvenexScreen.cardImages[11] = javax.microedition.lcdui.Image.createImage("/image/pound.png");
-		g.drawImage(CalvenexScreen.cardImages[11], 0, 0, 0);
+		CalvenexScreen.keyImages[11] = javax.microedition.lcdui.Image.createImage("/image/pound.png");
+		g.drawImage(CalvenexScreen.keyImages[11], 0, 0, 0);
 		this.drawLogoFrame(g);
 		Solitaire.tileImage = javax.microedition.lcdui.Image.createImage("/image/cursor.png");
 		g.drawImage(Solitaire.tileImage, 0, 0, 0);
@@ -142,12 +142,12 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 		g.drawImage(this.logoBaseImage, 0, 0, 0);
 		this.drawLogoFrame(g);
 		javax.microedition.lcdui.Font defaultFont = javax.microedition.lcdui.Font.getDefaultFont();
-		Solitaire.foundationArea.left = Solitaire.stockArea.left = 0;
-		Solitaire.foundationArea.top = 0;
-		Solitaire.stockArea.top = defaultFont.getHeight() + 1;
-		Solitaire.foundationArea.right = Solitaire.stockArea.right = getWidth();
-		Solitaire.foundationArea.bottom = Solitaire.stockArea.bottom = getHeight() - Solitaire.stockArea.top;
-		Solitaire.wasteArea = hideGameName ? Solitaire.foundationArea : Solitaire.stockArea;
+		Solitaire.screenArea.left = Solitaire.belowTitleArea.left = 0;
+		Solitaire.screenArea.top = 0;
+		Solitaire.belowTitleArea.top = defaultFont.getHeight() + 1;
+		Solitaire.screenArea.right = Solitaire.belowTitleArea.right = getWidth();
+		Solitaire.screenArea.bottom = Solitaire.belowTitleArea.bottom = getHeight() - Solitaire.belowTitleArea.top;
+		Solitaire.playArea = hideGameName ? Solitaire.screenArea : Solitaire.belowTitleArea;
 		RecordStore store;
 		try {
 			store = RecordStore.openRecordStore("settings", false);
@@ -177,7 +177,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 					this.backgroundIndex = s.readBits(3);
 					this.backgroundStyle = s.readBits(4);
 					// Recomputed because hideGameName may differ from the value used above.
-					Solitaire.wasteArea = this.hideGameName ? Solitaire.foundationArea : Solitaire.stockArea;
+					Solitaire.playArea = this.hideGameName ? Solitaire.screenArea : Solitaire.belowTitleArea;
 					this.wins = s.readTree(8, 24);
 					this.moves = s.readTree(8, 24);
 					// A saved game follows only if this flag was written true; a corrupt game
@@ -265,7 +265,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 	 * reading.
 	 */
 	public final void restartGame() {
-		Solitaire.wasteArea = this.hideGameName ? Solitaire.foundationArea : Solitaire.stockArea;
+		Solitaire.playArea = this.hideGameName ? Solitaire.screenArea : Solitaire.belowTitleArea;
 		BitStream s = new BitStream();
 		this.game.saveState(s);
 		CursorController newGame = new CursorController(this, this.game.gameState);

@@ -23,11 +23,11 @@ public final class MoveHistory {
 
         // Cells are indexed in column order, and ops store that index in one byte, so past 128
         // cells the cast turns negative.
-        cells = new Cell[game.totalCards];
+        cells = new Cell[game.totalPiles];
         int ci = 0;
-        for (int c = 0; c < game.columns.length; c++) {
-            for (int d = 0; d < game.columns[c].piles.length; d++) {
-                cells[ci] = game.columns[c].piles[d];
+        for (int c = 0; c < game.frames.length; c++) {
+            for (int d = 0; d < game.frames[c].piles.length; d++) {
+                cells[ci] = game.frames[c].piles[d];
                 ci++;
             }
         }

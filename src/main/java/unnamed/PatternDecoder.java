@@ -106,16 +106,16 @@ public final class PatternDecoder {
                 // Each rank is shifted up by count, and ranks shifted past 13 are dropped. For
                 // example, rank 5 with count 2 gives rank 7.
                 result |= (r & 0x3FFE) << count & 0x3FFE;
-                // Wrap-around is only allowed when the redeal limit is off. The opposite shift by
+                // Wrap-around is only allowed when noRankWrap is off. The opposite shift by
                 // 13 - count brings back the ranks that went past king. For example, with count 2,
                 // rank 12 maps to rank 1.
-                if (!context.useRedealLimit) {
+                if (!context.noRankWrap) {
                     rRank = (r & 0x3FFE) >> 13 - count & 0x3FFE;
                 }
                 break;
             case 3:
                 result |= (r & 0x3FFE) >> count & 0x3FFE;
-                if (!context.useRedealLimit) {
+                if (!context.noRankWrap) {
                     rRank = (r & 0x3FFE) << 13 - count & 0x3FFE;
                 }
                 break;
@@ -199,13 +199,13 @@ public final class PatternDecoder {
             // swapped. The mirror and sum rules of types 4-6 are symmetric, so they are unchanged.
             case 2:
                 result |= (r & 0x3FFE) >> count & 0x3FFE;
-                if (!context.useRedealLimit) {
+                if (!context.noRankWrap) {
                     rRank = (r & 0x3FFE) << 13 - count & 0x3FFE;
                 }
                 break;
             case 3:
                 result |= (r & 0x3FFE) << count & 0x3FFE;
-                if (!context.useRedealLimit) {
+                if (!context.noRankWrap) {
                     rRank = (r & 0x3FFE) >> 13 - count & 0x3FFE;
                 }
                 break;
@@ -326,7 +326,7 @@ public final class PatternDecoder {
             }
             // A difference of 13 - count is accepted only while wrap-around is on. This matches
             // the shifts in applyPattern.
-            if (count != disc && (context.useRedealLimit || 13 - disc != count)) {
+            if (count != disc && (context.noRankWrap || 13 - disc != count)) {
                 if (((NodeList) cells[0]).tail.rank != 0 && ((NodeList) cells[1]).tail.rank != 0) {
                     return false;
                 }

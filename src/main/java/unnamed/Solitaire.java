@@ -14,44 +14,44 @@ public class Solitaire extends Screen {
 
 	public final GameDataLoader gameState;
 	public final FrameBlock board; // the stock pile
-	public final boolean hasFlag;
-	public final Frame[] columns; // pile groups, each holding pileCount piles
+	public final boolean dealsInTurn;
+	public final Frame[] frames; // pile groups, each holding pileCount piles
 	public final boolean hasHeader;
-	public boolean hasLayout; // if set, layoutCount and isDealPending are read
+	public boolean canDealAgain; // if set, dealAgainLimit and dealAgainInOrder are read
 	public final RuleSet cardSource; // created only when drawMode == 1; null otherwise
 	public final NodeList undoStack = new NodeList();
-	public int layoutCount;
-	public boolean isDealPending; // if set, restoreGame keeps the gathered card order instead of shuffling
+	public int dealAgainLimit;
+	public boolean dealAgainInOrder; // if set, restoreGame keeps the gathered card order instead of shuffling
 	public final int drawMode; // 1 uses a RuleSet card source
-	public int moveCount; // incremented by restoreGame, reset by newGame
-	public final int redealLimit; // read from 2 bits; 0 when drawMode == 1
-	public final boolean useRedealLimit;
-	public final boolean limitedRedeal; // redealLimit > 1
+	public int dealsAgain; // incremented by restoreGame, reset by newGame
+	public final int autoCollectLevel; // read from 2 bits; 0 when drawMode == 1
+	public final boolean noRankWrap;
+	public final boolean limitedRedeal; // autoCollectLevel > 1
 	public final int suitCount;
 	public final int columnBits; // bit width of the column count
-	public final int totalCards; // total number of piles over all columns
+	public final int totalPiles; // total number of piles over all frames
 
 	public boolean dirty;
-	private int cursorColumn;
-	private int cursorCard;
-	public boolean hintShown;
+	private int dealFrame;
+	private int dealPile;
+	public boolean dealing;
 
 	public String leftStatus;
 	public String rightStatus;
 	public String title;
-	public int pileBits;
-	public int selectedIndex;
+	public int leftCommand;
+	public int rightCommand;
 	public static Image tileImage;
-	public static Rect foundationArea = new Rect();
-	public static Rect stockArea = new Rect();
-	public static Rect wasteArea;
+	public static Rect screenArea = new Rect();
+	public static Rect belowTitleArea = new Rect();
+	public static Rect playArea;
 
 	// Game constructor - parses game config from binary data bitstream
 	public Solitaire(GameView display, GameDataLoader loader) {
 		super(display);
 		gameState = loader;
 		title = "Calvenex";
-		hintShown = false;
+		dealing = false;
 		// Every read below consumes bits in a fixed order, so reads whose values are discarded
 		// must stay; removing or reordering one shifts every later field.
 		BitStream data = gameState.primaryData;
@@ -85,28 +85,28 @@ public class Solitaire extends Screen {
 			}
 		}
 
-		hasFlag = data.readBool();
-		hasLayout = data.readBool(); // if true, read layoutCount and isDealPending
-		if (hasLayout) {
-			// readBounded(3, 4) gives 0..8 (7 triggers one extra bit), so layoutCount is 1..9.
-			layoutCount = data.readBounded(3, 4) + 1;
-			isDealPending = data.readBool();
+		dealsInTurn = data.readBool();
+		canDealAgain = data.readBool(); // if true, read dealAgainLimit and dealAgainInOrder
+		if (canDealAgain) {
+			// readBounded(3, 4) gives 0..8 (7 triggers one extra bit), so dealAgainLimit is 1..9.
+			dealAgainLimit = data.readBounded(3, 4) + 1;
+			dealAgainInOrder = data.readBool();
 		}
 
 		// drawMode 1 uses a RuleSet card source and no redeal settings
 		RuleSet _ruleSet;
 		if (drawMode == 1) {
-			redealLimit = 0;
-			useRedealLimit = false;
+			autoCollectLevel = 0;
+			noRankWrap = false;
 			limitedRedeal = false;
 			_ruleSet = new RuleSet(this);
 		} else {
-			// Read redeal limit settings
-			redealLimit = data.readBits(2);
+			// Read the autoplay and rank settings
+			autoCollectLevel = data.readBits(2);
 			data.readBool();
-			useRedealLimit = data.readBool();
-			// With the 2-bit redealLimit of 0..3, only values 2 and 3 count as limited.
-			limitedRedeal = redealLimit > 1;
+			noRankWrap = data.readBool();
+			// With the 2-bit autoCollectLevel of 0..3, only values 2 and 3 count as limited.
+			limitedRedeal = autoCollectLevel > 1;
 			_ruleSet = null;
 		}
 		cardSource = _ruleSet;
@@ -117,14 +117,14 @@ public class Solitaire extends Screen {
 		// Read column count
 		columnBits = data.readBounded(2, 4) + 1;
 		int nColumns = data.readBits(columnBits) + 1;
-		columns = new Frame[nColumns];
+		frames = new Frame[nColumns];
 		int totalCardCount = 0;
 		for (int i = 0; i < nColumns; i++) {
-			columns[i] = new Frame(i, this);
-			totalCardCount += columns[i].pileCount;
+			frames[i] = new Frame(i, this);
+			totalCardCount += frames[i].pileCount;
 		}
-		// Sum of pileCount over all columns, fixed for the lifetime of the screen.
-		this.totalCards = totalCardCount;
+		// Sum of pileCount over all frames, fixed for the lifetime of the screen.
+		this.totalPiles = totalCardCount;
 	}
 
 	// Draw title bar
@@ -193,36 +193,36 @@ public class Solitaire extends Screen {
 			}
 		} else {
 			g.setColor(0x007F00);
-			// Without a background image only wasteArea is filled, so wasteArea must be set before
+			// Without a background image only playArea is filled, so playArea must be set before
 			// the first paint.
-			g.fillRect(wasteArea.left, wasteArea.top, wasteArea.getWidth(), wasteArea.getHeight());
+			g.fillRect(playArea.left, playArea.top, playArea.getWidth(), playArea.getHeight());
 		}
 
 		// Draw the board beneath the piles
-		if (!hintShown) {
+		if (!dealing) {
 			board.paint(g);
 		}
 
 		// Draw unchanged piles first
-		for (int col = 0; col < columns.length; col++) {
-			for (int card = 0; card < columns[col].pileCount; card++) {
-				if (!columns[col].piles[card].changed) {
-					columns[col].piles[card].paint(g, isDragEnabled() && isMovable(columns[col].piles[card]));
+		for (int col = 0; col < frames.length; col++) {
+			for (int card = 0; card < frames[col].pileCount; card++) {
+				if (!frames[col].piles[card].changed) {
+					frames[col].piles[card].paint(g, isDragEnabled() && isMovable(frames[col].piles[card]));
 				}
 			}
 		}
 
 		// Draw changed piles on top
-		for (int col = 0; col < columns.length; col++) {
-			for (int card = 0; card < columns[col].pileCount; card++) {
-				if (columns[col].piles[card].changed) {
-					columns[col].piles[card].paint(g, isDragEnabled() && isMovable(columns[col].piles[card]));
+		for (int col = 0; col < frames.length; col++) {
+			for (int card = 0; card < frames[col].pileCount; card++) {
+				if (frames[col].piles[card].changed) {
+					frames[col].piles[card].paint(g, isDragEnabled() && isMovable(frames[col].piles[card]));
 				}
 			}
 		}
 
-		// While hintShown the board is drawn above the piles
-		if (hintShown) {
+		// While dealing the board is drawn above the piles
+		if (dealing) {
 			board.paint(g);
 		} else {
 			// The overlay is drawn only when the stock is not on top.
@@ -532,12 +532,12 @@ public class Solitaire extends Screen {
 		if (board.hasExtra && !board.flipped && board.cellList.size > 0) {
 			return false;
 		}
-		for (int col = 0; col < columns.length; col++) {
-			if (columns[col].hasWinRule) {
-				for (int card = 0; card < columns[col].pileCount; card++) {
+		for (int col = 0; col < frames.length; col++) {
+			if (frames[col].hasWinRule) {
+				for (int card = 0; card < frames[col].pileCount; card++) {
 					// An empty pile is checked with card bit 0.
-					int cardBit = columns[col].piles[card].size > 0 ? columns[col].piles[card].tail.cardBit : 0;
-					if (!columns[col].winRule.matches(cardBit, card, null)) {
+					int cardBit = frames[col].piles[card].size > 0 ? frames[col].piles[card].tail.cardBit : 0;
+					if (!frames[col].winRule.matches(cardBit, card, null)) {
 						return false;
 					}
 				}
@@ -618,28 +618,28 @@ public class Solitaire extends Screen {
 	// Start a new game
 	public final void newGame(boolean dealAtOnce, byte[] gameData) {
 		undoStack.clear();
-		moveCount = 0;
-		for (int col = 0; col < columns.length; col++) {
-			for (int card = 0; card < columns[col].pileCount; card++) {
-				columns[col].piles[card].reset();
+		dealsAgain = 0;
+		for (int col = 0; col < frames.length; col++) {
+			for (int card = 0; card < frames[col].pileCount; card++) {
+				frames[col].piles[card].reset();
 			}
 		}
 		// The stock is restored only after every pile has been reset.
 		board.restoreState(gameData);
-		for (int col = 0; col < columns.length; col++) {
-			columns[col].refreshBlocks();
+		for (int col = 0; col < frames.length; col++) {
+			frames[col].refreshBlocks();
 		}
 		board.updateBounds();
-		for (int col = 0; col < columns.length; col++) {
-			columns[col].resetBlocks();
-			for (int card = 0; card < columns[col].pileCount; card++) {
-				columns[col].piles[card].stateChanged();
+		for (int col = 0; col < frames.length; col++) {
+			frames[col].resetBlocks();
+			for (int card = 0; card < frames[col].pileCount; card++) {
+				frames[col].piles[card].stateChanged();
 			}
 		}
-		hintShown = true;
+		dealing = true;
 		dirty = true;
-		cursorCard = 0;
-		cursorColumn = 0;
+		dealPile = 0;
+		dealFrame = 0;
 		if (dealAtOnce) {
 			advance(true);
 		} else {
@@ -652,21 +652,21 @@ public class Solitaire extends Screen {
 		// The whole stock is taken first so the gathered cards are added behind it.
 		NodeList allCards = board.cellList.size > 0 ? board.cellList.splitAt(board.cellList.size) : new NodeList();
 
-		// Collect cards from the columns that give them back
-		for (int col = 0; col < columns.length; col++) {
-			if (columns[col].isGathered) {
-				for (int card = 0; card < columns[col].pileCount; card++) {
-					if (columns[col].hasGatherRule) {
+		// Collect cards from the frames that give them back
+		for (int col = 0; col < frames.length; col++) {
+			if (frames[col].isGathered) {
+				for (int card = 0; card < frames[col].pileCount; card++) {
+					if (frames[col].hasGatherRule) {
 						// Only piles accepted by gatherRule are collected
-						int cardBit = columns[col].piles[card].size > 0 ? columns[col].piles[card].tail.cardBit : 0;
-						if (!columns[col].gatherRule.matches(cardBit, card, null)) {
+						int cardBit = frames[col].piles[card].size > 0 ? frames[col].piles[card].tail.cardBit : 0;
+						if (!frames[col].gatherRule.matches(cardBit, card, null)) {
 							continue;
 						}
 					}
-					if (columns[col].piles[card].size > 0) {
-						allCards.appendAll(columns[col].piles[card].splitAt(columns[col].piles[card].size));
+					if (frames[col].piles[card].size > 0) {
+						allCards.appendAll(frames[col].piles[card].splitAt(frames[col].piles[card].size));
 					}
-					columns[col].piles[card].reset();
+					frames[col].piles[card].reset();
 				}
 			}
 		}
@@ -691,24 +691,24 @@ public class Solitaire extends Screen {
 			if (allCards.size > 0) {
 				board.cellList.appendAll(allCards);
 			}
-		} else if (isDealPending) {
+		} else if (dealAgainInOrder) {
 			board.cellList.appendAll(allCards);
 		} else {
 			FrameBlock.shuffle(allCards, board.cellList);
 		}
-		moveCount++;
+		dealsAgain++;
 		board.updateBounds();
 
-		for (int col = 0; col < columns.length; col++) {
-			columns[col].resetBlocks();
-			for (int card = 0; card < columns[col].pileCount; card++) {
-				columns[col].piles[card].stateChanged();
+		for (int col = 0; col < frames.length; col++) {
+			frames[col].resetBlocks();
+			for (int card = 0; card < frames[col].pileCount; card++) {
+				frames[col].piles[card].stateChanged();
 			}
 		}
-		hintShown = true;
+		dealing = true;
 		dirty = true;
-		cursorCard = 0;
-		cursorColumn = 0;
+		dealPile = 0;
+		dealFrame = 0;
 		if (dealAtOnce) {
 			advance(true);
 		} else {
@@ -721,13 +721,13 @@ public class Solitaire extends Screen {
 	public final void advance(boolean instant) {
 		// Instant mode repeats passes until every column reports done or the stock runs out.
 		if (instant) {
-			int startCard = cursorCard;
-			int startCol = cursorColumn;
+			int startCard = dealPile;
+			int startCol = dealFrame;
 			boolean allDone;
 			do {
 				allDone = true;
-				for (int col = startCol; col < columns.length; col++) {
-					if (!columns[col].processBlocks(true, startCard)) {
+				for (int col = startCol; col < frames.length; col++) {
+					if (!frames[col].processBlocks(true, startCard)) {
 						allDone = false;
 					}
 					// The saved cursor applies only to the first column of the first pass.
@@ -736,16 +736,16 @@ public class Solitaire extends Screen {
 				startCol = 0;
 			} while (allDone == false && board.cellList.size > 0);
 			board.updateBounds();
-			for (int col = 0; col < columns.length; col++) {
-				columns[col].resetBlocks();
+			for (int col = 0; col < frames.length; col++) {
+				frames[col].resetBlocks();
 			}
 			dirty = true;
 		} else {
-			boolean moved = columns[cursorColumn].piles[cursorCard].moveFocus();
+			boolean moved = frames[dealFrame].piles[dealPile].moveFocus();
 
 			// advanceCursor runs only when the first condition is false; the turn ends only once
 			// it reports every pile done.
-			if (!moved && (!hasFlag || columns[cursorColumn].dealType >= 2) || !advanceCursor()) {
+			if (!moved && (!dealsInTurn || frames[dealFrame].dealType >= 2) || !advanceCursor()) {
 				return;
 			}
 		}
@@ -755,27 +755,27 @@ public class Solitaire extends Screen {
 
 	public void endTurn() {
 		display.stopTimer();
-		hintShown = false;
+		dealing = false;
 	}
 
 	// Step the cursor to the next pile that is not done; true once every pile is done
 	public final boolean advanceCursor() {
-		int prevCard = cursorCard;
-		int prevCol = cursorColumn;
+		int prevCard = dealPile;
+		int prevCol = dealFrame;
 
 		do {
-			cursorCard++;
-			if (cursorCard == columns[cursorColumn].piles.length) {
-				cursorCard = 0;
-				cursorColumn++;
-				if (cursorColumn == columns.length) {
-					cursorColumn = 0;
+			dealPile++;
+			if (dealPile == frames[dealFrame].piles.length) {
+				dealPile = 0;
+				dealFrame++;
+				if (dealFrame == frames.length) {
+					dealFrame = 0;
 				}
 			}
-		} while (columns[cursorColumn].piles[cursorCard].done && (prevCard != cursorCard || prevCol != cursorColumn));
+		} while (frames[dealFrame].piles[dealPile].done && (prevCard != dealPile || prevCol != dealFrame));
 
 		// True only when the full cycle returned to the starting pile and that pile is done.
-		if (columns[cursorColumn].piles[cursorCard].done && prevCard == cursorCard && prevCol == cursorColumn) {
+		if (frames[dealFrame].piles[dealPile].done && prevCard == dealPile && prevCol == dealFrame) {
 			return true;
 		}
 		return false;

@@ -37,7 +37,7 @@ public class DemoTest {
     }
 
     Cell pile(int frame, int index) {
-        return demo.columns[frame].piles[index];
+        return demo.frames[frame].piles[index];
     }
 
     @Test

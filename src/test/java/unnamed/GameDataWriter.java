@@ -137,11 +137,11 @@ public class GameDataWriter {
 		out.writeBit(false); // hasHeader
 		out.writeBit(false);
 		out.writeBounded(1, 1, 2); // suitCount
-		out.writeBit(true); // hasFlag: deal one card to each pile in turn
-		out.writeBit(false); // hasLayout: no "deal again"
-		out.writeBits(1, 2); // redealLimit above 0: autoplay
+		out.writeBit(true); // dealsInTurn: deal one card to each pile in turn
+		out.writeBit(false); // canDealAgain: no "deal again"
+		out.writeBits(1, 2); // autoCollectLevel above 0: autoplay
 		out.writeBit(false);
-		out.writeBit(true); // useRedealLimit: ranks do not wrap from King to Ace
+		out.writeBit(true); // noRankWrap: ranks do not wrap from King to Ace
 
 		// Stock (FrameBlock): top left, 3 cards a deal, unlimited redeals, one 52-card deck
 		out.writeBit(true); // hasExtra

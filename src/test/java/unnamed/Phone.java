@@ -97,7 +97,7 @@ final class Phone {
     }
 
     void waitDealt() throws InterruptedException {
-        waitFor("the deal", () -> !game().hintShown);
+        waitFor("the deal", () -> !game().dealing);
         // The timer's last animate step, which ends the turn, holds the game screen.
         synchronized (game()) {
             // A shuffled deal with no move at all ends in "No moves left"; No keeps it.
@@ -153,12 +153,12 @@ final class Phone {
     }
 
     Cell pile(int frame, int index) {
-        return game().columns[frame].piles[index];
+        return game().frames[frame].piles[index];
     }
 
     /** Empties every pile and the stock, for piles laid by hand. */
     void clearTable() {
-        for (Cell pile : game().allCards) {
+        for (Cell pile : game().allPiles) {
             pile.clear();
         }
         game().board.cellList.clear();

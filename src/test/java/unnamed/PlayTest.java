@@ -114,7 +114,7 @@ public class PlayTest {
     @Test
     public void joystickAndFireMoveACard() {
         // After the deal the cursor stands on the first pile that has a move: tableau pile 0.
-        assertSame(tableau(0), phone.game().selectedCard);
+        assertSame(tableau(0), phone.game().cursorPile);
         phone.press(FIRE, RIGHT, FIRE);
         assertEquals(0, tableau(0).size);
         assertTop(tableau(1), HEARTS, 9);

@@ -38,7 +38,7 @@ public class StartTest {
     /** Every pile's cards, top last, with a mark for the face-down ones; then the stock. */
     static String layout(CalvenexScreen game) {
         StringBuilder s = new StringBuilder();
-        for (Frame frame : game.columns) {
+        for (Frame frame : game.frames) {
             for (Cell pile : frame.piles) {
                 for (Card c = pile.head; c != null; c = c.nextCard) {
                     s.append(c.faceUp ? "" : "~").append(c.suit).append('.').append(c.rank).append(' ');
@@ -64,10 +64,10 @@ public class StartTest {
         CalvenexScreen game = phone.game();
         assertEquals(24, game.board.cellList.size);
         int dealt = 0;
-        for (Cell pile : game.columns[GameDataWriter.FOUNDATIONS].piles) {
+        for (Cell pile : game.frames[GameDataWriter.FOUNDATIONS].piles) {
             dealt += pile.size;
         }
-        for (Cell pile : game.columns[GameDataWriter.TABLEAU].piles) {
+        for (Cell pile : game.frames[GameDataWriter.TABLEAU].piles) {
             dealt += pile.size;
             for (Card c = pile.head; c != null; c = c.nextCard) {
                 assertEquals(c == pile.tail, c.faceUp);
