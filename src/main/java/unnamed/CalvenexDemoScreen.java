@@ -193,7 +193,7 @@ public final class CalvenexDemoScreen extends Solitaire {
                     board.stateBytes[i] |= (byte) gameState.secondaryData.readBits(4);
                 }
                 if (slotCount > 0) {
-                    restoreGame(true, board.stateBytes);
+                    dealAgain(true, board.stateBytes);
                 }
                 repaintAll();
                 state = advanceDemo();

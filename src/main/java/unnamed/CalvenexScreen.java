@@ -256,13 +256,13 @@ public class CalvenexScreen extends Solitaire
     }
     
     @Override
-    public final boolean isMovable(final Cell cell) {
+    public final boolean showsKeyTip(final Cell cell) {
         return this.display.showKeyTips && this.canAccept(cell);
     }
     
     @Override
     public final void drawOverlay(final Graphics graphics) {
-        if (this.display.showKeyTips && this.isDragEnabled() && this.board.hasExtra) {
+        if (this.display.showKeyTips && this.hasKeySlots() && this.board.hasExtra) {
             this.board.drawMarker(graphics);
         }
         // The cell can shrink after an undo or a move, so the index is pulled back in range before
@@ -284,62 +284,62 @@ public class CalvenexScreen extends Solitaire
         // 11.
         switch (key) {
             case 49: {
-                this.onKeyAction2(0);
+                this.onKeySlot(0);
                 break;
             }
             case 50: {
-                this.onKeyAction2(1);
+                this.onKeySlot(1);
                 break;
             }
             case 51: {
-                this.onKeyAction2(2);
+                this.onKeySlot(2);
                 break;
             }
             case 52: {
-                this.onKeyAction2(3);
+                this.onKeySlot(3);
                 break;
             }
             case 53: {
-                this.onKeyAction2(4);
+                this.onKeySlot(4);
                 break;
             }
             case 54: {
-                this.onKeyAction2(5);
+                this.onKeySlot(5);
                 break;
             }
             case 55: {
-                this.onKeyAction2(6);
+                this.onKeySlot(6);
                 break;
             }
             case 56: {
-                this.onKeyAction2(7);
+                this.onKeySlot(7);
                 break;
             }
             case 57: {
-                this.onKeyAction2(8);
+                this.onKeySlot(8);
                 break;
             }
             case 48: {
-                this.onKeyAction2(9);
+                this.onKeySlot(9);
                 break;
             }
             case 42: {
-                this.onKeyAction2(10);
+                this.onKeySlot(10);
                 break;
             }
             case 35: {
-                this.onKeyAction2(11);
+                this.onKeySlot(11);
                 break;
             }
         }
     }
     
-    public void onKeyAction2(final int slot) {
+    public void onKeySlot(final int slot) {
     }
     
-    public static boolean isBetterHint(final int dx, final int dy, final int bestDx, final int bestDy) {
+    public static boolean isNearerVertically(final int dx, final int dy, final int bestDx, final int bestDy) {
         if (bestDx > 2) {
-            // Hint comparator for vertical moves, where dx is the sideways offset and dy the
+            // Cursor comparator for vertical moves, where dx is the sideways offset and dy the
             // distance in the travel direction. A best so far more than 2 pixels off-axis loses to
             // any candidate within 2 of the axis, otherwise to a nearer dy, then to a smaller dx
             // on a dy tie.
@@ -354,10 +354,10 @@ public class CalvenexScreen extends Solitaire
     }
     
     /**
-     * Same rule as isBetterHint with the axes exchanged, for left and right moves: dy is the
+     * Same rule as isNearerVertically with the axes exchanged, for left and right moves: dy is the
      * off-axis offset and dx the distance travelled.
      */
-    public static boolean isBetterHintSwapped(final int dx, final int dy, final int bestDx, final int bestDy) {
+    public static boolean isNearerHorizontally(final int dx, final int dy, final int bestDx, final int bestDy) {
         if (bestDy > 2) {
             if (dy <= 2 || bestDx > dx || (bestDx == dx && bestDy > dy)) {
                 return true;
@@ -397,7 +397,7 @@ public class CalvenexScreen extends Solitaire
                     // The first pickable cell always wins because found is still false; after that
                     // the comparator decides. When no cell lies above the origin, the selection
                     // stays unchanged.
-                    if (!found || isBetterHint(dx, dy, primary, secondary)) {
+                    if (!found || isNearerVertically(dx, dy, primary, secondary)) {
                         candidate = this.frames[i].piles[j];
                         primary = dx;
                         secondary = dy;
@@ -433,7 +433,7 @@ public class CalvenexScreen extends Solitaire
                 if (this.canPick(this.frames[i].piles[j]) && this.frames[i].piles[j].screenY > originY) {
                     final int dx = Math.abs(this.frames[i].piles[j].screenX - originX);
                     final int dy = this.frames[i].piles[j].screenY - originY;
-                    if (!found || isBetterHint(dx, dy, primary, secondary)) {
+                    if (!found || isNearerVertically(dx, dy, primary, secondary)) {
                         candidate = this.frames[i].piles[j];
                         primary = dx;
                         secondary = dy;
@@ -460,7 +460,7 @@ public class CalvenexScreen extends Solitaire
         final int originY = (this.cursorPile == null) ? this.board.originY : this.cursorPile.screenY;
         Cell candidate = null;
         // Horizontal search: primary holds the distance travelled and secondary the vertical
-        // offset, the reverse of moveUp and moveDown, which is why isBetterHintSwapped is used
+        // offset, the reverse of moveUp and moveDown, which is why isNearerHorizontally is used
         // below.
         if (this.board.isActive() && this.cursorPile != null && this.board.originX < originX) {
             found = true;
@@ -472,7 +472,7 @@ public class CalvenexScreen extends Solitaire
                 if (this.canPick(this.frames[i].piles[j]) && this.frames[i].piles[j].screenX < originX) {
                     final int dy = Math.abs(this.frames[i].piles[j].screenY - originY);
                     final int dx = originX - this.frames[i].piles[j].screenX;
-                    if (!found || isBetterHintSwapped(dx, dy, primary, secondary)) {
+                    if (!found || isNearerHorizontally(dx, dy, primary, secondary)) {
                         candidate = this.frames[i].piles[j];
                         primary = dx;
                         secondary = dy;
@@ -508,7 +508,7 @@ public class CalvenexScreen extends Solitaire
                 if (this.canPick(this.frames[i].piles[j]) && this.frames[i].piles[j].screenX > originX) {
                     final int dy = Math.abs(this.frames[i].piles[j].screenY - originY);
                     final int dx = this.frames[i].piles[j].screenX - originX;
-                    if (!found || isBetterHintSwapped(dx, dy, primary, secondary)) {
+                    if (!found || isNearerHorizontally(dx, dy, primary, secondary)) {
                         candidate = this.frames[i].piles[j];
                         primary = dx;
                         secondary = dy;
@@ -539,8 +539,8 @@ public class CalvenexScreen extends Solitaire
         }
     }
     
-    public final void moveStack(final Cell source, final int index, final Cell target, final int targetIndex, final boolean showMove, final boolean newStep) {
-        this.beforeMove();
+    public final void playCard(final Cell source, final int index, final Cell target, final int targetIndex, final boolean showMove, final boolean newStep) {
+        this.clearSelection();
         // When newStep is false, the drop joins the step already open in the history, so a single
         // undo reverts several moves together.
         if (newStep) {
@@ -552,8 +552,8 @@ public class CalvenexScreen extends Solitaire
         this.moveCard(source, index, target, targetIndex, showMove);
     }
     
-    public final void dropCards(final Cell source, final Cell target, final int count, final boolean newStep) {
-        this.beforeMove();
+    public final void playCards(final Cell source, final Cell target, final int count, final boolean newStep) {
+        this.clearSelection();
         if (newStep) {
             this.moveHistory.beginStep();
         }
@@ -561,7 +561,7 @@ public class CalvenexScreen extends Solitaire
         this.moveCards(source, target, count);
     }
     
-    public void beforeMove() {
+    public void clearSelection() {
     }
     
     public boolean canAccept(final Cell cell) {
@@ -583,7 +583,7 @@ public class CalvenexScreen extends Solitaire
             final GameView display = this.display;
             --display.difficulty;
         }
-        this.beforeMove();
+        this.clearSelection();
         this.moveHistory.reset();
         this.cursorPile = null;
         // A null deck asks for a new shuffle. Passing the board's deck replays the current deal.
@@ -591,10 +591,10 @@ public class CalvenexScreen extends Solitaire
     }
     
     public final void redeal() {
-        this.beforeMove();
+        this.clearSelection();
         this.moveHistory.reset();
         this.cursorPile = null;
-        this.restoreGame(this.display.dealAtOnce, null);
+        this.dealAgain(this.display.dealAtOnce, null);
     }
     
     public final void autoMove(final boolean allowCollect) {
@@ -606,7 +606,7 @@ public class CalvenexScreen extends Solitaire
             for (int i = 0; i < this.allPiles.length; ++i) {
                 // Every cell may flip its top card. The flips go into moveHistory so undo can
                 // reverse them, and any flip marks the screen dirty.
-                this.dirty |= this.allPiles[i].tryEnter(this.moveHistory);
+                this.dirty |= this.allPiles[i].revealTop(this.moveHistory);
             }
             // Win is checked before the no-moves test so a finished game is never reported as
             // stuck.
@@ -618,7 +618,7 @@ public class CalvenexScreen extends Solitaire
                 this.display.setScreen(new ResultScreen(this.display, this, true));
                 return;
             }
-            if (this.display.deadendMessage && !this.hasRedeal() && !this.board.hasMoves()) {
+            if (this.display.deadendMessage && !this.hasPileMove() && !this.board.hasMoves()) {
                 this.clampIndex();
                 if (this.canDealAgain && this.dealsAgain < this.dealAgainLimit) {
                     this.display.showDialogWithOptions(this, "No moves left.\nDo you want to deal again?", 6, 4096);
@@ -647,7 +647,7 @@ public class CalvenexScreen extends Solitaire
         this.clampIndex();
     }
     
-    public boolean hasRedeal() {
+    public boolean hasPileMove() {
         return true;
     }
     
@@ -669,7 +669,7 @@ public class CalvenexScreen extends Solitaire
                             Card card = ((NodeList) cell).tail;
                             // The top card is tried first. A successful move restarts the whole
                             // scan from the first column because the piles have changed.
-                            if (cell.isValidMove(cell.size - 1, 1) && (moved = this.tryMoveToFoundation(cell, card, cell.size - 1, 1))) {
+                            if (cell.canTake(cell.size - 1, 1) && (moved = this.tryMoveToFoundation(cell, card, cell.size - 1, 1))) {
                                 break scan;
                             }
                             // moveMode 2 tries single buried cards one at a time; modes 3 and 4
@@ -681,7 +681,7 @@ public class CalvenexScreen extends Solitaire
                                         // card walks down one step per depth so that it always
                                         // matches the card at index count - depth.
                                         card = card.previousCard;
-                                        if (cell.isValidMove(cell.size - depth, 1) && (moved = this.tryMoveToFoundation(cell, card, cell.size - depth, 1))) {
+                                        if (cell.canTake(cell.size - depth, 1) && (moved = this.tryMoveToFoundation(cell, card, cell.size - depth, 1))) {
                                             break scan;
                                         }
                                     }
@@ -691,7 +691,7 @@ public class CalvenexScreen extends Solitaire
                                 case 4: {
                                     for (int depth = 2; depth <= cell.size; ++depth) {
                                         card = card.previousCard;
-                                        if (cell.isValidMove(cell.size - depth, depth) && (moved = this.tryMoveToFoundation(cell, card, cell.size - depth, depth))) {
+                                        if (cell.canTake(cell.size - depth, depth) && (moved = this.tryMoveToFoundation(cell, card, cell.size - depth, depth))) {
                                             break scan;
                                         }
                                     }
@@ -715,12 +715,12 @@ public class CalvenexScreen extends Solitaire
                 for (int j = 0; j < this.frames[i].pileCount; ++j) {
                     // The first foundation cell that accepts the cards takes them. Each move opens
                     // a new history step, so every card sent to a foundation undoes on its own.
-                    if (this.frames[i].piles[j].canFocusFrom(cell, count, card)) {
+                    if (this.frames[i].piles[j].canDrop(cell, count, card)) {
                         if (count == 1) {
-                            this.moveStack(cell, index, this.frames[i].piles[j], this.frames[i].piles[j].size, true, true);
+                            this.playCard(cell, index, this.frames[i].piles[j], this.frames[i].piles[j].size, true, true);
                         }
                         else {
-                            this.dropCards(cell, this.frames[i].piles[j], count, true);
+                            this.playCards(cell, this.frames[i].piles[j], count, true);
                         }
                         return true;
                     }

@@ -18,9 +18,9 @@ public final class Cell extends NodeList {
         // sequence, so moving or skipping a read shifts every later cell's values.
         BitStream s = style.context.gameState.primaryData;
         if (style.hasStartCard) {
-            // Two bits give 0..3 for the initial suit; restoreFocus compares it against Card.suit.
+            // Two bits give 0..3 for the initial suit; takeStartCard compares it against Card.suit.
             padLeft = s.readBits(2);
-            // Four bits give 0..15 for the initial rank; restoreFocus compares it against
+            // Four bits give 0..15 for the initial rank; takeStartCard compares it against
             // Card.rank.
             padTop = s.readBits(4);
         } else {
@@ -31,7 +31,7 @@ public final class Cell extends NodeList {
         // 4 and 13; otherwise every cell shares the frame's level.
         maxCount = style.dealType == 1 ? s.readBounded(4, 13) : style.dealCount;
         // Mode 4 gives each cell its own face-down ranges from the stream; other modes share the
-        // frame's table, which is only consulted by isAllowed in modes 3 and 4.
+        // frame's table, which is only consulted by isDealtFaceUp in modes 3 and 4.
         blockedRanges = style.faceUpType == 4 ? new IndexTable(s) : style.faceDownRanges;
     }
 
@@ -48,7 +48,7 @@ public final class Cell extends NodeList {
     }
 
     /** Moves the stock card matching this pile's initial rank and suit onto this pile, face up */
-    public final void restoreFocus() {
+    public final void takeStartCard() {
         // Walks the stock from head, keeping the index i in step with the card c so removeAt(i)
         // takes exactly that card.
         Card c = ((NodeList) style.context.board.cellList).head;
@@ -64,7 +64,7 @@ public final class Cell extends NodeList {
     }
 
     /** Whether the card dealt at position j lies face up, by the frame's faceUpType */
-    private boolean isAllowed(int j) {
+    private boolean isDealtFaceUp(int j) {
         switch (style.faceUpType) {
             case 0: return true;
             // Mode 1 leaves only the last of maxCount cards face up, e.g. with maxCount 7 only
@@ -84,7 +84,7 @@ public final class Cell extends NodeList {
     }
 
     /** Marks dealing done; in mode 1 the top card is turned face up */
-    private void commitFocus() {
+    private void endDeal() {
         // Only mode 1 flips the top card here, and only if dealing stopped before position
         // maxCount - 1 was reached face up.
         if (size > 0 && !tail.faceUp && style.faceUpType == 1) {
@@ -95,7 +95,7 @@ public final class Cell extends NodeList {
     }
 
     /** Deals cards from the stock pile onto this pile; returns true when dealing is done */
-    public final boolean navigate(boolean clockwise) {
+    public final boolean deal(boolean instant) {
         // A disabled frame counts as dealt at once so callers waiting on done never stall on it.
         if (!style.isEnabled()) { done = true; return done; }
         if (done) return done;
@@ -107,31 +107,31 @@ public final class Cell extends NodeList {
                     // With the flag set one card is dealt per call so each move can be shown;
                     // without it the whole pile is filled at once.
                     if (style.context.dealsInTurn) {
-                        // Clockwise takes the card straight from the stock; otherwise moveCard
+                        // Instant takes the card straight from the stock; otherwise moveCard
                         // deals it, and the face-up rule is checked against size before the card
                         // arrives.
-                        if (clockwise) {
+                        if (instant) {
                             addLast(style.context.board.cellList.removeLast());
-                            tail.faceUp = isAllowed(size - 1);
+                            tail.faceUp = isDealtFaceUp(size - 1);
                         } else {
-                            style.context.moveCard(null, 1, this, size, isAllowed(size));
+                            style.context.moveCard(null, 1, this, size, isDealtFaceUp(size));
                         }
                         // Dealing also ends below maxCount when the stock runs out, through the
                         // outer else on a later call.
-                        if (size >= maxCount) commitFocus();
+                        if (size >= maxCount) endDeal();
                     } else {
                         while (size < maxCount && style.context.board.cellList.size > 0) {
-                            if (clockwise) {
+                            if (instant) {
                                 addLast(style.context.board.cellList.removeLast());
-                                tail.faceUp = isAllowed(size - 1);
+                                tail.faceUp = isDealtFaceUp(size - 1);
                             } else {
-                                style.context.moveCard(null, 1, this, size, isAllowed(size));
+                                style.context.moveCard(null, 1, this, size, isDealtFaceUp(size));
                             }
                         }
-                        commitFocus();
+                        endDeal();
                     }
                 } else {
-                    commitFocus();
+                    endDeal();
                 }
                 break;
 
@@ -142,9 +142,9 @@ public final class Cell extends NodeList {
                 // With dealEnd 2 one card is always dealt first, regardless of the mask test
                 // below.
                 if (style.context.board.cellList.size > 0 && style.dealEnd == 2) {
-                    if (clockwise) {
+                    if (instant) {
                         addLast(style.context.board.cellList.removeLast());
-                        tail.faceUp = isAllowed(size - 1);
+                        tail.faceUp = isDealtFaceUp(size - 1);
                     } else {
                         takeDirect = false;
                     }
@@ -155,7 +155,7 @@ public final class Cell extends NodeList {
                 // derived from the previous card, then deals one last card by the dealEnd rule.
                 while (true) {
                     if (!takeDirect) {
-                        style.context.moveCard(null, 1, this, size, isAllowed(size));
+                        style.context.moveCard(null, 1, this, size, isDealtFaceUp(size));
                         // After a deferred moveCard the loop resumes with direct checks, so each
                         // card is dealt exactly once.
                         takeDirect = true;
@@ -168,9 +168,9 @@ public final class Cell extends NodeList {
                         // run; the first contained card ends it.
                         if ((cardBit & topCard) != topCard) {
                             accumMask = topCard;
-                            if (clockwise) {
+                            if (instant) {
                                 addLast(style.context.board.cellList.removeLast());
-                                tail.faceUp = isAllowed(size - 1);
+                                tail.faceUp = isDealtFaceUp(size - 1);
                             } else {
                                 takeDirect = false;
                             }
@@ -180,21 +180,21 @@ public final class Cell extends NodeList {
                     if (style.context.board.cellList.size > 0) {
                         switch (style.dealEnd) {
                             case 0:
-                                if (clockwise) {
+                                if (instant) {
                                     addLast(style.context.board.cellList.removeLast());
-                                    tail.faceUp = isAllowed(size - 1);
+                                    tail.faceUp = isDealtFaceUp(size - 1);
                                 } else {
-                                    style.context.moveCard(null, 1, this, size, isAllowed(size));
+                                    style.context.moveCard(null, 1, this, size, isDealtFaceUp(size));
                                 }
                                 break;
                             case 1:
-                                if (clockwise) {
+                                if (instant) {
                                     // dealEnd 1 puts the closing card at the bottom of the pile
                                     // instead of on top.
                                     insertAt(style.context.board.cellList.removeLast(), 0);
-                                    head.faceUp = isAllowed(0);
+                                    head.faceUp = isDealtFaceUp(0);
                                 } else {
-                                    style.context.moveCard(null, 1, this, size, isAllowed(size));
+                                    style.context.moveCard(null, 1, this, size, isDealtFaceUp(size));
                                     // moveCard appends the card, so it is moved from tail to head
                                     // afterwards and the pile is flagged for repaint.
                                     insertAt(removeLast(), 0);
@@ -205,7 +205,7 @@ public final class Cell extends NodeList {
                     }
                     break;
                 }
-                commitFocus();
+                endDeal();
                 break;
             }
         }
@@ -213,8 +213,8 @@ public final class Cell extends NodeList {
     }
 
     /** Deals one card per call; returns true when dealing is done */
-    public final boolean moveFocus() {
-        // Same rules as navigate, but exactly one card moves per call so the deal can be animated.
+    public final boolean dealStep() {
+        // Same rules as deal, but exactly one card moves per call so the deal can be animated.
         Solitaire context = style.context;
         if (!style.isEnabled()) { done = true; return done; }
         if (done) return done;
@@ -223,11 +223,11 @@ public final class Cell extends NodeList {
             case 1:
             case 0:
                 if (size < maxCount && context.board.cellList.size != 0) {
-                    context.moveCard(null, 1, this, size, isAllowed(size));
+                    context.moveCard(null, 1, this, size, isDealtFaceUp(size));
                     if (size >= maxCount)
-                        commitFocus();
+                        endDeal();
                 } else {
-                    commitFocus();
+                    endDeal();
                 }
                 break;
 
@@ -235,31 +235,31 @@ public final class Cell extends NodeList {
                 if (context.board.cellList.size > 0) {
                     // The first card under dealEnd 2 is dealt without the mask test.
                     if (size == 0 && style.dealEnd == 2) {
-                        context.moveCard(null, 1, this, size, isAllowed(size));
+                        context.moveCard(null, 1, this, size, isDealtFaceUp(size));
                     } else {
                         int topCard = ((NodeList) context.board.cellList).tail.cardBit;
-                        // Only the fixed mask from 0 is used here, unlike navigate which chains it
+                        // Only the fixed mask from 0 is used here, unlike deal, which chains it
                         // from the previous card.
                         if ((style.dealRule.getMask(0) & topCard) == topCard) {
                             switch (style.dealEnd) {
                                 case 0:
-                                    context.moveCard(null, 1, this, size, isAllowed(size));
+                                    context.moveCard(null, 1, this, size, isDealtFaceUp(size));
                                     break;
                                 case 1:
-                                    context.moveCard(null, 1, this, size, isAllowed(size));
+                                    context.moveCard(null, 1, this, size, isDealtFaceUp(size));
                                     insertAt(removeLast(), 0);
                                     context.repaintAll();
                                     break;
                             }
-                            commitFocus();
+                            endDeal();
                         } else {
                             // A card not covered by the mask is dealt and the run goes on next
                             // call.
-                            context.moveCard(null, 1, this, size, isAllowed(size));
+                            context.moveCard(null, 1, this, size, isDealtFaceUp(size));
                         }
                     }
                 } else {
-                    commitFocus();
+                    endDeal();
                 }
                 break;
         }
@@ -496,7 +496,7 @@ public final class Cell extends NodeList {
         return prev != flags;
     }
 
-    public final boolean tryEnter(MoveHistory history) {
+    public final boolean revealTop(MoveHistory history) {
         if (size > 0) {
             int cardBit = tail.cardBit;
             // A face-up top card or one the warp map rejects cannot be turned, so this falls back
@@ -549,7 +549,7 @@ public final class Cell extends NodeList {
         }
     }
 
-    public final boolean isValidMove(int pos, int count) {
+    public final boolean canTake(int pos, int count) {
         Card curr = head;
         for (int i = 0; i < pos; i++)
             curr = curr.nextCard;
@@ -590,7 +590,7 @@ public final class Cell extends NodeList {
         return false;
     }
 
-    public final boolean canFocusFrom(Cell from, int pos, Card block) {
+    public final boolean canDrop(Cell from, int pos, Card block) {
         if (from == this || !style.isEnabled() || style.acceptMode == 0)
             return false;
         if (style.hasAcceptRule && !style.acceptRule.matches(block.cardBit, index, from.style))
@@ -687,8 +687,8 @@ public final class Cell extends NodeList {
                 Card head = ((NodeList) col.frames[ci].piles[ci2]).tail;
                 int idx = col.frames[ci].piles[ci2].size - 1;
                 if (col.frames[ci].piles[ci2].size > 0 && (!head.selected || allowSelected)
-                    && col.frames[ci].piles[ci2].isValidMove(idx, 1) && canFocusFrom(col.frames[ci].piles[ci2], 1, head)) {
-                    col.moveStack(col.frames[ci].piles[ci2], idx, this, size, true, false);
+                    && col.frames[ci].piles[ci2].canTake(idx, 1) && canDrop(col.frames[ci].piles[ci2], 1, head)) {
+                    col.playCard(col.frames[ci].piles[ci2], idx, this, size, true, false);
                     return true;
                 }
                 switch (col.frames[ci].moveMode) {
@@ -700,8 +700,8 @@ public final class Cell extends NodeList {
                             idx--;
                             if (head == null || idx < 0)
                                 break;
-                            if ((!head.selected || allowSelected) && col.frames[ci].piles[ci2].isValidMove(idx, 1) && canFocusFrom(col.frames[ci].piles[ci2], 1, head)) {
-                                col.moveStack(col.frames[ci].piles[ci2], idx, this, size, true, false);
+                            if ((!head.selected || allowSelected) && col.frames[ci].piles[ci2].canTake(idx, 1) && canDrop(col.frames[ci].piles[ci2], 1, head)) {
+                                col.playCard(col.frames[ci].piles[ci2], idx, this, size, true, false);
                                 return true;
                             }
                         }
@@ -715,8 +715,8 @@ public final class Cell extends NodeList {
                                 // face-down card.
                                 if (!head.faceUp)
                                     break;
-                                if ((!head.selected || allowSelected) && col.frames[ci].piles[ci2].isValidMove(idx, j) && canFocusFrom(col.frames[ci].piles[ci2], j, head)) {
-                                    col.dropCards(col.frames[ci].piles[ci2], this, j, false);
+                                if ((!head.selected || allowSelected) && col.frames[ci].piles[ci2].canTake(idx, j) && canDrop(col.frames[ci].piles[ci2], j, head)) {
+                                    col.playCards(col.frames[ci].piles[ci2], this, j, false);
                                     return true;
                                 }
                             }
@@ -832,7 +832,7 @@ public final class Cell extends NodeList {
         // capacity and lands here.
         for (int span = best; span > 1; span--) {
             if ((maxVariants >= span - 1 || totalPri >= span - 1)
-                && canFocusFrom(source, 1, fromBottom))
+                && canDrop(source, 1, fromBottom))
                 return span;
             fromBottom = fromBottom.nextCard;
         }
@@ -848,7 +848,7 @@ public final class Cell extends NodeList {
             if (!srcBottom.faceUp)
                 return false;
         }
-        if (!canFocusFrom(source, 1, srcBottom) || !style.topCardRule.matchesChain(srcBottom, depth, !style.isFoundation))
+        if (!canDrop(source, 1, srcBottom) || !style.topCardRule.matchesChain(srcBottom, depth, !style.isFoundation))
             return false;
 
         int priCount = 0, otherPri = 0;
@@ -892,24 +892,24 @@ public final class Cell extends NodeList {
         if (size > 0) {
             switch (style.moveMode) {
                 case 1:
-                    if (isValidMove(size - 1, 1)) count++;
+                    if (canTake(size - 1, 1)) count++;
                     break;
                 case 2:
                     for (int i = 0; i < size; i++)
-                        if (isValidMove(i, 1)) count++;
+                        if (canTake(i, 1)) count++;
                     break;
                 case 3:
                     for (int i = 1; i <= size; i++) {
                         // Type 3 counts runs taken from the top, stopping at the first length that
                         // fails.
-                        if (!isValidMove(size - i, i)) break;
+                        if (!canTake(size - i, i)) break;
                         count++;
                     }
                     break;
                 case 4: {
                     int step = style.runStep;
                     for (int i = step; i <= size; i += step) {
-                        if (!isValidMove(size - i, i)) break;
+                        if (!canTake(size - i, i)) break;
                         count++;
                     }
                     break;

@@ -17,7 +17,7 @@ public final class CursorController extends CalvenexScreen {
 	 */
 	private int selectedIndex;
 	/**
-	 * First highlighted card of the selection; beforeMove walks selectedCount cards from here to
+	 * First highlighted card of the selection; clearSelection walks selectedCount cards from here to
 	 * clear highlights.
 	 */
 	private Card selectedFirst;
@@ -31,7 +31,7 @@ public final class CursorController extends CalvenexScreen {
 		this.selectedPile = null;
 		this.selectedFirst = null;
 
-		// With a stock, slot 0 (key 1) is kept free because onKeyAction2 deals from the stock on
+		// With a stock, slot 0 (key 1) is kept free because onKeySlot deals from the stock on
 		// it.
 		int slot = board.hasExtra ? 1 : 0;
 		// Number of key slots left for piles, 12 or 11; keyFrames is indexed up to 11
@@ -93,7 +93,7 @@ public final class CursorController extends CalvenexScreen {
 		}
 	}
 
-	public final boolean isDragEnabled() {
+	public final boolean hasKeySlots() {
 		return arranged;
 	}
 
@@ -117,7 +117,7 @@ public final class CursorController extends CalvenexScreen {
 	/**
 	 * Clears the current selection and its highlights. It does nothing when nothing is selected.
 	 */
-	public final void beforeMove() {
+	public final void clearSelection() {
 		if (selectedPile != null) {
 			Card node = selectedFirst;
 
@@ -175,7 +175,7 @@ public final class CursorController extends CalvenexScreen {
 
 	public final void onChange() {
 		if (selectedPile != null)
-			beforeMove();
+			clearSelection();
 	}
 
 	public final void onEnter() {
@@ -200,9 +200,9 @@ public final class CursorController extends CalvenexScreen {
 			// A single movable card is preferred over the run from the cursor to the end of the
 			// pile.
 			if (cursorIndex < cursorPile.size) {
-				if (cursorPile.isValidMove(cursorIndex, 1))
+				if (cursorPile.canTake(cursorIndex, 1))
 					selectChain(cursorPile, cursorIndex, 1);
-				else if (cursorPile.isValidMove(cursorIndex, cursorPile.size - cursorIndex))
+				else if (cursorPile.canTake(cursorIndex, cursorPile.size - cursorIndex))
 					selectChain(cursorPile, cursorIndex, cursorPile.size - cursorIndex);
 				else if (lastMoveTime + 750L >= System.currentTimeMillis()) { // Second press in quick succession
 					// Reset first, so a third quick press does not count as another double press.
@@ -223,12 +223,12 @@ public final class CursorController extends CalvenexScreen {
 		}
 		if (selectedPile != cursorPile) {
 			lastMoveTime = 0;
-			if (cursorPile.canFocusFrom(selectedPile, selectedCount, selectedFirst)) {
+			if (cursorPile.canDrop(selectedPile, selectedCount, selectedFirst)) {
 				Cell o = selectedPile;
 				if (selectedCount == 1)
-					moveStack(selectedPile, selectedIndex, cursorPile, cursorPile.size, true, true);
+					playCard(selectedPile, selectedIndex, cursorPile, cursorPile.size, true, true);
 				else
-					dropCards(selectedPile, cursorPile, selectedCount, true);
+					playCards(selectedPile, cursorPile, selectedCount, true);
 				// The argument is false only when moving from a foundation to a pile that is not
 				// one.
 				autoMove(!o.style.isFoundation || cursorPile.style.isFoundation);
@@ -241,7 +241,7 @@ public final class CursorController extends CalvenexScreen {
 				for (int p = 0; p < 12; p++)
 					if (selectedPile.style == keyFrames[p]) {
 						if (cursorPile.countMatches() > 0) {
-							beforeMove();
+							clearSelection();
 							// Runs with after false, so this reselection does not arm the
 							// double-press timer.
 							updateSelection(false);
@@ -251,11 +251,11 @@ public final class CursorController extends CalvenexScreen {
 					}
 			}
 		} else if (cursorIndex != selectedIndex && cursorIndex < cursorPile.size) {
-			if (cursorPile.isValidMove(cursorIndex, 1)) {
+			if (cursorPile.canTake(cursorIndex, 1)) {
 				selectChain(cursorPile, cursorIndex, 1);
 				lastMoveTime = after ? System.currentTimeMillis() : 0;
 				return;
-			} else if (cursorPile.isValidMove(cursorIndex, cursorPile.size - cursorIndex)) {
+			} else if (cursorPile.canTake(cursorIndex, cursorPile.size - cursorIndex)) {
 				selectChain(cursorPile, cursorIndex, cursorPile.size - cursorIndex);
 				lastMoveTime = after ? System.currentTimeMillis() : 0;
 				return;
@@ -266,7 +266,7 @@ public final class CursorController extends CalvenexScreen {
 				return;
 		}
 
-		beforeMove();
+		clearSelection();
 	}
 
 	/**
@@ -276,7 +276,7 @@ public final class CursorController extends CalvenexScreen {
 	private Cell findMatch(Cell exception, int cardCount, Card node) { // Get matches
 		for (int p = 0; p < frames.length; p++)
 			for (int i = 0; i < frames[p].pileCount; i++)
-				if (frames[p].piles[i] != exception && frames[p].piles[i].canFocusFrom(exception, cardCount, node))
+				if (frames[p].piles[i] != exception && frames[p].piles[i].canDrop(exception, cardCount, node))
 					return frames[p].piles[i];
 
 		return null;
@@ -293,7 +293,7 @@ public final class CursorController extends CalvenexScreen {
 
 		for (int p = 0; p < frames.length; p++)
 			for (int i = 0; i < frames[p].pileCount; i++)
-				if (selectedPile != frames[p].piles[i] && frames[p].piles[i].canFocusFrom(selectedPile, selectedCount, selectedFirst)) {
+				if (selectedPile != frames[p].piles[i] && frames[p].piles[i].canDrop(selectedPile, selectedCount, selectedFirst)) {
 					int relation = frames[p].piles[i].getRelation(selectedPile, selectedCount, selectedFirst);
 
 					if (bestFit == null || relation > bestRelation) {
@@ -308,9 +308,9 @@ public final class CursorController extends CalvenexScreen {
 		Cell o = selectedPile;
 
 		if (selectedCount == 1)
-			moveStack(selectedPile, selectedIndex, bestFit, bestFit.size, true, true);
+			playCard(selectedPile, selectedIndex, bestFit, bestFit.size, true, true);
 		else
-			dropCards(selectedPile, bestFit, selectedCount, true);
+			playCards(selectedPile, bestFit, selectedCount, true);
 
 		autoMove(!o.style.isFoundation || bestFit.style.isFoundation);
 
@@ -342,7 +342,7 @@ public final class CursorController extends CalvenexScreen {
 						Card node = ((NodeList) target).head;
 
 						for (int p = 0; p < target.size; p++) {
-							if (target.isValidMove(p, 1) && findMatch(target, 1, node) != null) {
+							if (target.canTake(p, 1) && findMatch(target, 1, node) != null) {
 								cursorIndex = p;
 								break search;
 							}
@@ -351,7 +351,7 @@ public final class CursorController extends CalvenexScreen {
 
 						// Fall back to the first movable card
 						for (int p = 0; p < target.size; p++)
-							if (target.isValidMove(p, 1)) {
+							if (target.canTake(p, 1)) {
 								cursorIndex = p;
 								break;
 							}
@@ -364,7 +364,7 @@ public final class CursorController extends CalvenexScreen {
 						for (int p = 0; p < target.size; p++) {
 							// Types 3 and 4 move whole runs to the end of the pile, so the count
 							// is cardCount - p.
-							if (target.isValidMove(p, target.size - p) && findMatch(target, target.size - p, node) != null) {
+							if (target.canTake(p, target.size - p) && findMatch(target, target.size - p, node) != null) {
 								cursorIndex = p;
 								break search;
 							}
@@ -373,7 +373,7 @@ public final class CursorController extends CalvenexScreen {
 
 						// Fall back to the first movable run
 						for (int p = 0; p < target.size; p++)
-							if (target.isValidMove(p, target.size - p)) {
+							if (target.canTake(p, target.size - p)) {
 								cursorIndex = p;
 								break;
 							}
@@ -398,7 +398,7 @@ public final class CursorController extends CalvenexScreen {
 	 * when the changed state actually flips.
 	 */
 	private void syncState() {
-		if (cursorPile.style.stackStyle == 0 && ((NodeList) cursorPile).tail.depth != (cursorPile.nodeAt(cursorIndex)).depth) {
+		if (cursorPile.style.stackStyle == 0 && ((NodeList) cursorPile).tail.depth != (cursorPile.cardAt(cursorIndex)).depth) {
 			if (!cursorPile.changed)
 				cursorPile.layout(true);
 		} else if (cursorPile.changed)
@@ -410,7 +410,7 @@ public final class CursorController extends CalvenexScreen {
 	 * (keyFrames); slot 0 deals from the stock when there is one. Unmatched keys with no selection
 	 * do nothing, and other fallthroughs cancel the selection.
 	 */
-	public final void onKeyAction2(int key) {
+	public final void onKeySlot(int key) {
 		if (board.hasExtra && key == 0) {
 			board.playMoves(this);
 			return;
@@ -445,7 +445,7 @@ public final class CursorController extends CalvenexScreen {
 						switch (selectedPile.style.moveMode) {
 							case 2: {
 								for (p = selectedIndex + 1; p < selectedPile.size; p++) {
-									if (selectedPile.isValidMove(p, 1) && findMatch(selectedPile, 1, scanNode) != null) {
+									if (selectedPile.canTake(p, 1) && findMatch(selectedPile, 1, scanNode) != null) {
 										// Only one card is highlighted for type 2, so only the old
 										// and new nodes need updating.
 										selectedFirst.highlighted = false;
@@ -464,7 +464,7 @@ public final class CursorController extends CalvenexScreen {
 							case 3:
 							case 4: {
 								for (p = selectedIndex + 1; p < selectedPile.size; p++) {
-									if (selectedPile.isValidMove(p, selectedPile.size - p) && findMatch(selectedPile, selectedPile.size - p, scanNode) != null) {
+									if (selectedPile.canTake(p, selectedPile.size - p) && findMatch(selectedPile, selectedPile.size - p, scanNode) != null) {
 										cursorIndex = p;
 										selectedIndex = p;
 										selectedCount = selectedPile.size - p;
@@ -486,13 +486,13 @@ public final class CursorController extends CalvenexScreen {
 							}
 						}
 					}
-				} else if (keyPiles[key].canFocusFrom(selectedPile, selectedCount, selectedFirst)) {
+				} else if (keyPiles[key].canDrop(selectedPile, selectedCount, selectedFirst)) {
 					Cell o = selectedPile;
 
 					if (selectedCount == 1)
-						moveStack(selectedPile, selectedIndex, keyPiles[key], keyPiles[key].size, true, true);
+						playCard(selectedPile, selectedIndex, keyPiles[key], keyPiles[key].size, true, true);
 					else
-						dropCards(selectedPile, keyPiles[key], selectedCount, true);
+						playCards(selectedPile, keyPiles[key], selectedCount, true);
 
 					autoMove(!o.style.isFoundation || keyPiles[key].style.isFoundation);
 					return;
@@ -506,7 +506,7 @@ public final class CursorController extends CalvenexScreen {
 				if (selectedPile.style == keyFrames[key]) { // Check against same style
 					for (int p = selectedPile.index + 1; p < keyFrames[key].pileCount; p++)
 						if (keyFrames[key].piles[p].countMatches() > 0) {
-							beforeMove();
+							clearSelection();
 							setTarget(keyFrames[key].piles[p]);
 							updateSelection(false);
 							return;
@@ -514,20 +514,20 @@ public final class CursorController extends CalvenexScreen {
 
 					for (int p = 0; p < selectedPile.index; p++)
 						if (keyFrames[key].piles[p].countMatches() > 0) {
-							beforeMove();
+							clearSelection();
 							setTarget(keyFrames[key].piles[p]);
 							updateSelection(false);
 							return;
 						}
 				} else
 					for (int p = 0; p < keyFrames[key].pileCount; p++)
-						if (keyFrames[key].piles[p].canFocusFrom(selectedPile, selectedCount, selectedFirst)) {
+						if (keyFrames[key].piles[p].canDrop(selectedPile, selectedCount, selectedFirst)) {
 							Cell o = selectedPile;
 
 							if (selectedCount == 1)
-								moveStack(selectedPile, selectedIndex, keyFrames[key].piles[p], keyFrames[key].piles[p].size, true, true);
+								playCard(selectedPile, selectedIndex, keyFrames[key].piles[p], keyFrames[key].piles[p].size, true, true);
 							else
-								dropCards(selectedPile, keyFrames[key].piles[p], selectedCount, true);
+								playCards(selectedPile, keyFrames[key].piles[p], selectedCount, true);
 
 							autoMove(!o.style.isFoundation || keyFrames[key].isFoundation);
 							return;
@@ -538,7 +538,7 @@ public final class CursorController extends CalvenexScreen {
 			} else
 				return;
 		}
-		beforeMove();
+		clearSelection();
 	}
 
 	/**
@@ -551,14 +551,14 @@ public final class CursorController extends CalvenexScreen {
 		if (cursorIndex > 0) {
 			int p = cursorIndex - 1;
 			int count = cursorPile.size - p;
-			Card node = cursorPile.nodeAt(p);
+			Card node = cursorPile.cardAt(p);
 
 			// count tracks the run length from p to the end: it grows by one for each step back.
 			for (; p >= 0; p--, count++, node = node.previousCard) {
 				if (node.depth != -1)
-					if (cursorPile.isValidMove(p, count))
+					if (cursorPile.canTake(p, count))
 						break;
-					else if (cursorPile.isValidMove(p, 1)) {
+					else if (cursorPile.canTake(p, 1)) {
 						count = 1;
 						break;
 					} else if (selectedPile == null && hasOtherCandidate(cursorPile, count))
@@ -584,13 +584,13 @@ public final class CursorController extends CalvenexScreen {
 		if (cursorIndex + 1 < cursorPile.size) {
 			int p = cursorIndex + 1;
 			int count = cursorPile.size - p;
-			Card node = cursorPile.nodeAt(p);
+			Card node = cursorPile.cardAt(p);
 
 			for (; p < cursorPile.size; p++, count--, node = node.nextCard) {
 				if (node.depth != -1)
-					if (cursorPile.isValidMove(p, count))
+					if (cursorPile.canTake(p, count))
 						break;
-					else if (cursorPile.isValidMove(p, 1)) {
+					else if (cursorPile.canTake(p, 1)) {
 						count = 1;
 						break;
 					} else if (selectedPile == null && hasOtherCandidate(cursorPile, count))
@@ -757,12 +757,12 @@ public final class CursorController extends CalvenexScreen {
 				moveHistory.beginStep();
 
 				for (int p = 0; p < n1 - 1; p++)
-					moveStack(src, src.size - 1, doubles[p], doubles[p].size, true, false);
+					playCard(src, src.size - 1, doubles[p], doubles[p].size, true, false);
 
-				moveStack(src, src.size - 1, dst, dst.size, true, false);
+				playCard(src, src.size - 1, dst, dst.size, true, false);
 
 				for (int p = n1 - 2; p >= 0; p--)
-					moveStack(doubles[p], doubles[p].size - 1, dst, dst.size, true, false);
+					playCard(doubles[p], doubles[p].size - 1, dst, dst.size, true, false);
 
 				return true;
 			}
@@ -802,7 +802,7 @@ public final class CursorController extends CalvenexScreen {
 						// Doubles fill first. When all are full, their cards are stacked onto the
 						// next empty single, which frees the doubles again.
 						if (sourceCap[v] == 0) { // Check if there is an empty double cell
-							moveStack(src, src.size - 1, doubles[v], doubles[v].size, true, false);
+							playCard(src, src.size - 1, doubles[v], doubles[v].size, true, false);
 
 							sourceCap[v] = 1;
 
@@ -815,14 +815,14 @@ public final class CursorController extends CalvenexScreen {
 						for (int v = 0; v < si; v++) {
 							if (store[v] == 0) {
 
-								moveStack(src, src.size - 1, singles[v], singles[v].size, true, false);
+								playCard(src, src.size - 1, singles[v], singles[v].size, true, false);
 
 								store[v] = 1;
 
 								if (p < n1 - 1) {
 									// Stack the doubles onto this single
 									for (int i = sj - 1; i >= 0; i--) {
-										moveStack(doubles[i], doubles[i].size - 1, singles[v], singles[v].size, true, false);
+										playCard(doubles[i], doubles[i].size - 1, singles[v], singles[v].size, true, false);
 
 										sourceCap[i] = 0;
 										store[v]++;
@@ -836,12 +836,12 @@ public final class CursorController extends CalvenexScreen {
 
 										for (int i = highExpose - 1; i >= 0; i--) {
 											for (int j = 0; j < sj; j++)
-												moveStack(singles[i], singles[i].size - 1, doubles[j], doubles[j].size, true, false);
+												playCard(singles[i], singles[i].size - 1, doubles[j], doubles[j].size, true, false);
 
-											moveStack(singles[i], singles[i].size - 1, singles[v], singles[v].size, true, false);
+											playCard(singles[i], singles[i].size - 1, singles[v], singles[v].size, true, false);
 
 											for (int j = sj - 1; j >= 0; j--)
-												moveStack(doubles[j], doubles[j].size - 1, singles[v], singles[v].size, true, false);
+												playCard(doubles[j], doubles[j].size - 1, singles[v], singles[v].size, true, false);
 
 											store[v] += store[i];
 											store[i] = 0;
@@ -853,7 +853,7 @@ public final class CursorController extends CalvenexScreen {
 						}
 				}
 
-				moveStack(src, src.size - 1, dst, dst.size, true, false);
+				playCard(src, src.size - 1, dst, dst.size, true, false);
 
 				// Retrieve everything
 				for (int p = 0; p < n1 - 1; p++) {
@@ -861,7 +861,7 @@ public final class CursorController extends CalvenexScreen {
 
 					for (int v = sj - 1; v >= 0; v--)
 						if (sourceCap[v] != 0) {
-							moveStack(doubles[v], doubles[v].size - 1, dst, dst.size, true, false);
+							playCard(doubles[v], doubles[v].size - 1, dst, dst.size, true, false);
 							sourceCap[v] = 0;
 
 							pulled = false;
@@ -873,11 +873,11 @@ public final class CursorController extends CalvenexScreen {
 						for (int v = highExpose - 1; v >= 0; v--)
 							if (store[v] > 0) {
 								for (int i = 0; i < store[v] - 1; i++) {
-									moveStack(singles[v], singles[v].size - 1, doubles[i], doubles[i].size, true, false);
+									playCard(singles[v], singles[v].size - 1, doubles[i], doubles[i].size, true, false);
 									sourceCap[i] = 1;
 								}
 
-								moveStack(singles[v], singles[v].size - 1, dst, dst.size, true, false);
+								playCard(singles[v], singles[v].size - 1, dst, dst.size, true, false);
 								store[v] = 0;
 
 								pulled = false;
@@ -887,22 +887,22 @@ public final class CursorController extends CalvenexScreen {
 						if (pulled) {
 							for (int v = 0; v < highExpose; v++) {
 								for (int i = 0; i < sj; i++)
-									moveStack(singles[highExpose], singles[highExpose].size - 1, doubles[i], doubles[i].size, true, false);
+									playCard(singles[highExpose], singles[highExpose].size - 1, doubles[i], doubles[i].size, true, false);
 
-								moveStack(singles[highExpose], singles[highExpose].size - 1, singles[v], singles[v].size, true, false);
+								playCard(singles[highExpose], singles[highExpose].size - 1, singles[v], singles[v].size, true, false);
 
 								for (int i = sj - 1; i >= 0; i--)
-									moveStack(doubles[i], doubles[i].size - 1, singles[v], singles[v].size, true, false);
+									playCard(doubles[i], doubles[i].size - 1, singles[v], singles[v].size, true, false);
 
 								store[v] = d + 1;
 							}
 
 							for (int v = 0; v < sj; v++) {
-								moveStack(singles[highExpose], singles[highExpose].size - 1, doubles[v], doubles[v].size, true, false);
+								playCard(singles[highExpose], singles[highExpose].size - 1, doubles[v], doubles[v].size, true, false);
 								sourceCap[v] = 1;
 							}
 
-							moveStack(singles[highExpose], singles[highExpose].size - 1, dst, dst.size, true, false);
+							playCard(singles[highExpose], singles[highExpose].size - 1, dst, dst.size, true, false);
 
 							store[highExpose] = 0;
 						}
@@ -927,18 +927,18 @@ public final class CursorController extends CalvenexScreen {
 	}
 
 	// Whether any cards can be moved onto a target pile
-	public final boolean hasRedeal() {
+	public final boolean hasPileMove() {
 		for (int p = 0; p < frames.length; p++)
 			if (frames[p].moveMode > 0)
 				for (int i = 0; i < frames[p].pileCount; i++)
 					if (frames[p].piles[i].size > 0)
 						switch (frames[p].moveMode) {
 							case 1:
-								if (frames[p].piles[i].isValidMove(frames[p].piles[i].size - 1, 1))
+								if (frames[p].piles[i].canTake(frames[p].piles[i].size - 1, 1))
 									for (int j = 0; j < frames.length; j++)
 										if (frames[j].acceptMode > 0)
 											for (int k = 0; k < frames[j].pileCount; k++)
-												if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canFocusFrom(frames[p].piles[i], 1, ((NodeList) frames[p].piles[i]).tail)) {
+												if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canDrop(frames[p].piles[i], 1, ((NodeList) frames[p].piles[i]).tail)) {
 													if (p == j) {
 														if (frames[p].piles[i].size > 1 || frames[j].piles[k].size > 0)
 															return true;
@@ -949,11 +949,11 @@ public final class CursorController extends CalvenexScreen {
 							case 2: {
 								Card scanNode = ((NodeList) frames[p].piles[i]).tail;
 								for (int x = frames[p].piles[i].size - 1; x >= 0; x--) {
-									if (frames[p].piles[i].isValidMove(x, 1)) {
+									if (frames[p].piles[i].canTake(x, 1)) {
 										for (int j = 0; j < frames.length; j++)
 											if (frames[j].acceptMode > 0)
 												for (int k = 0; k < frames[j].pileCount; k++)
-													if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canFocusFrom(frames[p].piles[i], 1, scanNode)) {
+													if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canDrop(frames[p].piles[i], 1, scanNode)) {
 														return true;
 													}
 									}
@@ -964,13 +964,13 @@ public final class CursorController extends CalvenexScreen {
 							case 3: {
 								Card scanNode = ((NodeList) frames[p].piles[i]).tail;
 								for (int x = 1; x <= frames[p].piles[i].size; x++) {
-									if (!frames[p].piles[i].isValidMove(frames[p].piles[i].size - x, x))
+									if (!frames[p].piles[i].canTake(frames[p].piles[i].size - x, x))
 										break;
 
 									for (int j = 0; j < frames.length; j++)
 										if (frames[j].acceptMode > 0)
 											for (int k = 0; k < frames[j].pileCount; k++)
-												if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canFocusFrom(frames[p].piles[i], x, scanNode)) {
+												if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canDrop(frames[p].piles[i], x, scanNode)) {
 													if (frames[p].piles[i].size > x || frames[j].piles[k].size > 0) {
 														return true;
 													}
@@ -984,7 +984,7 @@ public final class CursorController extends CalvenexScreen {
 								// Type 4 runs are tried only in multiples of runStep, and the scan
 								// stops at the first invalid length.
 								for (int x = frames[p].runStep; x <= frames[p].piles[i].size; x += frames[p].runStep) {
-									if (!frames[p].piles[i].isValidMove(frames[p].piles[i].size - x, x))
+									if (!frames[p].piles[i].canTake(frames[p].piles[i].size - x, x))
 										break;
 									Card scanNode = ((NodeList) frames[p].piles[i]).tail;
 									for (int v = 1; v < x; v++)
@@ -993,7 +993,7 @@ public final class CursorController extends CalvenexScreen {
 									for (int j = 0; j < frames.length; j++)
 										if (frames[j].acceptMode > 0)
 											for (int k = 0; k < frames[j].pileCount; k++)
-												if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canFocusFrom(frames[p].piles[i], x, scanNode)) {
+												if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canDrop(frames[p].piles[i], x, scanNode)) {
 													if (frames[p].piles[i].size > x || frames[j].piles[k].size > 0)
 														return true;
 												}
@@ -1008,7 +1008,7 @@ public final class CursorController extends CalvenexScreen {
 	public final boolean showAvailableMoves() {
 		boolean good = false;
 
-		beforeMove();
+		clearSelection();
 
 		for (int p = 0; p < frames.length; p++)
 			if (frames[p].moveMode > 0)
@@ -1016,11 +1016,11 @@ public final class CursorController extends CalvenexScreen {
 					if (frames[p].piles[i].size > 0)
 						switch (frames[p].moveMode) {
 						case 1:
-							if (frames[p].piles[i].isValidMove(frames[p].piles[i].size - 1, 1)) {
+							if (frames[p].piles[i].canTake(frames[p].piles[i].size - 1, 1)) {
 								for (int j = 0; j < frames.length; j++)
 									if (frames[j].acceptMode > 0)
 										for (int k = 0; k < frames[j].pileCount; k++)
-											if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canFocusFrom(frames[p].piles[i], 1, ((NodeList) frames[p].piles[i]).tail)) {
+											if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canDrop(frames[p].piles[i], 1, ((NodeList) frames[p].piles[i]).tail)) {
 												((NodeList) frames[p].piles[i]).tail.highlighted = true;
 												good = true;
 											}
@@ -1029,11 +1029,11 @@ public final class CursorController extends CalvenexScreen {
 						case 2: {
 							Card scanNode = ((NodeList) frames[p].piles[i]).tail;
 							for (int x = frames[p].piles[i].size - 1; x >= 0; x--) {
-								if (frames[p].piles[i].isValidMove(x, 1)) {
+								if (frames[p].piles[i].canTake(x, 1)) {
 									for (int j = 0; j < frames.length; j++)
 										if (frames[j].acceptMode > 0)
 											for (int k = 0; k < frames[j].pileCount; k++)
-												if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canFocusFrom(frames[p].piles[i], 1, scanNode)) {
+												if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canDrop(frames[p].piles[i], 1, scanNode)) {
 													scanNode.highlighted = true;
 													good = true;
 												}
@@ -1045,13 +1045,13 @@ public final class CursorController extends CalvenexScreen {
 						case 3:
 							Card scanNode = ((NodeList) frames[p].piles[i]).tail;
 							for (int x = 1; x <= frames[p].piles[i].size; x++) {
-								if (!frames[p].piles[i].isValidMove(frames[p].piles[i].size - x, x))
+								if (!frames[p].piles[i].canTake(frames[p].piles[i].size - x, x))
 									break;
 
 								for (int j = 0; j < frames.length; j++)
 									if (frames[j].acceptMode > 0)
 										for (int k = 0; k < frames[j].pileCount; k++)
-											if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canFocusFrom(frames[p].piles[i], x, scanNode)) {
+											if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canDrop(frames[p].piles[i], x, scanNode)) {
 												scanNode.highlighted = true;
 												good = true;
 											}
@@ -1060,7 +1060,7 @@ public final class CursorController extends CalvenexScreen {
 							break;
 						case 4: {
 							for (int x = frames[p].runStep; x <= frames[p].piles[i].size; x += frames[p].runStep) {
-								if (!frames[p].piles[i].isValidMove(frames[p].piles[i].size - x, x))
+								if (!frames[p].piles[i].canTake(frames[p].piles[i].size - x, x))
 									break;
 								scanNode = ((NodeList) frames[p].piles[i]).tail;
 								for (int v = 1; v < x; v++)
@@ -1069,7 +1069,7 @@ public final class CursorController extends CalvenexScreen {
 								for (int j = 0; j < frames.length; j++)
 									if (frames[j].acceptMode > 0)
 										for (int k = 0; k < frames[j].pileCount; k++)
-											if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canFocusFrom(frames[p].piles[i], x, scanNode)) {
+											if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canDrop(frames[p].piles[i], x, scanNode)) {
 												scanNode.highlighted = true;
 												good = true;
 											}

@@ -153,25 +153,25 @@ public final class Frame {
 	}
 
 	/** Each pile takes its starting card from the restored stock. */
-	public final void refreshBlocks() {
+	public final void takeStartCards() {
 		if (hasStartCard) {
 			for (int j = 0; j < pileCount; j++) {
-				piles[j].restoreFocus();
+				piles[j].takeStartCard();
 			}
 		}
 	}
 
-	public final void resetBlocks() {
+	public final void layoutPiles() {
 		for (int j = 0; j < pileCount; j++) {
 			piles[j].layout(false);
 		}
 	}
 
 	/** Deals onto the piles from first on; true when every pile is done. */
-	public final boolean processBlocks(boolean instant, int first) {
+	public final boolean dealPiles(boolean instant, int first) {
 		boolean done = true;
 		for (int j = first; j < pileCount; j++) {
-			if (!piles[j].navigate(instant)) {
+			if (!piles[j].deal(instant)) {
 				done = false;
 			}
 		}

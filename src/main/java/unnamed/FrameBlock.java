@@ -458,12 +458,12 @@ public final class FrameBlock {
 		// the final autoMove runs only if something moved.
 		boolean historyStarted = true;
 		if (cellList.size > 0) {
-			screen.beforeMove();
+			screen.clearSelection();
 			columns: for (int i = 0; i < screen.frames.length; i++) {
 				if (screen.frames[i].isWaste && screen.frames[i].isEnabled()) {
 					for (int j = 0; j < screen.frames[i].pileCount; j++) {
 						for (int k = 0; k < rowCount; k++) {
-							screen.moveStack((Cell) null, 0, screen.frames[i].piles[j], screen.frames[i].piles[j].size, true, historyStarted);
+							screen.playCard((Cell) null, 0, screen.frames[i].piles[j], screen.frames[i].piles[j].size, true, historyStarted);
 							historyStarted = false;
 							if (cellList.size == 0) {
 								break columns;
@@ -473,7 +473,7 @@ public final class FrameBlock {
 				}
 			}
 		} else if (phase > 0) {
-			screen.beforeMove();
+			screen.clearSelection();
 			for (int i = 0; i < screen.frames.length; i++) {
 				if (screen.frames[i].isWaste && screen.frames[i].isEnabled()) {
 					for (int j = 0; j < screen.frames[i].pileCount; j++) {
@@ -602,7 +602,7 @@ public final class FrameBlock {
 				for (int col = 0; col < parent.frames.length; col++) {
 					if (!parent.frames[col].isWaste && parent.frames[col].isEnabled()) {
 						for (int j = 0; j < parent.frames[col].pileCount; j++) {
-							if (parent.frames[col].piles[j].canFocusFrom(anchor, 1, focus)) {
+							if (parent.frames[col].piles[j].canDrop(anchor, 1, focus)) {
 								return true;
 							}
 						}

@@ -144,7 +144,7 @@ public final class MoveHistory {
             return;
         }
 
-        game.beforeMove();
+        game.clearSelection();
 
         // Undoes ops newest-first until it reaches the step's zero op or the stack empties.
         while (opCount > 0 && opBuffer[writePos] != 0) {
@@ -249,7 +249,7 @@ public final class MoveHistory {
 
     // drops a mark at the current depth, then replays steps back to the previous mark
     public final void rollbackTo(CalvenexScreen game) {
-        game.beforeMove();
+        game.clearSelection();
 
         if (markCount > 0 && marks[markCount - 1] == depth) {
             markCount--;

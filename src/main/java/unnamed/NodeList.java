@@ -180,7 +180,7 @@ public class NodeList {
     /**
      * No bounds check is made: an index at or past size walks off the end.
      */
-    public final Card nodeAt(int index) {
+    public final Card cardAt(int index) {
         Card card = head;
         for (int i = 0; i < index; i++) {
             card = card.nextCard;

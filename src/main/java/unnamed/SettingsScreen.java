@@ -88,7 +88,7 @@ public final class SettingsScreen extends SoftKeyPanel {
 				}
 				// When dragging is disabled the second option is greyed out and forced off; a
 				// negative action marks a row as disabled.
-				if (!display.game.isDragEnabled()) {
+				if (!display.game.hasKeySlots()) {
 					actions[1] = -1;
 					checked[1] = false;
 					icons[1] = uncheckedIcon;
@@ -286,7 +286,7 @@ public final class SettingsScreen extends SoftKeyPanel {
 				break;
 			case 204:
 
-				if (display.game.isDragEnabled()) display.showKeyTips = checked[1];
+				if (display.game.hasKeySlots()) display.showKeyTips = checked[1];
 				display.autoplay = checked[2];
 				display.dealAtOnce = !checked[3];
 				display.animateMoves = checked[4];

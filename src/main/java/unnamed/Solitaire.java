@@ -21,9 +21,9 @@ public class Solitaire extends Screen {
 	public final RuleSet cardSource; // created only when drawMode == 1; null otherwise
 	public final NodeList undoStack = new NodeList();
 	public int dealAgainLimit;
-	public boolean dealAgainInOrder; // if set, restoreGame keeps the gathered card order instead of shuffling
+	public boolean dealAgainInOrder; // if set, dealAgain keeps the gathered card order instead of shuffling
 	public final int drawMode; // 1 uses a RuleSet card source
-	public int dealsAgain; // incremented by restoreGame, reset by newGame
+	public int dealsAgain; // incremented by dealAgain, reset by newGame
 	public final int autoCollectLevel; // read from 2 bits; 0 when drawMode == 1
 	public final boolean noRankWrap;
 	public final boolean limitedRedeal; // autoCollectLevel > 1
@@ -207,7 +207,7 @@ public class Solitaire extends Screen {
 		for (int col = 0; col < frames.length; col++) {
 			for (int card = 0; card < frames[col].pileCount; card++) {
 				if (!frames[col].piles[card].changed) {
-					frames[col].piles[card].paint(g, isDragEnabled() && isMovable(frames[col].piles[card]));
+					frames[col].piles[card].paint(g, hasKeySlots() && showsKeyTip(frames[col].piles[card]));
 				}
 			}
 		}
@@ -216,7 +216,7 @@ public class Solitaire extends Screen {
 		for (int col = 0; col < frames.length; col++) {
 			for (int card = 0; card < frames[col].pileCount; card++) {
 				if (frames[col].piles[card].changed) {
-					frames[col].piles[card].paint(g, isDragEnabled() && isMovable(frames[col].piles[card]));
+					frames[col].piles[card].paint(g, hasKeySlots() && showsKeyTip(frames[col].piles[card]));
 				}
 			}
 		}
@@ -237,11 +237,11 @@ public class Solitaire extends Screen {
 		dirty = false;
 	}
 
-	public boolean isDragEnabled() {
+	public boolean hasKeySlots() {
 		return false;
 	}
 
-	public boolean isMovable(Cell obj) {
+	public boolean showsKeyTip(Cell obj) {
 		return false;
 	}
 
@@ -627,11 +627,11 @@ public class Solitaire extends Screen {
 		// The stock is restored only after every pile has been reset.
 		board.restoreState(gameData);
 		for (int col = 0; col < frames.length; col++) {
-			frames[col].refreshBlocks();
+			frames[col].takeStartCards();
 		}
 		board.updateBounds();
 		for (int col = 0; col < frames.length; col++) {
-			frames[col].resetBlocks();
+			frames[col].layoutPiles();
 			for (int card = 0; card < frames[col].pileCount; card++) {
 				frames[col].piles[card].stateChanged();
 			}
@@ -648,7 +648,7 @@ public class Solitaire extends Screen {
 	}
 
 	// Gather cards back into the stock and deal again
-	public final void restoreGame(boolean dealAtOnce, byte[] gameData) {
+	public final void dealAgain(boolean dealAtOnce, byte[] gameData) {
 		// The whole stock is taken first so the gathered cards are added behind it.
 		NodeList allCards = board.cellList.size > 0 ? board.cellList.splitAt(board.cellList.size) : new NodeList();
 
@@ -700,7 +700,7 @@ public class Solitaire extends Screen {
 		board.updateBounds();
 
 		for (int col = 0; col < frames.length; col++) {
-			frames[col].resetBlocks();
+			frames[col].layoutPiles();
 			for (int card = 0; card < frames[col].pileCount; card++) {
 				frames[col].piles[card].stateChanged();
 			}
@@ -727,7 +727,7 @@ public class Solitaire extends Screen {
 			do {
 				allDone = true;
 				for (int col = startCol; col < frames.length; col++) {
-					if (!frames[col].processBlocks(true, startCard)) {
+					if (!frames[col].dealPiles(true, startCard)) {
 						allDone = false;
 					}
 					// The saved cursor applies only to the first column of the first pass.
@@ -737,11 +737,11 @@ public class Solitaire extends Screen {
 			} while (allDone == false && board.cellList.size > 0);
 			board.updateBounds();
 			for (int col = 0; col < frames.length; col++) {
-				frames[col].resetBlocks();
+				frames[col].layoutPiles();
 			}
 			dirty = true;
 		} else {
-			boolean moved = frames[dealFrame].piles[dealPile].moveFocus();
+			boolean moved = frames[dealFrame].piles[dealPile].dealStep();
 
 			// advanceCursor runs only when the first condition is false; the turn ends only once
 			// it reports every pile done.

@@ -50,8 +50,8 @@ public class DemoTest {
         Cell run = pile(TABLEAU, 4);
         assertEquals(8, run.size);
         assertTop(run, CLUBS, 8);
-        assertEquals(card(SPADES, 10), nameOf(run.nodeAt(5)));
-        assertEquals(card(DIAMONDS, 11), nameOf(run.nodeAt(4)));
+        assertEquals(card(SPADES, 10), nameOf(run.cardAt(5)));
+        assertEquals(card(DIAMONDS, 11), nameOf(run.cardAt(4)));
         for (int p = 0; p < 4; p++) {
             assertTrue(pile(TABLEAU, p).size == 0 || pile(TABLEAU, p).tail.faceUp);
         }

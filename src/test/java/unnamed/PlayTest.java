@@ -108,7 +108,7 @@ public class PlayTest {
         assertTrue(tableau(1).tail.faceUp);
         assertEquals(10, tableau(6).size);
         assertTop(tableau(6), CLUBS, 8);
-        assertEquals(10, tableau(6).nodeAt(7).rank);
+        assertEquals(10, tableau(6).cardAt(7).rank);
     }
 
     @Test

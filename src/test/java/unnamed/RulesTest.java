@@ -46,7 +46,7 @@ public class RulesTest {
 
     /** Whether target takes the top count cards of source. */
     static boolean takes(Cell target, Cell source, int count) {
-        return target.canFocusFrom(source, count, source.nodeAt(source.size - count));
+        return target.canDrop(source, count, source.cardAt(source.size - count));
     }
 
     @Test
@@ -85,15 +85,15 @@ public class RulesTest {
     @Test
     public void runsMoveOnlyWhenBuiltAndFaceUp() {
         Cell run = lay(TABLEAU, 0, phone.card(SPADES, 13), phone.card(SPADES, 10), phone.card(HEARTS, 9), phone.card(CLUBS, 8));
-        assertTrue(run.isValidMove(1, 3));
+        assertTrue(run.canTake(1, 3));
         assertTrue(takes(lay(TABLEAU, 1, phone.card(DIAMONDS, 11)), run, 3));
         assertFalse(takes(lay(TABLEAU, 2, phone.card(CLUBS, 11)), run, 3));
-        assertFalse(run.isValidMove(0, 4));
-        assertFalse(run.isValidMove(1, 2));
+        assertFalse(run.canTake(0, 4));
+        assertFalse(run.canTake(1, 2));
 
-        run.nodeAt(1).faceUp = false;
-        assertFalse(run.isValidMove(1, 3));
-        assertTrue(run.isValidMove(2, 2));
+        run.cardAt(1).faceUp = false;
+        assertFalse(run.canTake(1, 3));
+        assertTrue(run.canTake(2, 2));
     }
 
     @Test
@@ -113,8 +113,8 @@ public class RulesTest {
     @Test
     public void onlyTheWastesTopCardPlaysAndNothingLeavesAFoundation() {
         Cell waste = lay(WASTE, 0, phone.card(HEARTS, 5), phone.card(CLUBS, 4));
-        assertTrue(waste.isValidMove(1, 1));
-        assertFalse(waste.isValidMove(0, 1));
-        assertFalse(lay(FOUNDATIONS, 0, phone.card(HEARTS, 1)).isValidMove(0, 1));
+        assertTrue(waste.canTake(1, 1));
+        assertFalse(waste.canTake(0, 1));
+        assertFalse(lay(FOUNDATIONS, 0, phone.card(HEARTS, 1)).canTake(0, 1));
     }
 }
