@@ -47,13 +47,13 @@ public final class CalvenexDemoScreen extends Solitaire {
             }
         }
 
-        for (int i = 0; i < board.cells.length; ++i) {
+        for (int i = 0; i < board.cards.length; ++i) {
             // Each layout byte packs 2 high bits into bits 4-5 and 4 low bits into bits 0-3.
-            board.stateBytes[i] = (byte) (gameState.secondaryData.readBits(2) << 4);
-            board.stateBytes[i] |= (byte) gameState.secondaryData.readBits(4);
+            board.deck[i] = (byte) (gameState.secondaryData.readBits(2) << 4);
+            board.deck[i] |= (byte) gameState.secondaryData.readBits(4);
         }
 
-        newGame(true, board.stateBytes);
+        newGame(true, board.deck);
         dealing = false;
 
         offsetX = Solitaire.playArea.getWidth() / 2;
@@ -175,7 +175,7 @@ public final class CalvenexDemoScreen extends Solitaire {
                 nextTickTime = System.currentTimeMillis() + 1000;
                 break;
             case 7:
-                board.animate(this);
+                board.turnStockInDemo(this);
                 state = advanceDemo();
                 break;
             case 8:
@@ -189,11 +189,11 @@ public final class CalvenexDemoScreen extends Solitaire {
                 // A slot count of 0 means the layout is left as it is and no restore happens.
                 int slotCount = gameState.secondaryData.readBits(8);
                 for (int i = 0; i < slotCount; i++) {
-                    board.stateBytes[i] = (byte) (gameState.secondaryData.readBits(2) << 4);
-                    board.stateBytes[i] |= (byte) gameState.secondaryData.readBits(4);
+                    board.deck[i] = (byte) (gameState.secondaryData.readBits(2) << 4);
+                    board.deck[i] |= (byte) gameState.secondaryData.readBits(4);
                 }
                 if (slotCount > 0) {
-                    dealAgain(true, board.stateBytes);
+                    dealAgain(true, board.deck);
                 }
                 repaintAll();
                 state = advanceDemo();

@@ -262,7 +262,7 @@ public class CalvenexScreen extends Solitaire
     
     @Override
     public final void drawOverlay(final Graphics graphics) {
-        if (this.display.showKeyTips && this.hasKeySlots() && this.board.hasExtra) {
+        if (this.display.showKeyTips && this.hasKeySlots() && this.board.hasStock) {
             this.board.drawMarker(graphics);
         }
         // The cell can shrink after an undo or a move, so the index is pulled back in range before
@@ -533,7 +533,7 @@ public class CalvenexScreen extends Solitaire
     public final void clampIndex() {
         // Moves the index to the top card when it is past the end, or when it points below the top
         // in a group whose moveMode is at most 1. Such groups only let the top card be picked.
-        if (this.cursorPile != null && this.cursorPile.size > 0 && (this.cursorIndex >= this.cursorPile.size || (this.cursorIndex < this.cursorPile.size - 1 && this.cursorPile.style.moveMode <= 1))) {
+        if (this.cursorPile != null && this.cursorPile.size > 0 && (this.cursorIndex >= this.cursorPile.size || (this.cursorIndex < this.cursorPile.size - 1 && this.cursorPile.frame.moveMode <= 1))) {
             this.cursorIndex = this.cursorPile.size - 1;
             this.dirty = true;
         }
@@ -587,7 +587,7 @@ public class CalvenexScreen extends Solitaire
         this.moveHistory.reset();
         this.cursorPile = null;
         // A null deck asks for a new shuffle. Passing the board's deck replays the current deal.
-        this.newGame(this.display.dealAtOnce, newDeal ? null : this.board.stateBytes);
+        this.newGame(this.display.dealAtOnce, newDeal ? null : this.board.deck);
     }
     
     public final void redeal() {
@@ -738,7 +738,7 @@ public class CalvenexScreen extends Solitaire
         }
         this.board.writeTo(stream);
         for (int i = 0; i < this.frames.length; ++i) {
-            // This loops over cells.length, not cellCount, so unused cell slots are saved too,
+            // This loops over piles.length, not pileCount, so unused pile slots are saved too,
             // keeping a fixed layout.
             for (int j = 0; j < this.frames[i].piles.length; ++j) {
                 this.frames[i].piles[j].save(stream);

@@ -8,42 +8,38 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Cell extends NodeList {
 
-    // ── Construction ──
-
-    public Cell(int cellIndex, Frame style) {
+    public Cell(int cellIndex, Frame frame) {
         // The frame is stored first because every later field read below goes through it.
-        this.style = style;
+        this.frame = frame;
         index = cellIndex;
         // Field order matters: the per-cell values are read from the shared bit stream in a fixed
         // sequence, so moving or skipping a read shifts every later cell's values.
-        BitStream s = style.context.gameState.primaryData;
-        if (style.hasStartCard) {
+        BitStream s = frame.context.gameState.primaryData;
+        if (frame.hasStartCard) {
             // Two bits give 0..3 for the initial suit; takeStartCard compares it against Card.suit.
-            padLeft = s.readBits(2);
+            startSuit = s.readBits(2);
             // Four bits give 0..15 for the initial rank; takeStartCard compares it against
             // Card.rank.
-            padTop = s.readBits(4);
+            startRank = s.readBits(4);
         } else {
-            padLeft = 0;
-            padTop = 0;
+            startSuit = 0;
+            startRank = 0;
         }
         // With filter type 1 each cell carries its own deal count, read as a bounded value between
         // 4 and 13; otherwise every cell shares the frame's level.
-        maxCount = style.dealType == 1 ? s.readBounded(4, 13) : style.dealCount;
+        dealCount = frame.dealType == 1 ? s.readBounded(4, 13) : frame.dealCount;
         // Mode 4 gives each cell its own face-down ranges from the stream; other modes share the
         // frame's table, which is only consulted by isDealtFaceUp in modes 3 and 4.
-        blockedRanges = style.faceUpType == 4 ? new IndexTable(s) : style.faceDownRanges;
+        faceDownRanges = frame.faceUpType == 4 ? new IndexTable(s) : frame.faceDownRanges;
     }
-
-    // ── Focus lifecycle ──
 
     /** Empties the pile and resets its state */
     public final void reset() {
         clear();
-        changed = false;
+        expanded = false;
         // A zero emptyAcceptMask leaves the pile accepting nothing; otherwise every rank and suit bit
         // is set so the first stateChanged call sees a difference.
-        flags = style.emptyAcceptMask == 0 ? 0 : 999423; // 999423 = 0xF3FFF, all rank bits (0x3FFF) and suit bits (0xF0000)
+        acceptMask = frame.emptyAcceptMask == 0 ? 0 : 999423; // 999423 = 0xF3FFF, all rank bits (0x3FFF) and suit bits (0xF0000)
         done = false;
     }
 
@@ -51,11 +47,11 @@ public final class Cell extends NodeList {
     public final void takeStartCard() {
         // Walks the stock from head, keeping the index i in step with the card c so removeAt(i)
         // takes exactly that card.
-        Card c = ((NodeList) style.context.board.cellList).head;
-        for (int i = 0; i < style.context.board.cellList.size; i++) {
-            if (c.rank == padTop && c.suit == padLeft) {
+        Card c = ((NodeList) frame.context.board.pile).head;
+        for (int i = 0; i < frame.context.board.pile.size; i++) {
+            if (c.rank == startRank && c.suit == startSuit) {
                 c.faceUp = true;
-                addLast(style.context.board.cellList.removeAt(i));
+                addLast(frame.context.board.pile.removeAt(i));
                 // Only the first matching card moves; if none matches the pile is left unchanged.
                 return;
             }
@@ -65,17 +61,17 @@ public final class Cell extends NodeList {
 
     /** Whether the card dealt at position j lies face up, by the frame's faceUpType */
     private boolean isDealtFaceUp(int j) {
-        switch (style.faceUpType) {
+        switch (frame.faceUpType) {
             case 0: return true;
-            // Mode 1 leaves only the last of maxCount cards face up, e.g. with maxCount 7 only
+            // Mode 1 leaves only the last of dealCount cards face up, e.g. with dealCount 7 only
             // position 6.
-            case 1: return j == maxCount - 1;
+            case 1: return j == dealCount - 1;
             case 2: return false;
             // Modes 3 and 4 lay a card face down when its position falls in any range [index,
             // index + length); a position equal to index + length is face up.
             case 3: case 4: {
-                for (int m = 0; m < blockedRanges.count; m++)
-                    if (j >= blockedRanges.indices[m] && j < blockedRanges.indices[m] + blockedRanges.lengths[m])
+                for (int m = 0; m < faceDownRanges.count; m++)
+                    if (j >= faceDownRanges.indices[m] && j < faceDownRanges.indices[m] + faceDownRanges.lengths[m])
                         return false;
                 return true;
             }
@@ -86,10 +82,10 @@ public final class Cell extends NodeList {
     /** Marks dealing done; in mode 1 the top card is turned face up */
     private void endDeal() {
         // Only mode 1 flips the top card here, and only if dealing stopped before position
-        // maxCount - 1 was reached face up.
-        if (size > 0 && !tail.faceUp && style.faceUpType == 1) {
+        // dealCount - 1 was reached face up.
+        if (size > 0 && !tail.faceUp && frame.faceUpType == 1) {
             tail.faceUp = true;
-            style.context.dirty = true;
+            frame.context.dirty = true;
         }
         done = true;
     }
@@ -97,35 +93,35 @@ public final class Cell extends NodeList {
     /** Deals cards from the stock pile onto this pile; returns true when dealing is done */
     public final boolean deal(boolean instant) {
         // A disabled frame counts as dealt at once so callers waiting on done never stall on it.
-        if (!style.isEnabled()) { done = true; return done; }
+        if (!frame.isEnabled()) { done = true; return done; }
         if (done) return done;
 
-        switch (style.dealType) {
+        switch (frame.dealType) {
             case 1:
             case 0:
-                if (size < maxCount && style.context.board.cellList.size != 0) {
+                if (size < dealCount && frame.context.board.pile.size != 0) {
                     // With the flag set one card is dealt per call so each move can be shown;
                     // without it the whole pile is filled at once.
-                    if (style.context.dealsInTurn) {
+                    if (frame.context.dealsInTurn) {
                         // Instant takes the card straight from the stock; otherwise moveCard
                         // deals it, and the face-up rule is checked against size before the card
                         // arrives.
                         if (instant) {
-                            addLast(style.context.board.cellList.removeLast());
+                            addLast(frame.context.board.pile.removeLast());
                             tail.faceUp = isDealtFaceUp(size - 1);
                         } else {
-                            style.context.moveCard(null, 1, this, size, isDealtFaceUp(size));
+                            frame.context.moveCard(null, 1, this, size, isDealtFaceUp(size));
                         }
-                        // Dealing also ends below maxCount when the stock runs out, through the
+                        // Dealing also ends below dealCount when the stock runs out, through the
                         // outer else on a later call.
-                        if (size >= maxCount) endDeal();
+                        if (size >= dealCount) endDeal();
                     } else {
-                        while (size < maxCount && style.context.board.cellList.size > 0) {
+                        while (size < dealCount && frame.context.board.pile.size > 0) {
                             if (instant) {
-                                addLast(style.context.board.cellList.removeLast());
+                                addLast(frame.context.board.pile.removeLast());
                                 tail.faceUp = isDealtFaceUp(size - 1);
                             } else {
-                                style.context.moveCard(null, 1, this, size, isDealtFaceUp(size));
+                                frame.context.moveCard(null, 1, this, size, isDealtFaceUp(size));
                             }
                         }
                         endDeal();
@@ -141,9 +137,9 @@ public final class Cell extends NodeList {
 
                 // With dealEnd 2 one card is always dealt first, regardless of the mask test
                 // below.
-                if (style.context.board.cellList.size > 0 && style.dealEnd == 2) {
+                if (frame.context.board.pile.size > 0 && frame.dealEnd == 2) {
                     if (instant) {
-                        addLast(style.context.board.cellList.removeLast());
+                        addLast(frame.context.board.pile.removeLast());
                         tail.faceUp = isDealtFaceUp(size - 1);
                     } else {
                         takeDirect = false;
@@ -155,21 +151,21 @@ public final class Cell extends NodeList {
                 // derived from the previous card, then deals one last card by the dealEnd rule.
                 while (true) {
                     if (!takeDirect) {
-                        style.context.moveCard(null, 1, this, size, isDealtFaceUp(size));
+                        frame.context.moveCard(null, 1, this, size, isDealtFaceUp(size));
                         // After a deferred moveCard the loop resumes with direct checks, so each
                         // card is dealt exactly once.
                         takeDirect = true;
                         continue;
                     }
-                    if (style.context.board.cellList.size > 0) {
-                        int cardBit = style.dealRule.getMask(accumMask);
-                        int topCard = ((NodeList) style.context.board.cellList).tail.cardBit;
+                    if (frame.context.board.pile.size > 0) {
+                        int cardBit = frame.dealRule.getMask(accumMask);
+                        int topCard = ((NodeList) frame.context.board.pile).tail.cardBit;
                         // A card not contained in the mask from the previous card continues the
                         // run; the first contained card ends it.
                         if ((cardBit & topCard) != topCard) {
                             accumMask = topCard;
                             if (instant) {
-                                addLast(style.context.board.cellList.removeLast());
+                                addLast(frame.context.board.pile.removeLast());
                                 tail.faceUp = isDealtFaceUp(size - 1);
                             } else {
                                 takeDirect = false;
@@ -177,28 +173,28 @@ public final class Cell extends NodeList {
                             continue;
                         }
                     }
-                    if (style.context.board.cellList.size > 0) {
-                        switch (style.dealEnd) {
+                    if (frame.context.board.pile.size > 0) {
+                        switch (frame.dealEnd) {
                             case 0:
                                 if (instant) {
-                                    addLast(style.context.board.cellList.removeLast());
+                                    addLast(frame.context.board.pile.removeLast());
                                     tail.faceUp = isDealtFaceUp(size - 1);
                                 } else {
-                                    style.context.moveCard(null, 1, this, size, isDealtFaceUp(size));
+                                    frame.context.moveCard(null, 1, this, size, isDealtFaceUp(size));
                                 }
                                 break;
                             case 1:
                                 if (instant) {
                                     // dealEnd 1 puts the closing card at the bottom of the pile
                                     // instead of on top.
-                                    insertAt(style.context.board.cellList.removeLast(), 0);
+                                    insertAt(frame.context.board.pile.removeLast(), 0);
                                     head.faceUp = isDealtFaceUp(0);
                                 } else {
-                                    style.context.moveCard(null, 1, this, size, isDealtFaceUp(size));
+                                    frame.context.moveCard(null, 1, this, size, isDealtFaceUp(size));
                                     // moveCard appends the card, so it is moved from tail to head
                                     // afterwards and the pile is flagged for repaint.
                                     insertAt(removeLast(), 0);
-                                    style.context.dirty = true;
+                                    frame.context.dirty = true;
                                 }
                                 break;
                         }
@@ -215,16 +211,16 @@ public final class Cell extends NodeList {
     /** Deals one card per call; returns true when dealing is done */
     public final boolean dealStep() {
         // Same rules as deal, but exactly one card moves per call so the deal can be animated.
-        Solitaire context = style.context;
-        if (!style.isEnabled()) { done = true; return done; }
+        Solitaire context = frame.context;
+        if (!frame.isEnabled()) { done = true; return done; }
         if (done) return done;
 
-        switch (style.dealType) {
+        switch (frame.dealType) {
             case 1:
             case 0:
-                if (size < maxCount && context.board.cellList.size != 0) {
+                if (size < dealCount && context.board.pile.size != 0) {
                     context.moveCard(null, 1, this, size, isDealtFaceUp(size));
-                    if (size >= maxCount)
+                    if (size >= dealCount)
                         endDeal();
                 } else {
                     endDeal();
@@ -232,16 +228,16 @@ public final class Cell extends NodeList {
                 break;
 
             case 2:
-                if (context.board.cellList.size > 0) {
+                if (context.board.pile.size > 0) {
                     // The first card under dealEnd 2 is dealt without the mask test.
-                    if (size == 0 && style.dealEnd == 2) {
+                    if (size == 0 && frame.dealEnd == 2) {
                         context.moveCard(null, 1, this, size, isDealtFaceUp(size));
                     } else {
-                        int topCard = ((NodeList) context.board.cellList).tail.cardBit;
+                        int topCard = ((NodeList) context.board.pile).tail.cardBit;
                         // Only the fixed mask from 0 is used here, unlike deal, which chains it
                         // from the previous card.
-                        if ((style.dealRule.getMask(0) & topCard) == topCard) {
-                            switch (style.dealEnd) {
+                        if ((frame.dealRule.getMask(0) & topCard) == topCard) {
+                            switch (frame.dealEnd) {
                                 case 0:
                                     context.moveCard(null, 1, this, size, isDealtFaceUp(size));
                                     break;
@@ -268,17 +264,17 @@ public final class Cell extends NodeList {
 
     /**
      * Places every card from screenX/screenY onward by growth direction; returns, and keeps in
-     * changed, whether a multi-line layout wrapped the cards or spread a stackStyle-1 stack, so a caller
-     * can tell the pile is shown expanded. A single-line layout returns false.
+     * expanded, whether a multi-line layout wrapped the cards or spread a stackStyle-1 stack,
+     * so a caller can tell the pile is shown expanded. A single-line layout returns false.
      */
     public final boolean layout(boolean multiLine) {
-        changed = false;
+        expanded = false;
         int rowDx, rowDy, maxPerRow;
         int layoutVal;
-        switch (style.growth) {
+        switch (frame.growth) {
             case 0: /* GROW_DOWN */
                 screenY = bounds.top;
-                switch (style.alignment) {
+                switch (frame.alignment) {
                     // Cards are 16 wide and 22 high, so right alignment starts 16 in from the edge
                     // and centering uses the remaining width.
                     case 1: screenX = bounds.right - 16; break;
@@ -293,7 +289,7 @@ public final class Cell extends NodeList {
                 break;
             case 1: /* GROW_UP */
                 screenY = bounds.bottom - 22;
-                switch (style.alignment) {
+                switch (frame.alignment) {
                     case 1: screenX = bounds.right - 16; break;
                     case 2: screenX = bounds.left + (bounds.getWidth() - 16) / 2; break;
                     default: screenX = bounds.left; break;
@@ -304,7 +300,7 @@ public final class Cell extends NodeList {
                 break;
             case 2: /* GROW_RIGHT */
                 screenX = bounds.left;
-                switch (style.alignment) {
+                switch (frame.alignment) {
                     case 1: screenY = bounds.bottom - 22; break;
                     case 2: screenY = bounds.top + (bounds.getHeight() - 22) / 2; break;
                     default: screenY = bounds.top; break;
@@ -316,7 +312,7 @@ public final class Cell extends NodeList {
                 break;
             default: /* GROW_LEFT */
                 screenX = bounds.right - 16;
-                switch (style.alignment) {
+                switch (frame.alignment) {
                     case 1: screenY = bounds.bottom - 22; break;
                     case 2: screenY = bounds.top + (bounds.getHeight() - 22) / 2; break;
                     default: screenY = bounds.top; break;
@@ -344,9 +340,9 @@ public final class Cell extends NodeList {
                 if (multiLine) {
                     // Ceiling division, e.g. 15 cards at 7 per row gives 3 rows.
                     int rows = (size + maxPerRow - 1) / maxPerRow;
-                    if (style.growth < 2) {
+                    if (frame.growth < 2) {
                         int wrapDx;
-                        if (style.alignment == 1) {
+                        if (frame.alignment == 1) {
                             // Wrap toward the side that keeps all rows inside the waste area, 14
                             // px per extra column.
                             wrapDx = (screenX - (rows - 1) * 14 >= Solitaire.playArea.left) ? -14 : 14;
@@ -366,7 +362,7 @@ public final class Cell extends NodeList {
                         }
                     } else {
                         int wrapDy;
-                        if (style.alignment == 1) {
+                        if (frame.alignment == 1) {
                             wrapDy = (screenY - (rows - 1) * 20 >= Solitaire.playArea.top) ? -20 : 20;
                         } else {
                             wrapDy = (screenY + 2 + rows * 20 > Solitaire.playArea.bottom) ? -20 : 20;
@@ -383,9 +379,9 @@ public final class Cell extends NodeList {
                     }
                     // Scale 1 counts as packed even without wrapping once more than one card is
                     // stacked.
-                    changed = (depth > 0 || (style.stackStyle == 1 && size > 1));
+                    expanded = (depth > 0 || (frame.stackStyle == 1 && size > 1));
                 } else {
-                    switch (style.stackStyle) {
+                    switch (frame.stackStyle) {
                         case 1:
                             for (int i = 1; i < size; i++) {
                                 curr.drawX = cx; curr.drawY = cy; curr.depth = 0;
@@ -396,18 +392,18 @@ public final class Cell extends NodeList {
                             }
                             break;
                         case 2: { // fans out the last maxPerRow cards, stacks the rest
-                            int mp = maxCount;
-                            switch (style.dealType) {
+                            int mp = dealCount;
+                            switch (frame.dealType) {
                                 // Falls through on purpose: filter 0 takes the frame level, filter
-                                // 1 keeps the per-cell maxCount.
-                                case 0: mp = style.dealCount;
+                                // 1 keeps the per-cell dealCount.
+                                case 0: mp = frame.dealCount;
                                 case 1:
                                     // When the deal count exceeds the row by one, the step is
                                     // widened so all cards exactly span the bounds, e.g. height 82
                                     // with 8 cards gives 60 / 7 = 8 px.
                                     if (mp == maxPerRow + 1) {
                                         maxPerRow = mp;
-                                        switch (style.growth) {
+                                        switch (frame.growth) {
                                             case 0:
                                                 rowDy = (bounds.getHeight() - 22) / (maxPerRow - 1);
                                                 break;
@@ -439,10 +435,10 @@ public final class Cell extends NodeList {
                             break;
                         }
                         default: {
-                            if (style.growth < 2) {
+                            if (frame.growth < 2) {
                                 // Vertical stacking: columns wrap horizontally
-                                int wrapX = (style.alignment == 1) ? -8 : 8;
-                                int wrapYInc = (style.growth == 0) ? 4 : -4;
+                                int wrapX = (frame.alignment == 1) ? -8 : 8;
+                                int wrapYInc = (frame.growth == 0) ? 4 : -4;
                                 for (int i = 1; i < size; i++) {
                                     curr.drawX = cx; curr.drawY = cy; curr.depth = depth;
                                     if ((cy += rowDy) < bounds.top || cy + 22 > bounds.bottom) {
@@ -459,8 +455,8 @@ public final class Cell extends NodeList {
                                 }
                             } else {
                                 // Horizontal stacking: columns wrap vertically
-                                int wrapY = (style.growth == 2) ? 4 : -4;
-                                int wrapXInc = (style.alignment == 1) ? -10 : 10;
+                                int wrapY = (frame.growth == 2) ? 4 : -4;
+                                int wrapXInc = (frame.alignment == 1) ? -10 : 10;
                                 for (int i = 1; i < size; i++) {
                                     curr.drawX = cx; curr.drawY = cy; curr.depth = depth;
                                     if ((cx += rowDx) < bounds.left || cx + 16 > bounds.right) {
@@ -486,14 +482,14 @@ public final class Cell extends NodeList {
                 break;
             }
         }
-        return changed;
+        return expanded;
     }
 
     public final boolean stateChanged() {
-        int prev = flags;
+        int prev = acceptMask;
         // Also refreshes the cached mask; true only when it changed.
-        flags = computeOwnMask();
-        return prev != flags;
+        acceptMask = computeOwnMask();
+        return prev != acceptMask;
     }
 
     public final boolean revealTop(MoveHistory history) {
@@ -501,7 +497,7 @@ public final class Cell extends NodeList {
             int cardBit = tail.cardBit;
             // A face-up top card or one the warp map rejects cannot be turned, so this falls back
             // to checking whether an empty pile's mask changed.
-            if (tail.faceUp || (style.hasTurnRule && !style.turnRule.matches(cardBit, index, null)))
+            if (tail.faceUp || (frame.hasTurnRule && !frame.turnRule.matches(cardBit, index, null)))
                 return false;
             tail.faceUp = true;
             history.recordTake(this);
@@ -514,13 +510,13 @@ public final class Cell extends NodeList {
         int px, py;
         if (size == 0) {
             // 16383 selects the 14 rank bits; with none set the empty slot is not drawn.
-            if ((flags & 16383) == 0) return;
+            if ((acceptMask & 16383) == 0) return;
             int foundationRank = -1;
             int bit = 1;
             for (int i = 0; i <= 13; i++) {
                 // A rank is shown only when the mask names exactly one rank and that rank is
                 // present in the deck; otherwise -1 draws a blank slot.
-                if ((flags & 16383) == bit && (style.context.board.flags & bit) != 0) {
+                if ((acceptMask & 16383) == bit && (frame.context.board.cardMask & bit) != 0) {
                     foundationRank = i;
                     break;
                 }
@@ -537,7 +533,7 @@ public final class Cell extends NodeList {
         if (focused) {
             // The frame's last index wins over the cell's own focus index; -1 in both hides the
             // cursor.
-            int activeIdx = style.keySlot >= 0 ? style.keySlot : focusIndex;
+            int activeIdx = frame.keySlot >= 0 ? frame.keySlot : keySlot;
             if (activeIdx >= 0) {
                 int cx = px + (16 - CalvenexScreen.cursorImage.getWidth()) / 2;
                 int cy = py + (32 - CalvenexScreen.cursorImage.getHeight()) / 2;
@@ -556,22 +552,22 @@ public final class Cell extends NodeList {
 
         // The walk to pos comes first, so pos must be below size even when the pile turns out
         // disabled.
-        if (!style.isEnabled() || style.moveMode == 0)
+        if (!frame.isEnabled() || frame.moveMode == 0)
             return false;
-        if (style.hasPickRule && !style.pickRule.matches(curr.cardBit, index, style))
+        if (frame.hasPickRule && !frame.pickRule.matches(curr.cardBit, index, frame))
             return false;
         // The first pile may not be emptied completely under the delta rule.
-        if (style.keepsFirstPile && index == 0 && size == count)
+        if (frame.keepsFirstPile && index == 0 && size == count)
             return false;
 
-        switch (style.moveMode) {
+        switch (frame.moveMode) {
             case 1: if (count > 1 || pos != size - 1) return false; break;
             case 2: if (count > 1) return false; break;
             // Falls through on purpose: type 4 needs the exact group size, then the same
             // tail-chain check as type 3.
-            case 4: if (style.runStep != count) return false;
+            case 4: if (frame.runStep != count) return false;
             case 3:
-                if (pos + count != size || !style.runRule.matchesChain(curr, count, true))
+                if (pos + count != size || !frame.runRule.matchesChain(curr, count, true))
                     return false;
                 break;
         }
@@ -586,38 +582,38 @@ public final class Cell extends NodeList {
 
     public final boolean canSelect() {
         if (size > 0)
-            return !style.hasPickRule || style.pickRule.matches(0, index, null);
+            return !frame.hasPickRule || frame.pickRule.matches(0, index, null);
         return false;
     }
 
     public final boolean canDrop(Cell from, int pos, Card block) {
-        if (from == this || !style.isEnabled() || style.acceptMode == 0)
+        if (from == this || !frame.isEnabled() || frame.acceptMode == 0)
             return false;
-        if (style.hasAcceptRule && !style.acceptRule.matches(block.cardBit, index, from.style))
+        if (frame.hasAcceptRule && !frame.acceptRule.matches(block.cardBit, index, from.frame))
             return false;
-        if (size == 0 && style.hasEmptyRule && !style.emptyRule.matches(block.cardBit, index, from.style))
+        if (size == 0 && frame.hasEmptyRule && !frame.emptyRule.matches(block.cardBit, index, from.frame))
             return false;
 
-        switch (style.acceptMode) {
+        switch (frame.acceptMode) {
             case 1: if (pos > 1) return false; break;
             // Falls through on purpose: mode 3 needs the exact count, then the chain check of mode
             // 2.
-            case 3: if (pos != style.acceptCount) return false;
-            case 2: if (!style.acceptRunRule.matchesChain(block, pos, !style.isFoundation)) return false; break;
+            case 3: if (pos != frame.acceptCount) return false;
+            case 2: if (!frame.acceptRunRule.matchesChain(block, pos, !frame.isFoundation)) return false; break;
         }
 
         int requiredMask;
         // A rank 0 card matches any card; its required mask comes from the first ranked card above
         // it, stepped back once per wildcard, or all bits if none.
         if (block.rank == 0) {
-            if (style.isFoundation) return false;
+            if (frame.isFoundation) return false;
             requiredMask = 999423;
             Card scanner = block.nextCard;
             for (int j = 1; j < pos; j++) {
                 if (scanner.rank != 0) {
                     int cb = scanner.cardBit;
                     for (int z = j; z > 0; z--)
-                        cb = style.acceptRunRule.getAltMask(cb);
+                        cb = frame.acceptRunRule.getAltMask(cb);
                     requiredMask = cb;
                     break;
                 }
@@ -634,7 +630,7 @@ public final class Cell extends NodeList {
     }
 
     private int computeMask() {
-        if (style.acceptMode <= 0)
+        if (frame.acceptMode <= 0)
             return 0;
         if (size > 0) {
             // With wildcards on top the mask is derived from the highest ranked card and stepped
@@ -644,38 +640,38 @@ public final class Cell extends NodeList {
                 int mask = computeOwnMask(), j = 1;
                 for (; j < size; j++) {
                     if (scan.rank != 0) {
-                        mask = style.topCardRule.getMask(scan.cardBit);
+                        mask = frame.topCardRule.getMask(scan.cardBit);
                         break;
                     }
                     scan = scan.previousCard;
                 }
                 for (; j > 0; j--)
-                    mask = style.topCardRule.getMask(mask);
+                    mask = frame.topCardRule.getMask(mask);
                 return mask;
             }
-            return style.topCardRule.getMask(tail.cardBit);
+            return frame.topCardRule.getMask(tail.cardBit);
         }
         return computeOwnMask();
     }
 
     private int computeOwnMask() {
         int mask = 0;
-        if (style.acceptMode > 0) {
-            switch (style.emptyAcceptMode) {
+        if (frame.acceptMode > 0) {
+            switch (frame.emptyAcceptMode) {
                 case 1: mask = 999423; break;
-                case 2: mask = style.emptyAcceptMask; break;
+                case 2: mask = frame.emptyAcceptMask; break;
             }
-            if (style.hasEmptyRule) {
+            if (frame.hasEmptyRule) {
                 for (int cb = 1; cb < 16384; cb <<= 1) {
                     // Drops each rank the extra map rejects for this cell, tested together with
                     // the mask's suit bits.
-                    if ((cb & mask) != 0 && !style.emptyRule.matches(cb | (mask & 983040), index, null))
+                    if ((cb & mask) != 0 && !frame.emptyRule.matches(cb | (mask & 983040), index, null))
                         mask &= ~cb;
                 }
             }
         }
         // Limited to cards present in the deck.
-        return mask & style.context.board.flags;
+        return mask & frame.context.board.cardMask;
     }
 
     public final boolean findNext(CalvenexScreen col, boolean allowSelected) {
@@ -707,7 +703,7 @@ public final class Cell extends NodeList {
                         }
                         break;
                     case 3: case 4:
-                        if (style.acceptMode > 1) {
+                        if (frame.acceptMode > 1) {
                             for (int j = 2; j <= col.frames[ci].piles[ci2].size; j++) {
                                 head = head.previousCard;
                                 idx--;
@@ -729,13 +725,13 @@ public final class Cell extends NodeList {
     }
 
     public final int getRelation(Cell other, int depth, Card bottomCard) {
-        if (style.isFoundation) {
-            if (other.style.isFoundation && style == other.style)
+        if (frame.isFoundation) {
+            if (other.frame.isFoundation && frame == other.frame)
                 return 2;
             return 6;
         }
         if (size == 0) {
-            if (depth == other.size && style == other.style)
+            if (depth == other.size && frame == other.frame)
                 return 1;
             return 3;
         }
@@ -747,17 +743,17 @@ public final class Cell extends NodeList {
     public final int getPriority() {
         int cells = countCells();
         if (size <= 0
-                && style.moveMode != 0 && style.moveMode != 4
-                && style.acceptMode != 0 && style.acceptMode != 3
-                && style.emptyAcceptMode != 0 && !style.hasEmptyRule
-                && (!style.hasAcceptRule || style.acceptRule.isSoleMatch(this))) {
+                && frame.moveMode != 0 && frame.moveMode != 4
+                && frame.acceptMode != 0 && frame.acceptMode != 3
+                && frame.emptyAcceptMode != 0 && !frame.hasEmptyRule
+                && (!frame.hasAcceptRule || frame.acceptRule.isSoleMatch(this))) {
             // 0xF3FFE is every suit bit and every rank bit except bit 0, intersected with the
             // deck.
-            int fullDeck = style.context.board.flags & 0xf3ffe;
-            if (style.emptyAcceptMode == 2 && (style.emptyAcceptMask & fullDeck) != fullDeck)
+            int fullDeck = frame.context.board.cardMask & 0xf3ffe;
+            if (frame.emptyAcceptMode == 2 && (frame.emptyAcceptMask & fullDeck) != fullDeck)
                 return 0;
             // 1 when no custom limit shrinks the cell count below the deck size, else 2.
-            return cells == style.context.board.cells.length ? 1 : 2;
+            return cells == frame.context.board.cards.length ? 1 : 2;
         }
         return 0;
     }
@@ -768,12 +764,12 @@ public final class Cell extends NodeList {
         Card srcBottom = ((NodeList) source).tail;
         // Nothing moves unless the target takes cards, has room for more and the source top is
         // face up.
-        if (style.acceptMode == 0 || srcCells <= size || !srcBottom.faceUp)
+        if (frame.acceptMode == 0 || srcCells <= size || !srcBottom.faceUp)
             return 0;
         int ownMask = computeMask();
         int scanMask;
         if (srcBottom.rank == 0) {
-            if (style.isFoundation) return 0;
+            if (frame.isFoundation) return 0;
             scanMask = 999423;
         } else {
             scanMask = srcBottom.cardBit;
@@ -783,9 +779,9 @@ public final class Cell extends NodeList {
             srcBottom = srcBottom.previousCard;
             if (srcCells <= size + scan || !srcBottom.faceUp)
                 break;
-            scanMask = style.topCardRule.getAltMask(scanMask);
+            scanMask = frame.topCardRule.getAltMask(scanMask);
             if (srcBottom.rank == 0) {
-                if (style.isFoundation) break;
+                if (frame.isFoundation) break;
             } else if ((srcBottom.rankBit & scanMask) != 0 && (srcBottom.suitBit & scanMask) != 0) {
                 scanMask = srcBottom.cardBit;
             } else {
@@ -797,11 +793,11 @@ public final class Cell extends NodeList {
         }
 
         int priCount = 0, otherPri = 0;
-        for (int ci = 0; ci < style.context.frames.length; ci++) {
-            for (int ci2 = 0; ci2 < style.context.frames[ci].pileCount; ci2++) {
-                if (style.context.frames[ci].piles[ci2] == source
-                    || style.context.frames[ci].piles[ci2] == this) continue;
-                switch (style.context.frames[ci].piles[ci2].getPriority()) {
+        for (int ci = 0; ci < frame.context.frames.length; ci++) {
+            for (int ci2 = 0; ci2 < frame.context.frames[ci].pileCount; ci2++) {
+                if (frame.context.frames[ci].piles[ci2] == source
+                    || frame.context.frames[ci].piles[ci2] == this) continue;
+                switch (frame.context.frames[ci].piles[ci2].getPriority()) {
                     case 1: otherPri++; break;
                     case 2: priCount++; break;
                 }
@@ -841,22 +837,22 @@ public final class Cell extends NodeList {
 
     public final boolean canSpan(Cell source, int depth) {
         Card srcBottom = ((NodeList) source).tail;
-        if (style.acceptMode == 0 || countCells() < size + depth || !srcBottom.faceUp)
+        if (frame.acceptMode == 0 || countCells() < size + depth || !srcBottom.faceUp)
             return false;
         for (int j = 1; j < depth; j++) {
             srcBottom = srcBottom.previousCard;
             if (!srcBottom.faceUp)
                 return false;
         }
-        if (!canDrop(source, 1, srcBottom) || !style.topCardRule.matchesChain(srcBottom, depth, !style.isFoundation))
+        if (!canDrop(source, 1, srcBottom) || !frame.topCardRule.matchesChain(srcBottom, depth, !frame.isFoundation))
             return false;
 
         int priCount = 0, otherPri = 0;
-        for (int ci = 0; ci < style.context.frames.length; ci++) {
-            for (int ci2 = 0; ci2 < style.context.frames[ci].pileCount; ci2++) {
-                if (style.context.frames[ci].piles[ci2] == source
-                    || style.context.frames[ci].piles[ci2] == this) continue;
-                switch (style.context.frames[ci].piles[ci2].getPriority()) {
+        for (int ci = 0; ci < frame.context.frames.length; ci++) {
+            for (int ci2 = 0; ci2 < frame.context.frames[ci].pileCount; ci2++) {
+                if (frame.context.frames[ci].piles[ci2] == source
+                    || frame.context.frames[ci].piles[ci2] == this) continue;
+                switch (frame.context.frames[ci].piles[ci2].getPriority()) {
                     case 1: otherPri++; break;
                     case 2: priCount++; break;
                 }
@@ -883,14 +879,14 @@ public final class Cell extends NodeList {
     }
 
     private int countCells() {
-        return style.hasAcceptRule ? style.acceptRule.extremeValue(this) : style.context.board.cells.length;
+        return frame.hasAcceptRule ? frame.acceptRule.extremeValue(this) : frame.context.board.cards.length;
     }
 
     /** Returns the number of valid pick-up positions in this cell under its partition rule. */
     public final int countMatches() {
         int count = 0;
         if (size > 0) {
-            switch (style.moveMode) {
+            switch (frame.moveMode) {
                 case 1:
                     if (canTake(size - 1, 1)) count++;
                     break;
@@ -907,7 +903,7 @@ public final class Cell extends NodeList {
                     }
                     break;
                 case 4: {
-                    int step = style.runStep;
+                    int step = frame.runStep;
                     for (int i = step; i <= size; i += step) {
                         if (!canTake(size - i, i)) break;
                         count++;
@@ -919,21 +915,19 @@ public final class Cell extends NodeList {
         return count;
     }
 
-    // ── Shared State ──
-    public final Frame     style;
-    public final int  index;
-    public int                 flags;
-    public boolean          done;
-    public boolean               changed;
-    public Rect             bounds = new Rect();
-    public Rect          tmpBounds = new Rect();
-    public int                 screenX;
-    public int                 screenY;
-    public int          focusIndex = -1;
+    public final Frame frame;
+    public final int index;
+    public int acceptMask;
+    public boolean done;
+    public boolean expanded;
+    public Rect bounds = new Rect();
+    public Rect tmpBounds = new Rect();
+    public int screenX;
+    public int screenY;
+    public int keySlot = -1;
 
-    // ── Format Fields ──
-    public final int   maxCount;
-    public final int   padLeft;
-    public final int   padTop;
-    public final IndexTable blockedRanges;
+    public final int dealCount;
+    public final int startSuit;
+    public final int startRank;
+    public final IndexTable faceDownRanges;
 }

@@ -146,13 +146,13 @@ public final class CellCondition {
         case 2: // board card list size comparison
             switch (compare) {
             case 0:
-                result = board.board.cellList.size == value;
+                result = board.board.pile.size == value;
                 break;
             case 1:
-                result = board.board.cellList.size < value;
+                result = board.board.pile.size < value;
                 break;
             case 2:
-                result = board.board.cellList.size > value;
+                result = board.board.pile.size > value;
             }
             break;
         case 3: // any card in column matches
@@ -209,7 +209,7 @@ public final class CellCondition {
      * board's cell count.
      */
     public final int limit(Cell srcCell) {
-        int result = board.board.cells.length;
+        int result = board.board.cards.length;
         if ((kind == 1) && (srcCell == cellFor(srcCell.index))
                 && (compare == 1)) {
             result = value;

@@ -33,17 +33,17 @@ public final class CursorController extends CalvenexScreen {
 
 		// With a stock, slot 0 (key 1) is kept free because onKeySlot deals from the stock on
 		// it.
-		int slot = board.hasExtra ? 1 : 0;
+		int slot = board.hasStock ? 1 : 0;
 		// Number of key slots left for piles, 12 or 11; keyFrames is indexed up to 11
 		// elsewhere.
-		final int count = 12 - slot;
-		// Starts as one slot per pile; each collapsed column with n piles then saves n - 1. For
-		// example, a 4-block column saves 3 slots.
-		int reverse = totalPiles;
+		final int slotsFree = 12 - slot;
+		// Starts as one slot per pile; each collapsed frame with n piles then saves n - 1. For
+		// example, a 4-pile frame saves 3 slots.
+		int slotsNeeded = totalPiles;
 		// These flags record which extra collapse rules were used, so assignGroup can apply the
 		// same ones.
-		boolean d4d = false;
-		boolean flipped = false;
+		boolean collapseLimitOne = false;
+		boolean collapseTopOnly = false;
 		boolean[] done = new boolean[frames.length];
 
 		// Columns of move mode 0 share a single slot
@@ -51,45 +51,45 @@ public final class CursorController extends CalvenexScreen {
 			done[p] = false;
 			
 			if (frames[p].moveMode == 0)
-				reverse -= (frames[p].pileCount - 1);
+				slotsNeeded -= (frames[p].pileCount - 1);
 		}
 
 		// Still too many: also collapse frames with a limit of one
-		if (reverse > count) {
+		if (slotsNeeded > slotsFree) {
 			for (int p = 0; p < frames.length; p++)
 				if (frames[p].pileCount > 1 && !frames[p].keysFirst && frames[p].getLimit() == 1) {
-					reverse -= (frames[p].pileCount - 1);
-					d4d = true;
+					slotsNeeded -= (frames[p].pileCount - 1);
+					collapseLimitOne = true;
 				}
 		}
 
 		// Still too many: also collapse move mode 1 frames with accept mode 0
-		if (reverse > count) {
+		if (slotsNeeded > slotsFree) {
 			for (int p = 0; p < frames.length; p++)
 				if (frames[p].pileCount > 1 && frames[p].moveMode == 1 && frames[p].acceptMode == 0) {
-					reverse -= (frames[p].pileCount - 1);
-					flipped = true;
+					slotsNeeded -= (frames[p].pileCount - 1);
+					collapseTopOnly = true;
 				}
 		}
 
 		// Assign slots: keysFirst frames first, then the non-foundations, then the rest
-		if (reverse <= count) {
+		if (slotsNeeded <= slotsFree) {
 			// Places start after the reserved slot, so key 1 stays with the stock.
 			int place = slot;
 			arranged = true;
 			for (int p = 0; p < frames.length; p++)
 				if (frames[p].keysFirst) {
 					done[p] = true;
-					place = assignGroup(place, frames[p], d4d, flipped);
+					place = assignGroup(place, frames[p], collapseLimitOne, collapseTopOnly);
 				}
 			for (int p = 0; p < frames.length; p++)
 				if (!frames[p].isFoundation && !done[p]) {
 					done[p] = true;
-					place = assignGroup(place, frames[p], d4d, flipped);
+					place = assignGroup(place, frames[p], collapseLimitOne, collapseTopOnly);
 				}
 			for (int p = 0; p < frames.length; p++)
 				if (!done[p])
-					place = assignGroup(place, frames[p], d4d, flipped);
+					place = assignGroup(place, frames[p], collapseLimitOne, collapseTopOnly);
 		}
 	}
 
@@ -102,14 +102,14 @@ public final class CursorController extends CalvenexScreen {
 	 * block. Returns the next free slot. The condition must stay identical to the collapse rules
 	 * in the constructor, or the slot count computed there no longer holds.
 	 */
-	private int assignGroup(int target, Frame region, boolean d4d, boolean flipped) {
-		if (region.pileCount > 1 && (region.moveMode == 0 || (d4d && !region.keysFirst && region.getLimit() == 1) || (flipped && region.moveMode == 1 && region.acceptMode == 0))) {
+	private int assignGroup(int target, Frame region, boolean collapseLimitOne, boolean collapseTopOnly) {
+		if (region.pileCount > 1 && (region.moveMode == 0 || (collapseLimitOne && !region.keysFirst && region.getLimit() == 1) || (collapseTopOnly && region.moveMode == 1 && region.acceptMode == 0))) {
 			keyFrames[target] = region;
 			region.keySlot = target++;
 		} else
 			for (int p = 0; p < region.pileCount; p++) {
 				keyPiles[target] = region.piles[p];
-				region.piles[p].focusIndex = target++;
+				region.piles[p].keySlot = target++;
 			}
 		return target;
 	}
@@ -191,8 +191,8 @@ public final class CursorController extends CalvenexScreen {
 		if (movesShown)
 			showMainMenu();
 		if (cursorPile == null) {
-			if (board.hasExtra)
-				board.playMoves(this);
+			if (board.hasStock)
+				board.turnStock(this);
 			return;
 		}
 
@@ -231,15 +231,15 @@ public final class CursorController extends CalvenexScreen {
 					playCards(selectedPile, cursorPile, selectedCount, true);
 				// The argument is false only when moving from a foundation to a pile that is not
 				// one.
-				autoMove(!o.style.isFoundation || cursorPile.style.isFoundation);
+				autoMove(!o.frame.isFoundation || cursorPile.frame.isFoundation);
 				return;
 			} else if (mergeGroups(selectedPile, cursorPile)) {
 				autoMove(true);
 				return;
-			} else if (selectedPile.style == cursorPile.style) {
+			} else if (selectedPile.frame == cursorPile.frame) {
 				// 12 is the full size of keyFrames, including the reserved slot.
 				for (int p = 0; p < 12; p++)
-					if (selectedPile.style == keyFrames[p]) {
+					if (selectedPile.frame == keyFrames[p]) {
 						if (cursorPile.countMatches() > 0) {
 							clearSelection();
 							// Runs with after false, so this reselection does not arm the
@@ -312,18 +312,18 @@ public final class CursorController extends CalvenexScreen {
 		else
 			playCards(selectedPile, bestFit, selectedCount, true);
 
-		autoMove(!o.style.isFoundation || bestFit.style.isFoundation);
+		autoMove(!o.frame.isFoundation || bestFit.frame.isFoundation);
 
 		return true;
 	}
 
 	/**
 	 * Moves the cursor to target and picks the starting index. It relayouts the previous pile if
-	 * it was left in changed state.
+	 * it was left expanded.
 	 */
 	public final void setTarget(Cell target) {
 		if (cursorPile != target) {
-			if (cursorPile != null && cursorPile.changed)
+			if (cursorPile != null && cursorPile.expanded)
 				cursorPile.layout(false);
 
 			this.cursorPile = target;
@@ -337,7 +337,7 @@ public final class CursorController extends CalvenexScreen {
 
 				cursorIndex = i;
 
-				search: switch (target.style.moveMode) {
+				search: switch (target.frame.moveMode) {
 					case 2: {
 						Card node = ((NodeList) target).head;
 
@@ -395,13 +395,13 @@ public final class CursorController extends CalvenexScreen {
 	/**
 	 * Lays out the pile in expanded state when the cursor card is in a different group than the
 	 * tail, for stackStyle 0, and collapses it back otherwise. Layout is called only
-	 * when the changed state actually flips.
+	 * when the expanded state actually flips.
 	 */
 	private void syncState() {
-		if (cursorPile.style.stackStyle == 0 && ((NodeList) cursorPile).tail.depth != (cursorPile.cardAt(cursorIndex)).depth) {
-			if (!cursorPile.changed)
+		if (cursorPile.frame.stackStyle == 0 && ((NodeList) cursorPile).tail.depth != (cursorPile.cardAt(cursorIndex)).depth) {
+			if (!cursorPile.expanded)
 				cursorPile.layout(true);
-		} else if (cursorPile.changed)
+		} else if (cursorPile.expanded)
 			cursorPile.layout(false);
 	}
 
@@ -411,8 +411,8 @@ public final class CursorController extends CalvenexScreen {
 	 * do nothing, and other fallthroughs cancel the selection.
 	 */
 	public final void onKeySlot(int key) {
-		if (board.hasExtra && key == 0) {
-			board.playMoves(this);
+		if (board.hasStock && key == 0) {
+			board.turnStock(this);
 			return;
 		}
 		if (selectedPile == null) { // Nothing selected
@@ -438,11 +438,11 @@ public final class CursorController extends CalvenexScreen {
 					// Pressing the selected pile's key again cycles the selection deeper into the
 					// pile to the next card or run that another pile accepts. At the end of the
 					// pile the selection is cancelled.
-					if (selectedPile.style.moveMode > 1 && selectedIndex < selectedPile.size - 1) {
+					if (selectedPile.frame.moveMode > 1 && selectedIndex < selectedPile.size - 1) {
 						int p = 0;
 						Card scanNode = selectedFirst.nextCard;
 
-						switch (selectedPile.style.moveMode) {
+						switch (selectedPile.frame.moveMode) {
 							case 2: {
 								for (p = selectedIndex + 1; p < selectedPile.size; p++) {
 									if (selectedPile.canTake(p, 1) && findMatch(selectedPile, 1, scanNode) != null) {
@@ -494,7 +494,7 @@ public final class CursorController extends CalvenexScreen {
 					else
 						playCards(selectedPile, keyPiles[key], selectedCount, true);
 
-					autoMove(!o.style.isFoundation || keyPiles[key].style.isFoundation);
+					autoMove(!o.frame.isFoundation || keyPiles[key].frame.isFoundation);
 					return;
 				} else if (mergeGroups(selectedPile, keyPiles[key])) {
 					autoMove(true);
@@ -503,7 +503,7 @@ public final class CursorController extends CalvenexScreen {
 			} else if (keyFrames[key] != null) {
 				// Same collapsed column: look for the next block with matches after the selected
 				// one, then wrap around to the earlier blocks.
-				if (selectedPile.style == keyFrames[key]) { // Check against same style
+				if (selectedPile.frame == keyFrames[key]) { // Check against same frame
 					for (int p = selectedPile.index + 1; p < keyFrames[key].pileCount; p++)
 						if (keyFrames[key].piles[p].countMatches() > 0) {
 							clearSelection();
@@ -529,7 +529,7 @@ public final class CursorController extends CalvenexScreen {
 							else
 								playCards(selectedPile, keyFrames[key].piles[p], selectedCount, true);
 
-							autoMove(!o.style.isFoundation || keyFrames[key].isFoundation);
+							autoMove(!o.frame.isFoundation || keyFrames[key].isFoundation);
 							return;
 						} else if (mergeGroups(selectedPile, keyFrames[key].piles[p])) {
 							autoMove(true);
@@ -619,7 +619,7 @@ public final class CursorController extends CalvenexScreen {
 				// growth gives the on-screen direction of a pile's stacking axis: 0/1 are vertical
 				// and 2/3 horizontal, with the second value reversed. Arrows along that axis move
 				// within the pile; other arrows go to the base class.
-				switch (cursorPile.style.growth) {
+				switch (cursorPile.frame.growth) {
 					case 0:
 						if (moveBackward())
 							return;
@@ -639,7 +639,7 @@ public final class CursorController extends CalvenexScreen {
 
 		if (cursorPile != null) {
 			if (selectedPile == null || cursorPile == selectedPile) {
-				switch (cursorPile.style.growth) {
+				switch (cursorPile.frame.growth) {
 					case 0:
 						if (moveForward())
 							return;
@@ -659,7 +659,7 @@ public final class CursorController extends CalvenexScreen {
 
 		if (cursorPile != null) {
 			if (selectedPile == null || cursorPile == selectedPile) {
-				switch (cursorPile.style.growth) {
+				switch (cursorPile.frame.growth) {
 					case 2:
 						if (moveBackward())
 							return;
@@ -679,7 +679,7 @@ public final class CursorController extends CalvenexScreen {
 
 		if (cursorPile != null) {
 			if (selectedPile == null || cursorPile == selectedPile) {
-				switch (cursorPile.style.growth) {
+				switch (cursorPile.frame.growth) {
 					case 2:
 						if (moveForward())
 							return;
@@ -698,7 +698,7 @@ public final class CursorController extends CalvenexScreen {
 			if (target.countMatches() > 0)
 				return true;
 			return false;
-		} else if (target.style.acceptMode > 0)
+		} else if (target.frame.acceptMode > 0)
 			return true;
 		return false;
 	}
@@ -708,7 +708,7 @@ public final class CursorController extends CalvenexScreen {
 			if (target.countMatches() > 0)
 				return true;
 			return false;
-		} else if (target.style.acceptMode > 0)
+		} else if (target.frame.acceptMode > 0)
 			return true;
 		return false;
 	}

@@ -149,7 +149,7 @@ public final class Frame {
 
 	/** The most cards one of its piles may hold. */
 	public final int getLimit() {
-		return hasAcceptRule ? acceptRule.extremeValue(piles[0]) : context.board.cells.length;
+		return hasAcceptRule ? acceptRule.extremeValue(piles[0]) : context.board.cards.length;
 	}
 
 	/** Each pile takes its starting card from the restored stock. */

@@ -10,23 +10,23 @@ public final class FrameBlock {
 	
 	public final Solitaire parent;
 	
-	public final boolean hasExtra;
+	public final boolean hasStock;
 	
-	public final int rowCount;
-	public final int shift;
-	public final boolean flipped;
+	public final int dealSize;
+	public final int passes;
+	public final boolean stockMayRemain;
 	
-	public final int flags;
-	public NodeList cellList = new NodeList();
-	public Card[] cells;
+	public final int cardMask;
+	public NodeList pile = new NodeList();
+	public Card[] cards;
 	
 	public final int originX;
 	public final int originY;
-	public int phase;
+	public int passesLeft;
 	
 	public Rect bounds = new Rect();
 	
-	public byte[] stateBytes;
+	public byte[] deck;
 	
 	public FrameBlock(Solitaire parentGame) {
 		parent = parentGame;
@@ -34,18 +34,18 @@ public final class FrameBlock {
 		
 		// Read order must match the writer of the stream exactly; every readBool/readTree/readBits
 		// consumes bits and any skipped read shifts all later fields.
-		hasExtra = bs.readBool();
+		hasStock = bs.readBool();
 		
-		if (hasExtra) {
-			// Stored as count minus one, so rowCount is at least 1 when hasExtra is set; hasMoves
+		if (hasStock) {
+			// Stored as count minus one, so dealSize is at least 1 when hasStock is set; hasMoves
 			// divides by it.
-			rowCount = bs.readTree(3, 5) + 1;
-			shift = bs.readTree(3, 4);
-			flipped = bs.readBool();
+			dealSize = bs.readTree(3, 5) + 1;
+			passes = bs.readTree(3, 4);
+			stockMayRemain = bs.readBool();
 		} else {
-			rowCount = 0;
-			shift = 0;
-			flipped = false;
+			dealSize = 0;
+			passes = 0;
+			stockMayRemain = false;
 		}
 		
 		final int rows = bs.readTree(2, 4) + 1;
@@ -72,33 +72,33 @@ public final class FrameBlock {
 		boolean[] pairedGroup = new boolean[rows];
 		int[][] pattern = new int[rows][4];
 
-		int rowsCount = 0;
-		while (rowsCount < variant) {
-			dynamicGroup[rowsCount] = bs.readBool();
-			if (!dynamicGroup[rowsCount]) {
-				pairedGroup[rowsCount] = bs.readBool();
-				if (!pairedGroup[rowsCount]) {
-					int indexAny = 0;
-					while (indexAny < 4) {
-						pattern[rowsCount][indexAny] = bs.readBits(13);
-						indexAny++;
+		int readRow = 0;
+		while (readRow < variant) {
+			dynamicGroup[readRow] = bs.readBool();
+			if (!dynamicGroup[readRow]) {
+				pairedGroup[readRow] = bs.readBool();
+				if (!pairedGroup[readRow]) {
+					int suit = 0;
+					while (suit < 4) {
+						pattern[readRow][suit] = bs.readBits(13);
+						suit++;
 					}
 				} else {
-					pattern[rowsCount][0] = bs.readBits(13);
+					pattern[readRow][0] = bs.readBits(13);
 				}
 			}
-			rowsCount++;
+			readRow++;
 		}
 				
 		// Default position; the 16 and 22 match the card width and height used in updateBounds.
-		int WastArg3 = Solitaire.readOffset(
+		int stockX = Solitaire.readOffset(
 			parentGame.gameState,
 			Solitaire.playArea.left,
 			Solitaire.playArea.getWidth(),
 			16
 		);
 		
-		int WastArg4 = Solitaire.readOffset(
+		int stockY = Solitaire.readOffset(
 			parentGame.gameState,
 			Solitaire.playArea.top,
 			Solitaire.playArea.getHeight(),
@@ -110,13 +110,13 @@ public final class FrameBlock {
 		if (parentGame.suitCount == 0) {
 			boolean spread = bs.readBool();
 			if (spread) {
-				WastArg3 = Solitaire.readOffset(
+				stockX = Solitaire.readOffset(
 					parentGame.gameState,
 					Solitaire.playArea.left,
 					Solitaire.playArea.getWidth(),
 					16
 				);
-				WastArg4 = Solitaire.readOffset(
+				stockY = Solitaire.readOffset(
 					parentGame.gameState,
 					Solitaire.playArea.top,
 					Solitaire.playArea.getHeight(),
@@ -143,10 +143,10 @@ public final class FrameBlock {
 		}
 		// originX comes from the read across the waste area's width and originY from the read down
 		// its height; swapping them would misplace the pile.
-		originX = WastArg3;
-		bounds.left = WastArg3;
-		originY = WastArg4;
-		bounds.top = WastArg4;
+		originX = stockX;
+		bounds.left = stockX;
+		originY = stockY;
+		bounds.top = stockY;
 		
 		if (uniform) {
 			// A dynamic row takes all 13 ranks of every suit: 0x1fff has the low 13 bits set.
@@ -158,38 +158,38 @@ public final class FrameBlock {
 				}
 			} else if (pairedGroup[0]) {
 				// A paired row reuses the single mask read for suit 0 for all four suits.
-				int xAny = 1;
-				while (xAny < 4) {
-					pattern[0][xAny] = pattern[0][0];
-					xAny++;
+				int suit = 1;
+				while (suit < 4) {
+					pattern[0][suit] = pattern[0][0];
+					suit++;
 				}
 			}
 
 			int rowIndex;
 			for (rowIndex = 1; rowIndex < rows; rowIndex++) {
-				for (int xAny = 0; xAny < 4; xAny++) {
-					pattern[rowIndex][xAny] = pattern[0][xAny];
+				for (int suit = 0; suit < 4; suit++) {
+					pattern[rowIndex][suit] = pattern[0][suit];
 				}
 			}
 		} else {
-			int tagAny = 0;
-			while (tagAny < rows) {
-				if (dynamicGroup[tagAny]) {
-					for (int xAny = 0; xAny < 4; xAny++) {
-						pattern[tagAny][xAny] = 0x1fff;
+			int row = 0;
+			while (row < rows) {
+				if (dynamicGroup[row]) {
+					for (int suit = 0; suit < 4; suit++) {
+						pattern[row][suit] = 0x1fff;
 					}
-				} else if (pairedGroup[tagAny]) {
-					for (int xAny = 1; xAny < 4; xAny++) {
-						pattern[tagAny][xAny] = pattern[tagAny][0];
+				} else if (pairedGroup[row]) {
+					for (int suit = 1; suit < 4; suit++) {
+						pattern[row][suit] = pattern[row][0];
 					}
 				}
-				tagAny++;
+				row++;
 			}
 		}
 
 		int templateIndex = 0;
 		// Bonus cards are placeholders of suit 0, rank 0, placed ahead of all real cards.
-		while (templateIndex < bonus) { cellList.addLast(new Card(0, 0)); templateIndex++; }
+		while (templateIndex < bonus) { pile.addLast(new Card(0, 0)); templateIndex++; }
 		
 		// Bit 0 marks that bonus cards exist; real cards OR in their own cardBit.
 		int bonusFlags = bonus > 0 ? 1 : 0;
@@ -204,7 +204,7 @@ public final class FrameBlock {
 					// rank 13; for example mask 0x5 gives ranks 1 and 3.
 					if ((pattern[r][entry] & offsetCursor) != 0) {
 						Card sourceCard = new Card(entry, value);
-						cellList.addLast(sourceCard);
+						pile.addLast(sourceCard);
 						bonusFlags |= sourceCard.cardBit;
 					}
 				}
@@ -213,46 +213,46 @@ public final class FrameBlock {
 			offsetCursor = offsetCursor << 1;
 		}
 		
-		flags = bonusFlags;
-		// An empty pile leaves cells and stateBytes null, so writeTo, readFrom and restoreState
+		cardMask = bonusFlags;
+		// An empty pile leaves cards and deck null, so writeTo, readFrom and restoreState
 		// must not be called for it.
-		if (cellList.size <= 0) {
+		if (pile.size <= 0) {
 			return;
 		}
 		
-		final int cellCount = cellList.size;
-		// cells keeps the original creation order; it is the fixed pool that later orderings are
+		final int cellCount = pile.size;
+		// cards keeps the original creation order; it is the fixed pool that later orderings are
 		// rebuilt from.
-		cells = new Card[cellCount];
-		stateBytes = new byte[cellCount];
-		int cellIndexCounterHead = 0;
-		Card fill = cellList.head;
-		while (cellIndexCounterHead < cellCount) {
-			cells[cellIndexCounterHead] = fill;
+		cards = new Card[cellCount];
+		deck = new byte[cellCount];
+		int index = 0;
+		Card fill = pile.head;
+		while (index < cellCount) {
+			cards[index] = fill;
 			fill = fill.nextCard;
-			cellIndexCounterHead++;
+			index++;
 		}
 	}
 	
 	public final void writeTo(BitStream bs) {
 		int i = 0;
-		while (i < cells.length) {
+		while (i < cards.length) {
 			// Six bits per entry: suit in bits 4-5 and rank in bits 0-3, as packed by
 			// restoreState.
-			bs.writeBits((int)stateBytes[i], 6);
+			bs.writeBits((int)deck[i], 6);
 			i++;
 		}
-		if (hasExtra) {
-			// phase is stored only for shift 1 to 10; other shifts restore phase as shift itself
+		if (hasStock) {
+			// passesLeft is stored only for passes 1 to 10; other values restore it as passes itself
 			// in readFrom.
-			if (shift > 0 && shift < 11) {
-				bs.writeBits(phase, 4);
+			if (passes > 0 && passes < 11) {
+				bs.writeBits(passesLeft, 4);
 			}
 			// Nine bits allow at most 511 cards in the saved order.
-			bs.writeBits(cellList.size, 9);
-			Card fill = cellList.head;
+			bs.writeBits(pile.size, 9);
+			Card fill = pile.head;
 			int aux = 0;
-			while (aux < cellList.size) {
+			while (aux < pile.size) {
 				bs.writeBits(fill.suit, 2);
 				bs.writeBits(fill.rank, 4);
 				aux++;
@@ -264,27 +264,27 @@ public final class FrameBlock {
 	public final void readFrom(BitStream bs) {
 		// Rebuilds the list in creation order, then moves each saved card forward to its saved
 		// position.
-		cellList.clear();
+		pile.clear();
 		int i = 0;
-		while (i < cells.length) {
-			stateBytes[i] = (byte) bs.readBits(6);
-			cellList.addLast(cells[i]);
+		while (i < cards.length) {
+			deck[i] = (byte) bs.readBits(6);
+			pile.addLast(cards[i]);
 			i++;
 		}
-		if (hasExtra) {
-			phase = shift > 0 && shift < 11 ? bs.readBits(4) : shift;
+		if (hasStock) {
+			passesLeft = passes > 0 && passes < 11 ? bs.readBits(4) : passes;
 			int count = bs.readBits(9);
 			int position = 0;
 			while (position < count) {
 				int suit = bs.readBits(2);
 				int rank = bs.readBits(4);
-				Card card = cellList.tail;
+				Card card = pile.tail;
 				// Searches backward only over positions after the current one, so cards already
 				// placed stay put; an unmatched entry leaves the order unchanged there.
-				for (int j = cellList.size - 1; j > position; j--) {
+				for (int j = pile.size - 1; j > position; j--) {
 					if (card.rank == rank && card.suit == suit) {
-						Card moved = cellList.removeAt(j);
-						cellList.insertAt(moved, position);
+						Card moved = pile.removeAt(j);
+						pile.insertAt(moved, position);
 						break;
 					}
 					card = card.previousCard;
@@ -301,29 +301,29 @@ public final class FrameBlock {
 		bounds.right = originX + 16;
 		bounds.bottom = originY + 22;
 		
-		switch (cellList.size) {
+		switch (pile.size) {
 			case 0:
 				return;
 			case 1:
-				cellList.head.highlighted = false;
-				cellList.head.selected = false;
-				cellList.head.faceUp = false;
-				cellList.head.drawX = originX;
-				cellList.head.drawY = originY;
-				cellList.head.layout = 0;
+				pile.head.highlighted = false;
+				pile.head.selected = false;
+				pile.head.faceUp = false;
+				pile.head.drawX = originX;
+				pile.head.drawY = originY;
+				pile.head.layout = 0;
 				return;
 			default:
 				bounds.right += 2;
 				bounds.bottom += 2;
-				cellList.head.highlighted = false;
-				cellList.head.selected = false;
-				cellList.head.faceUp = false;
-				cellList.head.drawX = originX;
-				cellList.head.drawY = originY;
-				cellList.head.layout = 0;
-				Card next = cellList.head.nextCard;
+				pile.head.highlighted = false;
+				pile.head.selected = false;
+				pile.head.faceUp = false;
+				pile.head.drawX = originX;
+				pile.head.drawY = originY;
+				pile.head.layout = 0;
+				Card next = pile.head.nextCard;
 				int i = 1;
-				while (i < cellList.size) {
+				while (i < pile.size) {
 					next.highlighted = false;
 					next.selected = false;
 					next.faceUp = false;
@@ -340,11 +340,11 @@ public final class FrameBlock {
 	public final void drawMarker(Graphics g) {
 		int y = 0;
 		int x = 0;
-		switch (cellList.size) {
+		switch (pile.size) {
 			case 0:
-				// Falls through to draw at the origin when the pile is empty but phase is still
+				// Falls through to draw at the origin when the pile is empty but passesLeft is still
 				// positive.
-				if (phase <= 0) {
+				if (passesLeft <= 0) {
 					return;
 				}
 			case 1:
@@ -352,8 +352,8 @@ public final class FrameBlock {
 				y = originY;
 				break;
 			default:
-				x = cellList.tail.drawX;
-				y = cellList.tail.drawY;
+				x = pile.tail.drawX;
+				y = pile.tail.drawY;
 				break;
 		}
 		
@@ -366,10 +366,10 @@ public final class FrameBlock {
 	}
 	
 	public final void restoreState(byte[] savedState) {
-		cellList.clear();
-		NodeList list = new NodeList(cells);
+		pile.clear();
+		NodeList list = new NodeList(cards);
 		if (savedState != null) {
-			for (int i = 0; i < cells.length; i++) {
+			for (int i = 0; i < cards.length; i++) {
 				// Inverse of the packing at the end: suit from the high nibble, rank from the low
 				// four bits.
 				int suit = savedState[i] >> 4;
@@ -381,7 +381,7 @@ public final class FrameBlock {
 						break;
 					} else if (c.suit == suit && c.rank == rank) {
 						c = list.removeAt(j);
-						cellList.addLast(c);
+						pile.addLast(c);
 						break;
 					} else {
 						c = c.nextCard;
@@ -391,23 +391,23 @@ public final class FrameBlock {
 			}
 			// Cards not named in the saved bytes keep their creation order at the end.
 			if (list.size > 0) {
-				cellList.appendAll(list);
+				pile.appendAll(list);
 			}
 		} else {
-			shuffle(list, cellList);
+			shuffle(list, pile);
 		}
 		updateBounds();
 		int i = 0;
-		Card cardA = cellList.head;
-		while (i < cellList.size) {
-			// Only cellList.size entries are written; the loop relies on cellList holding every
-			// card of cells.
-			stateBytes[i] = (byte) ((cardA.suit << 4) | cardA.rank);
-			cardA = cardA.nextCard;
+		Card card = pile.head;
+		while (i < pile.size) {
+			// Only pile.size entries are written; the loop relies on pile holding every
+			// card of cards.
+			deck[i] = (byte) ((card.suit << 4) | card.rank);
+			card = card.nextCard;
 			i++;
 		}
-		// Each deal starts with phase reset to shift.
-		phase = shift;
+		// Each deal starts with passesLeft reset to passes.
+		passesLeft = passes;
 	}
 	
 	public static void shuffle(NodeList list, NodeList shuffled) {
@@ -435,44 +435,44 @@ public final class FrameBlock {
 	
 	public final void paint(Graphics g) {
 		Card topCard;
-		switch (cellList.size) {
+		switch (pile.size) {
 			case 0:
-				if (hasExtra && phase > 0) {
+				if (hasStock && passesLeft > 0) {
 					Card.drawFoundationSlot(g, originX, originY, -1);
 				}
 				return;
 			case 1:
-				topCard = cellList.head;
+				topCard = pile.head;
 				break;
 			default:
-				cellList.head.draw(g);
-				topCard = cellList.tail;
+				pile.head.draw(g);
+				topCard = pile.tail;
 				break;
 		}
 		
 		topCard.draw(g);
 	}
 	
-	public final void playMoves(CalvenexScreen screen) {
+	public final void turnStock(CalvenexScreen screen) {
 		// True until the first move; passed on so only the first move begins a history turn, and
 		// the final autoMove runs only if something moved.
 		boolean historyStarted = true;
-		if (cellList.size > 0) {
+		if (pile.size > 0) {
 			screen.clearSelection();
 			columns: for (int i = 0; i < screen.frames.length; i++) {
 				if (screen.frames[i].isWaste && screen.frames[i].isEnabled()) {
 					for (int j = 0; j < screen.frames[i].pileCount; j++) {
-						for (int k = 0; k < rowCount; k++) {
+						for (int k = 0; k < dealSize; k++) {
 							screen.playCard((Cell) null, 0, screen.frames[i].piles[j], screen.frames[i].piles[j].size, true, historyStarted);
 							historyStarted = false;
-							if (cellList.size == 0) {
+							if (pile.size == 0) {
 								break columns;
 							}
 						}
 					}
 				}
 			}
-		} else if (phase > 0) {
+		} else if (passesLeft > 0) {
 			screen.clearSelection();
 			for (int i = 0; i < screen.frames.length; i++) {
 				if (screen.frames[i].isWaste && screen.frames[i].isEnabled()) {
@@ -489,9 +489,9 @@ public final class FrameBlock {
 					}
 				}
 			}
-			// phase of 11 or more never decreases.
-			if (phase < 11) {
-				phase--;
+			// passesLeft of 11 or more never decreases.
+			if (passesLeft < 11) {
+				passesLeft--;
 			}
 		}
 		if (!historyStarted) {
@@ -499,13 +499,13 @@ public final class FrameBlock {
 		}
 	}
 	
-	public final void animate(CalvenexDemoScreen screen) {
-		if (cellList.size > 0) {
+	public final void turnStockInDemo(CalvenexDemoScreen screen) {
+		if (pile.size > 0) {
 			for (int i = 0; i < screen.frames.length; i++) {
 				if (screen.frames[i].isWaste && screen.frames[i].isEnabled()) {
 					for (int j = 0; j < screen.frames[i].pileCount; j++) {
-						for (int k = 0; k < rowCount; k++) {
-							if (cellList.size == 0) {
+						for (int k = 0; k < dealSize; k++) {
+							if (pile.size == 0) {
 								return;
 							}
 							screen.moveCard((Cell) null, 0, screen.frames[i].piles[j], screen.frames[i].piles[j].size, true);
@@ -513,7 +513,7 @@ public final class FrameBlock {
 					}
 				}
 			}
-		} else if (phase > 0) {
+		} else if (passesLeft > 0) {
 			for (int i = 0; i < screen.frames.length; i++) {
 				if (screen.frames[i].isWaste && screen.frames[i].isEnabled()) {
 					for (int j = 0; j < screen.frames[i].pileCount; j++) {
@@ -521,22 +521,22 @@ public final class FrameBlock {
 					}
 				}
 			}
-			if (phase < 11) {
-				phase--;
+			if (passesLeft < 11) {
+				passesLeft--;
 			}
 		}
 	}
 	
 	public final boolean isActive() {
-		return hasExtra && (cellList.size > 0 || phase > 0);
+		return hasStock && (pile.size > 0 || passesLeft > 0);
 	}
 	
 	public final boolean hasMoves() {
-		if (!hasExtra) {
+		if (!hasStock) {
 			return false;
 		}
-		if (cellList.size == 0) {
-			if (phase <= 0) {
+		if (pile.size == 0) {
+			if (passesLeft <= 0) {
 				return false;
 			}
 			for (int nextCol = 0; nextCol < parent.frames.length; nextCol++) {
@@ -573,29 +573,29 @@ public final class FrameBlock {
 				return true;
 			}
 			Cell[] pair = new Cell[] {anchor, null};
-			int offset = cellList.size;
+			int offset = pile.size;
 			while (true) {
-				// Steps back by rowCount from the end, trying each card that would be dealt on
-				// top; with size 7 and rowCount 3 it tries offsets 4 and 1.
-				offset -= rowCount;
+				// Steps back by dealSize from the end, trying each card that would be dealt on
+				// top; with size 7 and dealSize 3 it tries offsets 4 and 1.
+				offset -= dealSize;
 				if (offset < 0) {
 					break;
 				}
-				if (tryCell(pair, offset)) {
+				if (tryStockCard(pair, offset)) {
 					return true;
 				}
 			}
-			int remainder = cellList.size % rowCount;
+			int remainder = pile.size % dealSize;
 			// A leftover short group is tested through its bottom card at offset 0.
-			if (remainder > 0 && tryCell(pair, 0)) {
+			if (remainder > 0 && tryStockCard(pair, 0)) {
 				return true;
 			}
 		} else {
-			Card focus = cellList.tail;
-			int focusIndex = cellList.size - 1;
+			Card focus = pile.tail;
+			int focusIndex = pile.size - 1;
 			while (true) {
-				// Moves focus back by up to rowCount - 1 cards to the card exposed after one deal.
-				for (int step = 1; step < rowCount && focusIndex > 0; step++) {
+				// Moves focus back by up to dealSize - 1 cards to the card exposed after one deal.
+				for (int step = 1; step < dealSize && focusIndex > 0; step++) {
 					focusIndex--;
 					focus = focus.previousCard;
 				}
@@ -624,8 +624,8 @@ public final class FrameBlock {
 	 * Trial move: puts the card on pair[0], tests it, then restores card, face state and list
 	 * position so the pile is unchanged.
 	 */
-	private final boolean tryCell(Cell[] pair, int offset) {
-		Card picked = cellList.removeAt(offset);
+	private final boolean tryStockCard(Cell[] pair, int offset) {
+		Card picked = pile.removeAt(offset);
 		picked.faceUp = true;
 		pair[0].addLast(picked);
 		boolean result = parent.cardSource.matchesAny(pair, 1);
@@ -648,7 +648,7 @@ public final class FrameBlock {
 		// undo the trial move
 		pair[0].removeLast();
 		picked.faceUp = false;
-		cellList.insertAt(picked, offset);
+		pile.insertAt(picked, offset);
 		return result;
 	}
 	

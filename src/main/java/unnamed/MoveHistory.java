@@ -202,7 +202,7 @@ public final class MoveHistory {
             }
 
             case 7:
-                game.board.phase++;
+                game.board.passesLeft++;
                 break;
             }
 

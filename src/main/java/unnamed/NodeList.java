@@ -212,13 +212,13 @@ public class NodeList {
             int rank = reader.readBits(4);
             // Searches from the deck's end for the matching suit and rank, so repeated cards are
             // taken from the back first.
-            Card card = deck.cellList.tail;
+            Card card = deck.pile.tail;
             int i;
-            for (i = deck.cellList.size - 1; i >= 0; i--) {
+            for (i = deck.pile.size - 1; i >= 0; i--) {
                 if (card.rank == rank && card.suit == suit) {
                     card.faceUp = faceUp;
                     card.selected = selected;
-                    addLast(deck.cellList.removeAt(i));
+                    addLast(deck.pile.removeAt(i));
                     break;
                 }
 

@@ -10,8 +10,6 @@ import javax.microedition.lcdui.Image;
  */
 public class Solitaire extends Screen {
 
-	// ==================== CONFIG FLAGS (parsed from binary game data) ====================
-
 	public final GameDataLoader gameState;
 	public final FrameBlock board; // the stock pile
 	public final boolean dealsInTurn;
@@ -206,7 +204,7 @@ public class Solitaire extends Screen {
 		// Draw unchanged piles first
 		for (int col = 0; col < frames.length; col++) {
 			for (int card = 0; card < frames[col].pileCount; card++) {
-				if (!frames[col].piles[card].changed) {
+				if (!frames[col].piles[card].expanded) {
 					frames[col].piles[card].paint(g, hasKeySlots() && showsKeyTip(frames[col].piles[card]));
 				}
 			}
@@ -215,7 +213,7 @@ public class Solitaire extends Screen {
 		// Draw changed piles on top
 		for (int col = 0; col < frames.length; col++) {
 			for (int card = 0; card < frames[col].pileCount; card++) {
-				if (frames[col].piles[card].changed) {
+				if (frames[col].piles[card].expanded) {
 					frames[col].piles[card].paint(g, hasKeySlots() && showsKeyTip(frames[col].piles[card]));
 				}
 			}
@@ -343,7 +341,7 @@ public class Solitaire extends Screen {
 		Card card;
 		if (fromCol == null) {
 			// Remove from top of deck
-			card = board.cellList.removeLast();
+			card = board.pile.removeLast();
 			card.faceUp = flipOnArrival;
 			board.updateBounds();
 		} else {
@@ -357,13 +355,13 @@ public class Solitaire extends Screen {
 		if (flipOnArrival) {
 			card.faceUp = true;
 		}
-		// Only cards leaving a pile whose style has hasEmptyRule stay selected.
-		card.selected = fromCol != null && fromCol.style.hasEmptyRule;
+		// Only cards leaving a pile whose frame has hasEmptyRule stay selected.
+		card.selected = fromCol != null && fromCol.frame.hasEmptyRule;
 		card.highlighted = false;
 
 		// Insert into destination
 		if (toCol == null) {
-			board.cellList.addLast(card);
+			board.pile.addLast(card);
 			board.updateBounds();
 		} else {
 			toCol.insertAt(card, toIndex);
@@ -379,7 +377,7 @@ public class Solitaire extends Screen {
 
 			// Temporarily remove for animation
 			if (toCol == null) {
-				board.cellList.removeLast();
+				board.pile.removeLast();
 			} else {
 				toCol.removeAt(toIndex);
 				if (toCol.size > 0 && toIndex > 0) {
@@ -410,7 +408,7 @@ public class Solitaire extends Screen {
 
 			// Re-insert at final position
 			if (toCol == null) {
-				board.cellList.addLast(card);
+				board.pile.addLast(card);
 				board.updateBounds();
 			} else {
 				toCol.insertAt(card, toIndex);
@@ -431,7 +429,7 @@ public class Solitaire extends Screen {
 			// up.
 			movedCards = new NodeList();
 			for (int i = 0; i < count; i++) {
-				movedCards.addLast(board.cellList.removeLast());
+				movedCards.addLast(board.pile.removeLast());
 				movedCards.tail.faceUp = true;
 			}
 		} else if (toCol == null) {
@@ -444,7 +442,7 @@ public class Solitaire extends Screen {
 		} else {
 			// Between two piles the top count cards move as a block in their current order.
 			movedCards = fromCol.splitAt(count);
-			fromCol.layout(fromCol.changed);
+			fromCol.layout(fromCol.expanded);
 		}
 
 		// Record starting positions and clear flags
@@ -461,11 +459,11 @@ public class Solitaire extends Screen {
 
 		// Append to destination
 		if (toCol == null) {
-			board.cellList.appendAll(movedCards);
+			board.pile.appendAll(movedCards);
 			board.updateBounds();
 		} else {
 			toCol.appendAll(movedCards);
-			toCol.layout(toCol.changed);
+			toCol.layout(toCol.expanded);
 		}
 
 		// Animate if "Animate moves" is on
@@ -495,11 +493,11 @@ public class Solitaire extends Screen {
 			if (toCol == null) {
 				// Detached again so paint() does not draw them at their destinations during the
 				// frames.
-				animCards = board.cellList.splitAt(count);
+				animCards = board.pile.splitAt(count);
 				board.updateBounds();
 			} else {
 				animCards = toCol.splitAt(count);
-				toCol.layout(toCol.changed);
+				toCol.layout(toCol.expanded);
 			}
 			Graphics g = display.getCanvasGraphics();
 			for (int frame = 1; frame < animFrames; frame++) {
@@ -516,11 +514,11 @@ public class Solitaire extends Screen {
 
 			// Re-append at final positions
 			if (toCol == null) {
-				board.cellList.appendAll(animCards);
+				board.pile.appendAll(animCards);
 				board.updateBounds();
 			} else {
 				toCol.appendAll(animCards);
-				toCol.layout(toCol.changed);
+				toCol.layout(toCol.expanded);
 			}
 		}
 
@@ -529,7 +527,7 @@ public class Solitaire extends Screen {
 
 	// Check whether the game has been won
 	public final boolean isWon() {
-		if (board.hasExtra && !board.flipped && board.cellList.size > 0) {
+		if (board.hasStock && !board.stockMayRemain && board.pile.size > 0) {
 			return false;
 		}
 		for (int col = 0; col < frames.length; col++) {
@@ -650,7 +648,7 @@ public class Solitaire extends Screen {
 	// Gather cards back into the stock and deal again
 	public final void dealAgain(boolean dealAtOnce, byte[] gameData) {
 		// The whole stock is taken first so the gathered cards are added behind it.
-		NodeList allCards = board.cellList.size > 0 ? board.cellList.splitAt(board.cellList.size) : new NodeList();
+		NodeList allCards = board.pile.size > 0 ? board.pile.splitAt(board.pile.size) : new NodeList();
 
 		// Collect cards from the frames that give them back
 		for (int col = 0; col < frames.length; col++) {
@@ -681,7 +679,7 @@ public class Solitaire extends Screen {
 				Card card = allCards.head;
 				for (int j = 0; j < allCards.size; j++) {
 					if (card.suitBit == suit && card.rankBit == rank) {
-						board.cellList.addLast(allCards.removeAt(j));
+						board.pile.addLast(allCards.removeAt(j));
 						break;
 					}
 					card = card.nextCard;
@@ -689,12 +687,12 @@ public class Solitaire extends Screen {
 			}
 			// Cards not named in gameData go to the stock in their gathered order.
 			if (allCards.size > 0) {
-				board.cellList.appendAll(allCards);
+				board.pile.appendAll(allCards);
 			}
 		} else if (dealAgainInOrder) {
-			board.cellList.appendAll(allCards);
+			board.pile.appendAll(allCards);
 		} else {
-			FrameBlock.shuffle(allCards, board.cellList);
+			FrameBlock.shuffle(allCards, board.pile);
 		}
 		dealsAgain++;
 		board.updateBounds();
@@ -716,8 +714,6 @@ public class Solitaire extends Screen {
 		}
 	}
 
-	// ==================== GAME FLOW ====================
-
 	public final void advance(boolean instant) {
 		// Instant mode repeats passes until every column reports done or the stock runs out.
 		if (instant) {
@@ -734,7 +730,7 @@ public class Solitaire extends Screen {
 					startCard = 0;
 				}
 				startCol = 0;
-			} while (allDone == false && board.cellList.size > 0);
+			} while (allDone == false && board.pile.size > 0);
 			board.updateBounds();
 			for (int col = 0; col < frames.length; col++) {
 				frames[col].layoutPiles();

@@ -57,7 +57,7 @@ public class DemoTest {
         }
         assertEquals(0, pile(TABLEAU, 0).size);
         assertEquals(1, pile(TABLEAU, 1).size);
-        assertEquals(21, demo.board.cellList.size);
+        assertEquals(21, demo.board.pile.size);
     }
 
     static int nameOf(Card c) {

@@ -143,7 +143,7 @@ final class Phone {
      */
     void deal(int[] tops, int... stockTop) throws InterruptedException {
         int[] deck = GameDataWriter.deck(tops, stockTop);
-        byte[] order = game().board.stateBytes;
+        byte[] order = game().board.deck;
         for (int i = 0; i < order.length; i++) {
             order[i] = (byte) deck[i];
         }
@@ -161,12 +161,12 @@ final class Phone {
         for (Cell pile : game().allPiles) {
             pile.clear();
         }
-        game().board.cellList.clear();
+        game().board.pile.clear();
     }
 
     /** The card of that suit and rank, turned face up. */
     Card card(int suit, int rank) {
-        Card c = game().board.cells[(rank - 1) * 4 + suit];
+        Card c = game().board.cards[(rank - 1) * 4 + suit];
         c.faceUp = true;
         return c;
     }

@@ -64,22 +64,22 @@ public class PlayTest {
         Cell waste = phone.pile(WASTE, 0);
         FrameBlock stock = phone.game().board;
         phone.press(STOCK_KEY);
-        assertEquals(21, stock.cellList.size);
+        assertEquals(21, stock.pile.size);
         assertEquals(3, waste.size);
         assertTop(waste, CLUBS, 3);
         for (int i = 0; i < 7; i++) {
             phone.press(STOCK_KEY);
         }
-        assertEquals(0, stock.cellList.size);
+        assertEquals(0, stock.pile.size);
         int onWaste = waste.size;
         phone.press(STOCK_KEY);
         assertEquals(0, waste.size);
-        assertEquals(onWaste, stock.cellList.size);
-        for (Card c = stock.cellList.head; c != null; c = c.nextCard) {
+        assertEquals(onWaste, stock.pile.size);
+        for (Card c = stock.pile.head; c != null; c = c.nextCard) {
             assertFalse(c.faceUp);
         }
         phone.press(STOCK_KEY);
-        assertEquals(onWaste - 3, stock.cellList.size);
+        assertEquals(onWaste - 3, stock.pile.size);
     }
 
     @Test

@@ -100,7 +100,7 @@ public class RulesTest {
     public void theStocksLastCardDealtAloneStillCountsAsAMove() {
         // Four stock cards deal as three, then the Ace alone: only that Ace plays.
         for (Card c : new Card[] {phone.card(CLUBS, 1), phone.card(DIAMONDS, 10), phone.card(CLUBS, 9), phone.card(DIAMONDS, 8)}) {
-            phone.game().board.cellList.addLast(c);
+            phone.game().board.pile.addLast(c);
         }
         lay(TABLEAU, 0, phone.card(SPADES, 5));
         lay(WASTE, 0, phone.card(HEARTS, 4));

@@ -46,7 +46,7 @@ public class StartTest {
                 s.append("| ");
             }
         }
-        for (Card c = game.board.cellList.head; c != null; c = c.nextCard) {
+        for (Card c = game.board.pile.head; c != null; c = c.nextCard) {
             s.append(c.suit).append('.').append(c.rank).append(' ');
         }
         return s.toString();
@@ -62,7 +62,7 @@ public class StartTest {
         phone.press(SOFT_RIGHT);
         phone.waitDealt();
         CalvenexScreen game = phone.game();
-        assertEquals(24, game.board.cellList.size);
+        assertEquals(24, game.board.pile.size);
         int dealt = 0;
         for (Cell pile : game.frames[GameDataWriter.FOUNDATIONS].piles) {
             dealt += pile.size;
