@@ -3,7 +3,6 @@ package Calvenex;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameView;
@@ -57,7 +56,7 @@ public class GameMidlet extends MIDlet
 			}
 			else
 			{
-				getDisplay().setCurrent((Displayable) game);
+				getDisplay().setCurrent(game);
 			}
 		}
 		catch (IOException e)

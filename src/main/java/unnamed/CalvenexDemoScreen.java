@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -122,7 +121,7 @@ public final class CalvenexDemoScreen extends Solitaire {
                 return;
             case 1:
                 animateMove(sourceCard, sourceIndex);
-                Card card = ((NodeList) sourceCard).head;
+                Card card = sourceCard.head;
                 // The cards being moved start at sourceIndex. The pile must hold at least
                 // sourceIndex + drawCount cards, or nextCard runs off the end.
                 for (int i = 0; i < sourceIndex; i++) {
@@ -151,7 +150,7 @@ public final class CalvenexDemoScreen extends Solitaire {
                 break;
             case 4:
                 animateMove(dealtCards[cardIndex], dealtCards[cardIndex].size - 1);
-                ((NodeList) dealtCards[cardIndex]).tail.highlighted = true;
+                dealtCards[cardIndex].tail.highlighted = true;
                 repaintAll();
                 
                 cardIndex++;
@@ -213,7 +212,7 @@ public final class CalvenexDemoScreen extends Solitaire {
             if (gameState.secondaryData.readBool()) {
                 switch (gameState.secondaryData.readBits(2)) {
                     case 0: 
-                        ((NodeList) pickCard()).tail.faceUp = true;
+                        pickCard().tail.faceUp = true;
                         dirty = true;
                         moved = true;
                         break; 
@@ -306,8 +305,8 @@ public final class CalvenexDemoScreen extends Solitaire {
         // the display width. When the start and end points are the same, n is 0 and the loop is
         // skipped, so there is no division by zero.
         int n = Math.max(Math.abs(dy), Math.abs(dx)) / 4;
-        if (n > ((Displayable) display).getWidth() / 4) {
-            n = ((Displayable) display).getWidth() / 4;
+        if (n > display.getWidth() / 4) {
+            n = display.getWidth() / 4;
         }
         for (int i = 1; i <= n; i++) {
             offsetX = sx + i * dx / n;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -77,8 +78,7 @@ public class CalvenexScreen extends Solitaire
         switch (command) {
             case 1: {
                 this.display.setScreen(this);
-                final GameView display = this.display;
-                ++display.moves;
+                ++this.display.moves;
                 this.display.saveSettings(false);
                 this.newGame(true);
                 break;
@@ -280,54 +280,53 @@ public class CalvenexScreen extends Solitaire
         if (this.movesShown) {
             this.showMainMenu();
         }
-        // Key codes are ASCII: '1' to '9' map to slots 0 to 8, '0' to slot 9, '*' to 10 and '#' to
-        // 11.
+        // Keys 1 to 9 map to slots 0 to 8, 0 to slot 9, * to 10 and # to 11.
         switch (key) {
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 this.onKeySlot(0);
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.onKeySlot(1);
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 this.onKeySlot(2);
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 this.onKeySlot(3);
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 this.onKeySlot(4);
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 this.onKeySlot(5);
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 this.onKeySlot(6);
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 this.onKeySlot(7);
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 this.onKeySlot(8);
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 this.onKeySlot(9);
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 this.onKeySlot(10);
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 this.onKeySlot(11);
                 break;
             }
@@ -612,8 +611,7 @@ public class CalvenexScreen extends Solitaire
             // stuck.
             if (this.isWon()) {
                 this.clampIndex();
-                final GameView display = this.display;
-                ++display.wins;
+                ++this.display.wins;
                 this.display.saveSettings(false);
                 this.display.setScreen(new ResultScreen(this.display, this, true));
                 return;
@@ -666,7 +664,7 @@ public class CalvenexScreen extends Solitaire
                     for (int j = 0; j < this.frames[i].pileCount; ++j) {
                         final Cell cell = this.frames[i].piles[j];
                         if (cell.size > 0) {
-                            Card card = ((NodeList) cell).tail;
+                            Card card = cell.tail;
                             // The top card is tried first. A successful move restarts the whole
                             // scan from the first column because the piles have changed.
                             if (cell.canTake(cell.size - 1, 1) && (moved = this.tryMoveToFoundation(cell, card, cell.size - 1, 1))) {
@@ -843,7 +841,7 @@ public class CalvenexScreen extends Solitaire
         // exactly count cards through nextCard.
         for (int i = 0; i < this.allPiles.length; ++i) {
             if (this.allPiles[i].size > 0) {
-                Card card = ((NodeList) this.allPiles[i]).head;
+                Card card = this.allPiles[i].head;
                 for (int j = 0; j < this.allPiles[i].size; ++j) {
                     card.highlighted = false;
                     card = card.nextCard;

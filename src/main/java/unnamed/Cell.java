@@ -47,7 +47,7 @@ public final class Cell extends NodeList {
     public final void takeStartCard() {
         // Walks the stock from head, keeping the index i in step with the card c so removeAt(i)
         // takes exactly that card.
-        Card c = ((NodeList) frame.context.board.pile).head;
+        Card c = frame.context.board.pile.head;
         for (int i = 0; i < frame.context.board.pile.size; i++) {
             if (c.rank == startRank && c.suit == startSuit) {
                 c.faceUp = true;
@@ -159,7 +159,7 @@ public final class Cell extends NodeList {
                     }
                     if (frame.context.board.pile.size > 0) {
                         int cardBit = frame.dealRule.getMask(accumMask);
-                        int topCard = ((NodeList) frame.context.board.pile).tail.cardBit;
+                        int topCard = frame.context.board.pile.tail.cardBit;
                         // A card not contained in the mask from the previous card continues the
                         // run; the first contained card ends it.
                         if ((cardBit & topCard) != topCard) {
@@ -233,7 +233,7 @@ public final class Cell extends NodeList {
                     if (size == 0 && frame.dealEnd == 2) {
                         context.moveCard(null, 1, this, size, isDealtFaceUp(size));
                     } else {
-                        int topCard = ((NodeList) context.board.pile).tail.cardBit;
+                        int topCard = context.board.pile.tail.cardBit;
                         // Only the fixed mask from 0 is used here, unlike deal, which chains it
                         // from the previous card.
                         if ((frame.dealRule.getMask(0) & topCard) == topCard) {
@@ -680,7 +680,7 @@ public final class Cell extends NodeList {
                 continue;
             for (int ci2 = 0; ci2 < col.frames[ci].pileCount; ci2++) {
                 // Despite the name, this is the source pile's top card.
-                Card head = ((NodeList) col.frames[ci].piles[ci2]).tail;
+                Card head = col.frames[ci].piles[ci2].tail;
                 int idx = col.frames[ci].piles[ci2].size - 1;
                 if (col.frames[ci].piles[ci2].size > 0 && (!head.selected || allowSelected)
                     && col.frames[ci].piles[ci2].canTake(idx, 1) && canDrop(col.frames[ci].piles[ci2], 1, head)) {
@@ -761,7 +761,7 @@ public final class Cell extends NodeList {
     public final int computeSpan(Cell source) {
         int best = 0;
         int srcCells = countCells();
-        Card srcBottom = ((NodeList) source).tail;
+        Card srcBottom = source.tail;
         // Nothing moves unless the target takes cards, has room for more and the source top is
         // face up.
         if (frame.acceptMode == 0 || srcCells <= size || !srcBottom.faceUp)
@@ -821,7 +821,7 @@ public final class Cell extends NodeList {
             }
         }
 
-        Card fromBottom = ((NodeList) source).tail;
+        Card fromBottom = source.tail;
         for (int j = 1; j < best; j++)
             fromBottom = fromBottom.previousCard;
         // Tries the longest fitting run first and shortens it until one both fits the spare
@@ -836,7 +836,7 @@ public final class Cell extends NodeList {
     }
 
     public final boolean canSpan(Cell source, int depth) {
-        Card srcBottom = ((NodeList) source).tail;
+        Card srcBottom = source.tail;
         if (frame.acceptMode == 0 || countCells() < size + depth || !srcBottom.faceUp)
             return false;
         for (int j = 1; j < depth; j++) {

@@ -146,7 +146,7 @@ public final class CursorController extends CalvenexScreen {
 		this.selectedCount = count;
 
 		int p;
-		Card node = ((NodeList) region).head;
+		Card node = region.head;
 
 		for (p = 0; p < i; p++) {
 			node.highlighted = false;
@@ -339,7 +339,7 @@ public final class CursorController extends CalvenexScreen {
 
 				search: switch (target.frame.moveMode) {
 					case 2: {
-						Card node = ((NodeList) target).head;
+						Card node = target.head;
 
 						for (int p = 0; p < target.size; p++) {
 							if (target.canTake(p, 1) && findMatch(target, 1, node) != null) {
@@ -359,7 +359,7 @@ public final class CursorController extends CalvenexScreen {
 					}
 					case 3:
 					case 4: {
-						Card node = ((NodeList) target).head;
+						Card node = target.head;
 
 						for (int p = 0; p < target.size; p++) {
 							// Types 3 and 4 move whole runs to the end of the pile, so the count
@@ -398,7 +398,7 @@ public final class CursorController extends CalvenexScreen {
 	 * when the expanded state actually flips.
 	 */
 	private void syncState() {
-		if (cursorPile.frame.stackStyle == 0 && ((NodeList) cursorPile).tail.depth != (cursorPile.cardAt(cursorIndex)).depth) {
+		if (cursorPile.frame.stackStyle == 0 && cursorPile.tail.depth != (cursorPile.cardAt(cursorIndex)).depth) {
 			if (!cursorPile.expanded)
 				cursorPile.layout(true);
 		} else if (cursorPile.expanded)
@@ -938,7 +938,7 @@ public final class CursorController extends CalvenexScreen {
 									for (int j = 0; j < frames.length; j++)
 										if (frames[j].acceptMode > 0)
 											for (int k = 0; k < frames[j].pileCount; k++)
-												if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canDrop(frames[p].piles[i], 1, ((NodeList) frames[p].piles[i]).tail)) {
+												if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canDrop(frames[p].piles[i], 1, frames[p].piles[i].tail)) {
 													if (p == j) {
 														if (frames[p].piles[i].size > 1 || frames[j].piles[k].size > 0)
 															return true;
@@ -947,7 +947,7 @@ public final class CursorController extends CalvenexScreen {
 												}
 								break;
 							case 2: {
-								Card scanNode = ((NodeList) frames[p].piles[i]).tail;
+								Card scanNode = frames[p].piles[i].tail;
 								for (int x = frames[p].piles[i].size - 1; x >= 0; x--) {
 									if (frames[p].piles[i].canTake(x, 1)) {
 										for (int j = 0; j < frames.length; j++)
@@ -962,7 +962,7 @@ public final class CursorController extends CalvenexScreen {
 								break;
 							}
 							case 3: {
-								Card scanNode = ((NodeList) frames[p].piles[i]).tail;
+								Card scanNode = frames[p].piles[i].tail;
 								for (int x = 1; x <= frames[p].piles[i].size; x++) {
 									if (!frames[p].piles[i].canTake(frames[p].piles[i].size - x, x))
 										break;
@@ -986,7 +986,7 @@ public final class CursorController extends CalvenexScreen {
 								for (int x = frames[p].runStep; x <= frames[p].piles[i].size; x += frames[p].runStep) {
 									if (!frames[p].piles[i].canTake(frames[p].piles[i].size - x, x))
 										break;
-									Card scanNode = ((NodeList) frames[p].piles[i]).tail;
+									Card scanNode = frames[p].piles[i].tail;
 									for (int v = 1; v < x; v++)
 										scanNode = scanNode.previousCard;
 
@@ -1020,14 +1020,14 @@ public final class CursorController extends CalvenexScreen {
 								for (int j = 0; j < frames.length; j++)
 									if (frames[j].acceptMode > 0)
 										for (int k = 0; k < frames[j].pileCount; k++)
-											if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canDrop(frames[p].piles[i], 1, ((NodeList) frames[p].piles[i]).tail)) {
-												((NodeList) frames[p].piles[i]).tail.highlighted = true;
+											if (frames[p].piles[i] != frames[j].piles[k] && frames[j].piles[k].canDrop(frames[p].piles[i], 1, frames[p].piles[i].tail)) {
+												frames[p].piles[i].tail.highlighted = true;
 												good = true;
 											}
 							}
 							break;
 						case 2: {
-							Card scanNode = ((NodeList) frames[p].piles[i]).tail;
+							Card scanNode = frames[p].piles[i].tail;
 							for (int x = frames[p].piles[i].size - 1; x >= 0; x--) {
 								if (frames[p].piles[i].canTake(x, 1)) {
 									for (int j = 0; j < frames.length; j++)
@@ -1043,7 +1043,7 @@ public final class CursorController extends CalvenexScreen {
 							break;
 						}
 						case 3:
-							Card scanNode = ((NodeList) frames[p].piles[i]).tail;
+							Card scanNode = frames[p].piles[i].tail;
 							for (int x = 1; x <= frames[p].piles[i].size; x++) {
 								if (!frames[p].piles[i].canTake(frames[p].piles[i].size - x, x))
 									break;
@@ -1062,7 +1062,7 @@ public final class CursorController extends CalvenexScreen {
 							for (int x = frames[p].runStep; x <= frames[p].piles[i].size; x += frames[p].runStep) {
 								if (!frames[p].piles[i].canTake(frames[p].piles[i].size - x, x))
 									break;
-								scanNode = ((NodeList) frames[p].piles[i]).tail;
+								scanNode = frames[p].piles[i].tail;
 								for (int v = 1; v < x; v++)
 									scanNode = scanNode.previousCard;
 

@@ -239,7 +239,7 @@ public final class FrameBlock {
 		while (i < cards.length) {
 			// Six bits per entry: suit in bits 4-5 and rank in bits 0-3, as packed by
 			// restoreState.
-			bs.writeBits((int)deck[i], 6);
+			bs.writeBits(deck[i], 6);
 			i++;
 		}
 		if (hasStock) {
@@ -463,7 +463,7 @@ public final class FrameBlock {
 				if (screen.frames[i].isWaste && screen.frames[i].isEnabled()) {
 					for (int j = 0; j < screen.frames[i].pileCount; j++) {
 						for (int k = 0; k < dealSize; k++) {
-							screen.playCard((Cell) null, 0, screen.frames[i].piles[j], screen.frames[i].piles[j].size, true, historyStarted);
+							screen.playCard(null, 0, screen.frames[i].piles[j], screen.frames[i].piles[j].size, true, historyStarted);
 							historyStarted = false;
 							if (pile.size == 0) {
 								break columns;
@@ -484,7 +484,7 @@ public final class FrameBlock {
 								historyStarted = false;
 							}
 							screen.moveHistory.recordSingle(screen.frames[i].piles[j], screen.frames[i].piles[j].size);
-							screen.moveCards(screen.frames[i].piles[j], (Cell) null, screen.frames[i].piles[j].size);
+							screen.moveCards(screen.frames[i].piles[j], null, screen.frames[i].piles[j].size);
 						}
 					}
 				}
@@ -508,7 +508,7 @@ public final class FrameBlock {
 							if (pile.size == 0) {
 								return;
 							}
-							screen.moveCard((Cell) null, 0, screen.frames[i].piles[j], screen.frames[i].piles[j].size, true);
+							screen.moveCard(null, 0, screen.frames[i].piles[j], screen.frames[i].piles[j].size, true);
 						}
 					}
 				}
@@ -517,7 +517,7 @@ public final class FrameBlock {
 			for (int i = 0; i < screen.frames.length; i++) {
 				if (screen.frames[i].isWaste && screen.frames[i].isEnabled()) {
 					for (int j = 0; j < screen.frames[i].pileCount; j++) {
-						screen.moveCards(screen.frames[i].piles[j], (Cell) null, screen.frames[i].piles[j].size);
+						screen.moveCards(screen.frames[i].piles[j], null, screen.frames[i].piles[j].size);
 					}
 				}
 			}

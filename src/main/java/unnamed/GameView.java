@@ -234,28 +234,21 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 			g.drawImage(this.logoFrames[this.logoFrame], 0, 0, 0);
 			this.flushGraphics(0, 0, this.logoFrames[this.logoFrame].getWidth(), this.logoFrames[this.logoFrame].getHeight());
 			this.logoFrameDeadline = System.currentTimeMillis() + 0x64 * (this.logoFrame % 2 + 1);
-			GameView self;
-			int su;
 			if (this.logoAnimating) {
 				if (this.logoFrame == 3) {
 					--this.logoFrame;
 					this.logoAnimating = false;
-					return;
 				} else {
-					self = this;
-					su = self.logoFrame + 1;
+					++this.logoFrame;
 				}
 			} else {
 				if (this.logoFrame == 0) {
 					++this.logoFrame;
 					this.logoAnimating = true;
-					return;
 				} else {
-					self = this;
-					su = self.logoFrame - 1;
+					--this.logoFrame;
 				}
 			}
-			self.logoFrame = su;
 		}
 	}
 	
@@ -377,18 +370,18 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 				String keyName;
 				int gameAction;
 				switch (keyCode) {
-					case 49:
-					case 50:
-					case 51:
-					case 52:
-					case 53:
-					case 54:
-					case 55:
-					case 56:
-					case 57:
-					case 48:
-					case 35:
-					case 42:
+					case KEY_NUM1:
+					case KEY_NUM2:
+					case KEY_NUM3:
+					case KEY_NUM4:
+					case KEY_NUM5:
+					case KEY_NUM6:
+					case KEY_NUM7:
+					case KEY_NUM8:
+					case KEY_NUM9:
+					case KEY_NUM0:
+					case KEY_POUND:
+					case KEY_STAR:
 						this.currentScreen.onKeyAction(keyCode);
 						break;
 					default:
@@ -648,7 +641,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 					try {
 						GameView.getScreen(this.view).animate();
 					} catch (Exception e) {
-						this.view.midlet.getDisplay().setCurrent(new ErrorForm((this.view.midlet), e.toString()));
+						this.view.midlet.getDisplay().setCurrent(new ErrorForm(this.view.midlet, e.toString()));
 					}
 				}
 			};

@@ -313,21 +313,21 @@ public final class PatternDecoder {
         }
         switch (type) {
         case 1:
-            if (((NodeList) cells[0]).tail.rank != ((NodeList) cells[1]).tail.rank && ((NodeList) cells[0]).tail.rank != 0 && ((NodeList) cells[1]).tail.rank != 0) {
+            if (cells[0].tail.rank != cells[1].tail.rank && cells[0].tail.rank != 0 && cells[1].tail.rank != 0) {
                 return false;
             }
             break;
 
         case 2:
         case 3: {
-            int disc = ((NodeList) cells[0]).tail.rank - ((NodeList) cells[1]).tail.rank;
+            int disc = cells[0].tail.rank - cells[1].tail.rank;
             if (disc < 0) {
                 disc = -disc;
             }
             // A difference of 13 - count is accepted only while wrap-around is on. This matches
             // the shifts in applyPattern.
             if (count != disc && (context.noRankWrap || 13 - disc != count)) {
-                if (((NodeList) cells[0]).tail.rank != 0 && ((NodeList) cells[1]).tail.rank != 0) {
+                if (cells[0].tail.rank != 0 && cells[1].tail.rank != 0) {
                     return false;
                 }
             }
@@ -335,30 +335,30 @@ public final class PatternDecoder {
         }
 
         case 4:
-            if (((NodeList) cells[0]).tail.rank != 0 && ((NodeList) cells[1]).tail.rank != 0) {
+            if (cells[0].tail.rank != 0 && cells[1].tail.rank != 0) {
                 // The second rank must be the mirror of the first, wrapped into 1..13. For
                 // example, with count 4 and a first rank of 3, the second must be 7.
-                int disc = (count + 1) * 2 - ((NodeList) cells[0]).tail.rank;
+                int disc = (count + 1) * 2 - cells[0].tail.rank;
                 if (disc < 1) {
                     disc += 13;
                 } else if (disc > 13) {
                     disc -= 13;
                 }
-                if (disc != ((NodeList) cells[1]).tail.rank) {
+                if (disc != cells[1].tail.rank) {
                     return false;
                 }
             }
             break;
 
         case 5:
-            if (((NodeList) cells[0]).tail.rank != 0 && ((NodeList) cells[1]).tail.rank != 0) {
-                int disc = 2 * count + 3 - ((NodeList) cells[0]).tail.rank;
+            if (cells[0].tail.rank != 0 && cells[1].tail.rank != 0) {
+                int disc = 2 * count + 3 - cells[0].tail.rank;
                 if (disc < 1) {
                     disc += 13;
                 } else if (disc > 13) {
                     disc -= 13;
                 }
-                if (disc != ((NodeList) cells[1]).tail.rank) {
+                if (disc != cells[1].tail.rank) {
                     return false;
                 }
             }
@@ -368,8 +368,8 @@ public final class PatternDecoder {
             /* the ranks must add up to count; empty cells may still supply up to 13 each */
             int sum = 0, empty = 0;
             for (int i = 0; i < n; i++) {
-                sum += ((NodeList) cells[i]).tail.rank;
-                if (((NodeList) cells[i]).tail.rank == 0) {
+                sum += cells[i].tail.rank;
+                if (cells[i].tail.rank == 0) {
                     empty++;
                 }
             }
@@ -390,7 +390,7 @@ public final class PatternDecoder {
 
         case 7:
             for (int i = 0; i < n; i++) {
-                 if (((NodeList) cells[i]).tail.rank != 0 && (((NodeList) cells[i]).tail.rankBit & count) == 0) {
+                 if (cells[i].tail.rank != 0 && (cells[i].tail.rankBit & count) == 0) {
                      return false;
                  }
             }
@@ -404,8 +404,8 @@ public final class PatternDecoder {
         switch (mode) {
         case 1:
             for (int i = 1; i < n; i++) {
-                if (((NodeList) cells[i]).tail.suit != ((NodeList) cells[i - 1]).tail.suit
-                    && ((NodeList) cells[i - 1]).tail.rank != 0 && ((NodeList) cells[i]).tail.rank != 0) {
+                if (cells[i].tail.suit != cells[i - 1].tail.suit
+                    && cells[i - 1].tail.rank != 0 && cells[i].tail.rank != 0) {
                     return false;
                 }
             }
@@ -417,16 +417,16 @@ public final class PatternDecoder {
             }
             // suit / 2 groups the suits into two pairs, so mode 2 needs the pair to change and
             // mode 3 needs it to stay the same.
-            if (((NodeList) cells[0]).tail.suit / 2 == ((NodeList) cells[1]).tail.suit / 2
-                && ((NodeList) cells[0]).tail.rank != 0 && ((NodeList) cells[1]).tail.rank != 0) {
+            if (cells[0].tail.suit / 2 == cells[1].tail.suit / 2
+                && cells[0].tail.rank != 0 && cells[1].tail.rank != 0) {
                 return false;
             }
             break;
 
         case 3:
             for (int i = 1; i < n; i++) {
-                if (((NodeList) cells[i]).tail.suit / 2 != ((NodeList) cells[i - 1]).tail.suit / 2
-                    && ((NodeList) cells[i - 1]).tail.rank != 0 && ((NodeList) cells[i]).tail.rank != 0) {
+                if (cells[i].tail.suit / 2 != cells[i - 1].tail.suit / 2
+                    && cells[i - 1].tail.rank != 0 && cells[i].tail.rank != 0) {
                     return false;
                 }
             }
@@ -437,9 +437,9 @@ public final class PatternDecoder {
                 return false;
             }
             for (int i = 1; i < n; i++) {
-                 if (((NodeList) cells[i]).tail.rank != 0) {
+                 if (cells[i].tail.rank != 0) {
                     for (int j = 0; j < i; j++) {
-                        if (((NodeList) cells[i]).tail.suit == ((NodeList) cells[j]).tail.suit && ((NodeList) cells[j]).tail.rank != 0) {
+                        if (cells[i].tail.suit == cells[j].tail.suit && cells[j].tail.rank != 0) {
                             return false;
                         }
                     }
@@ -452,16 +452,16 @@ public final class PatternDecoder {
                 return false;
             }
             // Mode 5 needs the same pair of suits but a different suit.
-            if (((NodeList) cells[0]).tail.rank != 0 && ((NodeList) cells[1]).tail.rank != 0
-                && (((NodeList) cells[0]).tail.suit / 2 != ((NodeList) cells[1]).tail.suit / 2
-                 || ((NodeList) cells[0]).tail.suit == ((NodeList) cells[1]).tail.suit)) {
+            if (cells[0].tail.rank != 0 && cells[1].tail.rank != 0
+                && (cells[0].tail.suit / 2 != cells[1].tail.suit / 2
+                 || cells[0].tail.suit == cells[1].tail.suit)) {
                 return false;
             }
             break;
 
         case 6:
             for (int i = 0; i < n; i++) {
-                if (((NodeList) cells[i]).tail.rank != 0 && (((NodeList) cells[i]).tail.suitBit & fullMask) == 0) {
+                if (cells[i].tail.rank != 0 && (cells[i].tail.suitBit & fullMask) == 0) {
                     return false;
                 }
             }

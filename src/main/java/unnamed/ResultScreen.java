@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -48,7 +47,7 @@ public final class ResultScreen extends SoftKeyPanel
 			deadline = System.currentTimeMillis();
 		}
 			
-		final int headerWidth = ((Displayable) display).getWidth() - 2 * margin;
+		final int headerWidth = display.getWidth() - 2 * margin;
 		
 		titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		
@@ -99,12 +98,12 @@ public final class ResultScreen extends SoftKeyPanel
 		int y = contentBottom + 1;
 		int height = titleFont.getHeight();
 		
-		g.drawString(title, (((Displayable) display).getWidth() - titleFont.stringWidth(title)) / 2, y, Graphics.LEFT | Graphics.TOP);
+		g.drawString(title, (display.getWidth() - titleFont.stringWidth(title)) / 2, y, Graphics.LEFT | Graphics.TOP);
 		y += height;
 		
 		if (message != null)
 		{
-			g.drawString(message, (((Displayable) display).getWidth() - titleFont.stringWidth(message)) / 2, y, Graphics.LEFT | Graphics.TOP);
+			g.drawString(message, (display.getWidth() - titleFont.stringWidth(message)) / 2, y, Graphics.LEFT | Graphics.TOP);
 			y += height;
 		}
 
@@ -113,10 +112,10 @@ public final class ResultScreen extends SoftKeyPanel
 		// The stats block is vertically centred in the space between the text above and
 		// contentLimit.
 		y = (y + contentLimit - 3 * height) / 2;
-		int labelX = ((Displayable) display).getWidth() / 2 - 2 * statsFont.getHeight() - statsFont.stringWidth("Losses");
+		int labelX = display.getWidth() / 2 - 2 * statsFont.getHeight() - statsFont.stringWidth("Losses");
 		// Keep the labels clear of the left margin
 		if (labelX < margin) labelX = margin + 2;
-		int valueX = ((Displayable) display).getWidth() / 2;
+		int valueX = display.getWidth() / 2;
 		if (labelX + statsFont.stringWidth("Losses") >= valueX) valueX = labelX + statsFont.stringWidth("Losses") + 4;
 		
 		int wins = display.wins;

@@ -91,13 +91,12 @@ public class Solitaire extends Screen {
 			dealAgainInOrder = data.readBool();
 		}
 
-		// drawMode 1 uses a RuleSet card source and no redeal settings
-		RuleSet _ruleSet;
+		// drawMode 1 uses a RuleSet card source and no autoplay or rank settings
 		if (drawMode == 1) {
 			autoCollectLevel = 0;
 			noRankWrap = false;
 			limitedRedeal = false;
-			_ruleSet = new RuleSet(this);
+			cardSource = new RuleSet(this);
 		} else {
 			// Read the autoplay and rank settings
 			autoCollectLevel = data.readBits(2);
@@ -105,9 +104,8 @@ public class Solitaire extends Screen {
 			noRankWrap = data.readBool();
 			// With the 2-bit autoCollectLevel of 0..3, only values 2 and 3 count as limited.
 			limitedRedeal = autoCollectLevel > 1;
-			_ruleSet = null;
+			cardSource = null;
 		}
-		cardSource = _ruleSet;
 
 		// Create board (stock)
 		board = new FrameBlock(this);
