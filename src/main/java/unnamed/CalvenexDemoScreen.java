@@ -10,39 +10,39 @@ import javax.microedition.lcdui.Graphics;
 public final class CalvenexDemoScreen extends Solitaire {
 
     /* demo */
-    private boolean hasStacks;
-    private boolean hasFlipped;
-    private int drawCount;
+    private boolean movesRuns;
+    private boolean picksAnyCard;
+    private int moveCount;
     private int sourceIndex;
-    private Cell sourceCard;
-    private Cell targetCard;
-    private int cardIndex;
-    private Cell[] dealtCards;
-    private int offsetX;
-    private int offsetY;
+    private Cell sourcePile;
+    private Cell targetPile;
+    private int dealtIndex;
+    private Cell[] dealtPiles;
+    private int cursorX;
+    private int cursorY;
     private String message = null;
     private int state;
     private long nextTickTime;
     
-    private Screen display2;
+    private Screen parentScreen;
 
     public CalvenexDemoScreen(GameView display, Screen parent, GameDataLoader data) {
         super(display, data);
 
-        this.display2 = parent;
+        this.parentScreen = parent;
 
         // The script is read from its start, so the layout bytes below must be the first data in
         // it.
         data.secondaryData.reset();
 
-        hasFlipped = false;
-        hasStacks = false;
+        picksAnyCard = false;
+        movesRuns = false;
         for (int i = 0; i < frames.length; i++) {
             if (frames[i].acceptMode > 1 || frames[i].moveMode > 2) {
-                hasStacks = true;
+                movesRuns = true;
             }
             if (frames[i].moveMode == 2) {
-                hasFlipped = true;
+                picksAnyCard = true;
             }
         }
 
@@ -55,8 +55,8 @@ public final class CalvenexDemoScreen extends Solitaire {
         newGame(true, board.deck);
         dealing = false;
 
-        offsetX = Solitaire.playArea.getWidth() / 2;
-        offsetY = (Solitaire.playArea.getHeight() - Solitaire.tileImage.getHeight()) / 2;
+        cursorX = Solitaire.playArea.getWidth() / 2;
+        cursorY = (Solitaire.playArea.getHeight() - Solitaire.cursorImage.getHeight()) / 2;
         repaintAll();
 
         title = "Demo: Calvenex";
@@ -71,7 +71,7 @@ public final class CalvenexDemoScreen extends Solitaire {
             // demo.
             state = 0; 
             display.stopTimer();
-            display.setScreen(display2);
+            display.setScreen(parentScreen);
             return;
         }
     }
@@ -82,7 +82,7 @@ public final class CalvenexDemoScreen extends Solitaire {
     }
     
     public final void drawOverlay(Graphics g) {
-        g.drawImage(Solitaire.tileImage, offsetX, offsetY, 0);
+        g.drawImage(Solitaire.cursorImage, cursorX, cursorY, 0);
         if (message != null) {
             Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             int height = font.getHeight();
@@ -120,14 +120,14 @@ public final class CalvenexDemoScreen extends Solitaire {
             case 0:
                 return;
             case 1:
-                animateMove(sourceCard, sourceIndex);
-                Card card = sourceCard.head;
+                moveCursor(sourcePile, sourceIndex);
+                Card card = sourcePile.head;
                 // The cards being moved start at sourceIndex. The pile must hold at least
-                // sourceIndex + drawCount cards, or nextCard runs off the end.
+                // sourceIndex + moveCount cards, or nextCard runs off the end.
                 for (int i = 0; i < sourceIndex; i++) {
                     card = card.nextCard;
                 }
-                for (int moveIndex = 0; moveIndex < drawCount; moveIndex++) {
+                for (int moveIndex = 0; moveIndex < moveCount; moveIndex++) {
                     card.highlighted = true;
                     card = card.nextCard;
                 }
@@ -136,40 +136,40 @@ public final class CalvenexDemoScreen extends Solitaire {
                 nextTickTime = System.currentTimeMillis() + 1000;
                 break;
             case 2:
-                animateMove(targetCard, targetCard.size == 0 ? 0 : targetCard.size - 1);
+                moveCursor(targetPile, targetPile.size == 0 ? 0 : targetPile.size - 1);
                 state = 3;
                 nextTickTime = System.currentTimeMillis() + 500;
                 break;
             case 3:
-                if (drawCount == 1) {
-                    moveCard(sourceCard, sourceIndex, targetCard, targetCard.size, true);
+                if (moveCount == 1) {
+                    moveCard(sourcePile, sourceIndex, targetPile, targetPile.size, true);
                 } else {
-                    moveCards(sourceCard, targetCard, drawCount);
+                    moveCards(sourcePile, targetPile, moveCount);
                 }
                 state = advanceDemo();
                 break;
             case 4:
-                animateMove(dealtCards[cardIndex], dealtCards[cardIndex].size - 1);
-                dealtCards[cardIndex].tail.highlighted = true;
+                moveCursor(dealtPiles[dealtIndex], dealtPiles[dealtIndex].size - 1);
+                dealtPiles[dealtIndex].tail.highlighted = true;
                 repaintAll();
                 
-                cardIndex++;
-                if (cardIndex == dealtCards.length) {
+                dealtIndex++;
+                if (dealtIndex == dealtPiles.length) {
                     state = 5;
                 }
                 nextTickTime = System.currentTimeMillis() + 500;
                 break;
             case 5:
-                for (int i = 0; i < dealtCards.length; i++) {
-                    undoStack.addLast(dealtCards[i].removeLast());
-                    dealtCards[i].layout(false);
+                for (int i = 0; i < dealtPiles.length; i++) {
+                    undoStack.addLast(dealtPiles[i].removeLast());
+                    dealtPiles[i].layout(false);
                 }
-                dealtCards = null;
+                dealtPiles = null;
                 repaintAll();
                 state = advanceDemo();
                 break;
             case 6:
-                animateMove(null, 0);
+                moveCursor(null, 0);
                 state = 7;
                 nextTickTime = System.currentTimeMillis() + 1000;
                 break;
@@ -212,7 +212,7 @@ public final class CalvenexDemoScreen extends Solitaire {
             if (gameState.secondaryData.readBool()) {
                 switch (gameState.secondaryData.readBits(2)) {
                     case 0: 
-                        pickCard().tail.faceUp = true;
+                        pickPile().tail.faceUp = true;
                         dirty = true;
                         moved = true;
                         break; 
@@ -233,53 +233,53 @@ public final class CalvenexDemoScreen extends Solitaire {
                 }
             } else {
                 if(drawMode != 1) {
-                    sourceCard = pickCard();
-                    targetCard = pickCard();
+                    sourcePile = pickPile();
+                    targetPile = pickPile();
 
-                    if (hasStacks) {
+                    if (movesRuns) {
                         // A flag bit picks a 9-bit or a 4-bit field, so short counts take fewer
-                        // bits. One is added, so drawCount is at least 1.
-                        drawCount = gameState.secondaryData.readBool() ? gameState.secondaryData.readBits(9) : gameState.secondaryData.readBits(4);
-                        drawCount += 1;
+                        // bits. One is added, so moveCount is at least 1.
+                        moveCount = gameState.secondaryData.readBool() ? gameState.secondaryData.readBits(9) : gameState.secondaryData.readBits(4);
+                        moveCount += 1;
                     } else {
-                        drawCount = 1;
+                        moveCount = 1;
                     }
-                    // A single card in a layout with face-down cards gives its position
-                    // explicitly. Otherwise the moved cards are the top drawCount cards of the
+                    // A single card in a layout where any card may be picked gives its position
+                    // explicitly. Otherwise the moved cards are the top moveCount cards of the
                     // source.
-                    sourceIndex = hasFlipped && drawCount == 1 ? (gameState.secondaryData.readBool() ? gameState.secondaryData.readBits(9) : gameState.secondaryData.readBits(4)) : sourceCard.size - drawCount;
+                    sourceIndex = picksAnyCard && moveCount == 1 ? (gameState.secondaryData.readBool() ? gameState.secondaryData.readBits(9) : gameState.secondaryData.readBits(4)) : sourcePile.size - moveCount;
                     nextState = 1;
                 } else {
                     int n = gameState.secondaryData.readTree(4, 8);
                     // The stored value is the number of piles minus one, so a deal always touches
                     // at least one pile.
-                    dealtCards = new Cell[n + 1];
-                    for(int i = 0; i < dealtCards.length; i++){
-                        dealtCards[i] = pickCard();
+                    dealtPiles = new Cell[n + 1];
+                    for(int i = 0; i < dealtPiles.length; i++){
+                        dealtPiles[i] = pickPile();
                     }
-                    cardIndex = 0;
+                    dealtIndex = 0;
                     nextState = 4;
                 }
                 nextTickTime = System.currentTimeMillis() + 500;
             }
             if (!moved) {
                 if (dirty) {
-                    markMoves();
+                    refreshEmptyPiles();
                 }
                 return nextState;
             }
         }
     }
 
-    private Cell pickCard() {
-        // Column and cell indices are only read when there is more than one choice. The bit widths
+    private Cell pickPile() {
+        // Frame and pile indices are only read when there is more than one choice. The bit widths
         // must match the ones the script was written with.
-        int columnIndex = frames.length > 1 ? gameState.secondaryData.readBits(columnBits) : 0;
-        int cellIndex = frames[columnIndex].indexBits > 0 ? gameState.secondaryData.readBits(frames[columnIndex].indexBits) : 0;
-        return frames[columnIndex].piles[cellIndex];
+        int frameIndex = frames.length > 1 ? gameState.secondaryData.readBits(frameBits) : 0;
+        int pileIndex = frames[frameIndex].indexBits > 0 ? gameState.secondaryData.readBits(frames[frameIndex].indexBits) : 0;
+        return frames[frameIndex].piles[pileIndex];
     }
     
-    private void markMoves() {
+    private void refreshEmptyPiles() {
         for (int i = 0; i < frames.length; i++) {
             for (int j = 0; j < frames[i].pileCount; j++) {
                 if (frames[i].piles[j].size == 0 && frames[i].piles[j].stateChanged()) {
@@ -292,11 +292,9 @@ public final class CalvenexDemoScreen extends Solitaire {
         }
     }
     
-    private void animateMove(Cell target, int position) {
-        int sx = offsetX;
-        int sy = offsetY;
-        Solitaire.tileImage.getWidth();
-        Solitaire.tileImage.getHeight();
+    private void moveCursor(Cell target, int position) {
+        int sx = cursorX;
+        int sy = cursorY;
         int ex = getCardX(target, position);
         int ey = getCardY(target, position);
         int dx = ex - sx;
@@ -309,8 +307,8 @@ public final class CalvenexDemoScreen extends Solitaire {
             n = display.getWidth() / 4;
         }
         for (int i = 1; i <= n; i++) {
-            offsetX = sx + i * dx / n;
-            offsetY = sy + i * dy / n;
+            cursorX = sx + i * dx / n;
+            cursorY = sy + i * dy / n;
             repaintAll();
         }
     }

@@ -8,7 +8,7 @@ public class CalvenexScreen extends Solitaire
 {
     public static Image[] keyImages;
     
-    public static Image cursorImage;
+    public static Image keyLabelImage;
     
     public Cell[] allPiles;
     
@@ -272,7 +272,7 @@ public class CalvenexScreen extends Solitaire
         }
         // The cursor is drawn even when cursorPile is null. Position lookup then relies on
         // getCardX and getCardY handling a null cell.
-        graphics.drawImage(Solitaire.tileImage, this.getCardX(this.cursorPile, this.cursorIndex), this.getCardY(this.cursorPile, this.cursorIndex), 0);
+        graphics.drawImage(Solitaire.cursorImage, this.getCardX(this.cursorPile, this.cursorIndex), this.getCardY(this.cursorPile, this.cursorIndex), 0);
     }
     
     @Override
@@ -547,7 +547,7 @@ public class CalvenexScreen extends Solitaire
         }
         // The move is recorded before it is applied, so the history sees the source cell as it was
         // before the move.
-        this.moveHistory.recordPair(source, target, index);
+        this.moveHistory.recordCardMove(source, target, index);
         this.moveCard(source, index, target, targetIndex, showMove);
     }
     
@@ -556,7 +556,7 @@ public class CalvenexScreen extends Solitaire
         if (newStep) {
             this.moveHistory.beginStep();
         }
-        this.moveHistory.recordTriple(source, target, count);
+        this.moveHistory.recordRunMove(source, target, count);
         this.moveCards(source, target, count);
     }
     

@@ -55,14 +55,14 @@ public final class Card {
     /* Standard backside image. */
     public static Image backImage;
 
-    /* Card cell background image. */
-    public static Image tableBackground;
+    /* Empty slot image. */
+    public static Image emptySlotImage;
 
-    /* Empty pile image. */
-    public static Image emptyPileImage;
+    /* Joker image. */
+    public static Image jokerImage;
 
-    /* Empty foundation image. */
-    public static Image emptyFoundationImage;
+    /* Joker mark for an empty slot that takes a joker. */
+    public static Image jokerMarkImage;
 
     /* Face image. */
     public static Image faceImage;
@@ -130,7 +130,7 @@ public final class Card {
             return;
         }
 
-        // Rank 0 stands for an empty cell, which gets the empty pile mark instead of faces.
+        // Rank 0 is a joker, which gets the joker image instead of faces.
         if (rank > 0) {
             // Draw card rank.
             Image rankImage = cardFaces[colorIndex][rank - 1];
@@ -185,14 +185,14 @@ public final class Card {
             return;
         }
 
-        // Draw empty pile mark. 
-        g.drawImage(emptyPileImage, drawX + (16 - emptyPileImage.getWidth()) / 2, drawY + (22 - emptyPileImage.getHeight()) / 2, 0);
+        // Draw joker image.
+        g.drawImage(jokerImage, drawX + (16 - jokerImage.getWidth()) / 2, drawY + (22 - jokerImage.getHeight()) / 2, 0);
     }
 
     /* Draw a foundation slot with its rank mark. */
     public static final void drawFoundationSlot(Graphics g, int x, int y, int rank) {
         // Draw card cell background.
-        g.drawImage(tableBackground, x, y, 0);
+        g.drawImage(emptySlotImage, x, y, 0);
 
         // Draw card rank.
         if (rank > 0 && rank <= 13) {
@@ -201,7 +201,7 @@ public final class Card {
             g.drawImage(cardFaces[0][rank - 1], x + 2, y + 2, 0);
         }
         else if (rank == 0) {
-            g.drawImage(emptyFoundationImage, x + 2, y + 2, 0);
+            g.drawImage(jokerMarkImage, x + 2, y + 2, 0);
         }
     }
 }

@@ -500,7 +500,7 @@ public final class Cell extends NodeList {
             if (tail.faceUp || (frame.hasTurnRule && !frame.turnRule.matches(cardBit, index, null)))
                 return false;
             tail.faceUp = true;
-            history.recordTake(this);
+            history.recordTurnUp(this);
             return true;
         }
         return stateChanged();
@@ -531,15 +531,15 @@ public final class Cell extends NodeList {
             py = tail.drawY;
         }
         if (focused) {
-            // The frame's last index wins over the cell's own focus index; -1 in both hides the
-            // cursor.
+            // The frame's shared key slot wins over the pile's own; -1 in both hides the key
+            // tip.
             int activeIdx = frame.keySlot >= 0 ? frame.keySlot : keySlot;
             if (activeIdx >= 0) {
-                int cx = px + (16 - CalvenexScreen.cursorImage.getWidth()) / 2;
-                int cy = py + (32 - CalvenexScreen.cursorImage.getHeight()) / 2;
-                g.drawImage(CalvenexScreen.cursorImage, cx, cy, 0);
-                cx += (CalvenexScreen.cursorImage.getWidth() - CalvenexScreen.keyImages[activeIdx].getWidth()) / 2;
-                cy += (CalvenexScreen.cursorImage.getHeight() - CalvenexScreen.keyImages[activeIdx].getHeight()) / 2;
+                int cx = px + (16 - CalvenexScreen.keyLabelImage.getWidth()) / 2;
+                int cy = py + (32 - CalvenexScreen.keyLabelImage.getHeight()) / 2;
+                g.drawImage(CalvenexScreen.keyLabelImage, cx, cy, 0);
+                cx += (CalvenexScreen.keyLabelImage.getWidth() - CalvenexScreen.keyImages[activeIdx].getWidth()) / 2;
+                cy += (CalvenexScreen.keyLabelImage.getHeight() - CalvenexScreen.keyImages[activeIdx].getHeight()) / 2;
                 g.drawImage(CalvenexScreen.keyImages[activeIdx], cx, cy, 0);
             }
         }

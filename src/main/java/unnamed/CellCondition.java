@@ -23,7 +23,7 @@ public final class CellCondition {
         // Kind 2 checks the board list and has no column; kind 6 compares only columns, so neither
         // reads mode or arg.
         if (kind != 2) {
-            groupIndex = reader.readBits(game.columnBits);
+            groupIndex = reader.readBits(game.frameBits);
             if (kind != 6) {
                 mode = reader.readBits(2);
                 // Mode 1 uses the caller's index directly, so it needs no offset.

@@ -357,11 +357,11 @@ public final class FrameBlock {
 				break;
 		}
 		
-		x += (16 - CalvenexScreen.cursorImage.getWidth()) / 2;
-		y += (32 - CalvenexScreen.cursorImage.getHeight()) / 2;
-		g.drawImage(CalvenexScreen.cursorImage, x, y, 0);
-		x += (CalvenexScreen.cursorImage.getWidth() - CalvenexScreen.keyImages[0].getWidth()) / 2;
-		y += (CalvenexScreen.cursorImage.getHeight() - CalvenexScreen.keyImages[0].getHeight()) / 2;
+		x += (16 - CalvenexScreen.keyLabelImage.getWidth()) / 2;
+		y += (32 - CalvenexScreen.keyLabelImage.getHeight()) / 2;
+		g.drawImage(CalvenexScreen.keyLabelImage, x, y, 0);
+		x += (CalvenexScreen.keyLabelImage.getWidth() - CalvenexScreen.keyImages[0].getWidth()) / 2;
+		y += (CalvenexScreen.keyLabelImage.getHeight() - CalvenexScreen.keyImages[0].getHeight()) / 2;
 		g.drawImage(CalvenexScreen.keyImages[0], x, y, 0);
 	}
 	
@@ -480,10 +480,10 @@ public final class FrameBlock {
 						if (screen.frames[i].piles[j].size > 0) {
 							if (historyStarted) {
 								screen.moveHistory.beginStep();
-								screen.moveHistory.recordEnd();
+								screen.moveHistory.recordPassUsed();
 								historyStarted = false;
 							}
-							screen.moveHistory.recordSingle(screen.frames[i].piles[j], screen.frames[i].piles[j].size);
+							screen.moveHistory.recordToStock(screen.frames[i].piles[j], screen.frames[i].piles[j].size);
 							screen.moveCards(screen.frames[i].piles[j], null, screen.frames[i].piles[j].size);
 						}
 					}

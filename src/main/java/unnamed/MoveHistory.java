@@ -5,7 +5,7 @@ package unnamed;
  * into steps that begin with a zero op byte.
  */
 public final class MoveHistory {
-    private Cell[] cells;      // all Cell objects in game
+    private Cell[] piles;      // all Cell objects in game
     private byte[] opBuffer;   // encoded operation stream
     private int opCount;       // operations held in the op buffer
     private int depth;         // number of steps begun
@@ -23,11 +23,11 @@ public final class MoveHistory {
 
         // Cells are indexed in column order, and ops store that index in one byte, so past 128
         // cells the cast turns negative.
-        cells = new Cell[game.totalPiles];
+        piles = new Cell[game.totalPiles];
         int ci = 0;
         for (int c = 0; c < game.frames.length; c++) {
             for (int d = 0; d < game.frames[c].piles.length; d++) {
-                cells[ci] = game.frames[c].piles[d];
+                piles[ci] = game.frames[c].piles[d];
                 ci++;
             }
         }
@@ -79,9 +79,9 @@ public final class MoveHistory {
         opCount++;
     }
 
-    private byte cellIndex(Cell targetCell) {
-        for (int i = 0; i < cells.length; i++) {
-            if (cells[i] == targetCell) {
+    private byte pileIndex(Cell targetCell) {
+        for (int i = 0; i < piles.length; i++) {
+            if (piles[i] == targetCell) {
                 return (byte) i;
             }
         }
@@ -97,44 +97,44 @@ public final class MoveHistory {
         appendOp((byte) 0, 0);
     }
 
-    // dest null -> op 3; src null -> op 4; otherwise op 1
-    public final void recordPair(Cell dest, Cell src, int count) {
-        if (dest == null) {
+    // from null -> op 3; to null -> op 4; otherwise op 1
+    public final void recordCardMove(Cell from, Cell to, int index) {
+        if (from == null) {
             appendOp((byte) 3, 1);
-            opBuffer[writePos + 2] = cellIndex(src);
-        } else if (src == null) {
-            recordSingle(dest, 1);
+            opBuffer[writePos + 2] = pileIndex(to);
+        } else if (to == null) {
+            recordToStock(from, 1);
         } else {
             appendOp((byte) 1, 3);
-            opBuffer[writePos + 2] = (byte) count;
-            opBuffer[writePos + 3] = cellIndex(dest);
-            opBuffer[writePos + 4] = cellIndex(src);
+            opBuffer[writePos + 2] = (byte) index;
+            opBuffer[writePos + 3] = pileIndex(from);
+            opBuffer[writePos + 4] = pileIndex(to);
         }
     }
 
-    public final void recordTriple(Cell dest, Cell src, int count) {
-        if (src == null) {
-            recordSingle(dest, count);
+    public final void recordRunMove(Cell from, Cell to, int count) {
+        if (to == null) {
+            recordToStock(from, count);
         } else {
             appendOp((byte) 2, 3);
             opBuffer[writePos + 2] = (byte) count;
-            opBuffer[writePos + 3] = cellIndex(dest);
-            opBuffer[writePos + 4] = cellIndex(src);
+            opBuffer[writePos + 3] = pileIndex(from);
+            opBuffer[writePos + 4] = pileIndex(to);
         }
     }
 
-    public final void recordSingle(Cell cell, int count) {
+    public final void recordToStock(Cell cell, int count) {
         appendOp((byte) 4, 2);
         opBuffer[writePos + 2] = (byte) count;
-        opBuffer[writePos + 3] = cellIndex(cell);
+        opBuffer[writePos + 3] = pileIndex(cell);
     }
 
-    public final void recordTake(Cell cell) {
+    public final void recordTurnUp(Cell cell) {
         appendOp((byte) 6, 1);
-        opBuffer[writePos + 2] = cellIndex(cell);
+        opBuffer[writePos + 2] = pileIndex(cell);
     }
 
-    public final void recordEnd() {
+    public final void recordPassUsed() {
         appendOp((byte) 7, 0);
     }
 
@@ -151,10 +151,10 @@ public final class MoveHistory {
             switch (opBuffer[writePos]) {
             case 1: {
                 byte cardCount = opBuffer[writePos + 2];
-                Cell srcCell = cells[opBuffer[writePos + 3]];
-                Cell dstCell = cells[opBuffer[writePos + 4]];
-                // A source and destination are read in the order opposite to how recordPair wrote
-                // them, so the move is reversed.
+                Cell srcCell = piles[opBuffer[writePos + 3]];
+                Cell dstCell = piles[opBuffer[writePos + 4]];
+                // The card goes back from the pile it was moved to onto the pile it came from, at
+                // the index recordCardMove wrote.
                 int dstIndex = dstCell != null ? dstCell.size - 1 : 1;
                 game.moveCard(dstCell, dstIndex, srcCell, cardCount, true);
                 break;
@@ -162,21 +162,21 @@ public final class MoveHistory {
 
             case 2: {
                 byte cardCount = opBuffer[writePos + 2];
-                Cell srcCell = cells[opBuffer[writePos + 3]];
-                Cell dstCell = cells[opBuffer[writePos + 4]];
+                Cell srcCell = piles[opBuffer[writePos + 3]];
+                Cell dstCell = piles[opBuffer[writePos + 4]];
                 game.moveCards(dstCell, srcCell, cardCount);
                 break;
             }
 
             case 3: {
-                Cell targetCell = cells[opBuffer[writePos + 2]];
+                Cell targetCell = piles[opBuffer[writePos + 2]];
                 game.moveCard(targetCell, targetCell.size - 1, null, 1, false);
                 break;
             }
 
             case 4: {
                 byte cardCount = opBuffer[writePos + 2];
-                Cell targetCell = cells[opBuffer[writePos + 3]];
+                Cell targetCell = piles[opBuffer[writePos + 3]];
                 game.moveCards(null, targetCell, cardCount);
                 break;
             }
@@ -185,7 +185,7 @@ public final class MoveHistory {
                 byte undoCount = opBuffer[writePos + 2];
 
                 for (int i = undoCount - 1; i >= 0; i--) {
-                    Cell undoCell = cells[opBuffer[writePos + 3 + i]];
+                    Cell undoCell = piles[opBuffer[writePos + 3 + i]];
                     undoCell.addLast(game.undoStack.removeLast());
                     undoCell.layout(false);
                 }
@@ -195,7 +195,7 @@ public final class MoveHistory {
             }
 
             case 6: {
-                Cell flipCell = cells[opBuffer[writePos + 2]];
+                Cell flipCell = piles[opBuffer[writePos + 2]];
                 flipCell.tail.faceUp = false;
                 game.dirty = true;
                 break;

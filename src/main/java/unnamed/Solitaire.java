@@ -26,7 +26,7 @@ public class Solitaire extends Screen {
 	public final boolean noRankWrap;
 	public final boolean limitedRedeal; // autoCollectLevel > 1
 	public final int suitCount;
-	public final int columnBits; // bit width of the column count
+	public final int frameBits; // bit width of the frame count
 	public final int totalPiles; // total number of piles over all frames
 
 	public boolean dirty;
@@ -39,7 +39,7 @@ public class Solitaire extends Screen {
 	public String title;
 	public int leftCommand;
 	public int rightCommand;
-	public static Image tileImage;
+	public static Image cursorImage;
 	public static Rect screenArea = new Rect();
 	public static Rect belowTitleArea = new Rect();
 	public static Rect playArea;
@@ -111,8 +111,8 @@ public class Solitaire extends Screen {
 		board = new FrameBlock(this);
 
 		// Read column count
-		columnBits = data.readBounded(2, 4) + 1;
-		int nColumns = data.readBits(columnBits) + 1;
+		frameBits = data.readBounded(2, 4) + 1;
+		int nColumns = data.readBits(frameBits) + 1;
 		frames = new Frame[nColumns];
 		int totalCardCount = 0;
 		for (int i = 0; i < nColumns; i++) {
@@ -542,10 +542,10 @@ public class Solitaire extends Screen {
 		return true;
 	}
 
-	// X coordinate at which tileImage is drawn over the given card of a pile
+	// X coordinate at which cursorImage is drawn over the given card of a pile
 	public final int getCardX(Cell col, int cardIdx) {
 		int result = 0;
-		int cardWidth = tileImage.getWidth();
+		int cardWidth = cursorImage.getWidth();
 		if (col != null) {
 			Card card = col.head;
 			int cardCount = 0;
@@ -554,7 +554,7 @@ public class Solitaire extends Screen {
 				card = card.nextCard;
 			}
 			if (card == null) {
-				// Centres tileImage in a 16-pixel-wide slot, e.g. a 10-pixel image sits 3 pixels
+				// Centres cursorImage in a 16-pixel-wide slot, e.g. a 10-pixel image sits 3 pixels
 				// in.
 				result = col.screenX + (16 - cardWidth) / 2;
 			} else {
@@ -577,11 +577,11 @@ public class Solitaire extends Screen {
 		return result;
 	}
 
-	// Y coordinate at which tileImage is drawn over the given card of a pile
+	// Y coordinate at which cursorImage is drawn over the given card of a pile
 	public final int getCardY(Cell col, int cardIdx) {
 		int result = 0;
-		// Offset that puts tileImage on the bottom of a 22-pixel-high slot.
-		int yOffset = 22 - tileImage.getHeight();
+		// Offset that puts cursorImage on the bottom of a 22-pixel-high slot.
+		int yOffset = 22 - cursorImage.getHeight();
 		if (col != null) {
 			Card card = col.head;
 			int cardCount = 0;

@@ -200,12 +200,12 @@ public class StartTest {
     @Test
     public void aKeyThatThrowsShowsTheErrorFormWhoseExitEndsTheMidlet() throws InterruptedException {
         Phone phone = Phone.startGame();
-        javax.microedition.lcdui.Image cursor = Solitaire.tileImage;
-        Solitaire.tileImage = null;
+        javax.microedition.lcdui.Image cursor = Solitaire.cursorImage;
+        Solitaire.cursorImage = null;
         try {
             phone.press(Phone.RIGHT);
         } finally {
-            Solitaire.tileImage = cursor;
+            Solitaire.cursorImage = cursor;
         }
         DisplayAccess access = MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess();
         phone.waitFor("the error form", () -> access.getCurrent() instanceof ErrorForm);
