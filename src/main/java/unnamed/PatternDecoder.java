@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Decodes one sequence rule from the primary bit stream: a suit rule (mode) and a rank rule (type
- * with its count). The fields are read in a fixed order, so the stream must sit at the start of a
- * rule.
+ * Decodes one sequence rule from the primary bit stream: a suit rule (suitMode) and a rank rule
+ * (rankMode with its rankValue). The fields are read in a fixed order, so the stream must sit at
+ * the start of a rule.
  */
 public final class PatternDecoder {
     
-    public final int mode;
-    public final int type;
-    public final int count;
-    public final int fullMask;
+    public final int suitMode;
+    public final int rankMode;
+    public final int rankValue;
+    public final int suitSet;
     
     public final Solitaire context;
     
@@ -18,36 +18,36 @@ public final class PatternDecoder {
         this.context = context;
         BitStream bStream = context.gameState.primaryData;
         
-        mode = bStream.readBits(3);
-        // Only mode 6 carries an explicit 4-bit suit set; it is shifted to bits 16-19 so it lines
-        // up with the suit bits of a card mask.
-        if (mode == 6) {
-            fullMask = (bStream.readBits(4) << 16);
+        suitMode = bStream.readBits(3);
+        // Only suit mode 6 carries an explicit 4-bit suit set; it is shifted to bits 16-19 so it
+        // lines up with the suit bits of a card mask.
+        if (suitMode == 6) {
+            suitSet = (bStream.readBits(4) << 16);
         } else {
-            fullMask = 0;
+            suitSet = 0;
         }
         
-        type = bStream.readBits(3);
-        // How count is read depends on type. Types 2 and 3 hold a rank step of at least 1; type 6
-        // holds a rank total of at least 2; type 7 holds a 14-bit set of allowed ranks; types 0
-        // and 1 have no count.
-        switch (type) {
+        rankMode = bStream.readBits(3);
+        // How rankValue is read depends on rankMode. Rank modes 2 and 3 hold a rank step of at
+        // least 1; rank mode 6 holds a rank total of at least 2; rank mode 7 holds a 14-bit set of
+        // allowed ranks; rank modes 0 and 1 have no rankValue.
+        switch (rankMode) {
             case 2:
             case 3:
-                count = 1 + bStream.readTree(0, 4);
+                rankValue = 1 + bStream.readTree(0, 4);
                 break;
             case 4:
             case 5:
-                count = bStream.readBits(4);
+                rankValue = bStream.readBits(4);
                 break;
             case 6:
-                count = 2 + bStream.readTree(4, 8);
+                rankValue = 2 + bStream.readTree(4, 8);
                 break;
             case 7:
-                count = bStream.readBits(14);
+                rankValue = bStream.readBits(14);
                 break;
             default:
-                count = 0;
+                rankValue = 0;
                 break;
         }
     }
@@ -55,7 +55,7 @@ public final class PatternDecoder {
     /* maps the suit bits (16-19) of a card mask to the suit bits allowed for the neighbouring card */
     private int expandMask(int m) {
         int result;
-        switch (mode) {
+        switch (suitMode) {
             case 0:
                 return 0xF0000; 
             case 1: 
@@ -85,7 +85,7 @@ public final class PatternDecoder {
                 result |= (m & 0x80000) != 0 ? 0x40000 : 0;
                 return result;
             case 6:
-                return fullMask;
+                return suitSet;
             default:
                 return 0;
         }
@@ -95,7 +95,7 @@ public final class PatternDecoder {
     public final int applyPattern(int r) {
         int result = expandMask(r);
         int rRank = 0;
-        switch (type) {
+        switch (rankMode) {
             case 0:
                 rRank = 0x3FFF;
                 break;
@@ -103,30 +103,30 @@ public final class PatternDecoder {
                 rRank = r & 0x3FFF;
                 break;
             case 2:
-                // Each rank is shifted up by count, and ranks shifted past 13 are dropped. For
-                // example, rank 5 with count 2 gives rank 7.
-                result |= (r & 0x3FFE) << count & 0x3FFE;
-                // Wrap-around is only allowed when noRankWrap is off. The opposite shift by
-                // 13 - count brings back the ranks that went past king. For example, with count 2,
-                // rank 12 maps to rank 1.
+                // Each rank is shifted up by rankValue, and ranks shifted past 13 are dropped. For
+                // example, rank 5 with rankValue 2 gives rank 7.
+                result |= (r & 0x3FFE) << rankValue & 0x3FFE;
+                // Wrap-around is only allowed when noRankWrap is off. The opposite shift by 13 -
+                // rankValue brings back the ranks that went past king. For example, with rankValue
+                // 2, rank 12 maps to rank 1.
                 if (!context.noRankWrap) {
-                    rRank = (r & 0x3FFE) >> 13 - count & 0x3FFE;
+                    rRank = (r & 0x3FFE) >> 13 - rankValue & 0x3FFE;
                 }
                 break;
             case 3:
-                result |= (r & 0x3FFE) >> count & 0x3FFE;
+                result |= (r & 0x3FFE) >> rankValue & 0x3FFE;
                 if (!context.noRankWrap) {
-                    rRank = (r & 0x3FFE) << 13 - count & 0x3FFE;
+                    rRank = (r & 0x3FFE) << 13 - rankValue & 0x3FFE;
                 }
                 break;
             case 4: {
                 int mask = 2;
                 for (int index = 1; index <= 13; index++) {
                     if ((r & mask) != 0) {
-                        // The target mirrors the rank around count + 1, so index + target =
-                        // 2*count + 2, wrapped into 1..13. For example, with count 3, rank 2 maps
-                        // to rank 6.
-                        int target = count + count + 2 - index;
+                        // The target mirrors the rank around rankValue + 1, so index + target =
+                        // 2*rankValue + 2, wrapped into 1..13. For example, with rankValue 3, rank
+                        // 2 maps to rank 6.
+                        int target = rankValue + rankValue + 2 - index;
                         if (target > 13) {
                             target -= 13;
                         } else if (target < 1) {
@@ -142,9 +142,9 @@ public final class PatternDecoder {
                 int mask = 2;
                 for (int index = 1; index <= 13; index++) {
                     if ((r & mask) != 0) {
-                        // The same mirror as type 4, but with a sum of 2*count + 3, so the axis
-                        // falls between two ranks.
-                        int target = count + count + 3 - index;
+                        // The same mirror as rank mode 4, but with a sum of 2*rankValue + 3, so the
+                        // axis falls between two ranks.
+                        int target = rankValue + rankValue + 3 - index;
                         if (target > 13) {
                             target -= 13;
                         } else if (target < 1) {
@@ -160,9 +160,9 @@ public final class PatternDecoder {
                 int mask = 2;
                 for (int index = 1; index <= 13; index++) {
                     if ((r & mask) != 0) {
-                        // The two ranks must add up to count. The while loops wrap even a count of
-                        // up to 17 into 1..13.
-                        int target = count - index;
+                        // The two ranks must add up to rankValue. The while loops wrap even a
+                        // rankValue of up to 17 into 1..13.
+                        int target = rankValue - index;
                         while (target > 13) {
                             target -= 13;
                         }
@@ -176,9 +176,9 @@ public final class PatternDecoder {
                 break;
             }
             case 7:
-                // Type 7 ignores the input rank and always allows the fixed rank set held in
-                // count.
-                rRank = count;
+                // Rank mode 7 ignores the input rank and always allows the fixed rank set held in
+                // rankValue.
+                rRank = rankValue;
                 break;
         }
         return result | rRank;
@@ -188,25 +188,26 @@ public final class PatternDecoder {
     public final int applyInversePattern(int r) {
         int result = expandMask(r);
         int rRank = 0;
-        switch (type) {
+        switch (rankMode) {
             case 0:
                 rRank = 0x3FFF;
                 break;
             case 1: 
                 rRank = r & 0x3FFF;
                 break;
-            // This is the mirror of applyPattern: the shift directions for types 2 and 3 are
-            // swapped. The mirror and sum rules of types 4-6 are symmetric, so they are unchanged.
+            // This is the mirror of applyPattern: the shift directions for rank modes 2 and 3 are
+            // swapped. The mirror and sum rules of rank modes 4-6 are symmetric, so they are
+            // unchanged.
             case 2:
-                result |= (r & 0x3FFE) >> count & 0x3FFE;
+                result |= (r & 0x3FFE) >> rankValue & 0x3FFE;
                 if (!context.noRankWrap) {
-                    rRank = (r & 0x3FFE) << 13 - count & 0x3FFE;
+                    rRank = (r & 0x3FFE) << 13 - rankValue & 0x3FFE;
                 }
                 break;
             case 3:
-                result |= (r & 0x3FFE) << count & 0x3FFE;
+                result |= (r & 0x3FFE) << rankValue & 0x3FFE;
                 if (!context.noRankWrap) {
-                    rRank = (r & 0x3FFE) >> 13 - count & 0x3FFE;
+                    rRank = (r & 0x3FFE) >> 13 - rankValue & 0x3FFE;
                 }
                 break;
 
@@ -214,7 +215,7 @@ public final class PatternDecoder {
                 int mask = 2;
                 for (int index = 1; index <= 13; index++) {
                     if ((r & mask) != 0) {
-                        int target = count + count + 2 - index;
+                        int target = rankValue + rankValue + 2 - index;
                         if (target > 13) {
                             target -= 13;
                         } else if (target < 1) {
@@ -231,7 +232,7 @@ public final class PatternDecoder {
                 int mask = 2;
                 for (int index = 1; index <= 13; index++) {
                     if ((r & mask) != 0) {
-                        int target = count + count + 3 - index;
+                        int target = rankValue + rankValue + 3 - index;
                         if (target > 13) {
                             target -= 13;
                         } else if (target < 1) {
@@ -248,7 +249,7 @@ public final class PatternDecoder {
                 int mask = 2;
                 for (int index = 1; index <= 13; index++) {
                     if ((r & mask) != 0) {
-                        int target = count - index;
+                        int target = rankValue - index;
                         while (target > 13) {
                             target -= 13;
                         }
@@ -262,7 +263,7 @@ public final class PatternDecoder {
                 break;
             }
             case 7:
-                rRank = count;
+                rRank = rankValue;
                 break;
         }
         return result | rRank;
@@ -273,16 +274,16 @@ public final class PatternDecoder {
         // rule first and then clamped by the suit rule. Mode 4 keeps it between 2 and 4, because
         // it needs distinct suits and there are only four.
         int cardStep = 2;
-        switch (type) {
+        switch (rankMode) {
             case 0:
             case 7:
                 cardStep = 1;
                 break;
             case 6:
-                cardStep = count;
+                cardStep = rankValue;
                 break;
         }
-        switch (mode) {
+        switch (suitMode) {
             case 1:
             case 3:
                 if (cardStep == 1) {
@@ -306,12 +307,12 @@ public final class PatternDecoder {
     
     /* checks whether the top cards of the first n cells satisfy the rank and suit rules */
     public final boolean isValid(Cell[] cells, int n) {
-        // Rank types 1-5 compare exactly two cells, so any other n fails. A rank of 0 marks an
+        // Rank modes 1-5 compare exactly two cells, so any other n fails. A rank of 0 marks an
         // empty cell, which satisfies any rule.
-        if (type >= 1 && type <= 5 && n != 2) {
+        if (rankMode >= 1 && rankMode <= 5 && n != 2) {
             return false;
         }
-        switch (type) {
+        switch (rankMode) {
         case 1:
             if (cells[0].tail.rank != cells[1].tail.rank && cells[0].tail.rank != 0 && cells[1].tail.rank != 0) {
                 return false;
@@ -324,9 +325,9 @@ public final class PatternDecoder {
             if (disc < 0) {
                 disc = -disc;
             }
-            // A difference of 13 - count is accepted only while wrap-around is on. This matches
+            // A difference of 13 - rankValue is accepted only while wrap-around is on. This matches
             // the shifts in applyPattern.
-            if (count != disc && (context.noRankWrap || 13 - disc != count)) {
+            if (rankValue != disc && (context.noRankWrap || 13 - disc != rankValue)) {
                 if (cells[0].tail.rank != 0 && cells[1].tail.rank != 0) {
                     return false;
                 }
@@ -337,8 +338,8 @@ public final class PatternDecoder {
         case 4:
             if (cells[0].tail.rank != 0 && cells[1].tail.rank != 0) {
                 // The second rank must be the mirror of the first, wrapped into 1..13. For
-                // example, with count 4 and a first rank of 3, the second must be 7.
-                int disc = (count + 1) * 2 - cells[0].tail.rank;
+                // example, with rankValue 4 and a first rank of 3, the second must be 7.
+                int disc = (rankValue + 1) * 2 - cells[0].tail.rank;
                 if (disc < 1) {
                     disc += 13;
                 } else if (disc > 13) {
@@ -352,7 +353,7 @@ public final class PatternDecoder {
 
         case 5:
             if (cells[0].tail.rank != 0 && cells[1].tail.rank != 0) {
-                int disc = 2 * count + 3 - cells[0].tail.rank;
+                int disc = 2 * rankValue + 3 - cells[0].tail.rank;
                 if (disc < 1) {
                     disc += 13;
                 } else if (disc > 13) {
@@ -365,7 +366,7 @@ public final class PatternDecoder {
             break;
 
         case 6: {
-            /* the ranks must add up to count; empty cells may still supply up to 13 each */
+            /* the ranks must add up to rankValue; empty cells may still supply up to 13 each */
             int sum = 0, empty = 0;
             for (int i = 0; i < n; i++) {
                 sum += cells[i].tail.rank;
@@ -374,14 +375,14 @@ public final class PatternDecoder {
                 }
             }
             if (empty == 0) {
-                if (sum != count) {
+                if (sum != rankValue) {
                     return false;
                 }
             } else {
-                // With at least one empty cell, the known ranks must fall short of count, and the
-                // shortfall must fit into 13 per empty cell. For example, count 20 with sum 5 and
-                // one empty cell passes, because 15 is not more than 13.
-                if (sum >= count || count - sum > empty * 13) {
+                // With at least one empty cell, the known ranks must fall short of rankValue, and
+                // the shortfall must fit into 13 per empty cell. For example, rankValue 20 with sum
+                // 5 and one empty cell passes, because 15 is not more than 13.
+                if (sum >= rankValue || rankValue - sum > empty * 13) {
                     return false;
                 }
             }
@@ -390,7 +391,7 @@ public final class PatternDecoder {
 
         case 7:
             for (int i = 0; i < n; i++) {
-                 if (cells[i].tail.rank != 0 && (cells[i].tail.rankBit & count) == 0) {
+                 if (cells[i].tail.rank != 0 && (cells[i].tail.rankBit & rankValue) == 0) {
                      return false;
                  }
             }
@@ -401,7 +402,7 @@ public final class PatternDecoder {
             break;
         }
 
-        switch (mode) {
+        switch (suitMode) {
         case 1:
             for (int i = 1; i < n; i++) {
                 if (cells[i].tail.suit != cells[i - 1].tail.suit
@@ -415,8 +416,8 @@ public final class PatternDecoder {
             if (n != 2){ 
                 return false;
             }
-            // suit / 2 groups the suits into two pairs, so mode 2 needs the pair to change and
-            // mode 3 needs it to stay the same.
+            // suit / 2 groups the suits into two pairs, so suit mode 2 needs the pair to change and
+            // suit mode 3 needs it to stay the same.
             if (cells[0].tail.suit / 2 == cells[1].tail.suit / 2
                 && cells[0].tail.rank != 0 && cells[1].tail.rank != 0) {
                 return false;
@@ -461,7 +462,7 @@ public final class PatternDecoder {
 
         case 6:
             for (int i = 0; i < n; i++) {
-                if (cells[i].tail.rank != 0 && (cells[i].tail.suitBit & fullMask) == 0) {
+                if (cells[i].tail.rank != 0 && (cells[i].tail.suitBit & suitSet) == 0) {
                     return false;
                 }
             }
