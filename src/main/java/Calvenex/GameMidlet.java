@@ -14,7 +14,7 @@ import unnamed.IncompatibleDeviceForm;
  */
 public class GameMidlet extends MIDlet
 {
-	public GameView game = null;
+	public GameView view = null;
 
 	public Display getDisplay()
 	{
@@ -27,10 +27,10 @@ public class GameMidlet extends MIDlet
 	 */
 	public void exitMIDlet()
 	{
-		if (game != null)
+		if (view != null)
 		{
-			game.saveSettings(true);
-			game = null;
+			view.saveSettings(true);
+			view = null;
 		}
 		getDisplay().setCurrent(null);
 		notifyDestroyed();
@@ -38,31 +38,31 @@ public class GameMidlet extends MIDlet
 
 	public void startApp()
 	{
-		int scrw = 0, scrh = 0;
+		int width = 0, height = 0;
 		try
 		{
 			// Ensure that we already have a game
-			if (game == null) game = new GameView(this);
+			if (view == null) view = new GameView(this);
 
 			// The layout is built for a 128-pixel-wide screen 140 to 160 pixels tall. Any other
 			// size gets the incompatibility form instead of the game.
-			scrw = game.getWidth();
-			scrh = game.getHeight();
+			width = view.getWidth();
+			height = view.getHeight();
 
 			// Check if the screen has acceptable dimensions
-			if (scrw != 128 || (scrh > 160 || scrh < 140))
+			if (width != 128 || (height > 160 || height < 140))
 			{
-				getDisplay().setCurrent(new IncompatibleDeviceForm(this, scrw, scrh));
+				getDisplay().setCurrent(new IncompatibleDeviceForm(this, width, height));
 			}
 			else
 			{
-				getDisplay().setCurrent(game);
+				getDisplay().setCurrent(view);
 			}
 		}
 		catch (IOException e)
 		{
 			// If the view cannot be built, there is nothing to show, so the MIDlet ends at once.
-			game = null;
+			view = null;
 			notifyDestroyed();
 		}
 	}
@@ -72,21 +72,21 @@ public class GameMidlet extends MIDlet
 	 */
 	public void pauseApp()
 	{
-		if (game != null)
+		if (view != null)
 		{
-			game.saveSettings(true);
+			view.saveSettings(true);
 			getDisplay().setCurrent(null);
-			game = null;
+			view = null;
 		}
 	}
 
 	public void destroyApp(boolean unconditional)
 	{
-		if (game != null)
+		if (view != null)
 		{
-			game.saveSettings(true);
+			view.saveSettings(true);
 			getDisplay().setCurrent(null);
-			game = null;
+			view = null;
 		}
 	}
 }

@@ -78,7 +78,7 @@ public class CalvenexScreen extends Solitaire
         switch (command) {
             case 1: {
                 this.display.setScreen(this);
-                ++this.display.moves;
+                ++this.display.losses;
                 this.display.saveSettings(false);
                 this.newGame(true);
                 break;

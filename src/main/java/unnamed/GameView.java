@@ -28,7 +28,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 	private int leftSoftAction, fireAction, rightSoftAction;
 	public int backgroundIndex = 0, backgroundStyle = 0;
 	public int wins = 0;
-	public int moves = 0;
+	public int losses = 0;
 	public long logoFrameDeadline;
 	public int logoFrame;
 	public boolean logoAnimating;
@@ -179,7 +179,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 					// Recomputed because hideGameName may differ from the value used above.
 					Solitaire.playArea = this.hideGameName ? Solitaire.screenArea : Solitaire.belowTitleArea;
 					this.wins = s.readTree(8, 24);
-					this.moves = s.readTree(8, 24);
+					this.losses = s.readTree(8, 24);
 					// A saved game follows only if this flag was written true; a corrupt game
 					// state leaves game null so a fresh game is created.
 					if (s.readBool()) {
@@ -479,7 +479,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 		s.writeBits(this.backgroundIndex, 3);
 		s.writeBits(this.backgroundStyle, 4);
 		s.writeBounded(this.wins, 8, 24);
-		s.writeBounded(this.moves, 8, 24);
+		s.writeBounded(this.losses, 8, 24);
 		// A won game is never saved, so a restart deals fresh.
 		if (includeGame && this.game != null && !this.game.isWon()) {
 			s.writeBit(true);
@@ -540,7 +540,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 			this.loadAndStart();
 			this.loaderThread = null;
 		} catch (Exception e) {
-			this.midlet.game = null;
+			this.midlet.view = null;
 			this.midlet.getDisplay().setCurrent(new ErrorForm(this.midlet, e.toString()));
 		}
 	}

@@ -31,7 +31,7 @@ public final class IncompatibleDeviceForm extends Form implements CommandListene
         midlet = parent;
 
         // Dispose game instance.
-        midlet.game = null;
+        midlet.view = null;
 
         // Add commands and listener.
         addCommand(exitCommand);

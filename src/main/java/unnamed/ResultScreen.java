@@ -119,21 +119,20 @@ public final class ResultScreen extends SoftKeyPanel
 		if (labelX + statsFont.stringWidth("Losses") >= valueX) valueX = labelX + statsFont.stringWidth("Losses") + 4;
 		
 		int wins = display.wins;
-		// The losses count is stored in display.moves.
-		int losses = display.moves;
+		int losses = display.losses;
 		int total = wins + losses;
 		
 		int percent = 0;
-		int promile = 0;
+		int fraction = 0;
 		
 		g.drawString("Wins", labelX, y, Graphics.LEFT | Graphics.TOP);
-		// The percentage is the integer percent plus a two-digit fraction from getPromile. For 2
-		// wins out of 3, this gives 66 and 66, shown as "66.66%".
+		// The percentage is the integer percent plus a two-digit fraction from getPercentFraction.
+		// For 2 wins out of 3, this gives 66 and 66, shown as "66.66%".
 		g.drawString(total > 0 ? 
 				Integer.toString(wins) + " (" + Integer.toString(
 						percent = 100 * wins / total) + "." + 
-						(ResultScreen.getPromile(total, wins) < 10 ? "0" : "") +
-						Integer.toString(promile = ResultScreen.getPromile(total, wins)) + "%)" :
+						(ResultScreen.getPercentFraction(total, wins) < 10 ? "0" : "") +
+						Integer.toString(fraction = ResultScreen.getPercentFraction(total, wins)) + "%)" :
 							"0",
 				valueX, y, Graphics.LEFT | Graphics.TOP);
 
@@ -145,9 +144,9 @@ public final class ResultScreen extends SoftKeyPanel
 		// fraction is non-zero.
 		g.drawString(total > 0 ? 
 				Integer.toString(losses) + " (" + Integer.toString(
-						promile > 0 ? 99 - percent : 100 - percent) + "." + 
-						((promile > 0 ? 100 - promile : 0) < 10 ? "0" : "") +
-						Integer.toString(promile > 0 ? 100 - promile : 0) + "%)" :
+						fraction > 0 ? 99 - percent : 100 - percent) + "." + 
+						((fraction > 0 ? 100 - fraction : 0) < 10 ? "0" : "") +
+						Integer.toString(fraction > 0 ? 100 - fraction : 0) + "%)" :
 							"0",
 				valueX, y, Graphics.LEFT | Graphics.TOP);
 
@@ -169,7 +168,7 @@ public final class ResultScreen extends SoftKeyPanel
 				break;
 				
 			case 101:
-				display.moves = display.wins = 0;
+				display.losses = display.wins = 0;
 				display.setScreen(this);
 				display.saveSettings(false);
 				break;
@@ -205,7 +204,7 @@ public final class ResultScreen extends SoftKeyPanel
 	 * Returns the two fractional digits of v/total as a percentage. For example, total 3 and v 2
 	 * give 200 % 3 = 2, then 2 * 100 / 3 = 66.
 	 */
-	private static int getPromile(int total, int v)
+	private static int getPercentFraction(int total, int v)
 	{
 		return 100 * v % total * 100 / total;
 	}

@@ -24,7 +24,7 @@ final class Phone {
 
     private Phone(GameMidlet midlet) {
         this.midlet = midlet;
-        this.view = midlet.game;
+        this.view = midlet.view;
     }
 
     /** A fresh install (record stores in memory) on a 128x160 screen, at its first screen. */
@@ -48,12 +48,12 @@ final class Phone {
             Object m = MIDletBridge.getCurrentMIDlet();
             if (m != before && m instanceof GameMidlet) {
                 GameMidlet midlet = (GameMidlet) m;
-                if (midlet.game == null && midlet.getDisplay().getCurrent() instanceof IncompatibleDeviceForm) {
+                if (midlet.view == null && midlet.getDisplay().getCurrent() instanceof IncompatibleDeviceForm) {
                     return new Phone(midlet);
                 }
-                if (midlet.game != null && midlet.game.currentScreen != null) {
+                if (midlet.view != null && midlet.view.currentScreen != null) {
                     // setScreen holds the view until the screen has set its keys.
-                    synchronized (midlet.game) {
+                    synchronized (midlet.view) {
                         return new Phone(midlet);
                     }
                 }

@@ -86,7 +86,7 @@ public class StartTest {
             try {
                 while (true) {
                     Object m = MIDletBridge.getCurrentMIDlet();
-                    GameView view = m != before && m instanceof GameMidlet ? ((GameMidlet) m).game : null;
+                    GameView view = m != before && m instanceof GameMidlet ? ((GameMidlet) m).view : null;
                     if (view != null && view.isShown() && view.currentScreen == null) {
                         Display display = ((GameMidlet) m).getDisplay();
                         display.setCurrent(new Form("Call"));
@@ -116,7 +116,7 @@ public class StartTest {
     public void anotherScreenSizeShowsTheIncompatibleDeviceForm() throws InterruptedException {
         Phone phone = Phone.start("memory", 176, 220);
         assertTrue(phone.midlet.getDisplay().getCurrent() instanceof IncompatibleDeviceForm);
-        assertNull(phone.midlet.game);
+        assertNull(phone.midlet.view);
         phone.midlet.exitMIDlet();
     }
 
@@ -218,7 +218,7 @@ public class StartTest {
         assertEquals("Exit", exit.getLabel());
         access.commandAction(exit, form);
         phone.waitEnded();
-        assertNull(phone.midlet.game);
+        assertNull(phone.midlet.view);
     }
 
     @Test
@@ -230,12 +230,12 @@ public class StartTest {
         phone.press(SOFT_RIGHT);
         assertSame(phone.game(), phone.screen());
         assertEquals(first, layout(phone.game()));
-        assertEquals(0, phone.view.moves);
+        assertEquals(0, phone.view.losses);
 
         phone.newGame();
         phone.waitDealt();
         assertNotEquals(first, layout(phone.game()));
-        assertEquals(1, phone.view.moves);
+        assertEquals(1, phone.view.losses);
         phone.exit();
     }
 
@@ -253,18 +253,18 @@ public class StartTest {
         phone.press(SOFT_RIGHT);
         assertSame(statistics, phone.screen());
         assertEquals(2, phone.view.wins);
-        assertEquals(1, phone.view.moves);
+        assertEquals(1, phone.view.losses);
 
         phone.press(SOFT_LEFT, SOFT_LEFT);
         assertSame(statistics, phone.screen());
         assertEquals(0, phone.view.wins);
-        assertEquals(0, phone.view.moves);
+        assertEquals(0, phone.view.losses);
         // The phone loses power: no save at exit, so the next start shows what Clear saved.
-        phone.midlet.game = null;
+        phone.midlet.view = null;
         phone.exit();
         phone = startKeepingRecords();
         assertEquals(0, phone.view.wins);
-        assertEquals(0, phone.view.moves);
+        assertEquals(0, phone.view.losses);
         phone.exit();
     }
 
