@@ -40,7 +40,7 @@ public final class CursorController extends CalvenexScreen {
 		// Starts as one slot per pile; each collapsed frame with n piles then saves n - 1. For
 		// example, a 4-pile frame saves 3 slots.
 		int slotsNeeded = totalPiles;
-		// These flags record which extra collapse rules were used, so assignGroup can apply the
+		// These flags record which extra collapse rules were used, so assignKeys can apply the
 		// same ones.
 		boolean collapseLimitOne = false;
 		boolean collapseTopOnly = false;
@@ -80,16 +80,16 @@ public final class CursorController extends CalvenexScreen {
 			for (int p = 0; p < frames.length; p++)
 				if (frames[p].keysFirst) {
 					done[p] = true;
-					place = assignGroup(place, frames[p], collapseLimitOne, collapseTopOnly);
+					place = assignKeys(place, frames[p], collapseLimitOne, collapseTopOnly);
 				}
 			for (int p = 0; p < frames.length; p++)
 				if (!frames[p].isFoundation && !done[p]) {
 					done[p] = true;
-					place = assignGroup(place, frames[p], collapseLimitOne, collapseTopOnly);
+					place = assignKeys(place, frames[p], collapseLimitOne, collapseTopOnly);
 				}
 			for (int p = 0; p < frames.length; p++)
 				if (!done[p])
-					place = assignGroup(place, frames[p], collapseLimitOne, collapseTopOnly);
+					place = assignKeys(place, frames[p], collapseLimitOne, collapseTopOnly);
 		}
 	}
 
@@ -102,14 +102,14 @@ public final class CursorController extends CalvenexScreen {
 	 * block. Returns the next free slot. The condition must stay identical to the collapse rules
 	 * in the constructor, or the slot count computed there no longer holds.
 	 */
-	private int assignGroup(int target, Frame region, boolean collapseLimitOne, boolean collapseTopOnly) {
-		if (region.pileCount > 1 && (region.moveMode == 0 || (collapseLimitOne && !region.keysFirst && region.getLimit() == 1) || (collapseTopOnly && region.moveMode == 1 && region.acceptMode == 0))) {
-			keyFrames[target] = region;
-			region.keySlot = target++;
+	private int assignKeys(int target, Frame frame, boolean collapseLimitOne, boolean collapseTopOnly) {
+		if (frame.pileCount > 1 && (frame.moveMode == 0 || (collapseLimitOne && !frame.keysFirst && frame.getLimit() == 1) || (collapseTopOnly && frame.moveMode == 1 && frame.acceptMode == 0))) {
+			keyFrames[target] = frame;
+			frame.keySlot = target++;
 		} else
-			for (int p = 0; p < region.pileCount; p++) {
-				keyPiles[target] = region.piles[p];
-				region.piles[p].keySlot = target++;
+			for (int p = 0; p < frame.pileCount; p++) {
+				keyPiles[target] = frame.piles[p];
+				frame.piles[p].keySlot = target++;
 			}
 		return target;
 	}
@@ -166,9 +166,9 @@ public final class CursorController extends CalvenexScreen {
 			node = node.nextCard;
 		}
 
-		// Moves the cursor onto the selection start before syncState, which reads cursorIndex.
+		// Moves the cursor onto the selection start before expandForCursor, which reads cursorIndex.
 		this.cursorIndex = i;
-		syncState();
+		expandForCursor();
 
 		dirty = true;
 	}
@@ -179,15 +179,15 @@ public final class CursorController extends CalvenexScreen {
 	}
 
 	public final void onEnter() {
-		updateSelection(true);
+		confirm(true);
 	}
 
 	/**
 	 * Enter/confirm handling. With no selection it tries to select; with a selection it tries to
 	 * move onto the cursor pile. A second press within 750 ms triggers an automatic move. The
-	 * after flag is false for recursive or key-driven calls, which leaves the timer disarmed.
+	 * armTimer flag is false for recursive or key-driven calls, which leaves the timer disarmed.
 	 */
-	private void updateSelection(boolean after) {
+	private void confirm(boolean armTimer) {
 		if (movesShown)
 			showMainMenu();
 		if (cursorPile == null) {
@@ -210,30 +210,30 @@ public final class CursorController extends CalvenexScreen {
 					for (int p = 0; p < allPiles.length; p++)
 						if (allPiles[p] != null && allPiles[p] != cursorPile) {
 							if (allPiles[p].canSpan(cursorPile, cursorPile.size - cursorIndex)) {
-								if (mergeGroups(cursorPile, allPiles[p]))
+								if (moveThroughFreePiles(cursorPile, allPiles[p]))
 									return;
 							}
 						}
 				}
 				// Arms the double-press window only for a real press that selected nothing
 				// movable.
-				lastMoveTime = after ? System.currentTimeMillis() : 0;
+				lastMoveTime = armTimer ? System.currentTimeMillis() : 0;
 			}
 			return;
 		}
 		if (selectedPile != cursorPile) {
 			lastMoveTime = 0;
 			if (cursorPile.canDrop(selectedPile, selectedCount, selectedFirst)) {
-				Cell o = selectedPile;
+				Cell source = selectedPile;
 				if (selectedCount == 1)
 					playCard(selectedPile, selectedIndex, cursorPile, cursorPile.size, true, true);
 				else
 					playCards(selectedPile, cursorPile, selectedCount, true);
 				// The argument is false only when moving from a foundation to a pile that is not
 				// one.
-				autoMove(!o.frame.isFoundation || cursorPile.frame.isFoundation);
+				autoMove(!source.frame.isFoundation || cursorPile.frame.isFoundation);
 				return;
-			} else if (mergeGroups(selectedPile, cursorPile)) {
+			} else if (moveThroughFreePiles(selectedPile, cursorPile)) {
 				autoMove(true);
 				return;
 			} else if (selectedPile.frame == cursorPile.frame) {
@@ -242,9 +242,9 @@ public final class CursorController extends CalvenexScreen {
 					if (selectedPile.frame == keyFrames[p]) {
 						if (cursorPile.countMatches() > 0) {
 							clearSelection();
-							// Runs with after false, so this reselection does not arm the
+							// Runs with armTimer false, so this reselection does not arm the
 							// double-press timer.
-							updateSelection(false);
+							confirm(false);
 							return;
 						}
 						break;
@@ -253,16 +253,16 @@ public final class CursorController extends CalvenexScreen {
 		} else if (cursorIndex != selectedIndex && cursorIndex < cursorPile.size) {
 			if (cursorPile.canTake(cursorIndex, 1)) {
 				selectChain(cursorPile, cursorIndex, 1);
-				lastMoveTime = after ? System.currentTimeMillis() : 0;
+				lastMoveTime = armTimer ? System.currentTimeMillis() : 0;
 				return;
 			} else if (cursorPile.canTake(cursorIndex, cursorPile.size - cursorIndex)) {
 				selectChain(cursorPile, cursorIndex, cursorPile.size - cursorIndex);
-				lastMoveTime = after ? System.currentTimeMillis() : 0;
+				lastMoveTime = armTimer ? System.currentTimeMillis() : 0;
 				return;
 			}
 			return;
 		} else if (lastMoveTime + 750L >= System.currentTimeMillis()) { // Second press in quick succession
-			if (relinkBest())
+			if (moveToBestPile())
 				return;
 		}
 
@@ -271,12 +271,12 @@ public final class CursorController extends CalvenexScreen {
 
 	/**
 	 * Returns the first pile in column order that accepts cardCount cards starting at node from
-	 * exception, or null if there is none.
+	 * source, or null if there is none.
 	 */
-	private Cell findMatch(Cell exception, int cardCount, Card node) { // Get matches
+	private Cell findAcceptingPile(Cell source, int cardCount, Card node) {
 		for (int p = 0; p < frames.length; p++)
 			for (int i = 0; i < frames[p].pileCount; i++)
-				if (frames[p].piles[i] != exception && frames[p].piles[i].canDrop(exception, cardCount, node))
+				if (frames[p].piles[i] != source && frames[p].piles[i].canDrop(source, cardCount, node))
 					return frames[p].piles[i];
 
 		return null;
@@ -287,7 +287,7 @@ public final class CursorController extends CalvenexScreen {
 	 * comparison is strict, the first pile found wins a tie. Returns false, leaving the selection
 	 * unchanged, when no pile accepts it.
 	 */
-	private boolean relinkBest() {
+	private boolean moveToBestPile() {
 		Cell bestFit = null;
 		int bestRelation = 0;
 
@@ -305,14 +305,14 @@ public final class CursorController extends CalvenexScreen {
 		if (bestFit == null)
 			return false;
 
-		Cell o = selectedPile;
+		Cell source = selectedPile;
 
 		if (selectedCount == 1)
 			playCard(selectedPile, selectedIndex, bestFit, bestFit.size, true, true);
 		else
 			playCards(selectedPile, bestFit, selectedCount, true);
 
-		autoMove(!o.frame.isFoundation || bestFit.frame.isFoundation);
+		autoMove(!source.frame.isFoundation || bestFit.frame.isFoundation);
 
 		return true;
 	}
@@ -321,7 +321,7 @@ public final class CursorController extends CalvenexScreen {
 	 * Moves the cursor to target and picks the starting index. It relayouts the previous pile if
 	 * it was left expanded.
 	 */
-	public final void setTarget(Cell target) {
+	public final void moveCursorTo(Cell target) {
 		if (cursorPile != target) {
 			if (cursorPile != null && cursorPile.expanded)
 				cursorPile.layout(false);
@@ -331,7 +331,7 @@ public final class CursorController extends CalvenexScreen {
 
 		if (target != null && target.size > 0) {
 			if (selectedPile == null) {
-				// The default is the top card. Partition types 2 and 3/4 look for a card or run
+				// The default is the top card. Move modes 2 and 3/4 look for a card or run
 				// that some other pile can take, falling back to the first movable one.
 				int i = target.size - 1;
 
@@ -342,7 +342,7 @@ public final class CursorController extends CalvenexScreen {
 						Card node = target.head;
 
 						for (int p = 0; p < target.size; p++) {
-							if (target.canTake(p, 1) && findMatch(target, 1, node) != null) {
+							if (target.canTake(p, 1) && findAcceptingPile(target, 1, node) != null) {
 								cursorIndex = p;
 								break search;
 							}
@@ -364,7 +364,7 @@ public final class CursorController extends CalvenexScreen {
 						for (int p = 0; p < target.size; p++) {
 							// Types 3 and 4 move whole runs to the end of the pile, so the count
 							// is cardCount - p.
-							if (target.canTake(p, target.size - p) && findMatch(target, target.size - p, node) != null) {
+							if (target.canTake(p, target.size - p) && findAcceptingPile(target, target.size - p, node) != null) {
 								cursorIndex = p;
 								break search;
 							}
@@ -381,11 +381,11 @@ public final class CursorController extends CalvenexScreen {
 					}
 				}
 
-				syncState();
+				expandForCursor();
 			} else if (selectedPile == target) {
 				// Returning to the selected pile puts the cursor back on the selection start.
 				cursorIndex = selectedIndex;
-				syncState();
+				expandForCursor();
 			} else
 				cursorIndex = target.size - 1;
 		} else
@@ -397,7 +397,7 @@ public final class CursorController extends CalvenexScreen {
 	 * tail, for stackStyle 0, and collapses it back otherwise. Layout is called only
 	 * when the expanded state actually flips.
 	 */
-	private void syncState() {
+	private void expandForCursor() {
 		if (cursorPile.frame.stackStyle == 0 && cursorPile.tail.depth != (cursorPile.cardAt(cursorIndex)).depth) {
 			if (!cursorPile.expanded)
 				cursorPile.layout(true);
@@ -418,16 +418,15 @@ public final class CursorController extends CalvenexScreen {
 		if (selectedPile == null) { // Nothing selected
 			if (keyPiles[key] != null) {
 				if (keyPiles[key].countMatches() > 0) {
-					setTarget(keyPiles[key]);
-					updateSelection(false);
+					moveCursorTo(keyPiles[key]);
+					confirm(false);
 					return;
 				}
 			} else if (keyFrames[key] != null) {
-				Object exception = null;
 				for (int p = 0; p < keyFrames[key].pileCount; p++)
 					if (keyFrames[key].piles[p].countMatches() > 0) {
-						setTarget(keyFrames[key].piles[p]);
-						updateSelection(false);
+						moveCursorTo(keyFrames[key].piles[p]);
+						confirm(false);
 						return;
 					}
 				return;
@@ -445,7 +444,7 @@ public final class CursorController extends CalvenexScreen {
 						switch (selectedPile.frame.moveMode) {
 							case 2: {
 								for (p = selectedIndex + 1; p < selectedPile.size; p++) {
-									if (selectedPile.canTake(p, 1) && findMatch(selectedPile, 1, scanNode) != null) {
+									if (selectedPile.canTake(p, 1) && findAcceptingPile(selectedPile, 1, scanNode) != null) {
 										// Only one card is highlighted for type 2, so only the old
 										// and new nodes need updating.
 										selectedFirst.highlighted = false;
@@ -464,7 +463,7 @@ public final class CursorController extends CalvenexScreen {
 							case 3:
 							case 4: {
 								for (p = selectedIndex + 1; p < selectedPile.size; p++) {
-									if (selectedPile.canTake(p, selectedPile.size - p) && findMatch(selectedPile, selectedPile.size - p, scanNode) != null) {
+									if (selectedPile.canTake(p, selectedPile.size - p) && findAcceptingPile(selectedPile, selectedPile.size - p, scanNode) != null) {
 										cursorIndex = p;
 										selectedIndex = p;
 										selectedCount = selectedPile.size - p;
@@ -487,51 +486,51 @@ public final class CursorController extends CalvenexScreen {
 						}
 					}
 				} else if (keyPiles[key].canDrop(selectedPile, selectedCount, selectedFirst)) {
-					Cell o = selectedPile;
+					Cell source = selectedPile;
 
 					if (selectedCount == 1)
 						playCard(selectedPile, selectedIndex, keyPiles[key], keyPiles[key].size, true, true);
 					else
 						playCards(selectedPile, keyPiles[key], selectedCount, true);
 
-					autoMove(!o.frame.isFoundation || keyPiles[key].frame.isFoundation);
+					autoMove(!source.frame.isFoundation || keyPiles[key].frame.isFoundation);
 					return;
-				} else if (mergeGroups(selectedPile, keyPiles[key])) {
+				} else if (moveThroughFreePiles(selectedPile, keyPiles[key])) {
 					autoMove(true);
 					return;
 				}
 			} else if (keyFrames[key] != null) {
-				// Same collapsed column: look for the next block with matches after the selected
-				// one, then wrap around to the earlier blocks.
+				// Same collapsed frame: look for the next pile with matches after the selected
+				// one, then wrap around to the earlier piles.
 				if (selectedPile.frame == keyFrames[key]) { // Check against same frame
 					for (int p = selectedPile.index + 1; p < keyFrames[key].pileCount; p++)
 						if (keyFrames[key].piles[p].countMatches() > 0) {
 							clearSelection();
-							setTarget(keyFrames[key].piles[p]);
-							updateSelection(false);
+							moveCursorTo(keyFrames[key].piles[p]);
+							confirm(false);
 							return;
 						}
 
 					for (int p = 0; p < selectedPile.index; p++)
 						if (keyFrames[key].piles[p].countMatches() > 0) {
 							clearSelection();
-							setTarget(keyFrames[key].piles[p]);
-							updateSelection(false);
+							moveCursorTo(keyFrames[key].piles[p]);
+							confirm(false);
 							return;
 						}
 				} else
 					for (int p = 0; p < keyFrames[key].pileCount; p++)
 						if (keyFrames[key].piles[p].canDrop(selectedPile, selectedCount, selectedFirst)) {
-							Cell o = selectedPile;
+							Cell source = selectedPile;
 
 							if (selectedCount == 1)
 								playCard(selectedPile, selectedIndex, keyFrames[key].piles[p], keyFrames[key].piles[p].size, true, true);
 							else
 								playCards(selectedPile, keyFrames[key].piles[p], selectedCount, true);
 
-							autoMove(!o.frame.isFoundation || keyFrames[key].isFoundation);
+							autoMove(!source.frame.isFoundation || keyFrames[key].isFoundation);
 							return;
-						} else if (mergeGroups(selectedPile, keyFrames[key].piles[p])) {
+						} else if (moveThroughFreePiles(selectedPile, keyFrames[key].piles[p])) {
 							autoMove(true);
 							return;
 						}
@@ -567,7 +566,7 @@ public final class CursorController extends CalvenexScreen {
 
 			if (p >= 0) {
 				cursorIndex = p;
-				syncState();
+				expandForCursor();
 				if (cursorPile == selectedPile)
 					selectChain(cursorPile, p, count);
 				dirty = true;
@@ -599,7 +598,7 @@ public final class CursorController extends CalvenexScreen {
 
 			if (p < cursorPile.size) {
 				cursorIndex = p;
-				syncState();
+				expandForCursor();
 				if (cursorPile == selectedPile) {
 					selectChain(cursorPile, p, count);
 				}
@@ -719,7 +718,7 @@ public final class CursorController extends CalvenexScreen {
 	 * the span is under 2 cards or there are not enough parking piles. All moves go into one
 	 * moveHistory batch.
 	 */
-	private boolean mergeGroups(Cell src, Cell dst) {
+	private boolean moveThroughFreePiles(Cell src, Cell dst) {
 		int n1;
 		boolean good = false;
 
