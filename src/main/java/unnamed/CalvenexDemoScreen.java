@@ -282,7 +282,7 @@ public final class CalvenexDemoScreen extends Solitaire {
     private void refreshEmptyPiles() {
         for (int i = 0; i < frames.length; i++) {
             for (int j = 0; j < frames[i].pileCount; j++) {
-                if (frames[i].piles[j].size == 0 && frames[i].piles[j].stateChanged()) {
+                if (frames[i].piles[j].size == 0 && frames[i].piles[j].updateAcceptMask()) {
                     dirty = true;
                 }
             }

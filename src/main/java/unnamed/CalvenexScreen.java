@@ -771,7 +771,7 @@ public class CalvenexScreen extends Solitaire
         // be linked across cells.
         for (int k = 0; k < this.frames.length; ++k) {
             for (int l = 0; l < this.frames[k].piles.length; ++l) {
-                this.frames[k].piles[l].stateChanged();
+                this.frames[k].piles[l].updateAcceptMask();
                 this.frames[k].piles[l].layout(false);
             }
         }

@@ -25,8 +25,8 @@ public final class Cell extends NodeList {
             startSuit = 0;
             startRank = 0;
         }
-        // With filter type 1 each cell carries its own deal count, read as a bounded value between
-        // 4 and 13; otherwise every cell shares the frame's level.
+        // With deal type 1 each pile carries its own deal count, read as a bounded value between
+        // 4 and 13; otherwise every pile shares the frame's count.
         dealCount = frame.dealType == 1 ? s.readBounded(4, 13) : frame.dealCount;
         // Mode 4 gives each cell its own face-down ranges from the stream; other modes share the
         // frame's table, which is only consulted by isDealtFaceUp in modes 3 and 4.
@@ -38,7 +38,7 @@ public final class Cell extends NodeList {
         clear();
         expanded = false;
         // A zero emptyAcceptMask leaves the pile accepting nothing; otherwise every rank and suit bit
-        // is set so the first stateChanged call sees a difference.
+        // is set so the first updateAcceptMask call sees a difference.
         acceptMask = frame.emptyAcceptMask == 0 ? 0 : 999423; // 999423 = 0xF3FFF, all rank bits (0x3FFF) and suit bits (0xF0000)
         done = false;
     }
@@ -394,8 +394,8 @@ public final class Cell extends NodeList {
                         case 2: { // fans out the last maxPerRow cards, stacks the rest
                             int mp = dealCount;
                             switch (frame.dealType) {
-                                // Falls through on purpose: filter 0 takes the frame level, filter
-                                // 1 keeps the per-cell dealCount.
+                                // Falls through on purpose: deal type 0 takes the frame's count,
+                                // deal type 1 keeps the pile's own dealCount.
                                 case 0: mp = frame.dealCount;
                                 case 1:
                                     // When the deal count exceeds the row by one, the step is
@@ -485,7 +485,7 @@ public final class Cell extends NodeList {
         return expanded;
     }
 
-    public final boolean stateChanged() {
+    public final boolean updateAcceptMask() {
         int prev = acceptMask;
         // Also refreshes the cached mask; true only when it changed.
         acceptMask = computeOwnMask();
@@ -495,7 +495,7 @@ public final class Cell extends NodeList {
     public final boolean revealTop(MoveHistory history) {
         if (size > 0) {
             int cardBit = tail.cardBit;
-            // A face-up top card or one the warp map rejects cannot be turned, so this falls back
+            // A face-up top card or one the turn rule rejects cannot be turned, so this falls back
             // to checking whether an empty pile's mask changed.
             if (tail.faceUp || (frame.hasTurnRule && !frame.turnRule.matches(cardBit, index, null)))
                 return false;
@@ -503,7 +503,7 @@ public final class Cell extends NodeList {
             history.recordTurnUp(this);
             return true;
         }
-        return stateChanged();
+        return updateAcceptMask();
     }
 
     public final void paint(Graphics g, boolean focused) {
@@ -556,7 +556,7 @@ public final class Cell extends NodeList {
             return false;
         if (frame.hasPickRule && !frame.pickRule.matches(curr.cardBit, index, frame))
             return false;
-        // The first pile may not be emptied completely under the delta rule.
+        // The first pile may not be emptied completely under keepsFirstPile.
         if (frame.keepsFirstPile && index == 0 && size == count)
             return false;
 
@@ -741,7 +741,7 @@ public final class Cell extends NodeList {
     }
 
     public final int getPriority() {
-        int cells = countCells();
+        int room = capacity();
         if (size <= 0
                 && frame.moveMode != 0 && frame.moveMode != 4
                 && frame.acceptMode != 0 && frame.acceptMode != 3
@@ -752,19 +752,19 @@ public final class Cell extends NodeList {
             int fullDeck = frame.context.board.cardMask & 0xf3ffe;
             if (frame.emptyAcceptMode == 2 && (frame.emptyAcceptMask & fullDeck) != fullDeck)
                 return 0;
-            // 1 when no custom limit shrinks the cell count below the deck size, else 2.
-            return cells == frame.context.board.cards.length ? 1 : 2;
+            // 1 when no accept rule shrinks the pile's capacity below the deck size, else 2.
+            return room == frame.context.board.cards.length ? 1 : 2;
         }
         return 0;
     }
 
     public final int computeSpan(Cell source) {
         int best = 0;
-        int srcCells = countCells();
+        int room = capacity();
         Card srcBottom = source.tail;
         // Nothing moves unless the target takes cards, has room for more and the source top is
         // face up.
-        if (frame.acceptMode == 0 || srcCells <= size || !srcBottom.faceUp)
+        if (frame.acceptMode == 0 || room <= size || !srcBottom.faceUp)
             return 0;
         int ownMask = computeMask();
         int scanMask;
@@ -777,7 +777,7 @@ public final class Cell extends NodeList {
 
         for (int scan = 2; scan <= source.size; scan++) {
             srcBottom = srcBottom.previousCard;
-            if (srcCells <= size + scan || !srcBottom.faceUp)
+            if (room <= size + scan || !srcBottom.faceUp)
                 break;
             scanMask = frame.topCardRule.getAltMask(scanMask);
             if (srcBottom.rank == 0) {
@@ -837,7 +837,7 @@ public final class Cell extends NodeList {
 
     public final boolean canSpan(Cell source, int depth) {
         Card srcBottom = source.tail;
-        if (frame.acceptMode == 0 || countCells() < size + depth || !srcBottom.faceUp)
+        if (frame.acceptMode == 0 || capacity() < size + depth || !srcBottom.faceUp)
             return false;
         for (int j = 1; j < depth; j++) {
             srcBottom = srcBottom.previousCard;
@@ -878,11 +878,11 @@ public final class Cell extends NodeList {
         return totalPri >= depth - 1;
     }
 
-    private int countCells() {
+    private int capacity() {
         return frame.hasAcceptRule ? frame.acceptRule.extremeValue(this) : frame.context.board.cards.length;
     }
 
-    /** Returns the number of valid pick-up positions in this cell under its partition rule. */
+    /** Returns the number of valid pick-up positions in this pile under its move mode. */
     public final int countMatches() {
         int count = 0;
         if (size > 0) {

@@ -629,7 +629,7 @@ public class Solitaire extends Screen {
 		for (int col = 0; col < frames.length; col++) {
 			frames[col].layoutPiles();
 			for (int card = 0; card < frames[col].pileCount; card++) {
-				frames[col].piles[card].stateChanged();
+				frames[col].piles[card].updateAcceptMask();
 			}
 		}
 		dealing = true;
@@ -698,7 +698,7 @@ public class Solitaire extends Screen {
 		for (int col = 0; col < frames.length; col++) {
 			frames[col].layoutPiles();
 			for (int card = 0; card < frames[col].pileCount; card++) {
-				frames[col].piles[card].stateChanged();
+				frames[col].piles[card].updateAcceptMask();
 			}
 		}
 		dealing = true;
