@@ -105,7 +105,7 @@ public final class Card {
             // Layouts 1 to 4 draw half of a 16x22 card: the top 11 rows, bottom 11 rows, left 9
             // columns, or right 9 columns.
             case 1: {
-                g.drawRegion(image, 0, 0, 16, 11, 0, drawX, drawY, 0);
+                g.drawRegion(image, 0, 0, 16, 11, Sprite.TRANS_NONE, drawX, drawY, 0);
                 break;
             }
             case 2: {
@@ -113,11 +113,11 @@ public final class Card {
                 break;
             }
             case 3: {
-                g.drawRegion(image, 0, 0, 9, 22, 0, drawX, drawY, 0);
+                g.drawRegion(image, 0, 0, 9, 22, Sprite.TRANS_NONE, drawX, drawY, 0);
                 break;
             }
             case 4: {
-                g.drawRegion(image, 7, 0, 9, 22, 0, drawX + 7, drawY, 0);
+                g.drawRegion(image, 7, 0, 9, 22, Sprite.TRANS_NONE, drawX + 7, drawY, 0);
                 break;
             }
             default: {
@@ -180,7 +180,7 @@ public final class Card {
                 int offsetX = drawX + (16 - width) / 2;
                 // Centered on a 32 pixel height, not the 22 pixel frame used elsewhere.
                 int offsetY = drawY + (32 - height) / 2;
-                g.drawRegion(suitSheet, suit * width, 0, width, height, 0, offsetX, offsetY, 0);
+                g.drawRegion(suitSheet, suit * width, 0, width, height, Sprite.TRANS_NONE, offsetX, offsetY, 0);
             }
             return;
         }

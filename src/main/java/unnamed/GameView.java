@@ -6,8 +6,11 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
@@ -20,9 +23,9 @@ import javax.microedition.rms.RecordStore;
 public final class GameView extends GameCanvas implements Runnable, RecordFilter {
 	public GameMidlet midlet;
 	public Screen currentScreen = null;
-	public javax.microedition.lcdui.Image logoImage, logoBaseImage, backgroundImage = null, clockImage;
-	private javax.microedition.lcdui.Image shadeImage;
-	public javax.microedition.lcdui.Image[] logoFrames = new javax.microedition.lcdui.Image[4];
+	public Image logoImage, logoBaseImage, backgroundImage = null, clockImage;
+	private Image shadeImage;
+	public Image[] logoFrames = new Image[4];
 	public CalvenexScreen game = null;
 	public boolean hideGameName = false, showKeyTips = true, autoplay = true, dealAtOnce = false, animateMoves = true, deadendMessage = true;
 	private int leftSoftAction, fireAction, rightSoftAction;
@@ -42,7 +45,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 		super(false);
 		this.setFullScreenMode(true);
 		this.midlet = midlet;
-		this.logoImage = javax.microedition.lcdui.Image.createImage("/image/logo.jpg");
+		this.logoImage = Image.createImage("/image/logo.jpg");
 	}
 	
 	public final void setSeed(int seed, int seedCheck) {
@@ -78,70 +81,70 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 		g.drawImage(this.logoImage, 0, 0, 0);
 		this.flushGraphics();
 		for (int i = 0; i < 4; ++i) {
-			this.logoFrames[i] = javax.microedition.lcdui.Image.createImage("/image/logo" + Integer.toString(i) + ".jpg");
+			this.logoFrames[i] = Image.createImage("/image/logo" + Integer.toString(i) + ".jpg");
 		}
 		this.drawLogoFrame(g);
-		this.shadeImage = javax.microedition.lcdui.Image.createImage("/image/shade.png");
+		this.shadeImage = Image.createImage("/image/shade.png");
 		g.drawImage(this.shadeImage, 0, 0, 0);
 		this.drawLogoFrame(g);
-		this.clockImage = javax.microedition.lcdui.Image.createImage("/image/clock.png");
+		this.clockImage = Image.createImage("/image/clock.png");
 		g.drawImage(this.clockImage, 0, 0, 0);
 		this.drawLogoFrame(g);
-		Card.emptySlotImage = javax.microedition.lcdui.Image.createImage("/image/empty.png");
+		Card.emptySlotImage = Image.createImage("/image/empty.png");
 		g.drawImage(Card.emptySlotImage, 0, 0, 0);
 		this.drawLogoFrame(g);
-		Card.jokerImage = javax.microedition.lcdui.Image.createImage("/image/joker.png");
+		Card.jokerImage = Image.createImage("/image/joker.png");
 		g.drawImage(Card.jokerImage, 0, 0, 0);
 		this.drawLogoFrame(g);
-		Card.jokerMarkImage = javax.microedition.lcdui.Image.createImage("/image/joker_text.png");
+		Card.jokerMarkImage = Image.createImage("/image/joker_text.png");
 		g.drawImage(Card.jokerMarkImage, 0, 0, 0);
 		this.drawLogoFrame(g);
-		Card.faceImage = javax.microedition.lcdui.Image.createImage("/image/base.png");
+		Card.faceImage = Image.createImage("/image/base.png");
 		g.drawImage(Card.faceImage, 0, 0, 0);
 		this.drawLogoFrame(g);
-		Card.selectedFaceImage = javax.microedition.lcdui.Image.createImage("/image/mark.png");
+		Card.selectedFaceImage = Image.createImage("/image/mark.png");
 		g.drawImage(Card.selectedFaceImage, 0, 0, 0);
 		this.drawLogoFrame(g);
 		for (int i = 0; i < 13; ++i) {
-			Card.cardFaces[0][i] = javax.microedition.lcdui.Image.createImage("/image/b" + Integer.toString(i + 1) + ".png");
+			Card.cardFaces[0][i] = Image.createImage("/image/b" + Integer.toString(i + 1) + ".png");
 			g.drawImage(Card.cardFaces[0][i], 0, 0, 0);
-			Card.cardFaces[1][i] = javax.microedition.lcdui.Image.createImage("/image/r" + Integer.toString(i + 1) + ".png");
+			Card.cardFaces[1][i] = Image.createImage("/image/r" + Integer.toString(i + 1) + ".png");
 			g.drawImage(Card.cardFaces[0][i], 0, 0, 0);
 			this.drawLogoFrame(g);
 		}
 		for (int i = 0; i < 4; ++i) {
-			Card.suitIcons[i] = javax.microedition.lcdui.Image.createImage("/image/suit" + Integer.toString(i) + ".png");
+			Card.suitIcons[i] = Image.createImage("/image/suit" + Integer.toString(i) + ".png");
 			g.drawImage(Card.suitIcons[i], 0, 0, 0);
 			this.drawLogoFrame(g);
 		}
-		Card.suitSheet = javax.microedition.lcdui.Image.createImage("/image/pictures.png");
+		Card.suitSheet = Image.createImage("/image/pictures.png");
 		g.drawImage(Card.suitSheet, 0, 0, 0);
 		this.drawLogoFrame(g);
-		CalvenexScreen.keyLabelImage = javax.microedition.lcdui.Image.createImage("/image/label.png");
+		CalvenexScreen.keyLabelImage = Image.createImage("/image/label.png");
 		g.drawImage(CalvenexScreen.keyLabelImage, 0, 0, 0);
 		this.drawLogoFrame(g);
-		CalvenexScreen.keyImages[0] = javax.microedition.lcdui.Image.createImage("/image/1.png");
+		CalvenexScreen.keyImages[0] = Image.createImage("/image/1.png");
 		g.drawImage(CalvenexScreen.keyImages[0], 0, 0, 0);
 		this.drawLogoFrame(g);
 		// Slots 1 to 8 reuse the black card faces already loaded, so those faces must be loaded
 		// before this line.
 		for (int loadIndex = 1; loadIndex < 9; ++loadIndex) CalvenexScreen.keyImages[loadIndex] = Card.cardFaces[0][loadIndex];
-		CalvenexScreen.keyImages[9] = javax.microedition.lcdui.Image.createImage("/image/0.png");
+		CalvenexScreen.keyImages[9] = Image.createImage("/image/0.png");
 		g.drawImage(CalvenexScreen.keyImages[9], 0, 0, 0);
 		this.drawLogoFrame(g);
-		CalvenexScreen.keyImages[10] = javax.microedition.lcdui.Image.createImage("/image/star.png");
+		CalvenexScreen.keyImages[10] = Image.createImage("/image/star.png");
 		g.drawImage(CalvenexScreen.keyImages[10], 0, 0, 0);
 		this.drawLogoFrame(g);
-		CalvenexScreen.keyImages[11] = javax.microedition.lcdui.Image.createImage("/image/pound.png");
+		CalvenexScreen.keyImages[11] = Image.createImage("/image/pound.png");
 		g.drawImage(CalvenexScreen.keyImages[11], 0, 0, 0);
 		this.drawLogoFrame(g);
-		Solitaire.cursorImage = javax.microedition.lcdui.Image.createImage("/image/cursor.png");
+		Solitaire.cursorImage = Image.createImage("/image/cursor.png");
 		g.drawImage(Solitaire.cursorImage, 0, 0, 0);
 		this.drawLogoFrame(g);
-		this.logoBaseImage = javax.microedition.lcdui.Image.createImage("/image/logo_base.jpg");
+		this.logoBaseImage = Image.createImage("/image/logo_base.jpg");
 		g.drawImage(this.logoBaseImage, 0, 0, 0);
 		this.drawLogoFrame(g);
-		javax.microedition.lcdui.Font defaultFont = javax.microedition.lcdui.Font.getDefaultFont();
+		Font defaultFont = Font.getDefaultFont();
 		Solitaire.screenArea.left = Solitaire.belowTitleArea.left = 0;
 		Solitaire.screenArea.top = 0;
 		Solitaire.belowTitleArea.top = defaultFont.getHeight() + 1;
@@ -199,7 +202,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 		this.drawLogoFrame(g);
 		this.setBackground(this.backgroundStyle);
 		this.drawLogoFrame(g);
-		Card.backImage = javax.microedition.lcdui.Image.createImage("/image/back" + Integer.toString(this.backgroundIndex) + ".png");
+		Card.backImage = Image.createImage("/image/back" + Integer.toString(this.backgroundIndex) + ".png");
 		g.drawImage(Card.backImage, 0, 0, 0);
 		while (startDeadline > System.currentTimeMillis()) {
 			this.drawLogoFrame(g);
@@ -233,7 +236,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 		if (this.logoFrameDeadline <= System.currentTimeMillis()) {
 			g.drawImage(this.logoFrames[this.logoFrame], 0, 0, 0);
 			this.flushGraphics(0, 0, this.logoFrames[this.logoFrame].getWidth(), this.logoFrames[this.logoFrame].getHeight());
-			this.logoFrameDeadline = System.currentTimeMillis() + 0x64 * (this.logoFrame % 2 + 1);
+			this.logoFrameDeadline = System.currentTimeMillis() + 100 * (this.logoFrame % 2 + 1);
 			if (this.logoAnimating) {
 				if (this.logoFrame == 3) {
 					--this.logoFrame;
@@ -329,17 +332,17 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 						dc.drawImage(this.shadeImage, drawX, drawY, 0);
 					}
 					if (xTail > 0) {
-						dc.drawRegion(this.shadeImage, 0, 0, xTail, ySegment, javax.microedition.lcdui.game.Sprite.TRANS_NONE, drawX, drawY, 0);
+						dc.drawRegion(this.shadeImage, 0, 0, xTail, ySegment, Sprite.TRANS_NONE, drawX, drawY, 0);
 					}
 				}
 				// drawY now sits just below the last full row, so the partial row goes there.
 				if (yTail > 0) {
 					drawX = x;
 					for (int xIndex = 0; xIndex < xSegmentCount; ++xIndex, drawX += xSegment) {
-						dc.drawRegion(this.shadeImage, 0, 0, xSegment, yTail, javax.microedition.lcdui.game.Sprite.TRANS_NONE, drawX, drawY, 0);
+						dc.drawRegion(this.shadeImage, 0, 0, xSegment, yTail, Sprite.TRANS_NONE, drawX, drawY, 0);
 					}
 					if (xTail > 0) {
-						dc.drawRegion(this.shadeImage, 0, 0, xTail, yTail, javax.microedition.lcdui.game.Sprite.TRANS_NONE, drawX, drawY, 0);
+						dc.drawRegion(this.shadeImage, 0, 0, xTail, yTail, Sprite.TRANS_NONE, drawX, drawY, 0);
 					}
 				}
 				return;
@@ -598,7 +601,7 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 	/**
 	 * Vertical green gradient from 192 at the top down to near 0 at the bottom.
 	 */
-	public static void fillGradient(javax.microedition.lcdui.Image image) {
+	public static void fillGradient(Image image) {
 		Graphics dc = image.getGraphics();
 		int width = image.getWidth();
 		int height = image.getHeight();
@@ -616,11 +619,11 @@ public final class GameView extends GameCanvas implements Runnable, RecordFilter
 		if (this.backgroundImage == null || this.backgroundStyle != index) {
 			this.backgroundStyle = index;
 			if (index == 0) {
-				this.backgroundImage = javax.microedition.lcdui.Image.createImage(0x10, this.getHeight());
+				this.backgroundImage = Image.createImage(0x10, this.getHeight());
 				GameView.fillGradient(this.backgroundImage);
 			} else {
 				try {
-					this.backgroundImage = javax.microedition.lcdui.Image.createImage("/image/background" + Integer.toString(index) + ".jpg");
+					this.backgroundImage = Image.createImage("/image/background" + Integer.toString(index) + ".jpg");
 				} catch (IOException ex) {
 				}
 			}

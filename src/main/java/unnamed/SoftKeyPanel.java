@@ -183,11 +183,11 @@ public class SoftKeyPanel extends Screen {
         // and the left margin are flushed, so the content painted below is not overwritten.
         if (contentBottom <= barY + display.logoFrames[imageIndex].getHeight()) {
             // Flush image top.
-            g.drawRegion(display.logoFrames[imageIndex], 0, - barY, display.logoFrames[imageIndex].getWidth(), contentBottom, 0, 0, 0, 0);
+            g.drawRegion(display.logoFrames[imageIndex], 0, - barY, display.logoFrames[imageIndex].getWidth(), contentBottom, Sprite.TRANS_NONE, 0, 0, 0);
             display.flushGraphics(0, 0, display.logoFrames[imageIndex].getWidth(), contentBottom);
 
             // Flush image sidebar.
-            g.drawRegion(display.logoFrames[imageIndex], 0, - barY, margin, display.logoFrames[imageIndex].getHeight() + barY, 0, 0, 0, 0);
+            g.drawRegion(display.logoFrames[imageIndex], 0, - barY, margin, display.logoFrames[imageIndex].getHeight() + barY, Sprite.TRANS_NONE, 0, 0, 0);
             display.flushGraphics(0, 0, margin, display.logoFrames[imageIndex].getHeight() + barY);
         }
         else {
