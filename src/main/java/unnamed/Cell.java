@@ -674,45 +674,44 @@ public final class Cell extends NodeList {
         return mask & frame.context.board.cardMask;
     }
 
-    public final boolean findNext(CalvenexScreen col, boolean allowSelected) {
-        for (int ci = 0; ci < col.frames.length; ci++) {
-            if (col.frames[ci].isFoundation)
+    public final boolean collectOne(CalvenexScreen screen, boolean allowSelected) {
+        for (int f = 0; f < screen.frames.length; f++) {
+            if (screen.frames[f].isFoundation)
                 continue;
-            for (int ci2 = 0; ci2 < col.frames[ci].pileCount; ci2++) {
-                // Despite the name, this is the source pile's top card.
-                Card head = col.frames[ci].piles[ci2].tail;
-                int idx = col.frames[ci].piles[ci2].size - 1;
-                if (col.frames[ci].piles[ci2].size > 0 && (!head.selected || allowSelected)
-                    && col.frames[ci].piles[ci2].canTake(idx, 1) && canDrop(col.frames[ci].piles[ci2], 1, head)) {
-                    col.playCard(col.frames[ci].piles[ci2], idx, this, size, true, false);
+            for (int p = 0; p < screen.frames[f].pileCount; p++) {
+                Card card = screen.frames[f].piles[p].tail;
+                int idx = screen.frames[f].piles[p].size - 1;
+                if (screen.frames[f].piles[p].size > 0 && (!card.selected || allowSelected)
+                    && screen.frames[f].piles[p].canTake(idx, 1) && canDrop(screen.frames[f].piles[p], 1, card)) {
+                    screen.playCard(screen.frames[f].piles[p], idx, this, size, true, false);
                     return true;
                 }
-                switch (col.frames[ci].moveMode) {
+                switch (screen.frames[f].moveMode) {
                     case 2:
                         // Move mode 2 tries single deeper cards one at a time until the pile's
                         // bottom.
-                        for (int j = 2; j <= col.frames[ci].piles[ci2].size; j++) {
-                            head = head.previousCard;
+                        for (int j = 2; j <= screen.frames[f].piles[p].size; j++) {
+                            card = card.previousCard;
                             idx--;
-                            if (head == null || idx < 0)
+                            if (card == null || idx < 0)
                                 break;
-                            if ((!head.selected || allowSelected) && col.frames[ci].piles[ci2].canTake(idx, 1) && canDrop(col.frames[ci].piles[ci2], 1, head)) {
-                                col.playCard(col.frames[ci].piles[ci2], idx, this, size, true, false);
+                            if ((!card.selected || allowSelected) && screen.frames[f].piles[p].canTake(idx, 1) && canDrop(screen.frames[f].piles[p], 1, card)) {
+                                screen.playCard(screen.frames[f].piles[p], idx, this, size, true, false);
                                 return true;
                             }
                         }
                         break;
                     case 3: case 4:
                         if (frame.acceptMode > 1) {
-                            for (int j = 2; j <= col.frames[ci].piles[ci2].size; j++) {
-                                head = head.previousCard;
+                            for (int j = 2; j <= screen.frames[f].piles[p].size; j++) {
+                                card = card.previousCard;
                                 idx--;
                                 // Modes 3 and 4 try runs of growing length j but stop at the first
                                 // face-down card.
-                                if (!head.faceUp)
+                                if (!card.faceUp)
                                     break;
-                                if ((!head.selected || allowSelected) && col.frames[ci].piles[ci2].canTake(idx, j) && canDrop(col.frames[ci].piles[ci2], j, head)) {
-                                    col.playCards(col.frames[ci].piles[ci2], this, j, false);
+                                if ((!card.selected || allowSelected) && screen.frames[f].piles[p].canTake(idx, j) && canDrop(screen.frames[f].piles[p], j, card)) {
+                                    screen.playCards(screen.frames[f].piles[p], this, j, false);
                                     return true;
                                 }
                             }

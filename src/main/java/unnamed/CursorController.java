@@ -713,16 +713,16 @@ public final class CursorController extends CalvenexScreen {
 	}
 
 	/**
-	 * Moves a span of n1 cards from src to dst one card at a time, parking cards temporarily on
+	 * Moves a span of cards from src to dst one card at a time, parking cards temporarily on
 	 * other piles. getPriority 1 piles hold one card and 2 piles hold a pair. Returns false when
 	 * the span is under 2 cards or there are not enough parking piles. All moves go into one
 	 * moveHistory batch.
 	 */
 	private boolean moveThroughFreePiles(Cell src, Cell dst) {
-		int n1;
+		int span;
 		boolean good = false;
 
-		if ((n1 = dst.computeSpan(src)) >= 2) {
+		if ((span = dst.computeSpan(src)) >= 2) {
 			Cell[] singles = new Cell[totalPiles];
 			Cell[] doubles = new Cell[totalPiles];
 
@@ -740,27 +740,27 @@ public final class CursorController extends CalvenexScreen {
 					}
 			}
 
-			int sigma;
+			int parkingPiles;
 
 			// Check if there is anything to merge
-			if ((sigma = s + d) == 0)
+			if ((parkingPiles = s + d) == 0)
 				return false;
 
-			// One parking pile per card besides the last is enough. For example, with n1 = 4,
+			// One parking pile per card besides the last is enough. For example, with span = 4,
 			// three cards are parked, the fourth goes to dst, and the parked ones return in
 			// reverse order.
-			if (sigma >= n1 - 1) { // Use the easy way
+			if (parkingPiles >= span - 1) { // Use the easy way
 				for (int p = 0; p < s; p++)
 					doubles[d + p] = singles[p];
 
 				moveHistory.beginStep();
 
-				for (int p = 0; p < n1 - 1; p++)
+				for (int p = 0; p < span - 1; p++)
 					playCard(src, src.size - 1, doubles[p], doubles[p].size, true, false);
 
 				playCard(src, src.size - 1, dst, dst.size, true, false);
 
-				for (int p = n1 - 2; p >= 0; p--)
+				for (int p = span - 2; p >= 0; p--)
 					playCard(doubles[p], doubles[p].size - 1, dst, dst.size, true, false);
 
 				return true;
@@ -778,14 +778,14 @@ public final class CursorController extends CalvenexScreen {
 
 			// Capacity of the stacking scheme is d + sum of p * (d + 1) for p = 1..s. For example,
 			// d = 1 and s = 2 gives 1 + 2 + 4 = 7 cards.
-			if (sigma >= 2 && s > 0) {
+			if (parkingPiles >= 2 && s > 0) {
 				flips = d;
 
 				for (int p = 1; p <= s; p++)
 					flips += p * (d + 1);
 			}
 
-			if (flips >= n1 - 1) { // Use the hard way
+			if (flips >= span - 1) { // Use the hard way
 				moveHistory.beginStep();
 
 				int store[] = new int[s];
@@ -794,7 +794,7 @@ public final class CursorController extends CalvenexScreen {
 				int highExpose = s;
 				int si = s, sj = d;
 
-				for (int p = 0; p < n1 - 1; p++) {
+				for (int p = 0; p < span - 1; p++) {
 					boolean pushed = true;
 
 					for (int v = 0; v < sj; v++) {
@@ -818,7 +818,7 @@ public final class CursorController extends CalvenexScreen {
 
 								store[v] = 1;
 
-								if (p < n1 - 1) {
+								if (p < span - 1) {
 									// Stack the doubles onto this single
 									for (int i = sj - 1; i >= 0; i--) {
 										playCard(doubles[i], doubles[i].size - 1, singles[v], singles[v].size, true, false);
@@ -855,7 +855,7 @@ public final class CursorController extends CalvenexScreen {
 				playCard(src, src.size - 1, dst, dst.size, true, false);
 
 				// Retrieve everything
-				for (int p = 0; p < n1 - 1; p++) {
+				for (int p = 0; p < span - 1; p++) {
 					boolean pulled = true;
 
 					for (int v = sj - 1; v >= 0; v--)

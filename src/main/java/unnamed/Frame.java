@@ -181,7 +181,7 @@ public final class Frame {
 	/** Autoplay: the first pile that takes a card ends the pass; true if one moved. */
 	public final boolean collect(CalvenexScreen screen) {
 		for (int j = 0; j < pileCount; j++) {
-			if (piles[j].findNext(screen, false)) {
+			if (piles[j].collectOne(screen, false)) {
 				return true;
 			}
 		}
