@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public class CalvenexScreen extends Solitaire
 {
-    public static Image[] keyImages;
+    public static Image[] keyImages = new Image[12];
     
     public static Image keyLabelImage;
     
@@ -22,19 +22,19 @@ public class CalvenexScreen extends Solitaire
     
     public int cursorIndex;
     
-    public static final String[] gameMenuLabels;
+    public static final String[] gameMenuLabels = { "New game", "Restart game", "Statistics" };
     
-    public static final int[] gameMenuCommands;
+    public static final int[] gameMenuCommands = { 12, 13, 14 };
     
-    public static final String[] moveMenuLabels;
+    public static final String[] moveMenuLabels = { "Collect all", "Set bookmark", "Back to bookmark" };
     
-    public static final String[] helpMenuLabels;
+    public static final String[] helpMenuLabels = { "Rules", "Show demo", "Card moving", "Available moves", "About" };
     
-    public static final int[] helpMenuCommands;
+    public static final int[] helpMenuCommands = { 20, 21, 22, 28, 23 };
     
-    public static final String[] styleMenuLabels;
+    public static final String[] styleMenuLabels = { "Game style", "Card back", "Background" };
     
-    public static final int[] styleMenuCommands;
+    public static final int[] styleMenuCommands = { 24, 25, 26 };
     
     public boolean movesShown = false;
     
@@ -865,48 +865,5 @@ public class CalvenexScreen extends Solitaire
             return;
         }
         this.display.showDialogWithOptions(this, "No moves left. Sorry...\nDo you want to start new game?", 1, 4096);
-    }
-    
-    static {
-        keyImages = new Image[12];
-        final String[] gameLabels = new String[3];
-        gameLabels[0] = "New game";
-        gameLabels[1] = "Restart game";
-        gameLabels[2] = "Statistics";
-        gameMenuLabels = gameLabels;
-        final int[] gameCommands = new int[3];
-        gameCommands[0] = 12;
-        gameCommands[1] = 13;
-        gameCommands[2] = 14;
-        gameMenuCommands = gameCommands;
-        final String[] moveLabels = new String[3];
-        moveLabels[0] = "Collect all";
-        moveLabels[1] = "Set bookmark";
-        moveLabels[2] = "Back to bookmark";
-        moveMenuLabels = moveLabels;
-        final String[] helpLabels = new String[5];
-        helpLabels[0] = "Rules";
-        helpLabels[1] = "Show demo";
-        helpLabels[2] = "Card moving";
-        helpLabels[3] = "Available moves";
-        helpLabels[4] = "About";
-        helpMenuLabels = helpLabels;
-        final int[] helpCommands = new int[5];
-        helpCommands[0] = 20;
-        helpCommands[1] = 21;
-        helpCommands[2] = 22;
-        helpCommands[3] = 28;
-        helpCommands[4] = 23;
-        helpMenuCommands = helpCommands;
-        final String[] styleLabels = new String[3];
-        styleLabels[0] = "Game style";
-        styleLabels[1] = "Card back";
-        styleLabels[2] = "Background";
-        styleMenuLabels = styleLabels;
-        final int[] styleCommands = new int[3];
-        styleCommands[0] = 24;
-        styleCommands[1] = 25;
-        styleCommands[2] = 26;
-        styleMenuCommands = styleCommands;
     }
 }
