@@ -46,7 +46,7 @@ public final class CursorController extends CalvenexScreen {
 		boolean collapseTopOnly = false;
 		boolean[] done = new boolean[frames.length];
 
-		// Columns of move mode 0 share a single slot
+		// Frames of move mode 0 share a single slot
 		for (int p = 0; p < frames.length; p++) {
 			done[p] = false;
 			

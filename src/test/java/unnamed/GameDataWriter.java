@@ -144,10 +144,10 @@ public class GameDataWriter {
 		out.writeBit(true); // noRankWrap: ranks do not wrap from King to Ace
 
 		// Stock (FrameBlock): top left, 3 cards a deal, unlimited redeals, one 52-card deck
-		out.writeBit(true); // hasExtra
-		out.writeBounded(3 - 1, 3, 5); // rowCount
-		out.writeBounded(11, 3, 4); // shift: 11 never counts passes down
-		out.writeBit(false); // flipped: the stock must be empty to win
+		out.writeBit(true); // hasStock
+		out.writeBounded(3 - 1, 3, 5); // dealSize
+		out.writeBounded(11, 3, 4); // passes: 11 never counts passes down
+		out.writeBit(false); // stockMayRemain: the stock must be empty to win
 		out.writeBounded(0, 2, 4); // one row of cards
 		out.writeBit(false); // no jokers
 		out.writeBit(true); // every rank of every suit
