@@ -201,18 +201,18 @@ public class Solitaire extends Screen {
 
 		// Draw unchanged piles first
 		for (int col = 0; col < frames.length; col++) {
-			for (int card = 0; card < frames[col].pileCount; card++) {
-				if (!frames[col].piles[card].expanded) {
-					frames[col].piles[card].paint(g, hasKeySlots() && showsKeyTip(frames[col].piles[card]));
+			for (int pile = 0; pile < frames[col].pileCount; pile++) {
+				if (!frames[col].piles[pile].expanded) {
+					frames[col].piles[pile].paint(g, hasKeySlots() && showsKeyTip(frames[col].piles[pile]));
 				}
 			}
 		}
 
 		// Draw changed piles on top
 		for (int col = 0; col < frames.length; col++) {
-			for (int card = 0; card < frames[col].pileCount; card++) {
-				if (frames[col].piles[card].expanded) {
-					frames[col].piles[card].paint(g, hasKeySlots() && showsKeyTip(frames[col].piles[card]));
+			for (int pile = 0; pile < frames[col].pileCount; pile++) {
+				if (frames[col].piles[pile].expanded) {
+					frames[col].piles[pile].paint(g, hasKeySlots() && showsKeyTip(frames[col].piles[pile]));
 				}
 			}
 		}
@@ -335,17 +335,17 @@ public class Solitaire extends Screen {
 	}
 
 	// Move one card between piles; a null pile means the board's stock
-	public final void moveCard(Cell fromCol, int fromIndex, Cell toCol, int toIndex, boolean flipOnArrival) {
+	public final void moveCard(Cell fromPile, int fromIndex, Cell toPile, int toIndex, boolean flipOnArrival) {
 		Card card;
-		if (fromCol == null) {
+		if (fromPile == null) {
 			// Remove from top of deck
 			card = board.pile.removeLast();
 			card.faceUp = flipOnArrival;
 			board.updateBounds();
 		} else {
 			// Remove the card from the source pile
-			card = fromCol.removeAt(fromIndex);
-			fromCol.layout(false);
+			card = fromPile.removeAt(fromIndex);
+			fromPile.layout(false);
 		}
 		// Start position is the card's position before it is placed at its destination.
 		int startX = card.drawX;
@@ -354,16 +354,16 @@ public class Solitaire extends Screen {
 			card.faceUp = true;
 		}
 		// Only cards leaving a pile whose frame has hasEmptyRule stay selected.
-		card.selected = fromCol != null && fromCol.frame.hasEmptyRule;
+		card.selected = fromPile != null && fromPile.frame.hasEmptyRule;
 		card.highlighted = false;
 
 		// Insert into destination
-		if (toCol == null) {
+		if (toPile == null) {
 			board.pile.addLast(card);
 			board.updateBounds();
 		} else {
-			toCol.insertAt(card, toIndex);
-			toCol.layout(false);
+			toPile.insertAt(card, toIndex);
+			toPile.layout(false);
 		}
 
 		// Animate if "Animate moves" is on
@@ -374,11 +374,11 @@ public class Solitaire extends Screen {
 			int targetY = card.drawY;
 
 			// Temporarily remove for animation
-			if (toCol == null) {
+			if (toPile == null) {
 				board.pile.removeLast();
 			} else {
-				toCol.removeAt(toIndex);
-				if (toCol.size > 0 && toIndex > 0) {
+				toPile.removeAt(toIndex);
+				if (toPile.size > 0 && toIndex > 0) {
 					card.previousCard.layout = 0;
 				}
 			}
@@ -405,12 +405,12 @@ public class Solitaire extends Screen {
 			}
 
 			// Re-insert at final position
-			if (toCol == null) {
+			if (toPile == null) {
 				board.pile.addLast(card);
 				board.updateBounds();
 			} else {
-				toCol.insertAt(card, toIndex);
-				toCol.layout(false);
+				toPile.insertAt(card, toIndex);
+				toPile.layout(false);
 			}
 		}
 
@@ -418,11 +418,11 @@ public class Solitaire extends Screen {
 	}
 
 	// Move count cards between piles; a null pile means the board's stock
-	public final void moveCards(Cell fromCol, Cell toCol, int count) {
+	public final void moveCards(Cell fromPile, Cell toPile, int count) {
 		NodeList movedCards;
 
 		// Detach cards from source column
-		if (fromCol == null) {
+		if (fromPile == null) {
 			// Taking cards one by one off the stock end reverses their order and turns each face
 			// up.
 			movedCards = new NodeList();
@@ -430,17 +430,17 @@ public class Solitaire extends Screen {
 				movedCards.addLast(board.pile.removeLast());
 				movedCards.tail.faceUp = true;
 			}
-		} else if (toCol == null) {
+		} else if (toPile == null) {
 			// Cards returned to the stock are reversed the same way and turned face down.
 			movedCards = new NodeList();
 			for (int i = 0; i < count; i++) {
-				movedCards.addLast(fromCol.removeLast());
+				movedCards.addLast(fromPile.removeLast());
 				movedCards.tail.faceUp = false;
 			}
 		} else {
 			// Between two piles the top count cards move as a block in their current order.
-			movedCards = fromCol.splitAt(count);
-			fromCol.layout(fromCol.expanded);
+			movedCards = fromPile.splitAt(count);
+			fromPile.layout(fromPile.expanded);
 		}
 
 		// Record starting positions and clear flags
@@ -456,12 +456,12 @@ public class Solitaire extends Screen {
 		}
 
 		// Append to destination
-		if (toCol == null) {
+		if (toPile == null) {
 			board.pile.appendAll(movedCards);
 			board.updateBounds();
 		} else {
-			toCol.appendAll(movedCards);
-			toCol.layout(toCol.expanded);
+			toPile.appendAll(movedCards);
+			toPile.layout(toPile.expanded);
 		}
 
 		// Animate if "Animate moves" is on
@@ -488,14 +488,14 @@ public class Solitaire extends Screen {
 
 			// Temporarily detach for animation
 			NodeList animCards;
-			if (toCol == null) {
+			if (toPile == null) {
 				// Detached again so paint() does not draw them at their destinations during the
 				// frames.
 				animCards = board.pile.splitAt(count);
 				board.updateBounds();
 			} else {
-				animCards = toCol.splitAt(count);
-				toCol.layout(toCol.expanded);
+				animCards = toPile.splitAt(count);
+				toPile.layout(toPile.expanded);
 			}
 			Graphics g = display.getCanvasGraphics();
 			for (int frame = 1; frame < animFrames; frame++) {
@@ -511,12 +511,12 @@ public class Solitaire extends Screen {
 			}
 
 			// Re-append at final positions
-			if (toCol == null) {
+			if (toPile == null) {
 				board.pile.appendAll(animCards);
 				board.updateBounds();
 			} else {
-				toCol.appendAll(animCards);
-				toCol.layout(toCol.expanded);
+				toPile.appendAll(animCards);
+				toPile.layout(toPile.expanded);
 			}
 		}
 
@@ -530,10 +530,10 @@ public class Solitaire extends Screen {
 		}
 		for (int col = 0; col < frames.length; col++) {
 			if (frames[col].hasWinRule) {
-				for (int card = 0; card < frames[col].pileCount; card++) {
+				for (int pile = 0; pile < frames[col].pileCount; pile++) {
 					// An empty pile is checked with card bit 0.
-					int cardBit = frames[col].piles[card].size > 0 ? frames[col].piles[card].tail.cardBit : 0;
-					if (!frames[col].winRule.matches(cardBit, card, null)) {
+					int cardBit = frames[col].piles[pile].size > 0 ? frames[col].piles[pile].tail.cardBit : 0;
+					if (!frames[col].winRule.matches(cardBit, pile, null)) {
 						return false;
 					}
 				}
@@ -616,8 +616,8 @@ public class Solitaire extends Screen {
 		undoStack.clear();
 		dealsAgain = 0;
 		for (int col = 0; col < frames.length; col++) {
-			for (int card = 0; card < frames[col].pileCount; card++) {
-				frames[col].piles[card].reset();
+			for (int pile = 0; pile < frames[col].pileCount; pile++) {
+				frames[col].piles[pile].reset();
 			}
 		}
 		// The stock is restored only after every pile has been reset.
@@ -628,8 +628,8 @@ public class Solitaire extends Screen {
 		board.updateBounds();
 		for (int col = 0; col < frames.length; col++) {
 			frames[col].layoutPiles();
-			for (int card = 0; card < frames[col].pileCount; card++) {
-				frames[col].piles[card].updateAcceptMask();
+			for (int pile = 0; pile < frames[col].pileCount; pile++) {
+				frames[col].piles[pile].updateAcceptMask();
 			}
 		}
 		dealing = true;
@@ -651,18 +651,18 @@ public class Solitaire extends Screen {
 		// Collect cards from the frames that give them back
 		for (int col = 0; col < frames.length; col++) {
 			if (frames[col].isGathered) {
-				for (int card = 0; card < frames[col].pileCount; card++) {
+				for (int pile = 0; pile < frames[col].pileCount; pile++) {
 					if (frames[col].hasGatherRule) {
 						// Only piles accepted by gatherRule are collected
-						int cardBit = frames[col].piles[card].size > 0 ? frames[col].piles[card].tail.cardBit : 0;
-						if (!frames[col].gatherRule.matches(cardBit, card, null)) {
+						int cardBit = frames[col].piles[pile].size > 0 ? frames[col].piles[pile].tail.cardBit : 0;
+						if (!frames[col].gatherRule.matches(cardBit, pile, null)) {
 							continue;
 						}
 					}
-					if (frames[col].piles[card].size > 0) {
-						allCards.appendAll(frames[col].piles[card].splitAt(frames[col].piles[card].size));
+					if (frames[col].piles[pile].size > 0) {
+						allCards.appendAll(frames[col].piles[pile].splitAt(frames[col].piles[pile].size));
 					}
-					frames[col].piles[card].reset();
+					frames[col].piles[pile].reset();
 				}
 			}
 		}
@@ -697,8 +697,8 @@ public class Solitaire extends Screen {
 
 		for (int col = 0; col < frames.length; col++) {
 			frames[col].layoutPiles();
-			for (int card = 0; card < frames[col].pileCount; card++) {
-				frames[col].piles[card].updateAcceptMask();
+			for (int pile = 0; pile < frames[col].pileCount; pile++) {
+				frames[col].piles[pile].updateAcceptMask();
 			}
 		}
 		dealing = true;
