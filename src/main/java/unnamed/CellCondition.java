@@ -4,7 +4,7 @@ package unnamed;
  * A single rule test read from the game's bit stream; kind selects which check matches performs.
  */
 public final class CellCondition {
-    private Solitaire board;
+    private Solitaire game;
     private int kind;
     private int mode;
     private int arg;
@@ -12,18 +12,18 @@ public final class CellCondition {
     private int compare;
     private int value;
     private boolean fromTail;
-    private int groupIndex;
-    private RuleSet mask;
+    private int frameIndex;
+    private RuleSet rule;
 
     public CellCondition(Solitaire game) {
-        board = game;
+        this.game = game;
         BitStream reader = game.gameState.primaryData;
         kind = reader.readBits(3);
 
         // Kind 2 checks the board list and has no column; kind 6 compares only columns, so neither
         // reads mode or arg.
         if (kind != 2) {
-            groupIndex = reader.readBits(game.frameBits);
+            frameIndex = reader.readBits(game.frameBits);
             if (kind != 6) {
                 mode = reader.readBits(2);
                 // Mode 1 uses the caller's index directly, so it needs no offset.
@@ -60,7 +60,7 @@ public final class CellCondition {
         }
 
         // only position and column checks use a mask
-        mask = new RuleSet(game);
+        rule = new RuleSet(game);
     }
 
     /**
@@ -69,7 +69,7 @@ public final class CellCondition {
      */
     private Cell cellFor(int index) {
         Cell result = null;
-        Frame target = board.frames[groupIndex];
+        Frame target = game.frames[frameIndex];
 
         if (target != null) {
             int resolved;
@@ -95,15 +95,15 @@ public final class CellCondition {
         return result;
     }
 
-    public final boolean matches(int topBonus, int myIndex, Frame source) {
+    public final boolean matches(int cardBit, int pileIndex, Frame source) {
         boolean result = false;
-        Frame myColumn = board.frames[groupIndex];
+        Frame frame = game.frames[frameIndex];
         NodeList checked;
 
         switch (kind) {
         case 0: // card at specific position
             // A missing cell counts as a pass for every per-cell kind.
-            if ((checked = cellFor(myIndex)) == null) {
+            if ((checked = cellFor(pileIndex)) == null) {
                 result = true;
             } else if (count < checked.size) {
                 Card card;
@@ -120,7 +120,7 @@ public final class CellCondition {
                 }
 
                 int pattern = card.cardBit;
-                pattern &= mask.getAltMask(topBonus);
+                pattern &= rule.getAltMask(cardBit);
                 // Both bit groups must stay set after masking for the card to match.
                 if ((pattern & 983040) != 0 && (pattern & 16383) != 0) {
                     result = true;
@@ -128,7 +128,7 @@ public final class CellCondition {
             }
             break;
         case 1: // group size comparison
-            if ((checked = cellFor(myIndex)) == null) {
+            if ((checked = cellFor(pileIndex)) == null) {
                 result = true;
             } else {
                 switch (compare) {
@@ -146,22 +146,22 @@ public final class CellCondition {
         case 2: // board card list size comparison
             switch (compare) {
             case 0:
-                result = board.board.pile.size == value;
+                result = game.board.pile.size == value;
                 break;
             case 1:
-                result = board.board.pile.size < value;
+                result = game.board.pile.size < value;
                 break;
             case 2:
-                result = board.board.pile.size > value;
+                result = game.board.pile.size > value;
             }
             break;
         case 3: // any card in column matches
-            if ((checked = cellFor(myIndex)) == null) {
+            if ((checked = cellFor(pileIndex)) == null) {
                 result = true;
             } else {
                 Card walk = checked.head;
                 for (int i = 0; i < checked.size; i++) {
-                    int combined = mask.getMask(walk.cardBit) & topBonus;
+                    int combined = rule.getMask(walk.cardBit) & cardBit;
                     if ((combined & 983040) != 0 && (combined & 16383) != 0) {
                         result = true;
                         break;
@@ -171,13 +171,13 @@ public final class CellCondition {
             }
             break;
         case 4: // each card in column fits the one before it
-            if ((checked = cellFor(myIndex)) == null) {
+            if ((checked = cellFor(pileIndex)) == null) {
                 result = true;
             } else {
                 result = true;
                 if (checked.size > 1) {
                     Card card = checked.head;
-                    int filter = mask.getMask(card.cardBit);
+                    int filter = rule.getMask(card.cardBit);
                     for (int i = 1; i < checked.size; i++) {
                         card = card.nextCard;
                         int current = card.cardBit;
@@ -187,17 +187,17 @@ public final class CellCondition {
                             result = false;
                             break;
                         }
-                        filter = mask.getMask(current);
+                        filter = rule.getMask(current);
                     }
                 }
             }
             break;
         case 5: // column must be empty or top card face-up
-            result = (checked = cellFor(myIndex)) == null ? true
+            result = (checked = cellFor(pileIndex)) == null ? true
                     : checked.size == 0 || checked.tail.faceUp;
             break;
         case 6: // source must be this group, or either group is unset
-            result = (source == myColumn || myColumn == null || source == null);
+            result = (source == frame || frame == null || source == null);
             break;
         }
 
@@ -208,9 +208,9 @@ public final class CellCondition {
      * Only an "under" size condition on this same cell caps the count; otherwise the limit is the
      * board's cell count.
      */
-    public final int limit(Cell srcCell) {
-        int result = board.board.cards.length;
-        if ((kind == 1) && (srcCell == cellFor(srcCell.index))
+    public final int limit(Cell pile) {
+        int result = game.board.cards.length;
+        if ((kind == 1) && (pile == cellFor(pile.index))
                 && (compare == 1)) {
             result = value;
         }

@@ -31,11 +31,11 @@ public final class RuleGroup {
         }
     }
 
-    /* Checks if the card can be placed to this move log.
-     * cardIndex = source card
-     * layoutType = layout type
-     * parent = destination. */
-    public final boolean matches(int cardIndex, int layoutType, Frame parent) {
+    /* Checks if the card passes this rule.
+     * cardBit = the card's bits
+     * pileIndex = index of the pile within its frame
+     * source = frame the card comes from, or null. */
+    public final boolean matches(int cardBit, int pileIndex, Frame source) {
         // Check if the source card interferes all or any range rule from the group.
         boolean bMatch;
 
@@ -44,7 +44,7 @@ public final class RuleGroup {
         if (requireAll) {
             bMatch = true;
             for (int index = 0; index < clauses.length; index++) {
-                if (!clauses[index].matches(cardIndex, layoutType, parent)) {
+                if (!clauses[index].matches(cardBit, pileIndex, source)) {
                     // Found violation.
                     bMatch = false;
                     break;
@@ -54,7 +54,7 @@ public final class RuleGroup {
         else {
             bMatch = false;
             for (int index = 0; index < clauses.length; index++) {
-                if (clauses[index].matches(cardIndex, layoutType, parent)) {
+                if (clauses[index].matches(cardBit, pileIndex, source)) {
                     // Found match.
                     bMatch = true;
                     break;
@@ -66,10 +66,10 @@ public final class RuleGroup {
     }
 
     /* Gets extreme value for the stack size range limit constraint defined by the ranges from this group. */
-    public final int extremeValue(Cell parent) {
+    public final int extremeValue(Cell pile) {
         // There is always at least one subgroup (the count read is incremented by 1), so index 0
         // is valid.
-        int result = clauses[0].extremeValue(parent);
+        int result = clauses[0].extremeValue(pile);
 
         // Calculate clamped range limit.
         int value;
@@ -79,7 +79,7 @@ public final class RuleGroup {
         if (requireAll) {
             // Accept intersection of ranges (select range with minimal limit).
             for (int index = 1; index < clauses.length; index++) {
-                value = clauses[index].extremeValue(parent);
+                value = clauses[index].extremeValue(pile);
                 if (value < result) {
                     result = value;
                 }
@@ -88,7 +88,7 @@ public final class RuleGroup {
         else {
             // Accept union of ranges (select range with maximal limit).
             for (int index = 1; index < clauses.length; index++) {
-                value = clauses[index].extremeValue(parent);
+                value = clauses[index].extremeValue(pile);
                 if (value > result) {
                     result = value;
                 }
@@ -98,10 +98,10 @@ public final class RuleGroup {
     }
 
     /* Checks if the pile size constraint defined by the ranges from this group is limited by just one log. */
-    public final boolean isSoleMatch(Cell parent) {
+    public final boolean isSoleMatch(Cell pile) {
         // True only for a single subgroup whose own check is true; with several subgroups it is
         // always false.
-        if (clauses.length == 1 && clauses[0].isSoleMatch(parent)) {
+        if (clauses.length == 1 && clauses[0].isSoleMatch(pile)) {
             // This group contains just one subgroup and range rule in it limited against only one log.
             return true;
         }

@@ -34,11 +34,11 @@ public final class RuleSubgroup {
     //----------------------------------------------------------------------------------------------    
     // Method. 
     //----------------------------------------------------------------------------------------------
-    /* Checks if the card can be placed to this move log.
-     * cardIndex = source card
-     * layoutType = type of source card layout
-     * parent = destination */
-    public final boolean matches(int cardIndex, int layoutType, Frame parent) {
+    /* Checks if the card passes this rule.
+     * cardBit = the card's bits
+     * pileIndex = index of the pile within its frame
+     * source = frame the card comes from, or null */
+    public final boolean matches(int cardBit, int pileIndex, Frame source) {
         // AND mode stops at the first failing term and OR mode at the first matching term.
         boolean bMatch;
 
@@ -46,7 +46,7 @@ public final class RuleSubgroup {
         if (requireAll) {
             bMatch = true;
             for (int index = 0; index < terms.length; index++) {
-                if (!terms[index].matches(cardIndex, layoutType, parent)) {
+                if (!terms[index].matches(cardBit, pileIndex, source)) {
                     // Found violation.
                     bMatch = false;
                     break;
@@ -56,7 +56,7 @@ public final class RuleSubgroup {
         else {
             bMatch = false;
             for (int index = 0; index < terms.length; index++) {
-                if (terms[index].matches(cardIndex, layoutType, parent)) {
+                if (terms[index].matches(cardBit, pileIndex, source)) {
                     // Found match.
                     bMatch = true;
                     break;
@@ -68,9 +68,9 @@ public final class RuleSubgroup {
     }
 
     /* Gets extreme value for the stack size range limit constraint defined by the ranges from this group. */
-    public final int extremeValue(Cell parent) {
+    public final int extremeValue(Cell pile) {
         // There is always at least one term, since the count read is incremented by 1.
-        int result = terms[0].limit(parent);
+        int result = terms[0].limit(pile);
 
         // Calculate clamped range limit.
         int value;
@@ -79,7 +79,7 @@ public final class RuleSubgroup {
         if (requireAll) {
             // Accept intersection of range terms (select range with minimal limit).
             for (int index = 1; index < terms.length; index++) {
-                value = terms[index].limit(parent);
+                value = terms[index].limit(pile);
                 if (value < result) {
                     result = value;
                 }
@@ -88,7 +88,7 @@ public final class RuleSubgroup {
         else {
             // Accept union of range terms (select range with maximal limit).
             for (int index = 1; index < terms.length; index++) {
-                value = terms[index].limit(parent);
+                value = terms[index].limit(pile);
                 if (value > result) {
                     result = value;
                 }
@@ -98,9 +98,9 @@ public final class RuleSubgroup {
     }
 
     /* Checks if the pile size constraint defined by the ranges from this group is limited by just one log. */
-    public final boolean isSoleMatch(Cell parent) {
+    public final boolean isSoleMatch(Cell pile) {
         // True only for a single term whose own isLimited check is true.
-        if (terms.length == 1 && terms[0].isLimited(parent)) {
+        if (terms.length == 1 && terms[0].isLimited(pile)) {
             // This group contains just one term limited against only one log.
             return true;
         }
